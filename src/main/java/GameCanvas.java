@@ -5,12 +5,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Draws into a fixed 176 by 208 area, and the full clip is restored after every clipped draw.
+ */
 public final class GameCanvas extends Canvas
 {
 	// バックバッファサイズ
@@ -34,150 +38,193 @@ public final class GameCanvas extends Canvas
 	private static final int FLAGS_OFFSET_SE		= 4;
 
 	// ゲーム状態
-	private static boolean bEndFlg = false;
+	private static boolean running = false;
 
 	// フレーム時間（ミリ秒）
-	private static long g_ulPrevMs	= 0;
+	private static long frameStartMs	= 0;
 
-	private static boolean s_bChecked = false;
+	private static boolean gameOver = false;
 
-	private static int[] s_aiCheckSizes = {	43138, 68618, 32076, 31370, 31002, 9089, 22418, 49048, 50492, 9487, 71842,
+	private static int[] checkValues = {	43138, 68618, 32076, 31370, 31002, 9089, 22418, 49048, 50492, 9487, 71842,
 			39728, 45965, 9510, 57801, 66980, 50735, 31746 };
 
-	private static int[] g_ulCheckBonusSizes = {	5953, 6881, 6832, 6857, 6529, 6288 };
+	/**
+	 * One entry per language index, 0 to 5.
+	 */
+	private static int[] MSGTABLE = {	5953, 6881, 6832, 6857, 6529, 6288 };
 
-	private Sprite	cursor = null;
+	private Sprite	cursorSprite = null;
 
-	private final Image		g_imgBackScreen = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
-	private final Graphics	g_gfxBackScreen = g_imgBackScreen.getGraphics();
+	/**
+	 * The buffer is 16 pixels wider and 20 taller than the 176x208 screen, which leaves room for
+	 * wrap-around scrolling.
+	 */
+	private final Image		backBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
+	private final Graphics	backBufferGfx = backBuffer.getGraphics();
 
 	private String	g_szVersion;
-	private int		g_iTravelX;
-	private int		g_iTravelY;
-	private int		g_iOverGameWait2;
-	private int		g_iTravelMaxX;
-	private int		g_iObbsFrameCore;
-	private int		g_iStatusNum;
-	private int		g_iTravelMaxY;
-	private int		g_iScrollX;
-	private int		g_iScrollY;
-	private int		g_iScrollMaxX;
-	private int		g_iScrollMaxY;
-	private int		g_iFrameCount;
+	// Tile coordinates of the area already drawn
+	// --- Camera ---
+	private int		viewOfsX;
+	private int		viewOfsY;
+	// Smoothed look-ahead offset of the view
+	private int		testX;
+	private int		testY;
+	// View position in pixels
+	private int		cameraX;
+	private int		cameraY;
+	// Pan of the view when it does not follow the player
+	private int		panX;
+	private int		panStepX;
+	private int		cameraX2;
+	private int		panY;
+	private int		panStepY;
+	private int		cameraTargetY;
 
-	private boolean g_bScreenFreeze;
-	private boolean g_bObbsAttack;
+	private boolean canResume;
+	private boolean liftView;
 
-	private int g_iPlayerX;
-	private int g_iPlayerY;
-	private int g_iPlayerVX;
-	private int g_iPlayerVY;
-	private int g_iPlayerMuki;
-	private int g_iPlayerWalkCnt;
-	private int g_iPlayerAttack;
-	private int g_iPlayerSide;
-	private int g_iPlayerWaitCnt;
-	private int g_iPlayerFreezeCnt;
-	private int g_iPlayerObbsCnt;
-	private int g_iPlayerState;
-	private int g_iPlayerSlide;
-	private boolean g_bPlayerJump;
-	private int g_iPlayerZuko;
-	private int g_iResetCnt;
-	private int g_iRegionMax;
-	private boolean g_bMapModoru;
-	private int g_iPlayerXAdd;
-	private int g_iPlayerFrizCnt;
-	private int[] g_aiMapData;
-	private int g_iMapWidth;
-	private int g_iMapHeight;
-	private int g_iMapOffsetX;
-	private int g_iMapOffsetY;
-	private byte[] g_abStageData;
-	private int g_iStageMapNo;
-	private int g_iSaveMapNo;
-	private int g_iEnemyMax;
-	private int g_iItemMax;
-	private boolean g_bStageClear;
-	private boolean g_bGameOver;
-	private boolean g_bBossAppear;
-	private boolean g_bBossDead;
-	private boolean g_bDokanFlg;
-	private int g_iScrollFlg;
-	private int g_iScrollMap;
-	private int g_iBulletPower;
-	private int g_iNokoGot;
-	private int g_iBulletCnt;
-	private int g_iNokoHave;
-	private int g_iBulletNumMax;
+	// --- Pending layer change ---
+	private int energy2;
+	private int ammo;
+	private int health;
+	// Bounds
+	private int boundsMinX;
+	private int boundsMaxX;
+	private int boundsMinY;
+	private int idleTicks;
+	private int cooldown;
+	private int elapsedTicks;
+	private int mapHeightPx;
+	private int mapRows;
+	private int currentLayer;
+	private int actionCode;
+	private boolean dirty;
+	private int scrollX;
+	private int mapDataOfs;
+	private int cellTableOffset;
+	private boolean actionDone;
+	private int pathDataOfs;
+	private int mapDataOffset;
+	private int[] layerStarts;
+	private int mapWidthPx;
+	private int mapCols;
+	private int layerCount;
+	private int pulse;
+	// --- Map data ---
+	private byte[] mapData;
+	private int mode;
+	private int textId;
+	private int gold;
+	private int coins;
+	private boolean interacting;
+	private boolean isSoundOn;
+	private boolean canFire;
+	private boolean canAttack;
+	private boolean canSkip;
+	private int boardW;
+	private int pushForce;
+	private int friction;
+	private int frameTotal;
+	private int frameDelay;
+	// Step chosen by computeSlideStep
+	private int slideX;
+	private int layoutIndex;
 	private int g_iCoinHave;
-	private int[] g_aiEnemyX;
-	private int[] g_aiEnemyY;
-	private int g_iPwClear;
-	private int g_iGamePoseWait;
-	private int g_iComboNokoNow;
-	private int g_iObbsWait;
-	private int g_iJump;
-	private int g_iJumpV;
-	private int g_iExitWait;
-	private int g_iKeyWord;
-	private int g_iActionPoint;
-	private int g_iExitTbl;
-	private int g_iAttackPoint;
-	private int g_iTbl;
-	private int g_iDokanWait;
-	private int g_iPlayerJumpH;
-	private int g_iSlideCnt;
-	private int g_iQuakeCnt;
-	private int g_iQuakeY;
-	private int g_iFrizCnt;
-	private int g_iFrizWakuCnt;
-	private int g_iStageFront;
-	private int g_iStageBack;
-	private boolean g_bHankenMove;
-	private boolean g_bPlayerSpear;
-	private int g_iTimeZone;
-	private final int[] g_aiLifeGauge = new int[3];
-	private int g_iEnemyDefine;
-	private int g_iOkimariCnt;
-	private int g_iRuiGetCnt;
-	private int g_iComboNeko;
-	private int g_iStageTimer;
-	private int g_iEyeCnt;
-	private int g_iRuiCnt;
-	private int g_iCoinGet;
-	private boolean g_bPlayerDamage;
-	private boolean g_bPlayerInvincible;
-	private int g_iHankenCnt;
-	private int g_iRomanCount;
-	private int g_iNokoSel;
-	private int g_iNokoMove;
-	private int g_iNokoPay;
-	private int g_iRenzoku;
-	private int g_iComboNum;
-	private int g_iComboTime;
-	private int g_iScoreDisp;
-	private int[] g_piFlagKeep;
-	private int[] g_aiRomanFlag;
-	private byte[] g_abFontData;
-	private byte[][] g_aabMapLayers;
-	private byte[] g_abTalkData;
+	private int[] spriteFrames;
+	// Entity records, 33 ints each
+	// Entity records, 33 ints each
+	/**
+	 * Flat entity records of 33 ints each. An entity's record starts at entity*33, and
+	 * activeSprite, playerSprite and the offsets in the loops are those start indices. Slots 3/4
+	 * are position, 6/7 the previous position and 8/9 a target point, all in 8.8 fixed point (>>8
+	 * gives pixels).
+	 */
+	/**
+	 * 33 ints per entity: +0 type, +1 state, +2 energy, +3/+4/+5 x, y and height, +21 flags, +23
+	 * to +29 animation cursor.
+	 */
+	// --- Entity table (33 ints per entity) ---
+	private int[] entityTable;
+	private int entityCount;
+	private int lastX;
+	// Current entity
+	private int activeSprite;
+	// --- Patrolling enemy settings ---
+	private int dragX;
+	private int dragY;
+	private int attemptCount;
+	private int attemptTotal;
+	private int flagMask;
+	private int laneY;
+	private int baseHealth;
+	private int bulletY;
+	private int enemyX;
+	private int enemyY;
+	private int enemyCount;
+	// --- Cursor ---
+	private int activeEntity;
+	private int hoverIndex;
+	private int cursorX;
+	private int cycleLength;
+	private int playerIndex;
+	private int playerSprite;
+	// --- Player state ---
+	private int angle;
+	private boolean canScrollLeft;
+	private boolean bossAlive;
+	private int surfaceIndex;
+	private final int[] colorRgb = new int[3];
+	private int baseWidth;
+	private int pushCooldown;
+	private int lineHeight;
+	private int energy;
+	private int animTick;
+	private int animFrame2;
+	private int spriteX;
+	private int messageTimer;
+	private boolean fleeing;
+	private boolean hasBomb;
+	private int loadProgress;
+	private int sSavedX;
+	private int sSavedY;
+	private int lastTile;
+	private int bombX;
+	private int bombY;
+	private int bombWidth;
+	private int bombHeight;
+	// First entity
+	private int firstEntity;
+	/**
+	 * Two ints per entity. Slot (i<<1)+1 holds the next entity index, and -1 ends the list that
+	 * starts at firstEntity.
+	 */
+	/**
+	 * Two slots per entity: [i * 2] is the previous sprite and [i * 2 + 1] the next one, with -1
+	 * for none.
+	 */
+	private int[] entityLinks;
+	private int[] animLengths;
+	// --- Animation data ---
+	private byte[] animData;
+	private byte[][] frameTable;
+	private byte[] mapData2;
 	private MIDlet g_midLet;
-	private Graphics g_gfxBack;
-	private long g_lFrameTime;
-	private int g_iFrame;
-	private int g_iSubFrame;
-	private int g_iCoinCnt;
-	private byte[] g_abEventData;
-	private int g_iEvent;
-	private int g_iTalkIndex;
-	private int g_iTalkLine;
-	private int g_iTalkWait;
-	private int g_iMenuSelect;
-	private int g_iKeyCon;
-	private int g_iKeyTrg;
-	private int g_iKeyOld;
-	private int g_iKeyState;
+	private Graphics graphics;
+	private long lastFrameMs;
+	private int animFrame;
+	private int currentState;
+	private int delayCounter;
+	private byte[] drops;
+	private int drawBufferPos;
+	private int moveIdx;
+	private int moveType;
+	private int loadedImages;
+	private int frameLimit;
+	private int keyHeld;
+	private int keyPressedMask;
+	private int keyHeld2;
+	private int lastKeys;
 	private long g_lRandSeed = System.currentTimeMillis();
 
 	// sin テーブル（0～64、256 = 1.0）
@@ -187,111 +234,125 @@ public final class GameCanvas extends Canvas
 			255, 256, 256, 256};
 
 	private InputStream g_isResource;
-	private int g_iResourcePos;
+	private int readPos;
 	private int[] g_aiCrcTable;
+	/**
+	 * 19 slots; hideNotify also touches index 18.
+	 */
 	private final Player[] g_aPlayers = new Player[19];
 	private boolean g_level;
-	private boolean g_bMusic;
+	private boolean hasContinue;
 	private int g_iMusicNo;
-	private boolean g_bMusicRetry;
-	private int g_iMusicRetryNo;
-	private boolean g_bMusicRetryLoop;
-	private boolean g_bMusicResumeFailed;
-	private boolean g_bSound;
-	private static boolean s_bMusicLoop;
-	private static int s_iMusicIndex;
-	private byte[] g_abPngHeader;
-	private byte[] g_abPngPalette;
-	private Image g_imgTitleText;
-	private Image g_imgTitleBack;
-	private byte[] g_abImageWork;
-	private Image g_imgMap;
-	private Graphics g_gfxMap;
+	private boolean playPending;
+	private int errorTrack;
+	private boolean errorLoop;
+	private boolean resumePending;
+	private boolean savedOption;
+	private static boolean musicEnabled;
+	private static int musicId;
+	private byte[] chunkData;
+	private byte[] paletteData;
+	// Images and resources
+	private Image iconImage;
+	private Image backImage;
+	private byte[] borderData;
+	private Image backgroundImage;
+	private Graphics bgGraphics;
 	private int g_iMapDrawX;
-	private int g_iMapDrawY;
-	private int g_iMapDrawW;
-	private int g_iMapDrawH;
-	private Image g_imgTitleLogo;
-	private Image g_imgHelp;
-	private Image g_imgCredit;
-	private Image g_imgGameOver;
-	private Image g_imgYakuyoke;
-	private Image g_imgBgRock;
-	private Image g_imgCatchMark;
-	private Image g_imgEnemy_Konen;
-	private Image g_imgZuko;
-	private Image g_imgKonja;
-	private Image g_imgBackBoy;
-	private Image g_imgBackKyoro;
-	private Image g_imgBackCave;
-	private Image g_imgOverBg;
-	private Image g_imgFire;
-	private Image g_imgSpearHead;
-	private Image g_imgPlayer;
-	private Image g_imgEnemy;
-	private Image g_imgItem;
-	private Image g_imgFont;
-	private byte[] g_abEnemyAttributeTbl;
-	private Image[] g_pgfxEnemys;
-	private Image[] g_apImages;
-	private Image[][] g_aapImgAnim;
+	private int cursorY;
+	private int effectEndX;
+	private int effectEndY;
+	private Image backgroundImage2;
+	private Image imageRunA;
+	private Image gaugeImage;
+	private Image digitImageA;
+	private Image digitImageB;
+	private Image coinIcon;
+	private Image imageDead;
+	private Image imageBox;
+	private Image alterationImage;
+	private Image imageGoal;
+	private Image floatImage;
+	private Image actionIcons;
+	private Image healthBarIcon;
+	private Image getItemImage;
+	private Image cursorImage;
+	private Image imageFrame;
+	private Image energyIconImage;
+	private Image imageMenu;
+	private Image hashButtonImage;
+	private Image endingImage;
+	private byte[] frameBuffer;
+	// Images
+	private Image[] tileImages;
+	private Image[] shadowImages;
+	private Image[][] imgTiles;
 	private Display	g_Display;
-	private final byte[] g_abPngBuffer = new byte[7444];
-	private Image g_imgPng;
-	private final byte[] g_abSmallPng1 = new byte[665];
-	private Image g_imgSmall1;
-	private final byte[] g_abSmallPng2 = new byte[665];
-	private Image g_imgSmall2;
-	private byte[] g_abMapWork;
-	private int g_iCursorX;
-	private int g_iCursorY;
-	private int g_iDialogX;
-	private int g_iDialogY;
-	private int g_iDialogW;
-	private boolean g_bBackMenu;
-	private int iOldMode;
-	private boolean g_bEtude;
-	private int g_iLoadStep;
-	private int g_iLoadMax;
-	private int g_iLoadWait;
-	private int g_iLoadPos;
-	private Image g_imgSoftKeyL;
-	private Image g_imgSoftKeyR;
-	private Image g_imgArrowUp;
-	private Image g_imgArrowDown;
-	private Image g_imgFrame;
-	private int g_iDokanFlg;
-	private int g_iOptionSel;
-	private int g_iOptionTop;
-	private int g_iOptionMax;
-	private int g_iOptionWait;
-	private Image g_imgMenuBg;
-	private Image g_imgMenuCursor;
-	private Image g_imgMenuFrame;
+	// Fonts
+	private final byte[] textData = new byte[7444];
+	private Image font0Image;
+	private final byte[] font0Data = new byte[665];
+	private Image font1Image;
+	private final byte[] font1Data = new byte[665];
+	private Image activeFont;
+	private byte[] activeMetrics;
+	private int hpBarWidth;
+	private int labelPadding;
+	private int cursor;
+	private int cursorEnd;
+	private int glyphIndex;
+	private boolean fadingIn;
+	private int battleStartFrame;
+	private boolean teleported;
+	private int nextAction;
+	private int actionTimer;
+	private int messageTimer2;
+	// --- State machine ---
+	private int drawPhase;
+	private Image imageCursor;
+	private Image bottomBarImage;
+	private Image arrowImage;
+	private Image cancelImage;
+	// Flags
+	private Image flagImage;
+	private int bonusIndex;
+	private int digitWidth;
+	private int exitStep;
+	private int subMenuState;
+	private int counter;
+	private Image fadeImageDark;
+	private Image fadeImageMid;
+	private Image fadeImageLight;
 	private RecordStore g_rs;
-	private final byte[] g_abRecord = new byte[ID_RECORD_SIZE];
-	private int g_iDemoMessage;
-	private boolean g_bDemoCheck;
+	// Ending data
+	/**
+	 * Slot 2 holds the highest level reached plus one, and slot 3 the full-health bonus bits.
+	 * saveSlotOffset gives each level's best score at +1 and best coins at +2. Everything is
+	 * stored as a signed byte (-128..127).
+	 */
+	// --- Flags and timing ---
+	private final byte[] endingStats = new byte[ID_RECORD_SIZE];
+	private int battleSubState;
+	private boolean demoMode;
 	private String s_szUrl;
 	private boolean g_bUpSell;
 	private String s_szUrlUp;
-	private boolean g_bDemoExpired;
-	private boolean g_bFirstFrame = true;
-	private boolean g_bPauseSkipFlag = false;
-	private String g_szMessage;
-	private String g_szDot = ".";
-	private int g_iLoadingDots = 1;
-	private int g_iScreenShotWait = 0;
-	private int g_iRankInTimer = 0;
-	private int g_iScoreAttackTimer = 0;
-	private boolean g_bHelpBack = false;
-	private boolean g_bControlsBack;
-	private boolean g_bCreditsBack = false;
+	private boolean isTrial;
+	private boolean firstLoad = true;
+	private boolean loadingVisible = false;
+	private String loadingText;
+	private String loadingDots = ".";
+	private int difficulty = 1;
+	private int bestScore = 0;
+	private int lastKeys2 = 0;
+	private int idleFrames2 = 0;
+	private boolean soundEnabledCheat = false;
+	private boolean hasSaveData;
+	private boolean hasPurchase = false;
 
 	protected GameCanvas()
 	{
-		g_iCoinCnt = 1;
-		init();
+		delayCounter = 1;
 		setFullScreenMode(true);
 
 		// レコード初期化
@@ -301,8 +362,8 @@ public final class GameCanvas extends Canvas
 	/** ダイアログ画面を書く */
 	private final void drawDialog(int iMes, int iInfoA, int iButtonRight, int iButtonLRight)
 	{
-		g_gfxBack.setColor(0x55ff);
-		g_gfxBack.fillRect(0, 0, GAME_RENDER_WIDTH, GAME_RENDER_HEIGHT);
+		graphics.setColor(0x55ff);
+		graphics.fillRect(0, 0, GAME_RENDER_WIDTH, GAME_RENDER_HEIGHT);
 
 		selectFont(false);
 		// The message box is centred vertically and the title is centred in the space above it,
@@ -335,7 +396,7 @@ public final class GameCanvas extends Canvas
 		// if platformRequest fails.
 		if (null == s_szUrl)
 		{
-			g_iDemoMessage = 2;
+			battleSubState = 2;
 			return;
 		}
 		try
@@ -346,7 +407,7 @@ public final class GameCanvas extends Canvas
 		{
 		}
 		disableMusic();
-		exitGame();
+		exitApp();
 	}
 
 	/** アップセルURLを開く */
@@ -357,7 +418,7 @@ public final class GameCanvas extends Canvas
 		// if platformRequest fails.
 		if (null == s_szUrlUp)
 		{
-			g_iDemoMessage = 1;
+			battleSubState = 1;
 			return;
 		}
 		try
@@ -368,14 +429,14 @@ public final class GameCanvas extends Canvas
 		{
 		}
 		disableMusic();
-		exitGame();
+		exitApp();
 	}
 
 	/** 中断からの復帰 */
 	private final void resumeGame()
 	{
-		g_bBackMenu = false;
-		g_iFrame = iOldMode;
+		fadingIn = false;
+		animFrame = battleStartFrame;
 		resumeMusic();
 		// Saves the current option flags without committing other unsaved record bytes.
 		saveTmpRecord();
@@ -398,7 +459,7 @@ public final class GameCanvas extends Canvas
 			// Only record 1 is used. A record that is not exactly 40 bytes, or whose first byte is
 			// not ID_RECORD_VERSION, is wiped. An exception, such as a missing record on first
 			// run, also wipes it.
-			if ((ID_RECORD_SIZE != g_rs.getRecord(1, g_abRecord, 0)) || (ID_RECORD_VERSION != g_abRecord[0]))
+			if ((ID_RECORD_SIZE != g_rs.getRecord(1, endingStats, 0)) || (ID_RECORD_VERSION != endingStats[0]))
 			{
 				resetRecord();
 			}
@@ -410,15 +471,15 @@ public final class GameCanvas extends Canvas
 			resetRecord();
 		}
 
-		g_iEnemyDefine = 2;
+		baseWidth = 2;
 		// Scans bytes 4, 7, ... 37 (twelve entries, every third byte) and adds one for each whose
 		// low bit is set, so g_iEnemyDefine ends between 2 and 14. The loop stops only on
 		// equality, so ID_RECORD_SIZE minus ID_RECORD_INDEX_SCORE must stay a multiple of 3.
 		for (int iCnt=ID_RECORD_INDEX_SCORE; ID_RECORD_SIZE != iCnt; iCnt+=3)
 		{
-			if (0 != (1 & g_abRecord[iCnt]))
+			if (0 != (1 & endingStats[iCnt]))
 			{
-				g_iEnemyDefine++;
+				baseWidth++;
 			}
 		}
 	}
@@ -428,9 +489,9 @@ public final class GameCanvas extends Canvas
 	{
 		for (int i = 0; ID_RECORD_SIZE != i; i++)
 		{
-			g_abRecord[i] = 0;
+			endingStats[i] = 0;
 		}
-		g_abRecord[0] = ID_RECORD_VERSION;	// バージョン
+		endingStats[0] = ID_RECORD_VERSION;	// バージョン
 		saveRecord();
 	}
 
@@ -439,15 +500,15 @@ public final class GameCanvas extends Canvas
 	{
 		// Byte 1 packs g_iDokanFlg + 1 in bits 0-2, g_bSound in bit 3 and g_level in bit 4.
 		// g_iDokanFlg + 1 must stay within 0..7, or it spills into the flag bits.
-		g_abRecord[ID_RECORD_INDEX_FLAGS] = (byte)(g_iDokanFlg + 1);
+		endingStats[ID_RECORD_INDEX_FLAGS] = (byte)(bonusIndex + 1);
 
-		if (g_bSound)
+		if (savedOption)
 		{
-			g_abRecord[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SOUND);
+			endingStats[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SOUND);
 		}
 		if (g_level)
 		{
-			g_abRecord[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SE);
+			endingStats[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SE);
 		}
 	}
 
@@ -460,10 +521,10 @@ public final class GameCanvas extends Canvas
 			// setRecord. Failures are ignored and leave the stored data as it was.
 			if (0 == g_rs.getNumRecords())
 			{
-				g_rs.addRecord(g_abRecord, 0, ID_RECORD_SIZE);
+				g_rs.addRecord(endingStats, 0, ID_RECORD_SIZE);
 				return;
 			}
-			g_rs.setRecord(1, g_abRecord, 0, ID_RECORD_SIZE);
+			g_rs.setRecord(1, endingStats, 0, ID_RECORD_SIZE);
 			return;
 		}
 		catch(Throwable e)
@@ -486,14 +547,14 @@ public final class GameCanvas extends Canvas
 		byte[] abTmpRecord = new byte[ID_RECORD_SIZE];
 
 		// 一時退避
-		System.arraycopy(g_abRecord, 0, abTmpRecord, 0, ID_RECORD_SIZE);
+		System.arraycopy(endingStats, 0, abTmpRecord, 0, ID_RECORD_SIZE);
 		// loadRecord overwrites g_abRecord with the stored copy and recomputes g_iEnemyDefine from
 		// it. Only the flags reach storage; the in-memory bytes are put back afterwards.
 		loadRecord();
 		saveFlags();
 		saveRecord();
 
-		System.arraycopy(abTmpRecord, 0, g_abRecord, 0, ID_RECORD_SIZE);
+		System.arraycopy(abTmpRecord, 0, endingStats, 0, ID_RECORD_SIZE);
 	}
 
 	public final void attachMidlet(MIDlet midlet)
@@ -510,7 +571,7 @@ public final class GameCanvas extends Canvas
 				g_szVersion += " build ";
 				g_szVersion += szRev;
 			}
-			g_bDemoCheck = false;
+			demoMode = false;
 			s_szUrl = null;
 			String szMask = g_midLet.getAppProperty("ms-demoMode");
 			if (null != szMask)
@@ -522,11 +583,11 @@ public final class GameCanvas extends Canvas
 					// it for openDemoUrl. Both need ms-demoUrl to be present.
 					if ("1".equals(szMask))
 					{
-						g_bDemoCheck = true;
+						demoMode = true;
 					}
 					else if ("2".equals(szMask))
 					{
-						g_bDemoCheck = true;
+						demoMode = true;
 						s_szUrl = szUrl;
 					}
 				}
@@ -563,12 +624,12 @@ public final class GameCanvas extends Canvas
 	protected final void keyPressed(int iKeyCode)
 	{
 		// Held keys are kept as a bitmask; a press sets the key's bit and a release clears it.
-		g_iKeyCon |= keyToMask(iKeyCode);
+		keyHeld |= keyToMask(iKeyCode);
 	}
 
 	protected final void keyReleased(int iKeyCode)
 	{
-		g_iKeyCon &= ~keyToMask(iKeyCode);
+		keyHeld &= ~keyToMask(iKeyCode);
 	}
 
 	/**
@@ -581,10 +642,10 @@ public final class GameCanvas extends Canvas
 	/** キー状態クリア */
 	private final void clearKeys()
 	{
-		g_iKeyCon = 0;
-		g_iKeyTrg = 0;
-		g_iKeyOld = 0;
-		g_iKeyState = 0;
+		keyHeld = 0;
+		keyPressedMask = 0;
+		keyHeld2 = 0;
+		lastKeys = 0;
 	}
 
 	/** キーコードをビットマスクに変換 */
@@ -781,7 +842,7 @@ public final class GameCanvas extends Canvas
 	private final void openResource(String szName)
 	{
 		g_isResource = getClass().getResourceAsStream(szName);
-		g_iResourcePos = 0;
+		readPos = 0;
 	}
 
 	/** リソースの読み込み位置を進める */
@@ -792,9 +853,9 @@ public final class GameCanvas extends Canvas
 			// Offsets count from the start of the stream, and a request behind the current
 			// position is ignored. skip may move less than asked, so the position counts only what
 			// was actually skipped.
-			if (iPos > g_iResourcePos)
+			if (iPos > readPos)
 			{
-				g_iResourcePos = (int) (g_iResourcePos + g_isResource.skip(iPos - g_iResourcePos));
+				readPos = (int) (readPos + g_isResource.skip(iPos - readPos));
 			}
 			return;
 		}
@@ -810,7 +871,7 @@ public final class GameCanvas extends Canvas
 		try
 		{
 			bData = (byte) g_isResource.read();
-			g_iResourcePos++;
+			readPos++;
 		}
 		catch(Throwable e)
 		{
@@ -834,7 +895,7 @@ public final class GameCanvas extends Canvas
 			{
 			}
 		}
-		g_iResourcePos += iSize;
+		readPos += iSize;
 		return abData;
 	}
 
@@ -848,7 +909,7 @@ public final class GameCanvas extends Canvas
 		catch(Throwable e)
 		{
 		}
-		g_iResourcePos += iSize;
+		readPos += iSize;
 	}
 
 	/** ヘッダ部とデータ部の CRC32 を計算し、データの直後に書き込む */
@@ -881,7 +942,7 @@ public final class GameCanvas extends Canvas
 		for (int i = iHeadOffset; i < iHeadEnd; i++)
 		{
 			// Header bytes come from g_abPngHeader, not abDest; both loops feed one running CRC.
-			iCrc = g_aiCrcTable[(iCrc ^ g_abPngHeader[i]) & 0xff] ^ iCrc >>> 8;
+			iCrc = g_aiCrcTable[(iCrc ^ chunkData[i]) & 0xff] ^ iCrc >>> 8;
 		}
 		int iDataEnd = iDataOffset + iDataLength;
 		for (int i = iDataOffset; i != iDataEnd; i++)
@@ -1059,14 +1120,14 @@ public final class GameCanvas extends Canvas
 	private final void disableMusic()
 	{
 		stopMusic();
-		g_bMusic = false;
+		hasContinue = false;
 	}
 
 	/** BGMオン */
 	private final void enableMusic()
 	{
 		// Enabling music turns effects off.
-		g_bMusic = true;
+		hasContinue = true;
 		disableSound();
 	}
 
@@ -1074,11 +1135,11 @@ public final class GameCanvas extends Canvas
 	private final void playMusic(int iMusic, boolean bLoop)
 	{
 		// These are recorded even while music is off.
-		s_bMusicLoop = bLoop;
-		s_iMusicIndex = iMusic;
+		musicEnabled = bLoop;
+		musicId = iMusic;
 		try
 		{
-			if (g_bMusic)
+			if (hasContinue)
 			{
 				boolean bLoad;
 				if (null == g_aPlayers[MUSIC_PLAYER])
@@ -1126,7 +1187,7 @@ public final class GameCanvas extends Canvas
 						{
 							// Track 5 starts partway in, at (160 - g_iStageTimer) / 16 seconds. A
 							// timer of 120 gives 40 * 1000000 / 16 = 2,500,000 microseconds.
-							g_aPlayers[MUSIC_PLAYER].setMediaTime((160 - g_iStageTimer) * 1000000 / 16);
+							g_aPlayers[MUSIC_PLAYER].setMediaTime((160 - animTick) * 1000000 / 16);
 						}
 					}
 					catch(Throwable e)
@@ -1142,9 +1203,9 @@ public final class GameCanvas extends Canvas
 			// 再生できなかった場合は後で再試行
 			if (Player.STARTED != g_aPlayers[MUSIC_PLAYER].getState())
 			{
-				g_bMusicRetry = true;
-				g_iMusicRetryNo = iMusic;
-				g_bMusicRetryLoop = bLoop;
+				playPending = true;
+				errorTrack = iMusic;
+				errorLoop = bLoop;
 			}
 			return;
 		}
@@ -1153,22 +1214,22 @@ public final class GameCanvas extends Canvas
 	/** BGM再開 */
 	private final void resumeMusic()
 	{
-		if (g_bMusic)
+		if (hasContinue)
 		{
 			byte bMusic;
 			// Track choice: 10 with no stage loaded, 2 on stage map 17 while g_iPlayerState is 1,
 			// otherwise the last byte of the stage data. Track 5 is the only one not looped.
-			if (null == g_abStageData)
+			if (null == mapData)
 			{
 				bMusic = 10;
 			}
-			else if (17 == g_iStageMapNo && 1 == g_iPlayerState)
+			else if (17 == mode && 1 == currentLayer)
 			{
 				bMusic = 2;
 			}
 			else
 			{
-				bMusic = g_abStageData[g_abStageData.length - 1];
+				bMusic = mapData[mapData.length - 1];
 			}
 			// When the same track is already loaded it is restarted in place without reloading. A
 			// failure here is only flagged in g_bMusicResumeFailed.
@@ -1184,7 +1245,7 @@ public final class GameCanvas extends Canvas
 				}
 				catch(Throwable e)
 				{
-					g_bMusicResumeFailed = true;
+					resumePending = true;
 					return;
 				}
 			}
@@ -1227,8 +1288,7845 @@ public final class GameCanvas extends Canvas
 	/** タイトル画像描画 */
 	private final void drawTitle()
 	{
-		g_gfxBack.drawImage(g_imgTitleLogo, 85, 20, Graphics.TOP | Graphics.LEFT);
-		g_gfxBack.drawImage(g_imgTitleBack, 13, 34, Graphics.TOP | Graphics.LEFT);
-		g_gfxBack.drawImage(g_imgTitleText, 22, 42, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(backgroundImage2, 85, 20, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(backImage, 13, 34, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(iconImage, 22, 42, Graphics.TOP | Graphics.LEFT);
 	}
+
+    private static final int   APP_TEXT          =  0x001;
+    private static final int   APP_UNLOCK_STEP   =  0x002;
+    private static final int   APP_SOUND_TOGGLE  =  0x003;
+    private static final int   APP_TITLE         =  0x004;
+    private static final int   APP_GAME_START    =  0x005;
+    private static final int   APP_GAME          =  0x006;
+    private static final int   APP_END           =  0x007;
+
+    private static final int   TRACK_MENU        =  10;
+    private static final int   SFX_MENU          =  15;
+
+    private final void drawLifeBar( int x, int y, int energy )
+    {
+        for ( int i = energy - 1; i >= 0; --i )
+        {
+            graphics.setClip( x, y, 12, 17 );
+
+            int offset;
+            if ( 0 != ( i & 1 ) )
+            {
+                // The last-drawn segment uses frame 0 or 12, the others 24 or 36, alternating by
+                // parity.
+                offset = ( i == energy - 1 ) ? 0 : 24;
+            }
+            else
+            {
+                offset = ( i == energy - 1 ) ? 12 : 36;
+            }
+            graphics.drawImage( imageRunA, x - offset, y, Graphics.LEFT | Graphics.TOP );
+
+            byte drop;
+            if ( 0 != (drop = drops[ i ]) )
+            {
+                graphics.setClip( x - 1, y + 14, 12, 13 );
+                // A drop value of n selects gauge frame n - 1, for example 3 gives a shift of 24
+                // pixels; 0 draws no drop.
+                graphics.drawImage( gaugeImage, x - 1 - (drop - 1) * 12, y + 14, Graphics.LEFT | Graphics.TOP );
+            }
+            x += 12;
+        }
+        // The end cap is taken from offset 48, one frame past the segment frames.
+        graphics.setClip( x, y, 12, 17 );
+        graphics.drawImage( imageRunA, x - 48, y, Graphics.LEFT | Graphics.TOP );
+        graphics.setClip( 0, 0, 176, 208 );
+    }
+
+	private final void setState( int state )
+	{
+        playSound( SFX_MENU );
+		drawPhase = state;
+	}
+
+	private final void switchState() {
+        // A transition happens only when the requested state differs from the current one;
+        // repeated calls with no new request do nothing.
+        if ( delayCounter != currentState ) {
+            // Every failure is swallowed. If the first switch throws, currentState stays unchanged
+            // and the switch is retried on the next call; if a load in the second switch throws,
+            // currentState has already moved and the remaining loads are not retried.
+            try {
+                // Release what the state being left holds
+                switch ( currentState ) {
+                    case APP_TEXT:
+                        loadResource( "/text.dat", textData, 0, 563 );
+                        font0Image = Image.createImage( "/font-0.png" );
+                        loadResource( "/font-0.dat", font0Data, 0, 665 );
+                        font1Image = Image.createImage( "/font-1.png" );
+                        loadResource( "/font-1.dat", font1Data, 0, 665 );
+
+                        arrowImage   = Image.createImage( "/arrow.png" );
+                        cancelImage  = Image.createImage( "/cancel.png" );
+                        imageCursor  = Image.createImage( "/ok.png" );
+
+                        break;
+
+                    case APP_TITLE:
+                    	flagImage = null;
+                        animFrame = 0;
+                        break;
+
+                    case APP_GAME:
+                        battleSubState = 0;
+
+                        layerStarts    = null;
+                        mapData      = null;
+
+                        entityTable    = null;
+                        frameTable  = null;
+                        imgTiles      = null;
+                        tileImages  = null;
+                        entityLinks    = null;
+                        currentLayer    = -1;
+                        elapsedTicks        = 0;
+                        gold        = 0;
+                        coins    = 0;
+
+                        canFire  = false;
+                        canAttack = false;
+
+                        if ( 1 == ( mode & 3 ) )
+                        {
+                        }
+                        break;
+
+                    case APP_END:
+                        endingImage = null;
+                        break;
+                }
+
+                // From here on, currentState names the state being entered.
+                currentState = delayCounter;
+
+                // Load what the new state needs
+                switch ( currentState )
+                {
+                    case APP_TEXT:
+                        iconImage = Image.createImage( "/konami-mask.png" );
+                        backImage = Image.createImage( "/konami.png" );
+                        animFrame = 0;
+                        break;
+                    case APP_UNLOCK_STEP:
+                    	// The step count starts at the current bonus index here but at 0 for the
+                    	// sound toggle.
+                    	exitStep = bonusIndex;
+                        flagImage = Image.createImage( "/flag.png" );
+                        break;
+                    case APP_SOUND_TOGGLE:
+                    	exitStep = 0;
+                        flagImage = Image.createImage( "/sound.png" );
+                        break;
+
+                    case APP_TITLE:
+                        iconImage             = Image.createImage( "/title-text.png"     );
+                        backImage             = Image.createImage( "/title-back.png"       );
+                        backgroundImage2      = Image.createImage( "/title-rainbow.png"  );
+                        imageRunA             = Image.createImage( "/lifebar.png"    );
+                        gaugeImage            = Image.createImage(       "/waterdrop.png"    );
+
+                        openResource( "/title-text-border.dat" );
+                        borderData = readBytesFromJar(  0, 1602 );
+                        closeResource();
+
+                        backgroundImage = Image.createImage( 126, 41 );
+                        bgGraphics = backgroundImage.getGraphics();
+
+                        animFrame = 0;
+                        // The first two border bytes seed both the cursor and the effect end
+                        // point.
+                        g_iMapDrawX        = borderData[  0 ];
+                        effectEndX = g_iMapDrawX;
+                        cursorY        = borderData[ 1 ];
+                        effectEndY = cursorY;
+                        playMusic( TRACK_MENU, true );
+                        break;
+                    case APP_GAME_START:
+                        fadingIn  = false;
+                        counter = 0;
+                        drops     = new byte[ 10 ];
+                        moveIdx = 0;
+                        moveType = 0;
+                        break;
+
+                    case APP_GAME:
+                        cameraX = 0;
+                        cameraY  = 0;
+                        initCounters();
+                        break;
+
+                    case APP_END:
+                        endingImage = Image.createImage( "/ending.png" );
+                        // Skipping needs both byte 3 equal to 15 and every triple below to pass;
+                        // any one mismatch clears canSkip again.
+                        if ( 15 == endingStats[ 3 ] )
+                        {
+                        	canSkip = true;
+                        }
+                        else
+                        {
+                        	canSkip = false;
+                        }
+                        // Every record triple must hold 100 and 8 in its last two bytes
+                        for ( int i = 4; 40 != i; i += 3 )
+                        {
+                            if ( 100 != endingStats[ i + 1 ] || 8 != endingStats[ i + 2 ] )
+                            {
+                            	canSkip = false;
+                            }
+                        }
+                        if ( canSkip )
+                        {
+                        	animFrame = 0;
+                        }
+                        break;
+                }
+            } catch ( Throwable t ) {}
+            // This runs after every transition, so images just set to null can be reclaimed before
+            // the next state allocates its own.
+            System.gc();
+        }
+    }
+
+  private final void paintState() {
+    GameCanvas m;
+    int i = 0;
+    switch (this.currentState) {
+      case 1:
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, 176, 208);
+        m = this;
+        if (m.animFrame < 8) {
+          // Over frames 0..7 each channel fades from white. At frame 4 this is red 204, green 128,
+          // blue 138.
+          m.graphics.setColor(255 - (102 * m.animFrame >> 3), 255 - (255 * m.animFrame >> 3), 255 - (235 * m.animFrame >> 3));
+          m.graphics.fillRect(44, 93, 100, 21);
+          m.graphics.drawImage(m.iconImage, 44, 93, 20);
+          break;
+        }
+        m.graphics.drawImage(m.backImage, 44, 93, 20);
+        break;
+      case 2:
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, 176, 208);
+        selectFont(true);
+        i = 38;
+        // There are six rows, 22 pixels apart, from y 38 to y 148.
+        for (int row = 0; row != 6; row++) {
+          drawBanner(i, 20, (row == this.exitStep));
+          this.graphics.setClip(41, i + 2, 25, 17);
+          // flagImage is a strip of 17-pixel-high frames. Shifting it up by row*17 inside the
+          // 25x17 clip shows frame `row`.
+          this.graphics.drawImage(this.flagImage, 41, i + 2 - row * 17, 20);
+          drawText(row, 74, i + 11, 6);
+          i += 22;
+        } 
+        drawScrollMarkers(38, 132);
+        drawNavIcons(false, true);
+        break;
+      case 3:
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, 176, 208);
+        selectFont(true);
+        drawBanner(62, 40, (0 == this.exitStep));
+        this.graphics.setClip(37, 64, 40, 37);
+        this.graphics.drawImage(this.flagImage, 37, 64, 20);
+        drawText(122, 82, 83, 6);
+        drawBanner(104, 40, (1 == this.exitStep));
+        this.graphics.setClip(37, 111, 40, 28);
+        this.graphics.drawImage(this.flagImage, 37, 74, 20);
+        drawText(121, 82, 125, 6);
+        drawScrollMarkers(62, 84);
+        drawNavIcons((this.digitWidth == 0), true);
+        break;
+      case 4:
+        m = this;
+        if (m.animFrame < 56) {
+          m.graphics.setColor(16777215);
+        } else if (m.animFrame < 72) {
+          // Frames 56..71 fade from white toward blue. At frame 60 (n = 4) this is red 191, green
+          // 213, blue 255.
+          m.graphics.setColor(255 - (m.animFrame - 56 << 4), 255 - (170 * (m.animFrame - 56) >> 4), 255);
+        } else {
+          m.graphics.setColor(22015);
+        } 
+        m.graphics.fillRect(0, 0, 176, 208);
+        if (m.animFrame < 40) {
+          if (m.animFrame < 25) {
+            m.bgGraphics.setColor(48127);
+            // borderData holds 64 bytes per frame, read as signed dx,dy pairs from k+2. The path
+            // is drawn one pixel per pair over frames 0..24.
+            for (int j = m.animFrame + 1 << 6, k = m.animFrame << 6; k != j; k += 2) {
+              m.bgGraphics.fillRect(m.g_iMapDrawX, m.cursorY, 1, 1);
+              m.g_iMapDrawX += m.borderData[k + 2];
+              m.cursorY += m.borderData[k + 3];
+            } 
+          } 
+          if (m.animFrame >= 15) {
+            // Starting 15 frames behind, a second pass walks the same path and repaints a 7x7
+            // square of iconImage at each point. It ends at frame 39.
+            for (int j = m.animFrame - 14 << 6, k = m.animFrame - 15 << 6; k != j; k += 2) {
+              m.bgGraphics.setClip(m.effectEndX - 3, m.effectEndY - 3, 7, 7);
+              m.bgGraphics.drawImage(m.iconImage, 0, 0, 20);
+              m.effectEndX += m.borderData[k + 2];
+              m.effectEndY += m.borderData[k + 3];
+            } 
+            // Reset the clip to the 126x41 area so later drawing into backgroundImage is not cut
+            // to the last 7x7 square.
+            m.bgGraphics.setClip(0, 0, 126, 41);
+          } 
+          m.graphics.drawImage(m.backgroundImage, 22, 42, 20);
+        } else {
+          if (m.animFrame < 48) {
+            // The reveal band grows from 0 to 45 pixels over frames 40..47 and stays centred on y
+            // 60.
+            int j = (m.animFrame - 40) * 52 >> 3;
+            m.graphics.setClip(0, 60 - (j >> 1), 176, j);
+          } else {
+            m.graphics.drawImage(m.backgroundImage2, 85, 20, 20);
+            if (m.animFrame < 56) {
+              // The arc start moves from 350 down to 260 degrees in 22.5-degree steps over frames
+              // 48..55. It uses the colour set by the ramp above.
+              m.graphics.fillArc(77, 20, 77, 77, 350 - (180 * (m.animFrame - 48) >> 3), 170);
+            }
+          } 
+          m.graphics.drawImage(m.backImage, 13, 34, 20);
+          m.graphics.setClip(0, 0, 176, 208);
+          m.graphics.drawImage(m.iconImage, 22, 42, 20);
+        } 
+        // This runs once per purchase: the flag is cleared after the pause and music restart. The
+        // sleep blocks painting for 200 ms.
+        if (m.hasPurchase) {
+          try {
+            Thread.sleep(200L);
+          } catch (Exception exception) {}
+          m.enableMusic();
+          m.hasPurchase = false;
+          m.resumeMusic();
+        } 
+        drawHint(172, 24);
+        break;
+      case 5:
+        m = this;
+        this.graphics.setColor(22015);
+        m.graphics.fillRect(0, 0, 176, 208);
+        if (m.canResume) {
+          m.selectFont(true);
+          m.drawText(87 + m.textId, 88, 52, 3);
+          i = 95;
+        } else {
+          m.drawTitle();
+          i = 157;
+        } 
+        m.drawLifeBar(22, i, 10);
+        drawHint(172, 24);
+        break;
+      case 6:
+        // Every branch of this case returns, so nothing falls through into case 7.
+        switch (this.battleSubState) {
+          case 1:
+            drawDialog(35, 33, 38, -1);
+            return;
+          case 2:
+            drawDialog(34, 42, 38, -1);
+            return;
+          case 3:
+            drawDialog(40, 41, 36, 39);
+            return;
+          case 4:
+            drawDialog(43, 44, 38, 37);
+            return;
+          case 5:
+            drawDialog(43, 42, 38, -1);
+            return;
+          case 6:
+            drawDialog(43, 44, 36, 37);
+            return;
+          case 7:
+            drawDialog(43, 42, 36, -1);
+            return;
+          default: {
+            m = this;
+            // the scrolling back buffer wraps around, so it is copied in four pieces
+            i = this.cameraX % 192;
+            int dx3 = 192 - i;
+            int dy0 = m.cameraY % 228;
+            int dy3 = 228 - dy0;
+            m.graphics.drawRegion(m.backBuffer, i, dy0, dx3, dy3, 0, 0, 0, 20);
+            m.graphics.drawRegion(m.backBuffer, 0, dy0, i, dy3, 0, dx3, 0, 20);
+            m.graphics.drawRegion(m.backBuffer, 0, 0, i, dy0, 0, dx3, dy3, 20);
+            m.graphics.drawRegion(m.backBuffer, i, 0, dx3, dy0, 0, 0, dy3, 20);
+            // Markers go under the entities for action 4 and over them for action 7 (see the
+            // second check below).
+            if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 4)
+              m.drawUnitMarkers(); 
+            // Entities form a list linked through entityLinks, with the next index at 2*entity+1
+            // and -1 as the end. The do-while needs firstEntity to be a real entity.
+            int entity = m.firstEntity;
+            do {
+              // Flag 2048 hides an entity. The player is skipped on odd ticks to blink, unless
+              // flag 8192 is set on its sprite record.
+              if (!m.hasFlags(entity * 33, 2048) && ((entity != m.playerIndex || (m.animTick & 0x1) == 0 || m.hasFlags(m.playerSprite, 8192))))
+                m.drawEntity(entity); 
+            } while ((entity = m.entityLinks[(entity << 1) + 1]) != -1);
+            if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 7)
+              m.drawUnitMarkers(); 
+            m = this;
+            if (m.hasBomb) {
+              GameCanvas m0 = m;
+              m.graphics.drawImage(m0.imageDead, m0.bombX - 10, m0.bombY - 10, 0);
+              // The corner image is drawn unrotated at top-left, then with Sprite transforms 5
+              // (ROT90), 3 (ROT180) and 6 (ROT270) for the other three corners. A new Sprite is
+              // built on every paint.
+              m0.cursorSprite = new Sprite(m0.imageDead);
+              m0.cursorSprite.setTransform(5);
+              ((Layer)m0.cursorSprite).setPosition(m0.bombX + m0.bombWidth + 3, m0.bombY - 10);
+              m0.cursorSprite.paint(m0.graphics);
+              m0.cursorSprite.setTransform(3);
+              ((Layer)m0.cursorSprite).setPosition(m0.bombX + m0.bombWidth + 3, m0.bombY + m0.bombHeight + 3);
+              m0.cursorSprite.paint(m0.graphics);
+              m0.cursorSprite.setTransform(6);
+              ((Layer)m0.cursorSprite).setPosition(m0.bombX - 10, m0.bombY + m0.bombHeight + 3);
+              m0.cursorSprite.paint(m0.graphics);
+            } 
+            if (m.animFrame2 >= 0) {
+              int screenX = m.spriteX - m.cameraX;
+              int screenY = m.messageTimer - m.cameraY;
+              // Only the 31x35 frame is culled against the 176x208 screen. Each frame column
+              // (animFrame2 >> 1) lasts two ticks, and a negative animFrame2 means nothing is
+              // shown.
+              if (screenX + 31 >= 0 && screenX < 176 && screenY + 35 >= 0 && screenY < 208) {
+                m.graphics.setClip(screenX, screenY, 31, 35);
+                m.graphics.drawImage(m.alterationImage, screenX - 31 * (m.animFrame2 >> 1), screenY, 20);
+                m.graphics.setClip(0, 0, 176, 208);
+              } 
+            } 
+            m.drawEntities();
+            m.drawSelectionRange();
+            m = this;
+            if (m.canAttack) {
+              GameCanvas m0 = m;
+              m.selectFont(true);
+              if (1 == (m0.mode & 0x3)) {
+                m0.drawPanel(153, 18);
+                m0.drawText(77, 88, 153, 17);
+              } else {
+                m0.drawPanel(131, 40);
+                m0.drawText(77, 88, 131, 17);
+                m0.graphics.drawImage(m0.digitImageA, 28, 151, 20);
+                m0.drawCostLabel(m0.coins, 8, 48, 155);
+                // The cost is shifted left 3 pixels per extra digit: gold 5 gives x 92, gold 42
+                // gives 89, gold 100 gives 86.
+                int costX = 92;
+                if (m0.gold >= 10) {
+                  costX -= 3;
+                  if (m0.gold == 100)
+                    costX -= 3; 
+                } 
+                m0.graphics.drawImage(m0.digitImageB, costX, 151, 20);
+                m0.drawCostLabel(m0.gold, 100, costX + 11 + 2, 155);
+              }
+              m0.drawNavIcons(false, true);
+              return;
+            } 
+            if (m.canResume) {
+              if (1 == m.mode) {
+                m.selectFont(true);
+                if (0 == m.currentLayer) {
+                  drawHealthLabel(76, 187, 700, false);
+                  drawHealthLabel(45, 314, 741, false);
+                  drawHealthLabel(126, 410, 741, false);
+                  drawHealthLabel(18, 500, 744, false);
+                  drawHealthLabel(87, 63, 752, false);
+                  if (m.g_bUpSell)
+                    drawHealthLabel(35, 242, 785, false); 
+                  if (m.demoMode) {
+                    drawHealthLabel(107, 360, 708, false);
+                    drawHealthLabel(34, 324, 842, false);
+                    drawHealthLabel(29, 360, 996, false);
+                  } else {
+                    drawHealthLabel(108, 360, 708, false);
+                    drawHealthLabel(31, 360, 996, false);
+                  } 
+                  drawHealthLabel(81, 503, 966, false);
+                } else {
+                  int end = m.lastX * 33;
+                  for (int p = m.entityCount * 33; p != end; p += 33) {
+                    if (12 == m.entityTable[p] && 0 != m.entityTable[p + 21]) {
+                      int posX = m.entityTable[p + 3];
+                      int posY = m.entityTable[p + 4];
+                      int level = computeSpeedTier(posX, posY);
+                      boolean highlighted;
+                      if (1 == (level & 0x3)) {
+                        // Levels with (level & 3) == 1 test a bit of endingStats[3]. Level 9 tests
+                        // bit 1 and level 5 tests bit 0.
+                        highlighted = 0 != (m.endingStats[3] & 1 << (level - 5) / 4);
+                      } else {
+                        int k = computeStep(level);
+                        highlighted = 100 == m.endingStats[k + 1] && 8 == m.endingStats[k + 2];
+                      } 
+                      GameCanvas m0 = m;
+                      // This rewrites the two digit bytes of shared text entry 105 in place.
+                      // textData[t] is its length byte, so n1 is its last byte; draw each label
+                      // right after writing it or the next write wins.
+                      int q = level - 2, t = m0.getGlyphOffset(105);
+                      int n1 = t + (m0.textData[t] & 0xff);
+                      // write the two digits of the label into the text data
+                      m0.textData[n1 - 2] = (byte)(49 + q / 4);
+                      // 49 is ASCII '1', so q = 5 (level 7) writes "2" and "2".
+                      m0.textData[n1] = (byte)(49 + q % 4);
+                      // Positions are fixed-point with 8 fraction bits, so >> 8 gives pixels.
+                      drawHealthLabel(105, posX >> 8, (posY >> 8) - 24, highlighted);
+                    } 
+                  } 
+                } 
+              } 
+              GameCanvas m0 = m;
+              graphics.drawImage(m0.imageFrame, 4, 10, 20);
+              // 21845 and 43690 are one and two thirds of 65535, so the two buttons are cut off at
+              // the ends of the angle range.
+              if (21845 < m0.angle && m0.canScrollLeft)
+                m0.graphics.drawImage(m0.imageMenu, 2, 1, 20); 
+              if (m0.angle < 43690 && m0.bossAlive)
+                m0.graphics.drawImage(m0.hashButtonImage, 62, 1, 20); 
+              // angle 0..65535 maps to x 4..61. angle*57 stays well inside int range.
+              int n = 4 + m0.angle * 57 / 65535;
+              m0.graphics.setClip(n, 0, 14, 14);
+              // energyIconImage holds 14-pixel frames chosen by field 31 of the player sprite
+              // record.
+              m0.graphics.drawImage(m0.energyIconImage, n - 14 * m0.entityTable[m0.playerSprite + 31], 0, 20);
+              // Buckets 0..4 give x 4, 18, 33, 48 and 63.
+              n = 4 + m0.surfaceIndex * 59 / 4;
+              m0.graphics.setClip(n, 15, 12, 13);
+              m0.graphics.drawImage(m0.gaugeImage, n, 15, 20);
+              m0.graphics.setClip(0, 0, 176, 208);
+              if (1 < m0.mode) {
+                m0.drawHint(91, 20);
+                // The row is right-aligned: baseWidth 3 gives x 130.
+                m0.drawLifeBar(178 - (m0.baseWidth + 1) * 12, 0, m0.baseWidth);
+                if (1 == (m0.mode & 0x3)) {
+                  if (0 == m0.currentLayer) {
+                    m0.graphics.setColor(14596830);
+                    m0.graphics.drawRect(28, 188, 119, 9);
+                    m0.graphics.drawRect(30, 190, 115, 5);
+                    m0.graphics.setColor(3215409);
+                    m0.graphics.drawRect(29, 189, 117, 7);
+                    // The bar fills 114 pixels in proportion to the value over dragY, so dragY
+                    // must not be zero.
+                    n = 114 * m0.entityTable[m0.dragX + 2] / m0.dragY;
+                    m0.graphics.setColor(16724787);
+                    m0.graphics.fillRect(31, 191, n, 4);
+                    if (n < 144) {
+                      m0.graphics.setColor(5583701);
+                      m0.graphics.fillRect(n + 31, 191, 114 - n, 4);
+                    } 
+                  } 
+                } else {
+                  m0.graphics.drawImage(m0.digitImageA, 137, 184, 20);
+                  m0.drawCoinCount(m0.coins, 157);
+                  m0.graphics.drawImage(m0.digitImageB, 72, 184, 20);
+                  m0.drawCoinCount(m0.gold, 85);
+                } 
+              } else {
+                m0.drawHint(172, 24);
+              } 
+              if (0 != m0.drawPhase) {
+                m0.selectFont(false);
+                // Panel height is the text height plus extra room. Phases 87..104 get 15 more,
+                // plus 15 for phase 87 or every fourth phase and 26 for the others, which show the
+                // cost row.
+                n = m0.getTextHeight(m0.drawPhase);
+                if (125 == m0.drawPhase) {
+                  n += 15;
+                } else if (87 <= m0.drawPhase && m0.drawPhase < 105) {
+                  n += 15;
+                  if (87 == m0.drawPhase || 1 == (m0.drawPhase - 87 & 0x3)) {
+                    n += 15;
+                  } else {
+                    n += 26;
+                  } 
+                } 
+                // Panels always end at y 173, so taller text moves the top up.
+                int n1 = 173 - n;
+                m0.drawPanel(n1, n);
+                int textX;
+                int anchor;
+                if (87 <= m0.drawPhase && m0.drawPhase < 105) {
+                  textX = 88;
+                  anchor = 17;
+                } else {
+                  textX = 15;
+                  anchor = 20;
+                } 
+                m0.drawText(m0.drawPhase, textX, n1, anchor);
+                if (!m0.fadingIn || 4 != m0.counter)
+                  m0.drawNavIcons((30 == m0.drawPhase || 32 == m0.drawPhase || 82 == m0.drawPhase || (87 <= m0.drawPhase && m0
+                      .drawPhase < 105)), true); 
+                // Phase 125 and phases 6..11, 14..17, 20..24 and 46..74 take the else branch with
+                // scroll markers. Of the rest, only 87..104 draw anything more.
+                if (125 != m0.drawPhase && (14 > m0.drawPhase || m0.drawPhase >= 18) && (20 > m0.drawPhase || m0.drawPhase >= 25)
+                    && (46 > m0.drawPhase || m0.drawPhase >= 75) && (6 > m0.drawPhase || m0.drawPhase >= 12)) {
+                  if (87 <= m0.drawPhase && m0.drawPhase < 105) {
+                    if (87 != m0.drawPhase && 1 != (m0.drawPhase - 87 & 0x3)) {
+                      int k = computeStep(m0.drawPhase - 87);
+                      m0.gold = m0.endingStats[k + 1];
+                      m0.coins = m0.endingStats[k + 2];
+                      int rowY = n1 + n - 15 - 2 - 20;
+                      m0.graphics.drawImage(m0.digitImageA, 28, rowY, 20);
+                      m0.drawCostLabel(m0.coins, 8, 48, rowY + 4);
+                      int costX = 92;
+                      if (m0.gold >= 10) {
+                        costX -= 3;
+                        if (m0.gold == 100)
+                          costX -= 3; 
+                      } 
+                      m0.graphics.drawImage(m0.digitImageB, costX, rowY, 20);
+                      m0.drawCostLabel(m0.gold, 100, costX + 11 + 2, rowY + 4);
+                    } 
+                    m0.drawText(106, 88, n1 + n - 15, 17);
+                  }
+                } else {
+                  if (125 != m0.drawPhase) {
+                    m0.drawScrollMarkers(n1 - 2 - 2, n + 2 + 2 + 2 + 2);
+                  }
+                  if (14 == m0.drawPhase) {
+                    m0.drawString(m0.g_szVersion, 15, n1 + 15, 20);
+                  } else if (125 == m0.drawPhase) {
+                    // Rows are 15 pixels apart, and actionTimer picks the row that gets the side
+                    // arrows.
+                    int rowY = m0.actionTimer * 15 + n1 + 15 + 2 + 2;
+                    m0.graphics.setClip(textX + 8, rowY, 7, 10);
+                    m0.graphics.drawImage(m0.arrowImage, textX + 8 - 16, rowY, 20);
+                    m0.graphics.setClip(176 - textX - 8 - 7, rowY, 7, 10);
+                    m0.graphics.drawImage(m0.arrowImage, 176 - textX - 8 - 7 - 10, rowY, 20);
+                    // Text 119 is used with a saved game, 120 with a continue, and 121 otherwise.
+                    m0.drawText(m0.g_level ? 119 : (m0.hasContinue ? 120 : 121), textX + 19, n1 + 15 + 1, 20);
+                  } 
+                } 
+                m0.graphics.setClip(0, 0, 176, 208);
+              } else if (!m0.fadingIn || 4 != m0.counter) {
+                m0.graphics.drawImage(m0.bottomBarImage, 3, 192, 20);
+              } 
+              drawFade();
+              m = this;
+              // This submenu is shown while fadingIn with counter 4. The bottom bar and nav icons
+              // above are left out in that same state.
+              if (fadingIn && 4 == m.counter) {
+                m.selectFont(false);
+                switch (m.subMenuState) {
+                  case 0:
+                    m.drawTextBox(80, 13);
+                    m.drawSlots(51, 6);
+                    m.selectFont(true);
+                    m.drawText(19, 88, 62, 3);
+                    m.drawText(84, 88, 84, 3);
+                    m.drawText(45, 88, 106, 3);
+                    m.drawText(86, 88, 128, 3);
+                    m.drawText(78, 88, 150, 3);
+                    if (m.demoMode) {
+                      m.drawText(29, 88, 172, 3);
+                    } else {
+                      m.drawText(31, 88, 172, 3);
+                    } 
+                    m.drawScrollMarkers(51, 132);
+                    break;
+                  case 1:
+                    m.drawTextBox(45, 13);
+                    m.drawMessage(46 + m.exitStep, 50, true);
+                    m.drawNavIcons(true, false);
+                    return;
+                  case 2:
+                    m.drawTextBox(86, 13);
+                    m.drawSlots(51, 2);
+                    m.selectFont(true);
+                    m.drawText(m.g_level ? 119 : (m.hasContinue ? 120 : 121), 88, 62, 3);
+                    m.drawText(6 + m.bonusIndex, 88, 84, 3);
+                    m.drawScrollMarkers(51, 44);
+                    break;
+                  case 3:
+                    m.drawTextBox(84, 13);
+                    m.drawMessage(85, 50, false);
+                    break;
+                  case 4:
+                    m.drawTextBox(78, 13);
+                    m.drawMessage(79, 50, false);
+                    break;
+                  case 5:
+                    if (m.demoMode) {
+                      m.drawTextBox(29, 13);
+                      m.drawMessage(30, 50, false);
+                      break;
+                    } 
+                    m.drawTextBox(31, 13);
+                    m.drawMessage(32, 50, false);
+                    break;
+                  default:
+                    return;
+                } 
+                m.drawNavIcons(true, true);
+              } 
+              return;
+            } 
+            drawTitle();
+            drawHint(172, 24);
+            selectFont(false);
+            drawText(13, 88, 208 - (m.hpBarWidth << 1), 3);
+            // The prompt appears only once the camera reaches its target, and then blinks. It is
+            // hidden 2 of every 16 frames.
+            if (m.panY == m.cameraTargetY && 0 != (m.animFrame >> 1 & 0x7))
+              drawText(75, 88, 208 - m.hpBarWidth * 6, 3); 
+            if (m.hasPurchase) {
+              try {
+                Thread.sleep(200L);
+              } catch (Exception exception) {}
+              m.enableMusic();
+              m.hasPurchase = false;
+              m.resumeMusic();
+              return;
+            } 
+            return;
+          }
+        } 
+      case 7:
+        m = this;
+        // The colour bands are mirrored top and bottom and step from the edges toward the middle
+        // panel.
+        graphics.setColor(15649928);
+        m.graphics.fillRect(0, 0, 176, 20);
+        m.graphics.fillRect(0, 188, 176, 20);
+        m.graphics.setColor(15654314);
+        m.graphics.fillRect(0, 20, 176, 7);
+        m.graphics.fillRect(0, 181, 176, 7);
+        m.graphics.setColor(16772812);
+        m.graphics.fillRect(0, 27, 176, 6);
+        m.graphics.fillRect(0, 175, 176, 6);
+        m.graphics.setColor(16777181);
+        m.graphics.fillRect(0, 33, 176, 5);
+        m.graphics.fillRect(0, 170, 176, 5);
+        m.graphics.setColor(16777198);
+        m.graphics.fillRect(0, 38, 176, 132);
+        if (0 == m.drawPhase) {
+          m.graphics.drawImage(m.endingImage, 9, 104, 6);
+          m.selectFont(true);
+          int textWidth = m.getTextWidth(26);
+          // (176 - w) >> 1 centres the text. A width of 100 gives x 38.
+          int textX = (176 - textWidth) >> 1;
+          m.drawText(26, textX, 197, 6);
+          // The arrows are hidden up to frame 32, blink the same way until frame 96, and stay on
+          // after that.
+          if (m.canSkip && (96 < m.animFrame || (32 < m.animFrame && 0 != (m.animFrame >> 1 & 0x7)))) {
+            int left = textX - 2 - 11;
+            int right = textX + textWidth + 2;
+            m.graphics.setClip(left, 191, 11, 12);
+            m.graphics.drawImage(m.arrowImage, left - 23, 191, 20);
+            m.graphics.setClip(right, 191, 11, 12);
+            m.graphics.drawImage(m.arrowImage, right - 23, 191, 20);
+            m.graphics.setClip(0, 0, 176, 208);
+          } 
+        } else {
+          m.selectFont(false);
+          m.drawText(m.drawPhase, 88, 104, 3);
+        } 
+        drawNavIcons(false, true);
+        break;
+      default:
+        break;
+    } 
+  }
+
+    private final void drawTrajectory(int targetX, int targetY, int mode, int count, int step) {
+        int srcX = entityTable[activeEntity + 3];
+        int srcY = entityTable[activeEntity + 4];
+        int dx = targetX - srcX;
+        int dy = targetY - srcY;
+        int dist = approxDistance(dx, dy);
+        int progress = 4608;
+        int unused0 = 0;
+        int unused1 = 0;
+        for (int k = 0; k < count; k++) {
+            // Positions are 8.8 fixed point. scale is progress/dist with 8 fractional bits: dist
+            // 9216 (36 px) and progress 4608 (18 px) give 128, so the dot lands halfway along dx
+            // and dy.
+            int scale = (progress << 8) / dist;
+            int px = srcX + (dx * scale >> 8);
+            int py = srcY + (dy * scale >> 8);
+            int sx = (px >> 8) - cameraX - 2;
+            int sy = (py >> 8) - cameraY - 2;
+            int frame = mode;
+            // In mode 1 only the dot whose index equals field 22 keeps frame 1; the others use
+            // frame 0.
+            if (mode == 1 && entityTable[activeEntity + 22] != k) {
+                frame = 0;
+            }
+            graphics.setClip(sx, sy, 5, 5);
+            graphics.drawImage(cursorImage, sx, sy - frame * 5, 20);
+            progress += step;
+        }
+    }
+
+    private final void drawSelectionRange() {
+        if (activeEntity == -1 || mapData[mapDataOffset] == 1) return;
+        byte count = mapData[mapDataOffset];
+        int cx = entityTable[activeEntity + 10];
+        int cy = entityTable[activeEntity + 11];
+        for (int k = 0; k < count; k++) {
+            if (cursorX != k || cx != cy)
+                drawTrajectory((mapData[mapDataOffset + (k << 1) + 1] & 0xff) * 3 * 1024 + 1536, (mapData[mapDataOffset + (k << 1) + 2] & 0xff) * 3 * 1024 + 1536, 2, 3, 4608);
+        }
+        if (cx == cy)
+            drawTrajectory(entityTable[activeEntity + 8], entityTable[activeEntity + 9], 1, cycleLength, 2304);
+        // Later drawing expects the clip to cover the full 176x208 screen again.
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private final void drawEntities() {
+        int firstEntity = this.firstEntity;
+        do {
+            int off = firstEntity * 33;
+            if (hasFlags(off, 2048))
+                drawEntity(firstEntity);
+            if (hasFlags(off, 16384)) {
+                int g = off;
+                GameCanvas canvas = this;
+                int sprite = entityTable[g + 23];
+                int x = (canvas.entityTable[g + 3] >> 8) - canvas.cameraX;
+                int y = (canvas.entityTable[g + 4] >> 8) - canvas.animData[sprite + 1] + canvas.animData[sprite + 3] - canvas.cameraY;
+                int x0 = x - 10;
+                int y0 = y - 37;
+                canvas.graphics.setClip(x0, y0, 21, 37);
+                canvas.graphics.drawImage(canvas.getItemImage, x0 - canvas.entityTable[g + 27] * 21, y0, 20);
+                canvas.graphics.setClip(0, 0, 176, 208);
+            }
+            if (hasFlags(off, 8192)) {
+                int g = off;
+                GameCanvas canvas = this;
+                int x = (entityTable[g + 3] >> 8) - canvas.cameraX;
+                int y = (canvas.entityTable[g + 4] - canvas.entityTable[g + 5] >> 8) - canvas.cameraY;
+                int x0 = x - 15;
+                int y0 = y - 18;
+                canvas.graphics.setClip(x0, y0, 30, 26);
+                // The bar cycles through four 30-pixel frames, advancing every 2 ticks.
+                canvas.graphics.drawImage(canvas.healthBarIcon, x0 - (canvas.animTick >> 1) % 4 * 30, y0, 20);
+                canvas.graphics.setClip(0, 0, 176, 208);
+            }
+            if (entityTable[off + 1] == 13) {
+
+                int g = off;
+                GameCanvas canvas = this;
+                byte frame = animData[canvas.entityTable[g + 26] + canvas.entityTable[g + 27] + 1];
+                int height = canvas.imgTiles[canvas.entityTable[g + 31]][frame].getHeight();
+                int x = (canvas.entityTable[g + 3] >> 8) - canvas.cameraX - 14;
+                int y = (canvas.entityTable[g + 4] - canvas.entityTable[g + 5] >> 8) - canvas.cameraY - height + canvas.animData[canvas.entityTable[g + 23] + 1] - 9;
+                canvas.graphics.setClip(x, y, 29, 18);
+                canvas.graphics.drawImage(canvas.imageGoal, x - (canvas.entityTable[g + 22] >> 1) % 3 * 29, y, 20);
+                canvas.graphics.setClip(0, 0, 176, 208);
+            }
+            if (firstEntity != playerIndex && hasFlags(off, 4096)) {
+                int g = off;
+                GameCanvas canvas = this;
+                byte frame = animData[canvas.entityTable[g + 26] + canvas.entityTable[g + 27] + 1];
+                int sub = canvas.entityTable[g + 32];
+                int x = (canvas.entityTable[g + 3] >> 8) - canvas.cameraX - canvas.frameTable[sub][frame << 1];
+                int y = (canvas.entityTable[g + 4] - canvas.entityTable[g + 5] >> 8) - canvas.cameraY - canvas.frameTable[sub][(frame << 1) + 1];
+                int x0 = x - 24;
+                int y0 = y - 6;
+                int flags = canvas.entityTable[g + 2];
+                // Each 6x6 corner piece picks row 0, 6 or 12 from the sum of two flag bits. The
+                // anchors 36, 20, 24 and 40 are BOTTOM|LEFT, TOP|LEFT, TOP|RIGHT and BOTTOM|RIGHT
+                // around one point.
+                canvas.graphics.drawRegion(canvas.imageBox, 0, ((flags >>> 7 & 1) + (flags >>> 6 & 1)) * 6, 6, 6, 0, x0, y0, 36);
+                canvas.graphics.drawRegion(canvas.imageBox, 6, ((flags >>> 5 & 1) + (flags >>> 4 & 1)) * 6, 6, 6, 0, x0, y0, 20);
+                canvas.graphics.drawRegion(canvas.imageBox, 12, ((flags >>> 3 & 1) + (flags >>> 2 & 1)) * 6, 6, 6, 0, x0, y0, 24);
+                canvas.graphics.drawRegion(canvas.imageBox, 18, ((flags >>> 1 & 1) + (flags & 1)) * 6, 6, 6, 0, x0, y0, 40);
+                canvas.graphics.setColor(16777215);
+                canvas.graphics.fillRect(x - 1, y - 1, 2, 2);
+            }
+        } while ((firstEntity = entityLinks[(firstEntity << 1) + 1]) != -1);
+    }
+
+    private final void drawDirectionalIcon(int dir, int x, int y, int iconRow) {
+        int count;
+        int anchor;
+        int stepX;
+        int stepY;
+        // Bit 0 selects a diagonal: 3 icons 10 pixels apart. Otherwise 4 icons 12 pixels apart
+        // span 48 pixels. Bits 1 and 2 pick the axis and side.
+        if ((dir & 1) == 0) {
+            count = 4;
+            anchor = 20;
+            if ((dir & 2) != 0) {
+                x = x - 6;
+                stepX = 0;
+                stepY = 12;
+                if ((dir & 4) == 0)
+                    y = y - 48;
+            } else {
+                y = y - 6;
+                stepX = 12;
+                stepY = 0;
+                if ((dir & 4) != 0)
+                    x = x - 48;
+            }
+        } else {
+            count = 3;
+            if ((dir & 2) != 0) {
+                anchor = 20;
+                stepX = 10;
+                stepY = 10;
+                if ((dir & 4) == 0) {
+                    x = x - 30;
+                    y = y - 30;
+                }
+            } else if ((dir & 4) != 0) {
+                anchor = 24;
+                stepX = -10;
+                stepY = 10;
+            } else {
+                anchor = 36;
+                stepX = 10;
+                stepY = -10;
+            }
+        }
+        int curX = x;
+        int curY = y;
+        for (int k = 0; k < count; k++) {
+            random(4);
+            graphics.drawRegion(actionIcons, (dir & 1) * 12, iconRow * 12, 12, 12, 0, curX, curY, anchor);
+            curX += stepX;
+            curY += stepY;
+        }
+        if ((dir & 1) == 0) {
+            if ((dir & 2) != 0)
+                drawMapRegion(x, y, x + 12, curY - y);
+            else
+                drawMapRegion(x, y, curX - x, y + 12);
+        } else {
+            drawMapRegion(minValue(curX, x), minValue(curY, y), absValue(curX - x), absValue(curY - y));
+        }
+    }
+
+    private final void drawUnitMarkers() {
+        int x = (entityTable[playerSprite + 3] >> 8) - cameraX;
+        int y = (entityTable[playerSprite + 4] >> 8) - cameraY;
+        int dir;
+        int flag;
+        if (entityTable[playerSprite + 1] == 4) {
+            // Shifting by 5 maps each 32-unit band of field 10 to one direction step.
+            dir = entityTable[playerSprite + 10] >> 5;
+            flag = 0;
+        } else {
+            y -= entityTable[playerSprite + 5] >> 8;
+            dir = 6;
+            flag = 1;
+        }
+        drawDirectionalIcon(dir, x, y, flag);
+        // The two neighbouring directions wrap within 0 to 7, so direction 0 also gets 1 and 7.
+        drawDirectionalIcon(dir + 1 & 7, x, y, flag);
+        drawDirectionalIcon(dir - 1 & 7, x, y, flag);
+    }
+
+    private final void drawSlots(int x, int count) {
+        for (int k = 0; count != k; k++) {
+            // Slots are 22 pixels apart; the one matching exitStep is highlighted.
+            drawBanner(x, 20, k == exitStep);
+            x += 22;
+        }
+    }
+
+    private final void drawFade() {
+        if (0 != counter || fadingIn) {
+            if (fadingIn && counter < 4)
+                counter++;
+            // phase is (counter-1)/2. While fadingIn, counter climbs to 4 and stays there, which
+            // is phase 1 and the mid image. Otherwise it drops by one each call to 0. Only counter
+            // 7 or 8 reaches phase 3, the solid fill.
+            int phase = counter - 1 >> 1;
+            if (3 == phase) {
+                graphics.setColor(2232576);
+                graphics.fillRect(0, 0, 176, 208);
+            } else {
+                Image image;
+                switch (phase) {
+                    case 1:
+                    case 5:
+                        image = fadeImageMid;
+                        break;
+                    case 2:
+                    case 4:
+                        image = fadeImageLight;
+                        break;
+                    default:
+                        image = fadeImageDark;
+                        break;
+                }
+                // The overlay image is repeated every 2 pixels down the 208-pixel screen.
+                for (int y = 0; y != 208; y += 2) {
+                    graphics.drawImage(image, 0, y, 20);
+                }
+            }
+            if (!fadingIn || 4 < counter)
+                counter--;
+        }
+    }
+
+    private final void drawHint(int x, int y) {
+        if (demoMode) {
+            // Outside a fade-in the hint blinks: it is hidden when animFrame mod 16 is 0 or 1.
+            if (fadingIn || 0 != (animFrame >> 1 & 7)) {
+                selectFont(true);
+                drawText(25, x, 2, y);
+            }
+        }
+    }
+
+    private final void drawCoinCount(int count, int x) {
+        graphics.setClip(x, 190, 7, 11);
+        // The coin strip is cut into 7-pixel cells; offset 70 shows the cell starting at pixel 70
+        // of the strip.
+        graphics.drawImage(coinIcon, x - 70, 190, 20);
+        drawNumber(count, x + 7 + 2, 190);
+    }
+
+    private final void drawCostLabel(int cost, int total, int x, int y) {
+        drawNumber(cost, x, y);
+        x += 7;
+        // Digits are 7 pixels wide. The advance assumes cost is at most 100 and that 100 is the
+        // only three-digit value; cost 45 moves 14 pixels.
+        if (cost >= 10) {
+            x += 7;
+            if (cost == 100) {
+                x += 7;
+            }
+        }
+        graphics.setClip(x, y, 7, 11);
+        graphics.drawImage(coinIcon, x - 77, y, 20);
+        x += 7;
+        drawNumber(total, x, y);
+    }
+
+    private final void drawEntity(int entity) {
+        int base = entity * 33;
+        if (!hasFlags(base, 256)) return;
+        byte frame = animData[entityTable[base + 26] + entityTable[base + 27] + 1];
+        int sub = entityTable[base + 32];
+        int yOff = entityTable[base + 5] >> 8;
+        int y = (entityTable[base + 4] >> 8) - cameraY - frameTable[sub][(frame << 1) + 1] - yOff;
+        int x = (entityTable[base + 3] >> 8) - cameraX;
+        Image image;
+        int width = (image = imgTiles[entityTable[base + 31]][frame]).getWidth();
+        int height = image.getHeight();
+        int drawX;
+        if (entityTable[base + 30] == 1) {
+            // A mirrored frame measures its anchor offset from the right edge, so width minus the
+            // stored offset is used.
+            drawX = x - (width - frameTable[sub][frame << 1]);
+            cursorSprite = new Sprite(image);
+            // Transform 2 is Sprite.TRANS_MIRROR.
+            cursorSprite.setTransform(2);
+            ((Layer) cursorSprite).setPosition(drawX, y);
+            cursorSprite.paint(graphics);
+        } else {
+            drawX = x - frameTable[sub][frame << 1];
+            graphics.drawImage(image, drawX, y, 20);
+        }
+        // This records the on-screen box of the entity whose index is loadProgress.
+        if (hasBomb && loadProgress == entity) {
+            bombX = drawX;
+            bombY = y;
+            bombWidth = width;
+            bombHeight = height;
+        }
+        if (entity == playerIndex && entityTable[base + 5] == 0 && lastTile == 16 && entityTable[base + 31] == 0) {
+            int bx = x - 15;
+            int by = (entityTable[base + 4] >> 8) - cameraY - 5;
+            graphics.setClip(bx, by, 30, 13);
+            graphics.drawImage(floatImage, bx, by - ((animFrame & 4) >> 2) * 13, 20);
+            graphics.setClip(0, 0, 176, 208);
+        }
+        // drawEntities only calls this with flag 2048 set, so there this repaint is skipped.
+        // Otherwise map tiles are drawn back over the entity.
+        if (!hasFlags(base, 2048))
+            drawMapRegion(drawX, y, width, height);
+    }
+
+    private final void drawHealthLabel(int unit, int x, int y, boolean showIcon) {
+        int localX = x - cameraX;
+        int localY = y - 7 - cameraY;
+        if (0 < localY + 7) {
+            int arrowX = localX - 5;
+            int textY;
+            // The label is skipped when it lies outside a loose margin around the 176x208 screen.
+            if (0 < arrowX + 88 && arrowX < 264 && localY - (hpBarWidth << 1) < 208 && (textY = localY - getTextHeight(unit)) < 208) {
+                graphics.setClip(arrowX, localY, 10, 7);
+                graphics.drawImage(arrowImage, arrowX, localY, 20);
+                if (showIcon) {
+                    // labelPadding + 11 >> 1 parses as (labelPadding+11)/2. The text is shifted
+                    // left by half of the icon plus padding, so text and icon are centred
+                    // together.
+                    int iconX = (localX -= labelPadding + 11 >> 1) + (getTextWidth(unit) >> 1) + labelPadding;
+                    graphics.setClip(iconX, textY + 2, 11, 12);
+                    graphics.drawImage(arrowImage, iconX - 23, textY + 2, 20);
+                }
+                // Anchor 17 is TOP|HCENTER.
+                drawText(unit, localX, textY, 17);
+                graphics.setClip(0, 0, 176, 208);
+            }
+        }
+    }
+
+    private final void drawMapRegion(int x, int y, int w, int h) {
+        // This converts a screen rectangle to map cells. End indices are exclusive: x+cameraX 30
+        // and w 12 give columns 2 to 4. The loops use !=, so w and h must be at least 1.
+        int startCol = clamp(0, (x + cameraX) / 12, mapCols);
+        int endCol = clamp(0, (x + cameraX + w - 1) / 12 + 1, mapCols);
+        int endRow = clamp(0, (y + cameraY + h - 1) / 12 + 1, mapRows);
+        for (int row = clamp(0, (y + cameraY) / 12, mapRows); row != endRow; ++row) {
+            for (int col = startCol; col != endCol; ++col) {
+                int i5 = scrollX + (row * mapCols + col + elapsedTicks << 1);
+                // Each cell is a big-endian 16-bit tile index; 65535 marks an empty cell.
+                int tile = (mapData[i5] & 255) << 8 | mapData[i5 + 1] & 255;
+                if (65535 != tile)
+                    graphics.drawImage(tileImages[tile], col * 12 - cameraX, row * 12 - cameraY, 20);
+            }
+        }
+    }
+
+    // Draws the stacked tile layers of one map cell into the back buffer
+    private final void drawTile(int col, int row) {
+        // The back buffer wraps every 16 columns and 19 rows of 12-pixel cells, which is 192 by
+        // 228 pixels.
+        int x = col % 16 * 12;
+        int y = row % 19 * 12;
+        int pos;
+        // Three layer entries are read, elapsedTicks bytes apart. With elapsedTicks 0, end equals
+        // pos and nothing is drawn.
+        int end = (pos = scrollX + (row * mapCols + col << 1)) + elapsedTicks * 3;
+        for (; end != pos; pos += elapsedTicks) {
+            int tile = (mapData[pos] & 255) << 8 | mapData[pos + 1] & 255;
+            if (65535 != tile)
+                backBufferGfx.drawImage(tileImages[tile], x, y, 20);
+        }
+    }
+
+	// Moves the view, draws the tiles that scroll in and handles contacts between entities
+	private final void updateViewAndCollisions() {
+		if (canResume) {
+			int leadX = 32 * cos(entityTable[playerSprite + 11]) >> 8;
+			int leadY = -37 * sin(entityTable[playerSprite + 11]) >> 8;
+			// The look-ahead offset moves at most 3 px per call toward the facing-based lead, so
+			// turning does not jerk the view.
+			if (leadX < this.testX) {
+				this.testX -= minValue(this.testX - leadX, 3);
+			} else {
+				this.testX += minValue(leadX - this.testX, 3);
+			}
+			if (leadY < testY) {
+				testY -= minValue(testY - leadY, 3);
+			} else {
+				testY += minValue(leadY - testY, 3);
+			}
+			this.cameraX = clamp(0, (entityTable[playerSprite + 3] >> 8) - 88 + this.testX, mapWidthPx - 176);
+			int viewY = clamp(0, (entityTable[playerSprite + 4] >> 8) - 104 + testY, mapHeightPx - 208);
+			if (liftView) {
+				int height = entityTable[playerSprite + 5] >> 8;
+				if (0 == height) {
+					liftView = false;
+				} else if ((viewY -= height) < cameraY) {
+					viewY = cameraY;
+				}
+			}
+			cameraY = viewY;
+		} else {
+			// Completion is judged by Y alone, and both axes then snap to the target together.
+			if (panY + panStepY >= cameraTargetY) {
+				this.panX = this.cameraX2;
+				panY = cameraTargetY;
+			} else {
+				this.panX += panStepX;
+				panY += panStepY;
+			}
+			this.cameraX = clamp(0, (this.panX >> 8) - 88, mapWidthPx - 176);
+			cameraY = clamp(0, (panY >> 8) - 104 + testY, mapHeightPx - 208);
+		}
+		// The tile origin is capped so the 16 x 19 tile area (192 x 228 px) drawn around the 176 x
+		// 208 view stays inside the map.
+		int tileX = minValue(this.cameraX, mapWidthPx - 192) / 12;
+		int tileY = minValue(cameraY, mapHeightPx - 228) / 12;
+		if (tileX != this.viewOfsX) {
+			int fromCol;
+			int toCol;
+			if (tileX < this.viewOfsX) {
+				fromCol = tileX;
+				toCol = this.viewOfsX;
+			} else {
+				// Only the newly exposed columns are drawn. For example, viewOfsX 3 and tileX 5
+				// draw columns 19 and 20, and moving left draws tileX up to viewOfsX - 1.
+				fromCol = this.viewOfsX + 16;
+				toCol = tileX + 16;
+			}
+			for (; toCol != fromCol; fromCol++) {
+				int rowEnd = tileY + 19;
+				for (int row = tileY; rowEnd != row; row++) {
+					drawTile(fromCol, row);
+				}
+			}
+			this.viewOfsX = tileX;
+		}
+		if (tileY != this.viewOfsY) {
+			int fromRow;
+			int toRow;
+			if (tileY < this.viewOfsY) {
+				fromRow = tileY;
+				toRow = this.viewOfsY;
+			} else {
+				// Rows use the already updated tileX, so the strip matches the new column range.
+				fromRow = this.viewOfsY + 19;
+				toRow = tileY + 19;
+			}
+			for (; toRow != fromRow; fromRow++) {
+				int colEnd = tileX + 16;
+				for (int col = tileX; colEnd != col; col++) {
+					drawTile(col, fromRow);
+				}
+			}
+			this.viewOfsY = tileY;
+		}
+		GameCanvas canvas = this;
+		if (this.cameraX < 12) {
+			canvas.boundsMinX = 0;
+		} else {
+			// The contact bounds extend 24 px (6144) left and 12 px up past the view, both in
+			// 8-bit fixed point. They clamp to 0 near the map edge.
+			canvas.boundsMinX = (canvas.cameraX << 8) - 6144;
+		}
+		if (canvas.cameraY < 12) {
+			canvas.boundsMinY = 0;
+		} else {
+			canvas.boundsMinY = canvas.cameraY - 12 << 8;
+		}
+		canvas.boundsMaxX = canvas.boundsMinX + 102400;
+		canvas.idleTicks = canvas.boundsMinY + 71680;
+		// Cleared every call, so any trigger contact must recur each frame to keep an action
+		// pending.
+		nextAction = 0;
+		// entLinks holds two ints per entity, and the second one is the next index, with -1 ending
+		// the list. Each pair is visited once, later entity against earlier.
+		for (int first = this.firstEntity; -1 != first; first = entityLinks[(first << 1) + 1]) {
+			int firstOfs = first * 33;
+			int firstType = entityTable[firstOfs];
+			for (int second = entityLinks[(first << 1) + 1]; -1 != second; second = entityLinks[(second << 1) + 1]) {
+				int secondOfs = second * 33;
+				int secondType = entityTable[secondOfs];
+				// Put the player, else a movable entity, first
+				int order;
+				if (firstType == 1) {
+					order = 0;
+				} else if (secondType == 1) {
+					order = 1;
+				} else if (isMovableType(firstType)) {
+					order = 0;
+				} else {
+					if (!isMovableType(secondType)) {
+						continue;
+					}
+					order = 1;
+				}
+				int typeA;
+				int typeB;
+				int ofsA;
+				int ofsB;
+				if (order == 0) {
+					typeA = firstType;
+					typeB = secondType;
+					ofsA = firstOfs;
+					ofsB = secondOfs;
+				} else {
+					typeA = secondType;
+					typeB = firstType;
+					ofsA = secondOfs;
+					ofsB = firstOfs;
+				}
+				boolean movableA = isMovableType(typeA);
+				boolean movableB = isMovableType(typeB);
+				// Side A needs flag 64 to touch a movable B and flag 128 to touch a non-movable B,
+				// and B needs the same flags toward A. The pair is skipped unless both sides
+				// accept.
+				if ((hasFlags(ofsA, 64) || !movableB) && (hasFlags(ofsA, 128) || movableB) && (hasFlags(ofsB, 64) || !movableA)
+						&& (hasFlags(ofsB, 128) || movableA)) {
+					if (typeA == 1) {
+						if (collides(ofsA, ofsB)) {
+							int type = typeB;
+							int other = ofsB;
+							GameCanvas game = this;
+							game.activeSprite = game.playerSprite;
+							switch (type) {
+								case 4:
+								case 11:
+								case 31:
+								case 32:
+								case 33:
+								case 37:
+								case 38:
+								case 39:
+									// 43690 is two thirds of 65535. Above it these tiles do not
+									// push the player.
+									if (game.angle <= 43690) {
+										int pushX;
+										int pushY;
+										if (type == 31) {
+											pushX = 0;
+											pushY = -game.pushForce;
+										} else if (type == 32) {
+											pushX = game.pushForce * game.cos(19) >> 8;
+											pushY = -game.pushForce * game.sin(19) >> 8;
+										} else if (type == 11) {
+											pushX = game.pushForce;
+											pushY = 0;
+										} else if (type == 38) {
+											pushX = game.pushForce * game.cos(19) >> 8;
+											pushY = game.pushForce * game.sin(19) >> 8;
+										} else if (type == 33) {
+											pushX = 0;
+											pushY = game.pushForce;
+										} else if (type == 37) {
+											pushX = -game.pushForce * game.cos(19) >> 8;
+											pushY = game.pushForce * game.sin(19) >> 8;
+										} else if (type == 4) {
+											pushX = -game.pushForce;
+											pushY = 0;
+										} else {
+											pushX = -game.pushForce * game.cos(19) >> 8;
+											pushY = -game.pushForce * game.sin(19) >> 8;
+										}
+										int velX = game.entityTable[game.activeSprite + 13];
+										int velY = game.entityTable[game.activeSprite + 14];
+										int speed = game.entityTable[game.activeSprite + 15];
+										// The push is skipped while the cooldown is non-negative
+										// and the player is already moving with a non-negative
+										// component along the push.
+										if (game.pushCooldown >= 0 && speed != 0 && velX * pushX + velY * pushY >= 0) {
+											continue;
+										}
+										game.addOffset(pushX, pushY);
+										game.pushCooldown = 5;
+										game.playSound(0);
+									}
+									continue;
+								case 5:
+								case 6:
+								case 7:
+								case 8:
+								case 15:
+								case 16:
+								case 34:
+								case 44:
+									game.setEntityTarget(game.playerSprite, game.entityTable[other + 6], game.entityTable[other + 7], true);
+									game.setSpeed(-maxValue(586, game.entityTable[game.playerSprite + 15]));
+									break;
+								case 9:
+									{
+										// Bounce the player off a round obstacle
+										int otherX = game.entityTable[other + 3];
+										int otherY = game.entityTable[other + 4];
+										int playerX = game.entityTable[game.playerSprite + 3];
+										int playerY = game.entityTable[game.playerSprite + 4];
+										int velX = game.entityTable[game.playerSprite + 13];
+										int velY = game.entityTable[game.playerSprite + 14];
+										int zero = 0;
+										int dx = playerX - otherX;
+										int dy = playerY - otherY;
+										int dist;
+										// Bounces only while the player moves toward the obstacle
+										// centre, so a player already leaving is not bounced back
+										// in.
+										if ((dist = approxDistance(dx, dy)) != 0 && velX * dx + velY * dy <= 0) {
+											int dxSq = dx * dx >> 8;
+											int dySq = dy * dy >> 8;
+											int cos2 = dxSq - dySq;
+											int sin2a;
+											int sin2b = sin2a = dx * dy >> 7;
+											int negCos2 = dySq - dxSq;
+											// Reflects the velocity off the normal (dx, dy): v -
+											// 2(v·n)n/|n|². The >>8 and >>7 keep the squares and
+											// the doubled cross term on the same scale, so the sum
+											// of squares cancels that scale.
+											int reflX = -(velX * cos2 + velY * sin2a) / (dxSq + dySq);
+											int reflY = -(velX * sin2b + velY * negCos2) / (dxSq + dySq);
+											int newVelX = reflX;
+											int newVelY = reflY;
+											int newSpeed = approxDistance(newVelX, newVelY);
+											// dx * scale >> 8 gives a push of length 606720 >> 8 =
+											// 2370 fixed-point units (about 9.3 px) along the
+											// normal, whatever the distance. dist is known to be
+											// non-zero here.
+											int scale = 606720 / dist;
+											game.addOffset(dx * scale >> 8, dy * scale >> 8);
+											game.entityTable[game.playerSprite + 13] = newVelX;
+											game.entityTable[game.playerSprite + 14] = newVelY;
+											game.entityTable[game.playerSprite + 15] = newSpeed;
+											game.playSound(17);
+											game.activeSprite = other;
+											game.resetStep(1);
+										}
+										continue;
+									}
+								case 10:
+								case 35:
+									game.canFire = true;
+									game.activeSprite = game.playerSprite;
+									game.changeState(11);
+									break;
+								case 12:
+									if (0 == game.drawPhase) {
+										game.nextAction = 87 + computeSpeedTier(game.entityTable[other + 3], game.entityTable[other + 4]);
+									}
+									break;
+								case 13:
+									if (0 == game.drawPhase) {
+										game.nextAction = 14;
+									}
+									break;
+								case 14:
+								case 48:
+									if (1 == game.mode && 0 == game.drawPhase) {
+										game.nextAction = 46;
+										break;
+									}
+									game.nextAction = Integer.MAX_VALUE;
+									break;
+								case 17:
+									game.openUpSellUrl();
+									game.nextAction = Integer.MAX_VALUE;
+									break;
+								case 18:
+									if (0 == game.drawPhase) {
+										game.nextAction = 125;
+										game.actionTimer = 0;
+									}
+									break;
+								case 19:
+									game.openDemoUrl();
+									game.nextAction = Integer.MAX_VALUE;
+									break;
+								case 20:
+									if (0 == game.drawPhase) {
+										game.nextAction = 6 + game.bonusIndex;
+									}
+									break;
+								case 22:
+									game.gold++;
+									game.activeSprite = other;
+									game.setAnimation(1, 1);
+									game.clearFlags(1248);
+									game.addFlags(2048);
+									continue;
+								case 23:
+									game.playSound(16);
+									game.coins++;
+									game.entityTable[other + 27] = 0;
+									game.entityTable[other + 22] = 10;
+									game.entityTable[other + 21] = 16384;
+									continue;
+								case 24:
+									{
+										game.playSound(15);
+										int heartCap = game.baseWidth << 1;
+										int hearts = game.entityTable[game.playerSprite + 2];
+										if (heartCap != hearts) {
+											int added = 0;
+											// Hearts count in halves, so maxHearts << 1 is the
+											// cap. Each added half bumps its heart's slot. For
+											// example, 5 halves with cap 8 bump slots 2 and 3 and
+											// end at 7.
+											for (; added < 2 && hearts < heartCap; hearts++, added++) {
+												game.drops[hearts >> 1]++;
+											}
+											game.entityTable[game.playerSprite + 2] = hearts;
+										}
+										game.entityTable[other + 27] = 0;
+										game.entityTable[other + 22] = 10;
+										game.entityTable[other + 21] = 16384;
+										continue;
+									}
+								case 25:
+									if (game.hoverIndex != other) {
+										game.angle = 32767;
+										game.setMode(1);
+										game.clearFlags(34815);
+										game.fleeing = true;
+										game.canScrollLeft = false;
+										game.bossAlive = false;
+										game.activeSprite = other;
+										game.activeEntity = other;
+										game.hoverIndex = -1;
+										game.cursorX = 0;
+										// 3072 is one 12 px tile in 8-bit fixed point.
+										int tileCol = game.entityTable[game.playerSprite + 3] / 3072;
+										int tileRow = game.entityTable[game.playerSprite + 4] / 3072;
+										int searchCol = tileCol;
+										GameCanvas search = game;
+										// Find the nearest node of the current path group
+										int best = Integer.MAX_VALUE;
+										int pos = search.pathDataOfs;
+										for (int group = 0; group != search.layerCount; group++) {
+											// Path data per group: a node count byte, then for
+											// each node x, y and a link count byte followed by
+											// that many byte pairs. Every group is walked because
+											// groups have no fixed size.
+											for (int nodes = search.mapData[pos++]; 0 != nodes; nodes--) {
+												int nodeX = search.mapData[pos++] & 0xff;
+												int nodeY = search.mapData[pos++] & 0xff;
+												int dist;
+												if (search.currentLayer == group && (dist = approxDistance(nodeX - searchCol, nodeY - tileRow)) < best) {
+													// pathNodeOfs is left pointing at the node's link
+													// count byte, just past x and y.
+													search.mapDataOffset = pos;
+													best = dist;
+												}
+												// The left operand reads the link count and advances
+												// pos first, so this skips the count byte plus two
+												// bytes per link.
+												pos = (search.mapData[pos++] << 1) + pos;
+											}
+										}
+										game.alignToPath();
+										game.moveToWaypoint();
+										int angleDiff;
+										// Angles wrap at 256. A difference below 128 selects
+										// direction 0 and above 128 direction 1. Exactly 128 keeps
+										// the old value.
+										if ((angleDiff = game.entityTable[game.activeSprite + 10] - game.entityTable[game.activeSprite + 11] & 0xff) < 128) {
+											game.entityTable[game.activeSprite + 12] = 0;
+											continue;
+										}
+										if (128 < angleDiff) {
+											game.entityTable[game.activeSprite + 12] = 1;
+										}
+									}
+									continue;
+								case 26:
+									game.animTick = 160;
+									game.addFlags(8192);
+									game.entityTable[other + 27] = 0;
+									game.entityTable[other + 22] = 10;
+									game.entityTable[other + 21] = 16384;
+									break;
+								case 28:
+									game.playSound(15);
+									// maxHearts never goes past 7. Filling hearts uses
+									// game.entity, which is still the player here.
+									if (game.baseWidth + 1 <= 7) {
+										game.baseWidth++;
+										game.entityTable[game.activeSprite + 2] = game.baseWidth << 1;
+									}
+									game.endingStats[computeStep(game.mode)] |= 1;
+									game.saveRecord();
+									game.entityTable[other + 27] = 0;
+									game.entityTable[other + 22] = 10;
+									game.entityTable[other + 21] = 16384;
+									break;
+								case 29:
+								case 42:
+								case 43:
+									if (game.angle > 43690) {
+										if (type == 42) {
+											continue;
+										}
+										if (type == 29) {
+											game.activeSprite = other;
+											game.setAnimation(1, 1);
+										}
+									}
+									if (game.angle < 21845 && type == 43 && game.entityTable[game.playerSprite + 1] == 4) {
+										game.activeSprite = other;
+										game.setAnimation(1, 1);
+									}
+									if (type == 42) {
+										// Copies fields 6 and 7 back into the position, stops X
+										// motion, then steps one pixel vertically away from the
+										// other entity until the boxes no longer overlap.
+										game.entityTable[game.playerSprite + 3] = game.entityTable[game.playerSprite + 6];
+										game.entityTable[game.playerSprite + 4] = game.entityTable[game.playerSprite + 7];
+										int otherY = game.entityTable[other + 4];
+										int playerY = game.entityTable[game.playerSprite + 4];
+										game.entityTable[game.playerSprite + 13] = 0;
+										int stepY;
+										if (playerY < otherY) {
+											stepY = -256;
+										} else {
+											stepY = 256;
+										}
+										while (game.collides(game.playerSprite, other)) {
+											game.entityTable[game.playerSprite + 4] += stepY;
+										}
+									} else {
+										game.moveAndCollide(game.playerSprite, other);
+									}
+									game.activeSprite = game.playerSprite;
+									if (game.entityTable[game.activeSprite + 1] == 15) {
+										game.clearSelection();
+										game.changeState(0);
+										int posX = game.entityTable[game.activeSprite + 3];
+										int posY = game.entityTable[game.activeSprite + 4];
+										int tile;
+										if ((tile = game.tileAtPoint(posX, posY)) == 13) {
+											int offset = game.snapToTileBottom(posX, posY);
+											game.entityTable[game.activeSprite + 4] += offset;
+											game.entityTable[game.activeSprite + 5] += offset;
+											game.liftView = true;
+										}
+									}
+									continue;
+								case 36:
+									game.angle = 65535;
+									break;
+								case 45:
+									game.angle = 0;
+									break;
+								default:
+									break;
+							}
+							if (isMovableType(type)) {
+								if (!game.hasFlags(game.playerSprite, 8192) && (game.entityTable[game.playerSprite + 1] != 4 || !game.hasFlags(other, 32768))) {
+									if (game.entityTable[other + 1] != 9) {
+										if (game.entityTable[game.playerSprite + 1] != 9 && game.animTick == 0) {
+											game.setEntityTarget(game.playerSprite, game.entityTable[other + 6], game.entityTable[other + 7], true);
+											game.changeState(9);
+										}
+										if (game.entityTable[other + 1] == 4) {
+											game.activeSprite = other;
+											switch (type) {
+												case 21:
+													game.applyStateOne(5);
+													break;
+												case 27:
+													game.applyStateTwo(0);
+													break;
+												case 40:
+													game.switchMenuState(0);
+													break;
+												default:
+													break;
+											}
+										}
+									}
+								} else {
+									if (game.entityTable[game.playerSprite + 31] == 1 && game.entityTable[game.playerSprite + 1] == 4) {
+										game.setSpeed(0);
+										game.changeState(2);
+									}
+									game.setEntityTarget(other, game.entityTable[game.playerSprite + 6], game.entityTable[game.playerSprite + 7], true);
+									game.updateSprite(other, 9);
+									if (game.entityTable[other + 2] > 0) {
+										game.playSound(3);
+									}
+								}
+							}
+						}
+					} else if (!movableB && collides(ofsA, ofsB)) {
+						int type = typeB;
+						int other = ofsB;
+						int movable = ofsA;
+						GameCanvas game = this;
+						switch (type) {
+							case 29:
+							case 42:
+							case 43:
+								game.moveAndCollide(movable, other);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+			}
+			// teleported makes a pending action fire once. It is released only after a frame with
+			// no trigger contact. Integer.MAX_VALUE fires with no message.
+			if (0 == drawPhase) {
+				if (0 == nextAction) {
+					teleported = false;
+				} else if (!teleported && messageTimer2 < animFrame) {
+					setSpeed(-maxValue(586, entityTable[playerSprite + 15]));
+					if (Integer.MAX_VALUE != nextAction) {
+						setState(nextAction);
+					}
+					teleported = true;
+				}
+			}
+		}
+	}
+
+	// Tile type at a fixed-point map position, -1 outside the map
+	// Puts the launcher on the centre of its path node, whose cell sits just before the link count
+	private final void alignToPath() {
+		entityTable[activeSprite + 3] = (mapData[mapDataOffset - 2] & 0xff) * 3072 + 1536;
+		entityTable[activeSprite + 4] = (mapData[mapDataOffset - 1] & 0xff) * 3072 + 1536;
+	}
+
+	private final int tileAtPoint(int x, int y) {
+		// Negative coordinates are rejected before dividing, since % and / would round toward zero
+		// into column or row 0.
+		if (x >= 0 && y >= 0) {
+			int px = x >> 8;
+			int py = y >> 8;
+			int subX = px % 12;
+			int subY = py % 12;
+			int col = px / 12;
+			int row = py / 12;
+			if (col < mapCols && row < mapRows) {
+				int ofs = mapDataOfs + (col + row * mapCols << 1);
+				int cell = (mapData[ofs] & 0xff) << 8 | mapData[ofs + 1] & 0xff;
+				// The low bit selects the diagonal that splits the cell into two tiles
+				if (0 == (cell & 1)) {
+					// With bit 0 clear, the half below the anti-diagonal (12 - subY < subX) takes
+					// b. With the bit set, the half above the main diagonal takes a.
+					if (12 - subY < subX * 12 / 12) {
+						return (cell >> 1) % 19;
+					}
+					return cell / 38;
+				}
+				if (subY < subX * 12 / 12) {
+					return cell / 38;
+				}
+				return (cell >> 1) % 19;
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	/**
+	 * Same split rule as tileAtPoint, with the cell and in-cell offsets given directly. Negative
+	 * indices return -1.
+	 */
+	private final int tileAt(int col, int row, int subX, int subY) {
+		if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
+			int ofs = mapDataOfs + (col + row * mapCols << 1);
+			int cell = (mapData[ofs] & 0xff) << 8 | mapData[ofs + 1] & 0xff;
+			if (0 == (cell & 1)) {
+				if (12 - subY < subX * 12 / 12) {
+					return (cell >> 1) % 19;
+				}
+				return cell / 38;
+			}
+			if (subY < subX * 12 / 12) {
+				return cell / 38;
+			}
+			return (cell >> 1) % 19;
+		}
+		return -1;
+	}
+
+	// Returns 14 if the edge of the box facing the movement touches a tile of type 14
+	private final int checkEdgeTiles(int moveX, int moveY, int left, int right, int top, int bottom) {
+		// The column edge is tested before the row edge. A zero movement on an axis skips that
+		// edge.
+		int columnHit = -1;
+		int rowHit = -1;
+		if (moveX > 0) {
+			columnHit = scanColumn(right, top, bottom);
+		} else if (moveX < 0) {
+			columnHit = scanColumn(left, top, bottom);
+		}
+		if (columnHit == 14) {
+			return 14;
+		}
+		if (moveY > 0) {
+			rowHit = findTileAlong(bottom, left, right);
+		} else if (moveY < 0) {
+			rowHit = findTileAlong(top, left, right);
+		}
+		if (rowHit == 14) {
+			return 14;
+		}
+		return -1;
+	}
+
+	private final int scanColumn(int x, int top, int bottom) {
+		int px = x >> 8;
+		int py = top >> 8;
+		int endY = bottom >> 8;
+		int col = px / 12;
+		int subX = px % 12;
+		int y = py;
+		int row = py / 12;
+		int subY = py % 12;
+		// Walks one pixel at a time from top to bottom inclusive, crossing into the next row every
+		// 12 px. Only tile 14 stops the scan.
+		while (y <= endY) {
+			if (14 == tileAt(col, row, subX, subY)) {
+				return 14;
+			}
+			y++;
+			if (++subY >= 12) {
+				subY = 0;
+				row++;
+			}
+		}
+		return -1;
+	}
+
+   // Scans a vertical run of tiles and reports 14 if any of them is tile 14
+   private final int findTileAlong(int x, int fromY, int toY) {
+      // Coordinates are 8.8 fixed point. The map is split into blocks of 12 by 12 tiles, addressed
+      // by block and cell.
+      int pixelX = x >> 8;
+      int startY = fromY >> 8;
+      int endY = toY >> 8;
+      int blockX = pixelX / 12;
+      int cellX = pixelX % 12;
+      int rowY = startY;
+      int blockY = startY / 12;
+
+      for(int cellY = startY % 12; rowY <= endY; ++rowY) {
+         if(14 == this.tileAt(blockY, blockX, cellY, cellX)) {
+            return 14;
+         }
+
+         ++cellY;
+         if(cellY >= 12) {
+            cellY = 0;
+            ++blockY;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Samples the segment every 768 units (3 pixels) and fails on tile 14 or 13, or wherever the
+    * tile-17 state differs from the start. Example: length 3000 is checked at ratios 65, 131 and
+    * 196 out of 256. Both endpoints must also agree on tile 17.
+    */
+   private final boolean hasClearLine(int fromX, int fromY, int toX, int toY) {
+      int dx = toX - fromX;
+      int dy = toY - fromY;
+      int length = approxDistance(dx, dy);
+      boolean startSpecial = 17 == this.tileAtPoint(fromX, fromY);
+
+      for(int step = 768; step < length; step += 768) {
+         int ratio = (step << 8) / length;
+         int tile;
+         if((tile = this.tileAtPoint(fromX + (dx * ratio >> 8), fromY + (dy * ratio >> 8))) == 14 || tile == 13) {
+            return false;
+         }
+
+         if(startSpecial != (17 == tile)) {
+            return false;
+         }
+      }
+
+      boolean endSpecial = 17 == this.tileAtPoint(toX, toY);
+      if(startSpecial == endSpecial) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // Picks a passable step: axis-aligned first, then the move rotated 45 degrees either way
+   private final void computeSlideStep(int x, int y, int moveX, int moveY) {
+      int currentTile = this.tileAtPoint(x, y);
+      // A diagonal move tries pure X and then pure Y before any rotation.
+      if(moveX != 0 && moveY != 0) {
+         int nextTile = this.tileAtPoint(x + moveX, y);
+         if(isPassable(currentTile, nextTile)) {
+            this.slideX = moveX;
+            this.layoutIndex = 0;
+            return;
+         }
+
+         nextTile = this.tileAtPoint(x, y + moveY);
+         if(isPassable(currentTile, nextTile)) {
+            this.slideX = 0;
+            this.layoutIndex = moveY;
+            return;
+         }
+      }
+
+      // A zero move leaves nothing to rotate, and this check keeps the rotated magnitude out of
+      // the divisor.
+      int length = approxDistance(moveX, moveY);
+      if(length == 0) {
+         this.slideX = 0;
+         this.layoutIndex = 0;
+      } else {
+         // (x - y, x + y) is the move turned 45 degrees, which also grows it; scale brings it back
+         // to the original length in 1/256 steps.
+         int rotatedX = -moveY + moveX;
+         int rotatedY = moveX + moveY;
+         int scale = (length << 8) / approxDistance(rotatedX, rotatedY);
+         int candidateX = rotatedX * scale >> 8;
+         int candidateY = rotatedY * scale >> 8;
+         int candidateTile = this.tileAtPoint(x + candidateX, y + candidateY);
+         if(isPassable(currentTile, candidateTile)) {
+            this.slideX = candidateX;
+            this.layoutIndex = candidateY;
+         } else {
+            rotatedX = moveY + moveX;
+            rotatedY = -moveX + moveY;
+            scale = (length << 8) / approxDistance(rotatedX, rotatedY);
+            candidateX = rotatedX * scale >> 8;
+            candidateY = rotatedY * scale >> 8;
+            candidateTile = this.tileAtPoint(x + candidateX, y + candidateY);
+            if(isPassable(currentTile, candidateTile)) {
+               this.slideX = candidateX;
+               this.layoutIndex = candidateY;
+            } else {
+               this.slideX = 0;
+               this.layoutIndex = 0;
+            }
+         }
+      }
+   }
+
+   /**
+    * Tiles 13 to 16 always block. Tile 17 can be entered only from tile 17 and left only for tiles
+    * 0 to 4.
+    */
+   private static boolean isPassable(int fromTile, int toTile) {
+      if(toTile != 14 && toTile != 13 && toTile != 15 && toTile != 16) {
+         if(fromTile == 17 || toTile != 17) {
+            if(fromTile != 17 || toTile <= 4) {
+               return true;
+            }
+
+            return false;
+         }
+      }
+
+      return false;
+   }
+
+   private int getSpriteFrame(int entity) {
+      // Entity is the base index of a record in entityTable. Slots 26 and 27 together select a
+      // byte in animData.
+      byte frameIndex = this.animData[this.entityTable[entity + 26] + this.entityTable[entity + 27] + 1];
+      int frameSet = this.entityTable[entity + 32];
+      // Frame entries come in pairs, and this reads the second value of the pair.
+      return this.frameTable[frameSet][frameIndex * 2 + 1];
+   }
+
+   private final int snapToTileTop(int x, int y) {
+      int pixelX = x >> 8;
+      int rowY = y >> 8;
+      int blockX = pixelX / 12;
+      int cellX = pixelX % 12;
+      int blockY = rowY / 12;
+      int cellY = rowY % 12;
+
+      while(13 == this.tileAt(blockX, blockY, cellX, cellY)) {
+         --rowY;
+         --cellY;
+         if(cellY < 0) {
+            cellY = 11;
+            --blockY;
+         }
+      }
+
+      // The distance in 8.8 units from y up to the first non-13 row above it.
+      return y - (rowY << 8);
+   }
+
+   private final int snapToTileBottom(int x, int y) {
+      int pixelX = x >> 8;
+      int rowY = y >> 8;
+      int blockX = pixelX / 12;
+      int cellX = pixelX % 12;
+      int blockY = rowY / 12;
+      int cellY = rowY % 12;
+
+      while(13 == this.tileAt(blockX, blockY, cellX, cellY)) {
+         ++rowY;
+         ++cellY;
+         if(cellY >= 12) {
+            cellY = 0;
+            ++blockY;
+         }
+      }
+
+      // The distance in 8.8 units from y down to the first non-13 row below it.
+      return (rowY << 8) - y;
+   }
+
+   // Height of the first run of tile 13 below y within range, or -1 if tile 14 comes first or none is found
+   private int findWallDistance(int x, int y, int range) {
+      int pixelX = x >> 8;
+      int startY = y >> 8;
+      int rowY = startY;
+      // The range is in 8.8 units, and the scan includes the last row.
+      int endY = startY + (range >> 8);
+      int blockX = pixelX / 12;
+      int cellX = pixelX % 12;
+      int blockY = startY / 12;
+      int cellY = startY % 12;
+
+      while(rowY <= endY) {
+         int tile = this.tileAt(blockX, blockY, cellX, cellY);
+         if(tile == 13) {
+            int rowPixelY = rowY << 8;
+            return this.snapToTileTop(x, rowPixelY) + this.snapToTileBottom(x, rowPixelY);
+         }
+
+         if(tile == 14) {
+            return -1;
+         }
+
+         ++rowY;
+         ++cellY;
+         if(cellY >= 12) {
+            cellY = 0;
+            ++blockY;
+         }
+      }
+
+      return -1;
+   }
+
+   private final void setTarget(int targetX, int targetY, boolean updateAngle) {
+      if(updateAngle) {
+         // Slot 11 holds the target angle, taken from the target's offset from the position in
+         // slots 3 and 4.
+         this.entityTable[this.activeSprite + 11] = getAngle(targetX - this.entityTable[this.activeSprite + 3], targetY - this.entityTable[this.activeSprite + 4]);
+      }
+
+      this.entityTable[this.activeSprite + 8] = targetX;
+      this.entityTable[this.activeSprite + 9] = targetY;
+   }
+
+   private final void setEntityTarget(int entity, int targetX, int targetY, boolean updateAngle) {
+      this.entityTable[entity + 11] = getAngle(targetX - this.entityTable[entity + 3], targetY - this.entityTable[entity + 4]);
+      this.entityTable[entity + 8] = targetX;
+      this.entityTable[entity + 9] = targetY;
+   }
+
+   // Angles are in 256 steps per turn, so the difference wraps around
+   private static boolean isWithinRange(int angleDiff, int limit) {
+      // The difference is expected in 0..255, and either way around the circle counts.
+      if(angleDiff <= limit || 256 - angleDiff <= limit) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // Turns the active entity's angle toward its target angle by its type's turn rate
+   private final void stepAngle(boolean chooseDirection) {
+      int angle = this.entityTable[this.activeSprite + 10];
+      int targetAngle = this.entityTable[this.activeSprite + 11];
+      if(angle != targetAngle) {
+         byte turnRate;
+         switch(this.entityTable[this.activeSprite]) {
+         case 1:
+            turnRate = 32;
+            break;
+         case 3:
+            turnRate = 16;
+            break;
+         case 9:
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+         case 20:
+         case 22:
+         case 23:
+         case 24:
+         case 26:
+         case 28:
+         case 29:
+         case 31:
+         case 32:
+         case 33:
+         case 34:
+         case 35:
+         case 36:
+         case 37:
+         case 38:
+         case 39:
+         case 42:
+         case 43:
+         case 44:
+         case 45:
+         case 48:
+         case 49:
+         case 50:
+         // With a rate of 0 the angle never reaches a different target, so these types do not
+         // turn.
+         default:
+            turnRate = 0;
+            break;
+         case 21:
+            turnRate = 6;
+            break;
+         case 25:
+            turnRate = 16;
+            break;
+         case 27:
+            turnRate = 10;
+            break;
+         case 30:
+            turnRate = 10;
+            break;
+         case 40:
+            turnRate = 16;
+            break;
+         case 41:
+            turnRate = 8;
+            break;
+         case 46:
+            turnRate = 10;
+            break;
+         case 47:
+            turnRate = 10;
+         }
+
+         byte rate = turnRate;
+         int turnDirection = this.entityTable[this.activeSprite + 12];
+         // The difference wraps into 0..255, where values below 128 mean the angle is past the
+         // target. Example: angle 10 and target 250 give 16. At rate 32 it snaps to the target,
+         // and at rate 6 it turns down to 4.
+         int angleDiff = angle - targetAngle & 255;
+         if(isWithinRange(angleDiff, rate)) {
+            this.entityTable[this.activeSprite + 10] = targetAngle;
+         } else {
+            if(chooseDirection) {
+               if(angleDiff < 128) {
+                  turnDirection = 0;
+               } else if(128 < angleDiff) {
+                  turnDirection = 1;
+               }
+            }
+
+            if(turnDirection == 1) {
+               this.entityTable[this.activeSprite + 10] = angle + rate & 255;
+            } else {
+               this.entityTable[this.activeSprite + 10] = angle - rate & 255;
+            }
+         }
+
+         this.entityTable[this.activeSprite + 12] = turnDirection;
+      }
+
+   }
+
+	/**
+	 * Advances the entity at sActiveSprite by one tick. It moves the entity through the tile map
+	 * in sub-steps and resolves slopes, walls and triggers. It then applies force, TIME2, friction
+	 * and a speed cap, and writes the results back. Positions and velocities are 8.8 fixed point.
+	 */
+	private final void updatePhysics() {
+		stepAngle(true);
+		int k = entityTable[activeSprite + 11];
+		int polysprite0 = entityTable[activeSprite + 23];
+
+		// The movement bounds come from four bytes at polysprite0. l and j are the low limits,
+		// dxEnd1 and dyEnd the high ones, all shifted into 8.8.
+		int l = animData[polysprite0] << 8;
+		int j = animData[polysprite0 + 1] << 8;
+		int dxEnd1 = (mapWidthPx - animData[polysprite0 + 2] << 8) + l;
+		int dyEnd = (mapHeightPx - animData[polysprite0 + 3] << 8) + j;
+		// dx1 to dyEnd1 are the box edges relative to the position, used only for collision tests.
+		int dx1 = -(animData[polysprite0] << 8);
+		int dy1 = -(animData[polysprite0 + 1] << 8);
+		int dxEnd = dx1 + (animData[polysprite0 + 2] << 8);
+		int dyEnd1 = dy1 + (animData[polysprite0 + 3] << 8);
+		int state = entityTable[activeSprite];
+		int CX = entityTable[activeSprite + 3];
+		int CY = entityTable[activeSprite + 4];
+		int TIME0 = entityTable[activeSprite + 5];
+		int vx = entityTable[activeSprite + 13];
+		int vy = entityTable[activeSprite + 14];
+		int mag_v = entityTable[activeSprite + 15];
+		int TIME2 = entityTable[activeSprite + 17];
+		int force = entityTable[activeSprite + 18];
+		int fx = entityTable[activeSprite + 19];
+		int fy = entityTable[activeSprite + 20];
+		int dxFall = 0;
+		int dyFall = 0;
+		// Slots 6 and 7 keep the position from before this tick.
+		entityTable[activeSprite + 6] = CX;
+		entityTable[activeSprite + 7] = CY;
+		int tileT0;
+		int tileT = tileT0 = tileAtPoint(CX, CY);
+		// Each pass consumes 256, so the loop runs ceil(mag_v / 256) times and at least once. For
+		// example, mag_v 600 gives passes at 600, 344 and 88.
+		int numxSteps = mag_v;
+
+		do {
+			int prevX = CX;
+			int prevY = CY;
+			int prevTile = tileT;
+			int stepX = 0;
+			int stepY = 0;
+			// This is the unit direction in 8.8. With mag_v zero the step stays zero and no
+			// division happens.
+			if (mag_v != 0) {
+				stepX = (vx << 8) / mag_v;
+				stepY = (vy << 8) / mag_v;
+			}
+			// slope tiles bend the step and pull the entity downhill
+			switch (tileAtPoint(CX, CY)) {
+				case 5:
+					if (TIME0 == 0) {
+						dyFall = frameTotal;
+					} else if (hasFlags(activeSprite, 4)) {
+						// 181/256 is about 0.707 and 362/256 about 1.414, so TIME0 moves by the
+						// step divided by about 1.414 while stepY is multiplied by about 1.414.
+						TIME0 += stepY * 181 >> 8;
+					}
+					stepY = stepY * 362 >> 8;
+					break;
+				case 6:
+					{
+						int cos = cos(-8);
+						int sin = sin(-8);
+						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
+						if (TIME0 == 0) {
+							dxFall = -(frameTotal * cos(32) >> 8);
+							dyFall = frameTotal * sin(32) >> 8;
+						} else if (hasFlags(activeSprite, 4)) {
+							TIME0 -= (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
+						}
+						stepY = rotatedY * 362 >> 8;
+						break;
+					}
+				case 7:
+					{
+						int skewedX = stepX + (-stepY * 181 >> 8);
+						int skewedY = stepY * 181 >> 8;
+						int cos = cos(-32);
+						int sin = sin(-32);
+						int rotatedY = (stepX = skewedX * cos - skewedY * sin >> 8) * sin + skewedY * cos >> 8;
+						if (TIME0 == 0) {
+							dxFall = -frameTotal;
+						} else if (hasFlags(activeSprite, 4)) {
+							TIME0 -= stepX * 181 >> 8;
+						}
+						stepY = rotatedY * 362 >> 8;
+						break;
+					}
+				case 8:
+					{
+						int cos = cos(8);
+						int sin = sin(8);
+						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
+						if (TIME0 == 0) {
+							dxFall = -(frameTotal * cos(32) >> 8);
+							dyFall = -(frameTotal * sin(32) >> 8);
+						} else if (hasFlags(activeSprite, 4)) {
+							TIME0 -= (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
+						}
+						stepY = rotatedY * 120 >> 8;
+						break;
+					}
+				case 9:
+					if (TIME0 == 0) {
+						dyFall = -frameTotal;
+					} else if (hasFlags(activeSprite, 4)) {
+						TIME0 -= stepY * 181 >> 8;
+					}
+					stepY = stepY * 90 >> 8;
+					break;
+				case 10:
+					{
+						int cos = cos(-8);
+						int sin = sin(-8);
+						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
+						if (TIME0 == 0) {
+							dxFall = frameTotal * cos(32) >> 8;
+							dyFall = -(frameTotal * sin(32) >> 8);
+						} else if (hasFlags(activeSprite, 4)) {
+							TIME0 += (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
+						}
+						stepY = rotatedY * 120 >> 8;
+						break;
+					}
+				case 11:
+					{
+						int skewedX = stepX + (stepY * 181 >> 8);
+						int skewedY = stepY * 181 >> 8;
+						int cos = cos(32);
+						int sin = sin(32);
+						int rotatedY = (stepX = skewedX * cos - skewedY * sin >> 8) * sin + skewedY * cos >> 8;
+						if (TIME0 == 0) {
+							dxFall = frameTotal;
+						} else if (hasFlags(activeSprite, 4)) {
+							TIME0 += stepX * 181 >> 8;
+						}
+						stepY = rotatedY * 362 >> 8;
+						break;
+					}
+				case 12:
+					{
+						int cos = cos(8);
+						int sin = sin(8);
+						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
+						if (TIME0 == 0) {
+							dxFall = frameTotal * cos(32) >> 8;
+							dyFall = frameTotal * sin(32) >> 8;
+						} else if (hasFlags(activeSprite, 4)) {
+							TIME0 += (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
+						}
+						stepY = rotatedY * 362 >> 8;
+						break;
+					}
+				default:
+					break;
+			}
+			int nextX;
+			int nextY;
+			// Only a remainder below 8 is scaled; any larger remainder still takes a full step.
+			if (numxSteps < 8) {
+				nextX = CX + (stepX * numxSteps >> 8);
+				nextY = CY + (stepY * numxSteps >> 8);
+			} else {
+				nextX = CX + stepX;
+				nextY = CY + stepY;
+			}
+			int unclampedX = nextX;
+			int unclampedY = nextY;
+			// A move that gets clamped counts as blocked in the test below.
+			CX = clamp(l, nextX, dxEnd1);
+			CY = clamp(j, nextY, dyEnd);
+			if (numxSteps - 256 < 0) {
+				numxSteps = 0;
+			} else {
+				numxSteps -= 256;
+			}
+			// Only entities with flag 32 get collision response; the others pass through every
+			// tile.
+			if (hasFlags(activeSprite, 32)) {
+				if (unclampedX != CX || unclampedY != CY || 14 == checkEdgeTiles(CX - prevX, CY - prevY,
+						clamp(l, CX + dx1, dxEnd1), clamp(l, CX + dxEnd, dxEnd1),
+						clamp(j, CY + dy1, dyEnd), clamp(j, CY + dyEnd1, dyEnd))) {
+					// blocked: try sliding along a single axis from the previous position
+					int dxStart = clamp(l, prevX + dx1, dxEnd1);
+					int dxEnd3 = clamp(l, prevX + dxEnd, dxEnd1);
+					int dyStart = clamp(j, prevY + dy1, dyEnd);
+					int dyEnd2 = clamp(j, prevY + dyEnd1, dyEnd);
+					int slideTop = dyStart;
+					int slideRight = dxEnd3;
+					int slideLeft = dxStart;
+					int slideVy = vy;
+					int slideVx = vx;
+					GameCanvas canvas = this;
+					int resultX = 0;
+					int resultY = 0;
+					int resultMag = 0;
+					// A diagonal velocity tries its X part alone, then its Y part alone. The first
+					// free part becomes the new velocity, and if neither is free the entity stops.
+					if (slideVx != 0 && slideVy != 0) {
+						int x73 = slideVx;
+						if (14 != canvas.checkEdgeTiles(x73, 0, slideLeft + x73, slideRight + x73, slideTop, dyEnd2)) {
+							canvas.slideX = x73;
+							canvas.layoutIndex = 0;
+						} else {
+							int y72 = slideVy;
+							if (14 != canvas.checkEdgeTiles(0, y72, slideLeft, slideRight, slideTop + y72, dyEnd2 + y72)) {
+								canvas.slideX = 0;
+								canvas.layoutIndex = y72;
+							} else {
+								approxDistance(slideVx, slideVy);
+								canvas.slideX = 0;
+								canvas.layoutIndex = 0;
+							}
+						}
+					} else {
+						approxDistance(slideVx, slideVy);
+						canvas.slideX = 0;
+						canvas.layoutIndex = 0;
+					}
+					// Restoring the previous position matters because stepX and stepY are
+					// recomputed from vx and vy on the next pass, so the entity then moves along
+					// the free axis.
+					CX = prevX;
+					CY = prevY;
+					vx = slideX;
+					vy = layoutIndex;
+					mag_v = approxDistance(vx, vy);
+				}
+				switch (tileT = tileAtPoint(CX, CY)) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+						// When coming off tile 17, the entity drops by the wall distance found
+						// from the old position. A non-positive distance rebounds it.
+						if (17 == prevTile) {
+							int dy3;
+							if ((dy3 = findWallDistance(prevX, prevY, 30720)) <= 0) {
+								computeSlideStep(prevX, prevY, vx, vy);
+								CX = prevX;
+								CY = prevY;
+								vx = slideX;
+								vy = layoutIndex;
+								mag_v = approxDistance(vx, vy);
+								break;
+							}
+							CY += dy3;
+							TIME0 += dy3;
+							if (state == 1) {
+								liftView = true;
+								if (tryStartMove(false, 0)) {
+									TIME2 = entityTable[activeSprite + 17];
+								}
+							}
+						}
+						if (state == 1) {
+							if (TIME0 == 0) {
+								sSavedX = CX;
+								sSavedY = CY;
+							}
+							// For tiles 0 to 4, surfaceIndex is 4 minus the tile.
+							if (tileT == 4) {
+								surfaceIndex = 0;
+								break;
+							}
+							if (tileT == 3) {
+								surfaceIndex = 1;
+								break;
+							}
+							if (tileT == 2) {
+								surfaceIndex = 2;
+								break;
+							}
+							if (tileT == 1) {
+								surfaceIndex = 3;
+								break;
+							}
+							if (tileT == 0) {
+								surfaceIndex = 4;
+							}
+						}
+						break;
+
+					case 13:
+						{
+							int tileY = CY;
+							int tileX = CX;
+							int fromY = prevY;
+							int fromX = prevX;
+							GameCanvas canvas = this;
+							int dy5 = snapToTileTop(tileX, tileY);
+							int dy6;
+							int dy2 = (dy6 = canvas.snapToTileBottom(tileX, tileY)) + dy5;
+							int dy10;
+							int farDist;
+							int dy7;
+							int lift;
+							// A negative lift takes the wall distance below. Otherwise lift is the
+							// sum of the top and bottom snaps, and the lookup path depends on
+							// whether the old position was on tile 17.
+							if ((lift = canvas.tileAtPoint(fromX, fromY) == 17
+									? (dy10 = canvas.findWallDistance(fromX, fromY, dy6)) > 0 ? -maxValue(dy10, dy6)
+									: canvas.tileAtPoint(tileX, tileY + dy6) != 17
+											&& (farDist = canvas.findWallDistance(fromX, fromY, 30720)) > 0
+											? -maxValue(farDist, dy6) : dy2
+									: (dy7 = canvas.findWallDistance(fromX, fromY, dy6)) > 0 ? -maxValue(dy7, dy6)
+											: dy2) < 0) {
+								if (isSpecialType(state)) {
+									computeSlideStep(prevX, prevY, vx, vy);
+									CX = prevX;
+									CY = prevY;
+									vx = slideX;
+									vy = layoutIndex;
+									mag_v = approxDistance(vx, vy);
+									break;
+								}
+								CY -= lift;
+								TIME0 -= lift;
+								// push down until the entity is out of the wall tiles
+								while (true) {
+									int dy8 = tileAtPoint(CX, CY);
+									if (13 != dy8 && 14 != dy8) {
+										if (state == 1) {
+											liftView = true;
+											if (tryStartMove(false, 0)) {
+												TIME2 = entityTable[activeSprite + 17];
+											}
+										}
+										break;
+									}
+									CY += 8;
+									TIME0 += 8;
+								}
+								break;
+							}
+							// A climb at least as large as TIME0 cannot be absorbed, so the entity
+							// rebounds instead.
+							if (TIME0 <= lift) {
+								computeSlideStep(prevX, prevY, vx, vy);
+								CX = prevX;
+								CY = prevY;
+								vx = slideX;
+								vy = layoutIndex;
+								mag_v = approxDistance(vx, vy);
+								if (state == 1 && tryStartMove(false, lift)) {
+									TIME2 = entityTable[activeSprite + 17];
+								}
+								break;
+							}
+							CY -= lift;
+							TIME0 -= lift;
+							break;
+						}
+
+					case 14:
+						do {
+							// The entity sinks a full 256 at a time. A result of -1 from
+							// tileAtPixel means it has left the map.
+							CY += 256;
+							tileT = tileAtPoint(CX, CY);
+						} while (14 == tileT);
+						if (-1 == tileT) {
+							handleOutOfMap();
+						}
+						break;
+
+					case 15:
+						if (isSpecialType(state)) {
+							computeSlideStep(prevX, prevY, vx, vy);
+							CX = prevX;
+							CY = prevY;
+							vx = slideX;
+							vy = layoutIndex;
+							mag_v = approxDistance(vx, vy);
+						}
+						break;
+
+					case 17:
+						if (prevTile <= 4) {
+							int dy3;
+							if ((dy3 = findWallDistance(CX, CY, 30720)) <= 0 || TIME0 <= dy3) {
+								computeSlideStep(prevX, prevY, vx, vy);
+								CX = prevX;
+								CY = prevY;
+								vx = slideX;
+								vy = layoutIndex;
+								// Unlike the other rebounds, the speed here is kept at 256 or
+								// more.
+								mag_v = maxValue(256, approxDistance(vx, vy));
+								break;
+							}
+							CY -= dy3;
+							TIME0 -= dy3;
+						}
+						if (state == 1 && TIME0 == 0) {
+							sSavedX = CX;
+							sSavedY = CY;
+						}
+						break;
+
+					case 18:
+						if (1 == state && TIME0 == 0 && !actionDone) {
+							// Triggers are looked up in cells of 3072, which is 12 times 256.
+							// actionDone blocks a repeat until a state-1 entity ends a tick off
+							// tile 18.
+							findTriggerAt(CX / 3072, CY / 3072);
+							actionDone = true;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		} while (0 != numxSteps);
+		if (1 == state && tileT != 18) {
+			actionDone = false;
+		}
+		if (hasFlags(activeSprite, 32)) {
+			int tileT1 = tileAtPoint(CX, CY);
+			if (state == 1 && TIME0 == 0 && tileT1 != tileT0) {
+				// moving onto a slope against its direction gives a small hop
+				int dy11 = mag_v * 132 >> 8;
+				boolean v0 = vx > 0;
+				boolean v1 = vx < 0;
+				boolean v2 = vy > 0;
+				boolean v3 = vy < 0;
+				boolean v4 = vx + vy > dy11;
+				boolean v5 = -vx + vy > dy11;
+				boolean v6 = -vx - vy > dy11;
+				boolean v7 = vx - vy > dy11;
+				boolean flag25 = tileT1 < 5 || tileT1 == 15 || tileT1 == 16 || tileT1 == 17;
+				boolean flag26 = false;
+				if (tileT0 < 5) {
+					if (tileT1 == 5 && v2 || tileT1 == 9 && v3
+							|| tileT1 == 7 && v1 || tileT1 == 11 && v0
+							|| tileT1 == 6 && v5 || tileT1 == 12 && v4
+							|| tileT1 == 8 && v6 || tileT1 == 10 && v7) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 5) {
+					if (flag25 && v3 || tileT1 == 9 && v3 || tileT1 == 6
+							&& v1 || tileT1 == 12 && v0) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 6) {
+					if (flag25 && v7 || tileT1 == 5 && v4
+							|| tileT1 == 10 && v7 || tileT1 == 7 && v6) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 7) {
+					if (flag25 && v0 || tileT1 == 6 && v2
+							|| tileT1 == 8 && v3 || tileT1 == 11 && v0) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 8) {
+					if (flag25 && v4 || tileT1 == 9 && v7
+							|| tileT1 == 12 && v4 || tileT1 == 7 && v5) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 9) {
+					if (flag25 && v2 || tileT1 == 5 && v2
+							|| tileT1 == 8 && v1 || tileT1 == 10 && v0) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 10) {
+					if (flag25 && v5 || tileT1 == 9 && v6
+							|| tileT1 == 6 && v5 || tileT1 == 7 && v5) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 11) {
+					if (flag25 && v1 || tileT1 == 12 && v2
+							|| tileT1 == 10 && v3 || tileT1 == 7 && v1) {
+						flag26 = true;
+					}
+				} else if (tileT0 == 12 && (flag25 && v6 || tileT1 == 5 && v5
+						|| tileT1 == 8 && v6 || tileT1 == 11 && v7)) {
+					flag26 = true;
+				}
+				if (flag26) {
+					// The hop grows with both speed and frameDelay.
+					TIME2 += mag_v * frameDelay >> 8;
+				}
+			}
+			if (tileT1 == 15 || tileT1 == 16) {
+				switch (state) {
+					case 1:
+						if (TIME0 == 0 && TIME2 == 0) {
+							if (tileT0 != tileT1 && tryStartMove(true, 0)) {
+								TIME2 = entityTable[activeSprite + 17];
+								break;
+							}
+							if (tileT1 == 15) {
+								// 300288 is 1173 times 256, so decel scales the speed back to
+								// about 1173 before state 11.
+								if (mag_v > 1173) {
+									int decel = 300288 / mag_v;
+									vx = ((vx * decel) >> 8);
+									vy = ((vy * decel) >> 8);
+									mag_v = approxDistance(vx, vy);
+								}
+								changeState(11);
+								break;
+							}
+							// 256 * 256 / 3 is 21845, and twice that is 43690; the same thresholds
+							// appear below.
+							if (angle >= 256 * 256 / 3) {
+								changeState(17);
+							}
+						}
+						break;
+
+					case 3:
+						switchGameState(14);
+						break;
+
+					case 21:
+						applyStateOne(14);
+						break;
+
+					case 27:
+						applyStateTwo(14);
+						break;
+
+					case 41:
+						switchLevelState(14);
+						break;
+					default:
+						break;
+				}
+			}
+
+			if (state == 1) {
+				lastTile = tileT1;
+			}
+		}
+		// TIME2 is added to TIME0, and a negative result clears both. With flag 1, TIME2 then
+		// drops by 578, or by only 144 for a state-1 entity whose angle is above 43690.
+		if (TIME0 != 0 || TIME2 != 0) {
+			if ((TIME0 += TIME2) < 0) {
+				TIME2 = 0;
+				TIME0 = 0;
+			} else if (hasFlags(activeSprite, 1)) {
+				TIME2 -= (state == 1) && (256 * 256 / 3 * 2 < angle) ? 144
+						: 578;
+			}
+		}
+		int dy4;
+		// dy4 divides the applied force: by 4 below angle 21845, by 3 up to 43690, otherwise by 1.
+		switch (state) {
+			case 1:
+				if (angle < 21845) {
+					dy4 = 256 * 4;
+				} else if (43690 >= angle) {
+					dy4 = 256 * 3;
+				} else {
+					dy4 = 256;
+				}
+				break;
+
+			case 3:
+			case 21:
+			case 27:
+			case 30:
+			case 40:
+			case 41:
+			case 46:
+			case 47:
+				dy4 = 256;
+				break;
+			default:
+				dy4 = 256;
+				break;
+		}
+		int dy13 = dy4;
+		int dy14 = getTurnRate(state);
+		int dy15 = force * cos(k) >> 8;
+		int dy16 = -force * sin(k) >> 8;
+		// With flag 16, a force along the motion is cut so speed does not pass dy14. For example,
+		// dy14 2000, mag_v 1800, dy13 256 and force 400 give dy17 200 and dy18 128, which halves
+		// the force. The scaling branch needs mag_v below dy14, which implies a positive force, so
+		// the division is never by zero.
+		if (hasFlags(activeSprite, 1 << 4)
+				&& dy15 * vx + dy16 * vy > 0 && mag_v + (force << 8)
+				/ dy13 > dy14) {
+			if (mag_v >= dy14) {
+				dy15 = dy16 = 0;
+			} else {
+				int dy17 = (dy14 - mag_v) * dy13 >> 8;
+				int dy18 = (dy17 << 8) / force;
+				dy15 = (dy15 * dy18) >> 8;
+				dy16 = (dy16 * dy18) >> 8;
+			}
+		}
+		vx += (((dy15 + fx) << 8) / dy13);
+		vy += (((dy16 + fy) << 8) / dy13);
+		if (hasFlags(activeSprite, 1 << 1)) {
+			vx += dxFall;
+			vy += dyFall;
+		}
+		mag_v = approxDistance(vx, vy);
+		// Friction applies only with TIME0 zero and flag 8. It lowers the speed by friction over
+		// dy13 and keeps the direction; a smaller speed becomes zero.
+		if (TIME0 == 0 && hasFlags(activeSprite, 1 << 3)) {
+			int dy24 = (friction << 8) / dy13;
+			if (mag_v > dy24) {
+				int dy25 = ((mag_v - dy24) << 8) / mag_v;
+				vx = ((vx * dy25) >> 8);
+				vy = ((vy * dy25) >> 8);
+				mag_v = approxDistance(vx, vy);
+			} else {
+				vx = vy = 0;
+				mag_v = 0;
+			}
+		}
+		// 2446592 is 9557 times 256, so any speed above 9557 is scaled back to about 9557.
+		if (mag_v > 9557) {
+			int dy22 = 2446592 / mag_v;
+			vx = ((vx * dy22) >> 8);
+			vy = ((vy * dy22) >> 8);
+			mag_v = approxDistance(vx, vy);
+		}
+
+		entityTable[activeSprite + 3] = CX;
+		entityTable[activeSprite + 4] = CY;
+		entityTable[activeSprite + 5] = TIME0;
+		entityTable[activeSprite + 13] = vx;
+		entityTable[activeSprite + 14] = vy;
+		entityTable[activeSprite + 15] = mag_v;
+		entityTable[activeSprite + 17] = TIME2;
+		// The force slots are cleared, so each force lasts one tick and must be set again before
+		// the next call.
+		entityTable[activeSprite + 18] = 0;
+		entityTable[activeSprite + 19] = 0;
+		entityTable[activeSprite + 20] = 0;
+	}
+
+	// Whatever sinks through a wall out of the map is lost there: the player falls and comes back
+	// at its last safe spot, anything else is removed.
+	private final void handleOutOfMap() {
+		if (activeSprite == playerSprite) {
+			changeState(11);
+		} else {
+			clearFlags(65535);
+		}
+	}
+
+    // 更新当前实体的逻辑
+    private final void updateEntity(int index) {
+        activeSprite = index;
+        int entityType = entityTable[activeSprite];
+        GameCanvas self = this;
+
+        // 推进帧动画
+        int animIndex;
+        // Slot 28 is the frame delay and slot 29 counts up to it. A negative delay freezes the
+        // frame. With a delay of 2 the counter runs 0, 1, 2 and the frame advances on every third
+        // call. With a delay of 0 it advances on every call.
+        if ((animIndex = entityTable[self.activeSprite + 28]) >= 0) {
+            int animationTimer;
+            if ((animationTimer = self.entityTable[self.activeSprite + 29]) == animIndex) {
+                // animData at the index in slot 25 gives the frame count, so slot 27 runs from 0
+                // to count-1 and then wraps.
+                byte frameCount = self.animData[self.entityTable[self.activeSprite + 25]];
+                if (self.entityTable[self.activeSprite + 27] == frameCount - 1) { // animFrame等于最后一帧
+                    self.entityTable[self.activeSprite + 27] = 0; // 回到第一帧
+                } else {
+                    self.entityTable[self.activeSprite + 27]++;
+                }
+                animationTimer = 0;
+            } else {
+                animationTimer++;
+            }
+            self.entityTable[self.activeSprite + 29] = animationTimer;
+        }
+
+        // A "break update" leaves the whole entity switch and keeps the state as it is. A plain
+        // "break" out of an inner state switch falls through to the reset call after that switch
+        // (changeState, switchGameState, applyStateOne and the like), which puts the entity back
+        // in state 0. When editing a case, choose between the two on purpose.
+        update: switch (entityType) {
+            case 1:
+                {
+                    if (0 != self.entityTable[self.activeSprite + 22]) {
+                        self.entityTable[self.activeSprite + 22]--;
+                    }
+                    // Counts down to -1 and stops there. Values >= 0 mean it is still running.
+                    if (0 <= self.pushCooldown) {
+                        self.pushCooldown--;
+                    }
+                    // When cooldown reaches 0, the player's 8192 flag is cleared and the music
+                    // resumes. Otherwise cooldown counts down by one each tick.
+                    if (0 == self.animTick) {
+                        if (self.hasFlags(self.playerSprite, 8192)) {
+                            self.clearFlags(8192);
+                            self.resumeMusic();
+                        }
+                    } else {
+                        self.animTick--;
+                    }
+                    if (0 != self.energy) {
+                        self.energy--;
+                    }
+                    if (0 <= self.animFrame2) {
+                        // energy2 is a six-tick counter. Setting it to 0 runs it through 0..5, and
+                        // after 5 it becomes -1, where it stays. The reset at the mode change
+                        // below takes effect from the next tick, because this increment has
+                        // already run in this call.
+                        if (6 == self.animFrame2 + 1) {
+                            self.animFrame2 = -1;
+                        } else {
+                            self.animFrame2++;
+                        }
+                    }
+
+                    if (!self.canFire && !self.fleeing) {
+                        int targetAngle;
+                        // 更新目标方向
+                        switch (self.surfaceIndex) {
+                            case 0:
+                                self.canScrollLeft = true;
+                                self.bossAlive = self.angle < 21845;
+                                targetAngle = 0;
+                                break;
+                            case 1:
+                                self.canScrollLeft = true;
+                                self.bossAlive = self.angle < 43690;
+                                targetAngle = self.angle < 21845 ? 0 : 32767;
+                                break;
+                            case 2:
+                                self.canScrollLeft = 21845 < self.angle;
+                                self.bossAlive = self.angle < 43690;
+                                targetAngle = 32767;
+                                break;
+                            case 3:
+                                self.canScrollLeft = 21845 < self.angle;
+                                self.bossAlive = true;
+                                targetAngle = 43690 < self.angle ? 65535 : 32767;
+                                break;
+                            default:
+                                self.canScrollLeft = 43690 < self.angle;
+                                self.bossAlive = true;
+                                targetAngle = 65535;
+                                break;
+                        }
+
+                        // 按键直接切换，否则逐步转向目标方向
+                        int clampedAngle;
+                        // The keys snap one zone at once. Otherwise the angle moves 125 per tick
+                        // toward the target, so a full swing from 0 to 32767 takes 263 ticks.
+                        // maxValue and minValue stop it from passing the target.
+                        if (0 != (self.keyHeld2 & 0x400)) {
+                            if (self.canScrollLeft) {
+                                clampedAngle = self.angle < 43690 ? 0 : 32767;
+                                self.angle = clampedAngle;
+                            }
+                        } else if (0 != (self.keyHeld2 & 0x800)) {
+                            if (self.bossAlive) {
+                                clampedAngle = self.angle < 21845 ? 32767 : 65535;
+                                self.angle = clampedAngle;
+                            }
+                        } else if (targetAngle < self.angle) {
+                            clampedAngle = maxValue(targetAngle, self.angle - 125);
+                            self.angle = clampedAngle;
+                        } else {
+                            clampedAngle = minValue(targetAngle, self.angle + 125);
+                            self.angle = clampedAngle;
+                        }
+
+                        // 根据方向更新模式
+                        int newMode = self.angle < 21845 ? 0 : (43690 < self.angle ? 2 : 1);
+                        if (newMode != self.entityTable[self.activeSprite + 31]) {
+                            self.setMode(newMode);
+                            // 按玩家当前帧计算特效位置
+                            byte animFrameId = self.animData[self.entityTable[self.playerSprite + 26] + self.entityTable[self.playerSprite + 27] + 1];
+
+                            int vFrameIdx = self.entityTable[self.playerSprite + 32];
+
+                            // Positions are 8.8 fixed point, so >>8 turns them into pixels.
+                            // frameTable holds x,y pairs per frame id at [id*2] and [id*2+1]. The
+                            // height in slot 5 is subtracted from y so that raised sprites draw
+                            // higher.
+                            int animVtxOffsetX = (self.entityTable[self.playerSprite + 3] >> 8) - self.frameTable[vFrameIdx][animFrameId << 1];
+                            int animVtxLeft = ((self.entityTable[self.playerSprite + 4] - self.entityTable[self.playerSprite + 5]) >> 8) - self.frameTable[vFrameIdx][(animFrameId << 1) + 1];
+
+                            Image animImg = self.imgTiles[self.entityTable[self.playerSprite + 31]][animFrameId];
+                            int animWidth = animImg.getWidth();
+                            int animHeight = animImg.getHeight();
+
+                            // The effect's top-left is the drawn frame's centre shifted back 15
+                            // and 17 pixels. For a frame at x 100 and 40 pixels wide, message =
+                            // 100 + 20 - 15 = 105.
+                            self.spriteX = animVtxOffsetX + (animWidth >> 1) - 15;
+                            self.messageTimer = animVtxLeft + (animHeight >> 1) - 17;
+                            self.animFrame2 = 0;
+                        }
+
+                        // This walk timer stays set only while a direction key is held; with no
+                        // key it is reset to 0 below.
+                        self.setTimer(1005);
+
+                        // 更新实体朝向
+                        if (0 != (self.keyHeld & 4110)) {
+                            if (0 != (self.keyHeld & 8338)) {
+                                self.entityTable[self.activeSprite + 11] = 96;
+                            } else if (0 != (self.keyHeld & 16968)) {
+                                self.entityTable[self.activeSprite + 11] = 32;
+                            } else {
+                                self.entityTable[self.activeSprite + 11] = 64;
+                            }
+                        } else if (0 != (self.keyHeld & 33152)) {
+                            if (0 != (self.keyHeld & 8338)) {
+                                self.entityTable[self.activeSprite + 11] = 160;
+                            } else if (0 != (self.keyHeld & 16968)) {
+                                self.entityTable[self.activeSprite + 11] = 224;
+                            } else {
+                                self.entityTable[self.activeSprite + 11] = 192;
+                            }
+                        } else if (0 != (self.keyHeld & 8338)) {
+                            self.entityTable[self.activeSprite + 11] = 128;
+                        } else if (0 != (self.keyHeld & 16968)) {
+                            self.entityTable[self.activeSprite + 11] = 0;
+                        } else {
+                            self.setTimer(0);
+                        }
+                    }
+
+                    if (self.hasFlags(self.activeSprite, 512)) {
+                        // Flag 1024 is cleared on tile 15, or on tile 16 only while height is 0.
+                        // On any other tile it is set again every tick.
+                        if (self.lastTile == 15
+                                || (self.lastTile == 16
+                                        && self.entityTable[self.activeSprite + 5] == 0)) {
+                            self.clearFlags(1024);
+                        } else {
+                            self.addFlags(1024);
+                        }
+                    }
+                    // 状态机更新
+                    switch (self.entityTable[self.activeSprite + 1]) {
+                        case 0:
+                            if (!self.fleeing) {
+                                // Attacks start only on the ground (slot 5 is 0). Mode 1 always
+                                // opens the aim state 2. The other modes wait until the energy
+                                // cooldown has reached 0.
+                                if ((self.keyHeld2 & 65568) != 0
+                                        && (self.entityTable[self.activeSprite + 5] == 0)) {
+                                    if (self.entityTable[self.activeSprite + 31] == 1) {
+                                        self.changeState(2);
+                                    } else if (self.energy == 0) {
+                                        self.changeState(4);
+                                    }
+                                } else if ((self.keyHeld2 & 1) != 0 && self.energy == 0) {
+                                    self.changeState(6);
+                                }
+                            }
+                            break update;
+                        case 2:
+                            if (self.entityTable[self.activeSprite + 31] == 1) {
+                                // 查找最近且视线可达的目标
+                                int entity = self.firstEntity;
+                                // The search radius starts at 12288, which is 48 pixels in 8.8
+                                // fixed point. It shrinks to each closer hit, so the last hit
+                                // recorded is the nearest one.
+                                int dis = 12288;
+                                // This is a do-while, so firstEntity must be a real entity and not
+                                // -1: it is read before any end-of-list check. The same holds for
+                                // every list walk in this method.
+                                do {
+                                    int offset = entity * 33;
+                                    int sweepDis;
+                                    // A candidate must be a live target (flag bits 192), sit lower
+                                    // than the player in slot 5, be nearer than the best so far,
+                                    // and have a clear line. The costly line check runs last, only
+                                    // once the cheaper tests pass.
+                                    if (entity != self.playerIndex && isMovableType(self.entityTable[offset]) && self.hasFlags(offset, 192)
+                                            && self.entityTable[self.activeSprite + 5] > self.entityTable[offset + 5]
+                                            && (sweepDis = approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[offset + 3],
+                                                    self.entityTable[self.playerSprite + 4] - self.entityTable[offset + 4])) < dis
+                                            && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
+                                                    self.entityTable[offset + 3], self.entityTable[offset + 4])) {
+                                        dis = sweepDis;
+                                        self.hasBomb = true;
+                                        self.loadProgress = entity;
+                                    }
+                                } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
+
+                                // An attack only fires on the nearest-target state once the scan
+                                // has flagged a target and the attack key is held. loadProgress
+                                // keeps that target's entity number.
+                                if (self.hasBomb && 0 != (self.keyHeld2 & 65568)) {
+                                    self.changeState(4);
+                                    break update;
+                                }
+                            } else if (self.entityTable[self.playerSprite + 31] == 2 && (self.keyHeld2 & 65568) != 0
+                                    && self.entityTable[self.activeSprite + 17] < -682) {
+                                self.setAnimation(1, -1);
+                                self.entityTable[self.activeSprite + 17] = 512;
+                                break update;
+                            }
+                            if (self.entityTable[self.activeSprite + 17] <= 0) {
+                                self.setAnimation(0, -1);
+                            }
+                            // The state resets only once the player is grounded and no longer
+                            // rising. Until then it stays in state 2.
+                            if (self.entityTable[self.activeSprite + 5] == 0 && self.entityTable[self.activeSprite + 17] <= 0) {
+                                break;
+                            }
+                            break update;
+                        case 4:
+                            switch (self.entityTable[self.activeSprite + 31]) {
+                                case 0:
+                                    if ((self.keyHeld2 & 65568) != 0) {
+                                        self.energy = 3;
+                                        self.changeState(0);
+                                        break;
+                                    }
+                                    self.lineHeight++;
+                                    // Mode 0 charges for 64 ticks and then enters state 13.
+                                    // Releasing into the attack key sets energy to 3, a three-tick
+                                    // lockout before the next attack.
+                                    if (self.lineHeight == 64) {
+                                        self.changeState(13);
+                                    }
+                                    break;
+                                case 1:
+                                    if (self.entityTable[self.activeSprite + 5] == 0) {
+                                        int speed = self.entityTable[self.activeSprite + 15];
+                                        int turnRate = self.getTurnRate(self.entityTable[self.activeSprite]);
+                                        // On landing, speed is capped at this type's turn rate, so
+                                        // the jump speed does not carry over into ground movement.
+                                        if (speed > turnRate) {
+                                            self.setSpeed(turnRate);
+                                        }
+                                        self.changeState(0);
+                                    }
+                                    break;
+                                case 2:
+                                    {
+                                        self.lineHeight++;
+                                        // The mode 2 swing lasts 10 ticks, and targets are tested
+                                        // on every one of them. It ends with the same three-tick
+                                        // energy lockout.
+                                        if (self.lineHeight == 10) {
+                                            self.energy = 3;
+                                            self.changeState(0);
+                                            break;
+                                        }
+                                        // 攻击扇区：朝向单位向量与半角余弦
+                                        int dirX = self.cos(self.entityTable[self.activeSprite + 10]);
+                                        int dirY = -self.sin(self.entityTable[self.activeSprite + 10]);
+                                        // The & 0xff wraps on headings make them a 0-255 circle,
+                                        // so 32 is one eighth of it. The test dot(d, dir) >= |d| *
+                                        // |dir| * cos(32) / 256 accepts targets within that angle
+                                        // either side of the facing.
+                                        int threshold = approxDistance(dirX, dirY) * self.cos(32) >> 8;
+                                        int entity = self.firstEntity;
+                                        do {
+                                            int offset = entity * 33;
+                                            // Type 40 is never hit. Targets must be below height
+                                            // 3072 (12 pixels) and be either a movable type or
+                                            // type 29. Only movable types take damage state 12;
+                                            // type 29 only starts its animation 1, and only if it
+                                            // is not already on it.
+                                            if (entity != self.playerIndex && self.entityTable[offset] != 40 && self.hasFlags(offset, 192)
+                                                    && self.entityTable[offset + 5] < 3072
+                                                    && (isMovableType(self.entityTable[offset]) || self.entityTable[offset] == 29)) {
+                                                int ddx = self.entityTable[offset + 3] - self.entityTable[self.playerSprite + 3];
+                                                int ddy = self.entityTable[offset + 4] - self.entityTable[self.playerSprite + 4];
+                                                int dis;
+                                                // Both sides scale with |d|, so the sector test
+                                                // needs no square root. The hit radius is again
+                                                // 12288 (48 pixels).
+                                                if ((dis = approxDistance(ddx, ddy)) < 12288 && ddx * dirX + ddy * dirY >= dis * threshold) {
+                                                    if (isMovableType(self.entityTable[offset])) {
+                                                        self.updateSprite(offset, 12);
+                                                    } else {
+                                                        // setAnimation acts on activeSprite, so the helper
+                                                        // is aimed at the target record and then pointed
+                                                        // back at playerSprite. Whatever it held on entry,
+                                                        // activeSprite is playerSprite after this loop.
+                                                        self.activeSprite = offset;
+                                                        if (self.entityTable[self.activeSprite + 24] != 1) {
+                                                            self.setAnimation(1, 1);
+                                                        }
+                                                        self.activeSprite = self.playerSprite;
+                                                    }
+                                                }
+                                            }
+                                        } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
+                                        self.activeSprite = self.playerSprite;
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            break update;
+                        case 6:
+                            if (self.entityTable[self.activeSprite + 17] <= 0) {
+                                self.changeState(7);
+                            }
+                            break update;
+                        case 7:
+                            {
+                                if (2 == self.entityTable[self.activeSprite + 31]) {
+                                    self.lineHeight++;
+                                    if (self.lineHeight == 10) {
+                                        self.changeState(8);
+                                        break update;
+                                    }
+                                    int entity = self.firstEntity;
+                                    do {
+                                        int offset = entity * 33;
+                                        if (entity != self.playerIndex && self.entityTable[offset] != 40 && self.hasFlags(offset, 192)
+                                                && self.entityTable[self.activeSprite + 5] > self.entityTable[offset + 5]
+                                                && (isMovableType(self.entityTable[offset]) || self.entityTable[offset] == 29)
+                                                && approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[offset + 3],
+                                                        self.entityTable[self.playerSprite + 4] - self.entityTable[offset + 4]) < 12288
+                                                && self.entityTable[offset + 1] != 12) {
+                                            if (isMovableType(self.entityTable[offset])) {
+                                                self.updateSprite(offset, 10);
+                                            } else {
+                                                self.activeSprite = offset;
+                                                if (self.entityTable[self.activeSprite + 24] != 1) {
+                                                    self.setAnimation(1, 1);
+                                                }
+                                                self.activeSprite = self.playerSprite;
+                                            }
+                                        }
+                                    } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
+                                    break update;
+                                }
+                                // Mode 0 at step 1 or mode 1 at step 3 plays the sound, sets flags
+                                // 31 and drives down at -3072 in slot 17. The state waits in 7
+                                // until the player lands.
+                                if (self.entityTable[self.activeSprite + 31] == 0 && self.isAtStep(1)
+                                        || self.entityTable[self.activeSprite + 31] == 1 && self.isAtStep(3)) {
+                                    self.playSound(1);
+                                    self.addFlags(31);
+                                    self.entityTable[self.activeSprite + 17] = -3072;
+                                    self.resetStep(-1);
+                                    break update;
+                                }
+                                if (self.entityTable[self.activeSprite + 5] == 0) {
+                                    self.changeState(8);
+                                }
+                                break update;
+                            }
+                        case 8:
+                            // A finished slam sets energy to 6, a longer lockout than the 3 after
+                            // other attacks.
+                            if (self.entityTable[self.activeSprite + 31] == 2 && self.entityTable[self.activeSprite + 5] == 0 || self.isLastStep()) {
+                                self.energy = 6;
+                                break;
+                            }
+                            break update;
+                        case 9:
+                            // The hurt timer in slot 22 is counted down at the top of this case.
+                            // When it reaches 0, 32 ticks of cooldown begin before the 8192 flag
+                            // is cleared.
+                            if (self.entityTable[self.activeSprite + 22] == 0) {
+                                self.animTick = 32;
+                                break;
+                            }
+                            break update;
+                        case 11:
+                            if (self.isLastStep()) {
+                                if (self.canFire) {
+                                    // canAttack works as a once-only guard, so this level-end save
+                                    // runs a single time even though state 11 is checked every
+                                    // tick.
+                                    if (!self.canAttack) {
+                                        self.clearFlags(1792);
+                                        if (self.mode == 0) {
+                                            // With 18 levels (0..17), level 0 always leads to
+                                            // level 1. delayCounter 5 holds the change for five
+                                            // counts.
+                                            self.textId = (self.mode + 1) % 18;
+                                            self.delayCounter = 5;
+                                        } else {
+                                            self.canAttack = true;
+                                            self.playMusic(3, false);
+                                            if (17 != self.mode) {
+                                                // 记录本关最好成绩
+                                                int slot = computeStep(self.mode);
+                                                // (byte) keeps only the low 8 bits, so best scores
+                                                // and coins are kept only while they fit -128..127.
+                                                // A score of 200 would be stored as -56 and compared
+                                                // as -56 later.
+                                                self.endingStats[slot + 1] = (byte) maxValue(self.endingStats[slot + 1], self.gold);
+                                                self.endingStats[slot + 2] = (byte) maxValue(self.endingStats[slot + 2], self.coins);
+                                            }
+                                        }
+                                        if (17 != self.mode) {
+                                            // Level 17 is never recorded as reached, nor given a
+                                            // best score here.
+                                            self.endingStats[2] = (byte) maxValue(self.endingStats[2], self.mode + 1);
+                                            self.saveRecord();
+                                        }
+                                    }
+                                    break update;
+                                }
+                                self.resetPosition();
+                                break update;
+                            }
+                            if (!self.canFire && 1 == self.entityTable[self.activeSprite + 27]) {
+                                self.playSound(5);
+                            }
+                            break update;
+                        case 13:
+                            if (self.entityTable[self.activeSprite + 22] != 0) {
+                                if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
+                                    // While the timer in slot 22 runs, the desired heading is set
+                                    // an eighth turn past the current one on odd ticks, which
+                                    // makes the entity spin. The same pattern appears in the other
+                                    // types' state 13.
+                                    self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                                }
+                                break update;
+                            }
+                            break;
+                        case 14:
+                            if (self.isLastStep()) {
+                                // Clearing all 16 flag bits removes the entity from every flag
+                                // test, and interacting and halted stop play.
+                                self.clearFlags(65535);
+                                self.interacting = true;
+                                self.isSoundOn = true;
+                            }
+                            break update;
+                        case 15:
+                            {
+                                // 移向目标点，足够近时落到目标点
+                                self.setTarget(self.entityTable[self.activeSprite + 8], self.entityTable[self.activeSprite + 9], true);
+                                self.setSpeed(4608);
+                                int dis = approxDistance(
+                                        self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3],
+                                        self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4]);
+                                // The snap distance equals the 4608 speed set just above. Once one
+                                // step would reach the point, the entity is placed exactly on it,
+                                // with height and vertical speed zeroed.
+                                if (dis <= 4608) {
+                                    self.clearSelection();
+                                    self.setSpeed(0);
+                                    self.entityTable[self.activeSprite + 3] = self.entityTable[self.activeSprite + 8];
+                                    self.entityTable[self.activeSprite + 4] = self.entityTable[self.activeSprite + 9];
+                                    self.entityTable[self.activeSprite + 5] = 0;
+                                    self.entityTable[self.activeSprite + 17] = 0;
+                                    break;
+                                }
+                                break update;
+                            }
+                        case 17:
+                            if (self.isLastStep()) {
+                                self.resetPosition();
+                            }
+                            break update;
+                        default:
+                            break;
+                    }
+                    // 重置状态
+                    self.changeState(0);
+                    break;
+                }
+            case 3:
+                switch (self.entityTable[self.activeSprite + 1]) {
+                    case 0:
+                        // Types 3, 40 and 41 react only when canMove() is false, the player is
+                        // within range (18432 is 72 pixels) and the line is clear.
+                        if (!self.canMove() && approxDistance(
+                                self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
+                                self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
+                                && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
+                                        self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
+                            self.switchGameState(3);
+                        }
+                        break update;
+                    case 1:
+                        if (!self.canMove() && approxDistance(
+                                self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
+                                self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
+                                && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
+                                        self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
+                            self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
+                            self.setTimer(711);
+                            break update;
+                        }
+                        // Losing sight of the player or range sends the type 3 chase to state 5.
+                        // It only returns to 0 after that animation ends.
+                        self.switchGameState(5);
+                        break update;
+                    case 3:
+                        if (self.isLastStep()) {
+                            self.switchGameState(1);
+                        }
+                        break update;
+                    case 5:
+                        if (self.isLastStep()) {
+                            break;
+                        }
+                        break update;
+                    case 12:
+                    case 14:
+                        if (self.isLastStep()) {
+                            self.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+                self.switchGameState(0);
+                break;
+            case 9:
+                if (self.isAtStep(0)) {
+                    self.resetStep(-1);
+                }
+                break;
+            case 10:
+            case 35:
+                switch (self.entityTable[self.activeSprite + 1]) {
+                    case 0:
+                        // 21504 is 84 pixels. Slot 1 is written directly as 16 instead of through
+                        // a switch helper, and any state other than 0 or 16 falls back to 0.
+                        if (approxDistance(
+                                self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
+                                self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) <= 21504) {
+                            self.entityTable[self.activeSprite + 1] = 16;
+                            self.resetStep(1);
+                        }
+                        break;
+                    case 16:
+                        if (self.isLastStep()) {
+                            self.resetStep(-1);
+                        }
+                        break;
+                    default:
+                        self.entityTable[self.activeSprite + 1] = 0;
+                        break;
+                }
+                break;
+            case 21:
+                if (self.entityTable[self.activeSprite + 22] > 0) {
+                    self.entityTable[self.activeSprite + 22]--;
+                }
+                switch (self.entityTable[self.activeSprite + 1]) {
+                    case 0:
+                    case 1:
+                        {
+                            int target;
+                            // findTarget returns the state to enter, or a negative value when
+                            // nothing is found, in which case the state is kept. For state 1, step
+                            // 0 stops to animate and step 1 hops forward at 576 with 1152 upward.
+                            if ((target = self.findTarget(15360, 9216, 32)) >= 0) {
+                                self.applyStateOne(target);
+                                if (target == 1) {
+                                    if (self.isAtStep(0)) {
+                                        self.resetStep(2);
+                                        self.setSpeed(0);
+                                    } else if (self.isAtStep(1)) {
+                                        self.resetStep(4);
+                                        self.setSpeed(576);
+                                        self.entityTable[self.activeSprite + 17] = 1152;
+                                    }
+                                }
+                            }
+                            break update;
+                        }
+                    case 3:
+                        if (self.updateDirection(1, 768)) {
+                            self.applyStateOne(4);
+                        }
+                        break update;
+                    case 4:
+                        {
+                            // 仍在移动且未越过目标点时继续
+                            int posX = self.entityTable[self.activeSprite + 3];
+                            int posY = self.entityTable[self.activeSprite + 4];
+                            int prevX = self.entityTable[self.activeSprite + 6];
+                            int prevY = self.entityTable[self.activeSprite + 7];
+                            int moveX = self.entityTable[self.activeSprite + 13];
+                            int moveY = self.entityTable[self.activeSprite + 14];
+                            int speed = self.entityTable[self.activeSprite + 15];
+                            int toTargetX = self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3];
+                            int toTargetY = self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4];
+                            // The move continues while the entity has speed, has moved since the
+                            // last tick, and its move vector (slots 13/14) still points toward the
+                            // target. A dot product <= 0 means it has passed the target.
+                            if (speed != 0 && (posX != prevX || posY != prevY)
+                                    && moveX * toTargetX + moveY * toTargetY > 0) {
+                                break update;
+                            }
+                            self.applyStateOne(5);
+                            break update;
+                        }
+                    case 5:
+                        if (self.isAtStep(0)) {
+                            break;
+                        }
+                        break update;
+                    case 9:
+                        if (self.isAtStep(0)) {
+                            // Slot 2 is health. At 0 the entity goes to the death state 14;
+                            // otherwise it resumes.
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.applyStateOne(14);
+                            } else {
+                                self.applyStateOne(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        // The hurt state 12 is held while the player, in mode 2, is still in state
+                        // 4 or 7. It ends only after that attack ends, which is what keeps one
+                        // attack from hitting several times.
+                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
+                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.applyStateOne(14);
+                            } else {
+                                self.applyStateOne(13);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (self.entityTable[self.activeSprite + 22] != 0) {
+                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
+                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (self.isLastStep()) {
+                            self.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+                self.applyStateOne(0);
+                break;
+            case 22:
+                switch (self.entityTable[self.activeSprite + 24]) {
+                    case 0:
+                        // A delay of -1 in slot 28 means the first animation has stopped. Only
+                        // then does the entity check its tile and start animation 1.
+                        if (self.entityTable[self.activeSprite + 28] == -1) {
+                            if (self.tileAtPoint(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4]) == 15) {
+                                self.clearFlags(1024);
+                            }
+                            self.resetStep(1);
+                        }
+                        break;
+                    case 1:
+                        if (self.isAtStep(0)) {
+                            self.clearFlags(65535);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 23:
+            case 24:
+            case 26:
+            case 28:
+                if (self.entityTable[self.activeSprite + 22] > 0) {
+                    self.entityTable[self.activeSprite + 22]--;
+                    // 按剩余计时选择动画帧
+                    self.entityTable[self.activeSprite + 27] = (10 - self.entityTable[self.activeSprite + 22] >> 1) % 10;
+                    break;
+                }
+                // With the timer spent, the entity is removed only if it carries flag 16384;
+                // otherwise it stays on its last frame.
+                if (self.hasFlags(self.activeSprite, 16384)) {
+                    self.clearFlags(65535);
+                }
+                break;
+            case 25:
+                // Only the entity held in activeEntity runs this menu. Its inputs are read once
+                // the heading in slot 10 has reached the desired heading in slot 11.
+                if (activeEntity == self.activeSprite) {
+                    if (self.entityTable[self.activeSprite + 10] == self.entityTable[self.activeSprite + 11]) {
+                        byte var13;
+                        // mapData[map2] is the number of choices and must be at least 1, since it
+                        // is used as a modulus below. A single choice, or the confirm key, sends
+                        // the player to state 15 at once. Setting activeEntity to -1 ends the
+                        // menu.
+                        if ((var13 = self.mapData[self.mapDataOffset]) == 1 || (self.keyHeld2 & 65568) != 0) {
+                            self.activeSprite = self.playerSprite;
+                            self.changeState(15);
+                            self.activeSprite = self.activeEntity;
+                            self.hoverIndex = self.activeEntity;
+                            self.activeEntity = -1;
+                            break;
+                        }
+
+                        // specialLevel must not be 0, because it is the modulus for this cycling
+                        // counter.
+                        self.entityTable[self.activeSprite + 22] = (self.entityTable[self.activeSprite + 22] + 1) % self.cycleLength;
+                        if ((self.keyHeld2 & 25306) != 0) {
+                            if ((self.keyHeld2 & 16968) != 0) {
+                                // cursorX wraps within 0..count-1. With 3 choices, moving left
+                                // from 0 gives 2, and moving right from 2 gives 0. Slot 12 records
+                                // the last direction: 0 for left, 1 for right.
+                                self.cursorX--;
+                                if (self.cursorX < 0) {
+                                    self.cursorX = var13 - 1;
+                                }
+                                self.entityTable[self.activeSprite + 12] = 0;
+                            } else if ((self.keyHeld2 & 8338) != 0) {
+                                self.cursorX = (self.cursorX + 1) % var13;
+                                self.entityTable[self.activeSprite + 12] = 1;
+                            }
+
+                            self.moveToWaypoint();
+                        }
+                        break;
+                    }
+                    self.stepAngle(false);
+                }
+                break;
+            case 27:
+                if (self.entityTable[self.activeSprite + 22] > 0) {
+                    self.entityTable[self.activeSprite + 22]--;
+                }
+                switch (self.entityTable[self.activeSprite + 1]) {
+                    case 0:
+                    case 1:
+                        {
+                            int target;
+                            if ((target = self.findTarget(21504, 9216, 32)) >= 0) {
+                                self.applyStateTwo(target);
+                                if (target == 1) {
+                                    self.setTimer(1005);
+                                }
+                            }
+                            break update;
+                        }
+                    case 3:
+                        self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
+                        if (self.updateDirection(0, 768)) {
+                            self.applyStateTwo(4);
+                        }
+                        break update;
+                    case 4:
+                        // The chase lasts while canMove() is false and the timer in slot 22 is
+                        // still running. Once the animation ends with the player more than 21504
+                        // (84 pixels) away, the break resets it to 0.
+                        if (!self.canMove() && self.entityTable[self.activeSprite + 22] != 0) {
+                            self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
+                            if (self.isLastStep() && approxDistance(
+                                    self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3],
+                                    self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4]) > 21504) {
+                                break;
+                            }
+                            self.setTimer(1005);
+                            break update;
+                        }
+                        self.applyStateTwo(0);
+                        break update;
+                    case 9:
+                        if (self.entityTable[self.activeSprite + 22] == 0) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.applyStateTwo(14);
+                            } else {
+                                self.applyStateTwo(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
+                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.applyStateTwo(14);
+                            } else {
+                                self.applyStateTwo(13);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (self.entityTable[self.activeSprite + 22] != 0) {
+                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
+                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (self.isLastStep()) {
+                            self.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+                self.applyStateTwo(0);
+                break;
+            case 29:
+                switch (self.entityTable[self.activeSprite + 24]) {
+                    case 1:
+                        if (self.isAtStep(0)) {
+                            self.clearFlags(34815);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 30:
+            case 46:
+            case 47:
+                if (self.entityTable[self.activeSprite + 22] > 0) {
+                    self.entityTable[self.activeSprite + 22]--;
+                }
+
+                switch (self.entityTable[self.activeSprite + 1]) {
+                    case 0:
+                        // flagMask selects the behaviour. Bit 2 triggers only within enemyX, bit 4
+                        // triggers on sight, bit 8 adds a sideways slot 17 value, and bits 16, 32
+                        // and 64 pick the attack in state 3. The timer in slot 22 must be 0 before
+                        // a new trigger.
+                        if (self.canSeeTarget(32) && self.entityTable[self.activeSprite + 22] == 0) {
+                            if ((self.flagMask & 2) != 0) {
+                                if (self.distanceToTarget() <= self.enemyX) {
+                                    self.switchBattleState(1);
+                                }
+                            } else if ((self.flagMask & 4) != 0) {
+                                self.switchBattleState(1);
+                            }
+                        }
+                        break update;
+                    case 1:
+                        {
+                            int storageM321 = self.entityTable[self.activeSprite + 3];
+                            int storageM32 = self.entityTable[self.activeSprite + 4];
+                            int prevX = self.entityTable[self.activeSprite + 6];
+                            int prevY = self.entityTable[self.activeSprite + 7];
+                            int storageM322 = self.entityTable[self.activeSprite + 15];
+
+                            // This state holds while canMove() is false and either the animation
+                            // is still running or the entity is still moving.
+                            if (!self.canMove()
+                                    && (!self.isLastStep()
+                                            || storageM322 != 0 && (storageM321 != prevX || storageM32 != prevY))) {
+                                if ((self.flagMask & 2) != 0) {
+                                    // Called only for its effect here; the result is not used.
+                                    self.canSeeTarget(32);
+                                    if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()) {
+                                        int distance = self.distanceToTarget();
+                                        if (distance <= self.enemyCount) {
+                                            self.switchBattleState(3);
+                                        } else if (distance > self.enemyX) {
+                                            self.switchBattleState(0);
+                                        }
+                                    }
+                                } else if ((self.flagMask & 4) != 0 && self.isFacingAway()) {
+                                    // A turn-away counts as one attempt. The first four pick a new
+                                    // heading in place; the fifth clears the count and attacks.
+                                    self.attemptTotal++;
+                                    if (self.attemptTotal <= 4) {
+                                        self.setSpeed(0);
+                                        self.steerTowardTarget();
+                                    } else {
+                                        self.attemptTotal = 0;
+                                        self.switchBattleState(3);
+                                    }
+                                }
+
+                                self.setTimer(1005);
+                                if ((self.flagMask & 8) != 0) {
+                                    // The odd or even attempt count alternates slot 17 between 341
+                                    // and -341.
+                                    if ((self.attemptTotal & 1) != 0) {
+                                        self.entityTable[self.activeSprite + 17] = 341;
+                                    } else {
+                                        self.entityTable[self.activeSprite + 17] = -341;
+                                    }
+                                }
+                                break update;
+                            }
+
+                            self.switchBattleState(0);
+                            break update;
+                        }
+                    case 3:
+                        if ((self.flagMask & 64) != 0) {
+                            self.switchBattleState(4);
+                            break update;
+                        }
+                        if ((self.flagMask & 16) != 0) {
+                            self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
+                        } else if ((self.flagMask & 32) != 0) {
+                            self.steerTowardTarget();
+                        }
+
+                        if (self.updateDirection(0, 768)) {
+                            self.switchBattleState(4);
+                        }
+                        break update;
+                    case 4:
+                        if (!self.canMove()) {
+                            int storageM321 = self.entityTable[self.activeSprite + 3];
+                            int storageM32 = self.entityTable[self.activeSprite + 4];
+                            int storageM322 = self.entityTable[self.activeSprite + 6];
+                            int var11 = self.entityTable[self.activeSprite + 7];
+                            int speed = self.entityTable[self.activeSprite + 15];
+
+                            if ((self.flagMask & 16) != 0) {
+                                // These attacks end once the animation has finished and the entity
+                                // has either no speed or has not moved since the last tick.
+                                if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
+                                    self.switchBattleState(0);
+                                    break update;
+                                }
+
+                                self.canSeeTarget(32);
+                                if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()
+                                        && self.distanceToTarget() > self.enemyCount) {
+                                    self.switchBattleState(0);
+                                }
+
+                                self.setTimer(1005);
+                                break update;
+                            }
+                            if ((self.flagMask & 32) != 0) {
+                                if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
+                                    self.switchBattleState(0);
+                                    break update;
+                                }
+
+                                if (self.isFacingAway()) {
+                                    if (self.attemptTotal < 4) {
+                                        self.switchBattleState(3);
+                                    } else {
+                                        self.switchBattleState(0);
+                                    }
+                                }
+
+                                self.setTimer(1005);
+                                break update;
+                            }
+                            if ((self.flagMask & 64) != 0) {
+                                if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()) {
+                                    break;
+                                }
+
+                                // On the ground and within 10752 (42 pixels), the player is sent
+                                // to this entity's position and put in state 9.
+                                if (self.entityTable[self.activeSprite + 5] == 0 && self.distanceToTarget() < 10752) {
+                                    self.setEntityTarget(self.playerSprite, storageM321, storageM32, true);
+                                    self.activeSprite = self.playerSprite;
+                                    self.changeState(9);
+                                }
+                            }
+                            break update;
+                        }
+                        break;
+                    case 9:
+                        if (self.entityTable[self.activeSprite + 22] == 0) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.switchBattleState(14);
+                            } else if (self.attemptCount >= 3) {
+                                self.onPatrolEnd();
+                            } else {
+                                self.switchBattleState(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
+                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.switchBattleState(14);
+                            } else if (self.attemptCount >= 3) {
+                                self.onPatrolEnd();
+                            } else {
+                                self.switchBattleState(0);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (self.entityTable[self.activeSprite + 22] == 0) {
+                            if (self.attemptCount >= 3) {
+                                self.onPatrolEnd();
+                                break update;
+                            }
+                            self.switchBattleState(0);
+                            break update;
+                        }
+                        if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
+                            self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                        }
+                        break update;
+                    case 14:
+                        if (self.isLastStep()) {
+                            // 满血通关时记录奖励位
+                            if (self.entityTable[self.playerSprite + 2] == self.baseWidth << 1) {
+                                self.endingStats[3] |= 1 << (self.mode - 5) / 4;
+                            }
+                            self.endingStats[2] = (byte) maxValue(self.endingStats[2], self.mode + 1);
+                            self.saveRecord();
+                            if (17 == self.mode) {
+                                self.clearFlags(1792);
+                                // On level 17 the first pass sets fleeing and starts music 2.
+                                // Later passes wait for cooldown 0 and the player in state 0
+                                // before clearing fleeing and entering mode 1 with fresh values.
+                                if (self.fleeing) {
+                                    if (0 == self.animTick && 0 == self.entityTable[self.playerSprite + 1]) {
+                                        self.fleeing = false;
+                                        self.energy2 = 15;
+                                        self.ammo = 46;
+                                        self.health = 64;
+                                        self.setPendingAction(1);
+                                    }
+                                } else {
+                                    self.fleeing = true;
+                                    self.playMusic(2, true);
+                                }
+                            } else {
+                                self.clearFlags(65535);
+                                self.canFire = true;
+                                // Setting canAttack here makes the player's state 11 skip its own
+                                // save path, since the save has already run just above.
+                                self.canAttack = true;
+                                self.fleeing = true;
+                                self.playMusic(3, false);
+                            }
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+                self.switchBattleState(0);
+                break;
+            case 40:
+                if (self.entityTable[self.activeSprite + 22] > 0) {
+                    self.entityTable[self.activeSprite + 22]--;
+                }
+                switch (self.entityTable[self.activeSprite + 1]) {
+                    case 0:
+                        // Only at height 12288 or above does it zero slot 17. It then either
+                        // starts the chase or circles, turning 6 per tick at speed 768.
+                        if (self.entityTable[self.activeSprite + 5] >= 12288) {
+                            self.entityTable[self.activeSprite + 17] = 0;
+                            if (!self.canMove() && approxDistance(
+                                    self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
+                                    self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 12288
+                                    && isWithinRange(self.entityTable[self.activeSprite + 11] - self.entityTable[self.activeSprite + 10] & 255, 32)
+                                    && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
+                                            self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
+                                self.switchMenuState(1);
+                            } else {
+                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] - 6 & 255;
+                                self.setSpeed(768);
+                            }
+                        }
+                        break update;
+                    case 1:
+                        {
+                            int distance;
+                            if ((distance = approxDistance(
+                                    self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
+                                    self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4])) <= 12288 // 追击距离
+                                    && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
+                                            self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
+                                // Closer than 3072 (12 pixels) it switches to state 3 rather than
+                                // keep steering.
+                                if (distance < 3072) {
+                                    self.switchMenuState(3);
+                                    break update;
+                                }
+                                self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
+                                self.setTimer(711);
+                                break update;
+                            }
+                            self.switchMenuState(0);
+                            break update;
+                        }
+                    case 3:
+                        if (self.entityTable[self.activeSprite + 22] == 0) {
+                            self.switchMenuState(4);
+                        }
+                        break update;
+                    case 4:
+                        if (self.entityTable[self.activeSprite + 5] == 0) {
+                            self.switchMenuState(5);
+                        }
+                        break update;
+                    case 5:
+                        if (self.isAtStep(0)) {
+                            // Setting slot 24 to -1 marks no current animation before the reset to
+                            // state 0.
+                            self.entityTable[self.activeSprite + 24] = -1;
+                            break;
+                        }
+                        break update;
+                    case 9:
+                        if (self.entityTable[self.activeSprite + 22] == 0) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.switchMenuState(14);
+                            } else {
+                                self.switchMenuState(0);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (self.entityTable[self.activeSprite + 22] != 0) {
+                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
+                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (self.isLastStep()) {
+                            self.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+                self.switchMenuState(0);
+                break;
+            case 41:
+                if (self.entityTable[self.activeSprite + 22] > 0) {
+                    self.entityTable[self.activeSprite + 22]--;
+                }
+
+                switch (self.entityTable[self.activeSprite + 1]) {
+                    case 0:
+                        self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
+                        if (!self.canMove()
+                                && approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
+                                        self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
+                                && isWithinRange(self.entityTable[self.activeSprite + 11] - self.entityTable[self.activeSprite + 10] & 255, 32)
+                                && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
+                                        self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
+                            self.switchLevelState(1);
+                        }
+                        break update;
+                    case 1:
+                        {
+                            // 停住、原地不动或已越过玩家时结束冲刺
+                            int posX = self.entityTable[self.activeSprite + 3];
+                            int posY = self.entityTable[self.activeSprite + 4];
+                            int prevX = self.entityTable[self.activeSprite + 6];
+                            int prevY = self.entityTable[self.activeSprite + 7];
+                            int moveX = self.entityTable[self.activeSprite + 13];
+                            int moveY = self.entityTable[self.activeSprite + 14];
+                            int speed = self.entityTable[self.activeSprite + 15];
+                            int NextStepVX = self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3];
+                            int NextStepVY = self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4];
+                            // The charge ends when the entity stops, has not moved since the last
+                            // tick, or has passed the player (dot product <= 0). setTimer(711)
+                            // still runs on that tick.
+                            if (speed == 0 || posX == prevX && posY == prevY || moveX * NextStepVX + moveY * NextStepVY <= 0) {
+                                self.switchLevelState(0);
+                            }
+                            self.setTimer(711);
+                            break update;
+                        }
+                    case 9:
+                        if (self.entityTable[self.activeSprite + 22] == 0) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.switchLevelState(14);
+                            } else {
+                                self.switchLevelState(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
+                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
+                            if (self.entityTable[self.activeSprite + 2] == 0) {
+                                self.switchLevelState(14);
+                            } else {
+                                self.switchLevelState(13);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (self.entityTable[self.activeSprite + 22] != 0) {
+                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
+                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (self.isLastStep()) {
+                            self.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+                self.switchLevelState(0);
+                break;
+            case 43:
+                switch (self.entityTable[self.activeSprite + 24]) {
+                    case 1:
+                        if (self.isAtStep(0)) {
+                            self.clearFlags(34815);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        // Physics runs only for movable types that have any of the low 8 flag bits set. The frame
+        // index is updated for every entity.
+        if (isMovableType(entityType) && hasFlags(activeSprite, 255)) {
+            updatePhysics();
+        }
+
+        updateFrameIndex();
+    }
+
+    // Keeps the sprite in the depth-sorted draw list while it is inside the visible area,
+    // and unlinks it once it leaves.
+    private final void linkSprite(int i)
+    {
+        GameCanvas this2 = this;
+
+        boolean flag = false;
+        if (hasFlags(this2.activeSprite, 0x4100))
+        {
+            int j = this2.entityTable[this2.activeSprite + 3];
+            int i1 = this2.entityTable[this2.activeSprite + 4];
+            int l1 = this2.entityTable[this2.activeSprite + 5];
+            // A raised sprite just below the bottom edge still counts as visible: y is lowered by
+            // its height (+5) before the range check.
+            if (i1 > this2.idleTicks && l1 > 0)
+            {
+                i1 -= l1;
+            }
+            if (j >= this2.boundsMinX && j <= this2.boundsMaxX && i1 >= this2.boundsMinY && i1 <= this2.idleTicks)
+            {
+                flag = true;
+            }
+        }
+        if (flag)
+        {
+            if (isSolidType(i))
+            {
+                if (!isSolidType(this.firstEntity) || this.firstEntity != i)
+                {
+                    // Only a sprite with no links is put at the head, so a sprite already in the
+                    // list is never linked twice.
+                    if (entityLinks[i << 1] == -1 && entityLinks[(i << 1) + 1] == -1)
+                    {
+                        entityLinks[this.firstEntity << 1] = i;
+                        entityLinks[(i << 1) + 1] = this.firstEntity;
+                        entityLinks[i << 1] = -1;
+                        this.firstEntity = i;
+                    }
+                }
+                return;
+            }
+            int k = entityTable[activeSprite + 4];
+            int j1 = this.firstEntity;
+            int i2 = -1;
+            for (int j2 = 0; j2 < pulse; j2++)
+            {
+                // Meeting i before any deeper sprite means it already sits in order. So the tail
+                // is only reached by an unlinked sprite, which is appended.
+                if (j1 == i)
+                {
+                    break;
+                }
+                // Solid sprites are skipped here; only non-solid ones take part in the y ordering.
+                if (k < entityTable[j1 * 33 + 4] && !isSolidType(j1))
+                {
+                    // The old neighbours are read before i's links are overwritten; they are
+                    // patched afterwards to close the gap i leaves behind.
+                    int k2 = entityLinks[i << 1];
+                    int l2 = entityLinks[(i << 1) + 1];
+                    if (i2 != -1)
+                    {
+                        entityLinks[(i2 << 1) + 1] = i;
+                    }
+                    else
+                    {
+                        this.firstEntity = i;
+                    }
+                    entityLinks[j1 << 1] = i;
+                    entityLinks[i << 1] = i2;
+                    entityLinks[(i << 1) + 1] = j1;
+                    if (k2 != -1)
+                    {
+                        entityLinks[(k2 << 1) + 1] = l2;
+                    }
+                    if (l2 != -1)
+                    {
+                        entityLinks[l2 << 1] = k2;
+                    }
+                    break;
+                }
+                int i3 = entityLinks[(j1 << 1) + 1];
+                if (i3 == -1)
+                {
+                    entityLinks[(j1 << 1) + 1] = i;
+                    entityLinks[i << 1] = j1;
+                    entityLinks[(i << 1) + 1] = -1;
+                    break;
+                }
+                i2 = j1;
+                j1 = i3;
+            }
+
+        }
+        else
+        {
+            int l = entityLinks[i << 1];
+            int k1 = entityLinks[(i << 1) + 1];
+            // A sprite with no links is left alone, including a head that has no neighbours.
+            if (l != -1 || k1 != -1)
+            {
+                if (l != -1)
+                {
+                    entityLinks[(l << 1) + 1] = k1;
+                } else
+                if (k1 != -1)
+                {
+                    this.firstEntity = k1;
+                }
+                if (k1 != -1)
+                {
+                    entityLinks[k1 << 1] = l;
+                }
+                entityLinks[i << 1] = -1;
+                entityLinks[(i << 1) + 1] = -1;
+            }
+        }
+    }
+
+    // Picks the animation direction entry whose angle range contains the sprite's heading.
+    private final void updateFrameIndex()
+    {
+        int i = entityTable[activeSprite + 10];
+        int j = entityTable[activeSprite + 25];
+        byte byte0 = animData[j + 1];
+        // Each direction entry is k bytes long. Its first byte packs two 16-step angles: start in
+        // the low nibble, end in the high nibble. For example, 0x42 covers 32 up to 64.
+        int k = animData[j] + 1;
+        int l = j + animData[j + 2];
+        // Headings from the last entry's end up to the first entry's start are mirrored. Because
+        // of precedence this is (128 - i) & 0xff, so 100 becomes 28 and 200 becomes 184.
+        if (i < 16 * (animData[l] & 0xf) && i >= 16 * (animData[l + k * (byte0 - 1)] >> 4 & 0xf))
+        {
+            entityTable[activeSprite + 30] = 1;
+            i = 128 - i & 0xff;
+        }
+        else
+        {
+            entityTable[activeSprite + 30] = 0;
+        }
+        for(int i3 = 0; i3 < byte0; i3++)
+        {
+            int j1 = l;
+            int k1 = i;
+            GameCanvas this2 = this;
+            byte byte1 = animData[j1];
+            int l1 = 16 * (byte1 & 0xf);
+            int i1 = 16 * (byte1 >> 4 & 0xf);
+            boolean flag = true;
+            if (l1 != i1)
+            {
+                // Equal start and end match every heading. A start above the end wraps past 255,
+                // so it matches anything outside [end, start).
+                flag = k1 >= l1 && k1 < i1 || l1 > i1 && !(k1 >= i1 && k1 < l1);
+            }
+            if (flag)
+            {
+                // If no entry matches, +26 keeps its previous value.
+                entityTable[activeSprite + 26] = l;
+                break;
+            }
+            l += k;
+        }
+
+    }
+
+    private final void setAnimation(int i, int j)
+    {
+        // State 9 restarts the animation even when the index is unchanged, so every hit plays from
+        // the first frame.
+        if (i != entityTable[activeSprite + 24] || entityTable[activeSprite + 1] == 9)
+        {
+            // Each animation header is 3 bytes after a 5-byte block. Byte 2 is the offset from
+            // that header to its first direction entry.
+            int k = entityTable[activeSprite + 23] + 5 + i * 3;
+            entityTable[activeSprite + 24] = i;
+            entityTable[activeSprite + 25] = k;
+            entityTable[activeSprite + 26] = k + animData[k + 2];
+            entityTable[activeSprite + 27] = 0;
+            resetStep(j);
+        }
+    }
+
+    private final boolean isSolidType(int i)
+    {
+        int j = entityTable[i * 33];
+        return j == 33 || j == 37 || j == 4 || j == 39 || j == 31 || j == 32 || j == 11 || j == 38 || j == 45 || j == 36;
+    }
+
+    private static boolean isMovableType(int i)
+    {
+        return 1 == i || 21 == i || 27 == i || 40 == i || 3 == i || 41 == i || 30 == i || 46 == i || 47 == i;
+    }
+
+    private static boolean isSpecialType(int i)
+    {
+        return 30 == i || 46 == i || 47 == i;
+    }
+
+    private final void setSpeed(int i)
+    {
+        if (i == 0)
+        {
+            entityTable[activeSprite + 13] = 0;
+            entityTable[activeSprite + 14] = 0;
+            entityTable[activeSprite + 15] = 0;
+            return;
+        }
+        int j = cos(entityTable[activeSprite + 11]);
+        int k = sin(entityTable[activeSprite + 11]);
+        // cosValue and sinValue are used as 8.8 fractions. y is negated, so a positive sine moves
+        // up the screen. With a cosine of 128, speed 3072 gives dx 1536.
+        int l = i * j >> 8;
+        int i1 = -i * k >> 8;
+        int k1 = approxDistance(l, i1);
+        entityTable[activeSprite + 13] = l;
+        entityTable[activeSprite + 14] = i1;
+        entityTable[activeSprite + 15] = k1;
+
+    }
+
+    private final void setTurnRate(int i)
+    {
+        entityTable[activeSprite + 16] = i;
+    }
+
+    private int getTurnRate(int i)
+    {
+        if (i == 1)
+        {
+            // 0x5555 and 0xaaaa split the 16-bit angle into thirds, and each third gets its own
+            // rate. Any argument other than 1 returns the stored rate.
+            if (angle < 0x5555)
+            {
+                return 1226;
+            }
+            if (0xaaaa < angle)
+            {
+                return 1120;
+            }
+            return 1173;
+        } else
+        {
+            return entityTable[activeSprite + 16];
+        }
+    }
+
+    private final void setTimer(int i)
+    {
+        entityTable[activeSprite + 18] = i;
+    }
+
+    private final void addOffset(int i, int j)
+    {
+        entityTable[activeSprite + 19] += i;
+        entityTable[activeSprite + 20] += j;
+    }
+
+    private final void setFlags(int i)
+    {
+        entityTable[activeSprite + 21] = i;
+    }
+
+    private final void addFlags(int i)
+    {
+        entityTable[activeSprite + 21] |= i;
+    }
+
+    private final void clearFlags(int i)
+    {
+            entityTable[activeSprite + 21] &= ~i;
+    }
+
+    private final boolean hasFlags(int i, int j)
+    {
+        return (entityTable[i + 21] & j) != 0;
+    }
+
+    /**
+     * Takes record offsets. Positions are 8.8 fixed point; animData at +23 gives x and y origin
+     * (bytes 0 and 1) and width and height (bytes 2 and 3). Touching edges do not overlap.
+     */
+    private final boolean collides(int i, int j)
+    {
+        int k = entityTable[i + 23];
+        int l = entityTable[j + 23];
+        int i1 = (entityTable[i + 3] >> 8) - animData[k];
+        int j1 = (entityTable[j + 3] >> 8) - animData[l];
+        if (i1 >= j1 + animData[l + 2] || j1 >= i1 + animData[k + 2])
+        {
+            return false;
+        }
+        int k1 = (entityTable[i + 4] >> 8) - animData[k + 1];
+        int l1 = (entityTable[j + 4] >> 8) - animData[l + 1];
+        if (k1 >= l1 + animData[l + 3] || l1 >= k1 + animData[k + 3] || entityTable[i + 5] >> 8 >= getSpriteFrame(j) || entityTable[j + 5] >> 8 >= getSpriteFrame(i))
+        {
+            return false;
+        }
+        // A sprite in state 15 hits regardless of layer. Otherwise both sprites must be on tile
+        // 17, or both off it.
+        return 15 == entityTable[i + 1] || (17 == tileAtPoint(entityTable[i + 3], entityTable[i + 4])) == (17 == tileAtPoint(entityTable[j + 3], entityTable[j + 4]));
+    }
+
+    /**
+     * Both axis probes start from the previous position (+6, +7), and that position is always
+     * restored. Only the velocity changes, to the axis that is free, so the sprite slides along
+     * whatever blocks it.
+     */
+    private final void moveAndCollide(int i, int j)
+    {
+        int k = entityTable[i + 13];
+        int l = entityTable[i + 14];
+        int i1 = entityTable[i + 6];
+        int j1 = entityTable[i + 7];
+        if (0 != k)
+        {
+            entityTable[i + 3] = i1 + k;
+            entityTable[i + 4] = j1;
+            if (!collides(i, j))
+            {
+                entityTable[i + 3] = i1;
+                entityTable[i + 4] = j1;
+                entityTable[i + 13] = k;
+                entityTable[i + 14] = 0;
+                entityTable[i + 15] = k;
+                return;
+            }
+        }
+        if (0 != l)
+        {
+            entityTable[i + 3] = i1;
+            entityTable[i + 4] = j1 + l;
+            if (!collides(i, j))
+            {
+                entityTable[i + 3] = i1;
+                entityTable[i + 4] = j1;
+                entityTable[i + 13] = 0;
+                entityTable[i + 14] = l;
+                entityTable[i + 15] = l;
+                return;
+            }
+        }
+        entityTable[i + 3] = i1;
+        entityTable[i + 4] = j1;
+        entityTable[i + 13] = 0;
+        entityTable[i + 14] = 0;
+        entityTable[i + 15] = 0;
+        // changeState applies to activeSprite, so i must be the active record for this to affect
+        // the right sprite.
+        if (collides(i, j))
+        {
+            changeState(11);
+        }
+    }
+
+    private final void resetStep(int i)
+    {
+        entityTable[activeSprite + 28] = i;
+        entityTable[activeSprite + 29] = 0;
+    }
+
+    private final boolean isAtStep(int i)
+    {
+        // Only true on the first tick of frame i. A negative step length, as set by resetStep(-1),
+        // never matches.
+        return entityTable[activeSprite + 27] == i && entityTable[activeSprite + 28] >= 0 && entityTable[activeSprite + 29] == 0;
+    }
+
+    private final boolean isLastStep()
+    {
+        byte byte0 = animData[entityTable[activeSprite + 25]];
+        return entityTable[activeSprite + 27] == byte0 - 1 && entityTable[activeSprite + 29] == entityTable[activeSprite + 28];
+    }
+
+    private final void initCounters()
+    {
+        drops = new byte[7];
+        // drops holds 7 entries, so a baseWidth above 7 would throw.
+        for (int i = 0; i < baseWidth; i++)
+        {
+            drops[i] = 2;
+        }
+    }
+
+    private final void clearLock()
+    {
+        // loadProgress is an entity index, hence the * 33 compared with an offset; -1 means
+        // nothing is locked.
+        if (loadProgress * 33 == activeSprite)
+        {
+            hasBomb = false;
+            loadProgress = -1;
+        }
+    }
+
+    private final boolean canMove()
+    {
+        return !hasFlags(playerSprite, 192) || canFire;
+    }
+
+    private final void setMode(int i)
+    {
+        energy = 0;
+        entityTable[activeSprite + 23] = colorRgb[i];
+        entityTable[activeSprite + 31] = i;
+        entityTable[activeSprite + 32] = i;
+        changeState(0);
+    }
+
+    private final void changeState(int i)
+    {
+        // Re-entering the current state is a no-op, so timers and animation are not reset.
+        if (i == entityTable[activeSprite + 1])
+        {
+            return;
+        }
+        entityTable[activeSprite + 22] = 0;
+        // fleeing falls back to canAttack unless the new state sets it.
+        fleeing = canAttack;
+        // Bit 0x2000 survives the flag reset to 0x87ff. Its loss is detected after the switch to
+        // resume music.
+        int j = entityTable[activeSprite + 21] & 0x2000;
+        setFlags(0x87ff | j);
+        switch (i)
+        {
+        case 0:
+            hasBomb = false;
+            loadProgress = -1;
+            setAnimation(0, -1);
+            break;
+
+        case 2:
+            setAnimation(1, -1);
+            entityTable[activeSprite + 17] = getDefaultSpeed();
+            break;
+
+        case 6:
+            setSpeed(0);
+            entityTable[activeSprite + 17] = getDefaultSpeed();
+            fleeing = true;
+            setAnimation(1, -1);
+            break;
+
+        case 4:
+            if (1 == entityTable[activeSprite + 31])
+            {
+                int k = loadProgress * 33;
+                int l = entityTable[k + 3];
+                int i1 = entityTable[k + 4];
+                int j1 = approxDistance(entityTable[activeSprite + 3] - l, entityTable[activeSprite + 4] - i1);
+                // getSpriteFrame << 7 is half the target's height in 8.8 units, so k1 is the
+                // height still to cover.
+                int k1 = entityTable[activeSprite + 5] - (getSpriteFrame(k) << 7);
+                entityTable[activeSprite + 11] = getAngle(l - entityTable[activeSprite + 3], i1 - entityTable[activeSprite + 4]);
+                entityTable[activeSprite + 10] = entityTable[activeSprite + 11];
+                if (j1 < 3072)
+                {
+                    setSpeed(j1);
+                    entityTable[activeSprite + 17] = -k1;
+                } else
+                {
+                    setSpeed(3072);
+                    // The climb is spread over the whole steps of distance. For example, 9216 /
+                    // 3072 is 3 steps, so each step rises k1 / 3. j1 is at least 3072 here, so the
+                    // divisor is never zero.
+                    entityTable[activeSprite + 17] = -k1 / (j1 / 3072);
+                }
+                hasBomb = false;
+                fleeing = true;
+                setAnimation(2, -1);
+                break;
+            }
+            lineHeight = 0;
+            setAnimation(2, 0);
+            if (2 == entityTable[activeSprite + 31])
+            {
+                playSound(2);
+                setSpeed(0);
+                fleeing = true;
+                break;
+            }
+            playSound(0);
+            break;
+
+        case 7:
+            entityTable[activeSprite + 17] = 0;
+            fleeing = true;
+            clearFlags(1);
+            if (2 == entityTable[activeSprite + 31])
+            {
+                playSound(2);
+                lineHeight = 0;
+                setAnimation(3, 0);
+                break;
+            }
+            setAnimation(3, 1);
+            break;
+
+        case 11:
+            fleeing = true;
+            setSpeed(0);
+            clearFlags(0x4e0 | j);
+            addFlags(2048);
+            setAnimation(5, 2);
+            break;
+
+        case 14:
+            playSound(4);
+            setSpeed(0);
+        // Case 14 falls through on purpose, adding a sound and a stop to the shared setup of 17.
+        case 17:
+            fleeing = true;
+            clearFlags(0x4e0 | j);
+            setAnimation(6, 1);
+            break;
+
+        case 9:
+            entityTable[activeSprite + 2]--;
+            // The slot is picked after the decrement. For example, health 5 becomes 4, which
+            // decrements drops[2], and 0 uses drops[0].
+            drops[entityTable[activeSprite + 2] >> 1]--;
+            if (0 == entityTable[activeSprite + 2])
+            {
+                changeState(14);
+                // Return skips the state write below, because the nested call already stored 14.
+                return;
+            }
+            playSound(6);
+            setSpeed(-1536);
+            fleeing = true;
+            entityTable[activeSprite + 22] = 3;
+            setAnimation(4, -1);
+            break;
+
+        case 8:
+            if (2 == entityTable[activeSprite + 31])
+            {
+                setAnimation(0, -1);
+                break;
+            }
+            // Assumes the active sprite is the player and the list is not empty, since the
+            // do-while reads firstEntity without a check.
+            int l1 = this.firstEntity;
+            do
+            {
+                int i2 = l1 * 33;
+                if (l1 != playerIndex && hasFlags(i2, 192) && entityTable[i2 + 5] < 3072 && (isMovableType(entityTable[i2]) || entityTable[i2] == 43 && entityTable[activeSprite + 31] == 0) && approxDistance(entityTable[playerSprite + 3] - entityTable[i2 + 3], entityTable[playerSprite + 4] - entityTable[i2 + 4]) < 12288 && (!isSpecialType(entityTable[i2]) || (flagMask & 0x400) != 0))
+                {
+                    if (isMovableType(entityTable[i2]))
+                    {
+                        if (0 == entityTable[activeSprite + 31])
+                        {
+                            setEntityTarget(i2, entityTable[playerSprite + 3], entityTable[playerSprite + 4], true);
+                        }
+                        updateSprite(i2, 10);
+                    } else
+                    {
+                        activeSprite = i2;
+                        if (entityTable[activeSprite + 24] != 1)
+                        {
+                            setAnimation(1, 1);
+                        }
+                    }
+                    // updateSprite and the branch above change activeSprite, so it is reset to the
+                    // player before the next sprite.
+                    activeSprite = playerSprite;
+                }
+            } while ((l1 = entityLinks[(l1 << 1) + 1]) != -1);
+
+            fleeing = true;
+            resetStep(1);
+            entityTable[activeSprite + 27]++;
+            break;
+
+        case 13:
+            fleeing = true;
+            entityTable[activeSprite + 22] = 48;
+            setAnimation(0, -1);
+            break;
+
+        case 15:
+            playSound(7);
+            // Replaces the 0x87ff flags set above, keeping only 0x180 and the preserved 0x2000
+            // bit.
+            setFlags(0x180 | j);
+            // The projectile starts 2304 units ahead of activeEntity along its heading, aimed at
+            // that entity's +8, +9 point.
+            entityTable[activeSprite + 3] = entityTable[activeEntity + 3] + (cos(entityTable[activeEntity + 10]) * 2304 >> 8);
+            entityTable[activeSprite + 4] = entityTable[activeEntity + 4] + (-sin(entityTable[activeEntity + 10]) * 2304 >> 8);
+            setTarget(entityTable[activeEntity + 8], entityTable[activeEntity + 9], true);
+            entityTable[activeSprite + 10] = entityTable[activeSprite + 11];
+            setSpeed(4608);
+            setAnimation(2, -1);
+            fleeing = true;
+            // Picks the direction entry right away, so the first drawn frame already faces the
+            // flight angle.
+            updateFrameIndex();
+            break;
+        }
+        entityTable[activeSprite + 1] = i;
+        if (0 != (j & 0x2000) && 0 == (entityTable[activeSprite + 21] & 0x2000))
+        {
+            resumeMusic();
+        }
+    }
+
+    private int getDefaultSpeed()
+    {
+        if (0xaaaa < angle)
+        {
+            return 1365;
+        } else
+        {
+            return 2688;
+        }
+    }
+
+    private final void resetPosition()
+    {
+        entityTable[activeSprite + 3] = sSavedX;
+        entityTable[activeSprite + 4] = sSavedY;
+        entityTable[activeSprite + 5] = 0;
+        entityTable[activeSprite + 17] = 0;
+        setSpeed(0);
+        viewOfsX = -16;
+        viewOfsY = -19;
+        animTick = 32;
+        changeState(0);
+    }
+
+    private final boolean tryStartMove(boolean flag, int i)
+    {
+        // The move starts only with a running timer, on the ground (z 0), above speed 640 unless
+        // forced, and within 6144 units.
+        if (entityTable[activeSprite + 18] != 0 && entityTable[activeSprite + 5] == 0 && (flag || entityTable[activeSprite + 15] > 640) && i <= 6144)
+        {
+            playSound(7);
+            changeState(2);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Leaves activeSprite pointing at record i after it returns. Types with no handler are
+     * ignored.
+     */
+    private final void updateSprite(int i, int j)
+    {
+        activeSprite = i;
+        switch (entityTable[activeSprite])
+        {
+        case 3:
+            switchGameState(j);
+            return;
+
+        case 30:
+        case 46:
+        case 47:
+            switchBattleState(j);
+            return;
+
+        case 41:
+            switchLevelState(j);
+            return;
+
+        case 40:
+            switchMenuState(j);
+            return;
+
+        case 21:
+            applyStateOne(j);
+            return;
+
+        case 27:
+            applyStateTwo(j);
+            return;
+
+        case 28:
+        case 29:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        default:
+            return;
+        }
+    }
+
+    private final void consumeEnergy(int i)
+    {
+        // The unsigned shift cuts energy quickly: 200 >>> 2 is 50, and a shift of 8 clears
+        // anything below 256. At zero the 192 flags drop so the sprite is no longer picked.
+        entityTable[activeSprite + 2] >>>= i;
+        if (entityTable[activeSprite + 2] == 0)
+        {
+            clearFlags(192);
+        }
+        addFlags(4096);
+    }
+
+    private final int findTarget(int i, int j, int k)
+    {
+        // -1 means the player cannot be targeted right now, 0 means not seen, 1 means seen, and 3
+        // means seen and within 9216.
+        if (canMove())
+        {
+            return -1;
+        }
+        int l = entityTable[playerSprite + 3];
+        int i1 = entityTable[playerSprite + 4];
+        // setTarget runs on every call that gets this far, even when 0 is returned.
+        setTarget(l, i1, true);
+        int j1 = entityTable[activeSprite + 3];
+        int k1 = entityTable[activeSprite + 4];
+        int l1 = approxDistance(l - j1, i1 - k1);
+        // The heading difference is wrapped to 0..255 before the 32-step facing check.
+        if (l1 < i && isWithinRange(entityTable[activeSprite + 11] - entityTable[activeSprite + 10] & 0xff, 32) && hasClearLine(j1, k1, l, i1))
+        {
+            if (l1 < 9216)
+            {
+                return 3;
+            } else
+            {
+                return 1;
+            }
+        } else
+        {
+            return 0;
+        }
+    }
+
+    private final int distanceToTarget()
+    {
+        int i = entityTable[playerSprite + 3];
+        int j = entityTable[playerSprite + 4];
+        return approxDistance(i - entityTable[activeSprite + 3], j - entityTable[activeSprite + 4]);
+    }
+
+    private final boolean updateDirection(int i, int j)
+    {
+        if (isAtStep(i))
+        {
+            return true;
+        }
+        int k = entityTable[activeSprite + 29];
+        int l;
+        // The sideways speed alternates sign each count, and it is halved on the first and last
+        // count. For example, that gives -384, +768, ... ending at half.
+        if ((k & 1) != 0)
+        {
+            l = 768;
+        } else
+        {
+            l = -768;
+        }
+        if (k == 0 || k == entityTable[activeSprite + 28])
+        {
+            l >>= 1;
+        }
+        int i1 = cos(entityTable[activeSprite + 10]);
+        int j1 = sin(entityTable[activeSprite + 10]);
+        // (-sin, cos) is perpendicular to the heading, so this strafes instead of advancing.
+        int k1 = -j1 * l >> 8;
+        int l1 = i1 * l >> 8;
+        int i2 = approxDistance(k1, l1);
+        entityTable[activeSprite + 13] = k1;
+        entityTable[activeSprite + 14] = l1;
+        entityTable[activeSprite + 15] = i2;
+        return false;
+    }
+
+    private final void applyStateOne(int i)
+    {
+        // States 9 and 13 may be re-entered, so repeated hits and pauses restart.
+        if (i == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
+        {
+            return;
+        }
+        entityTable[activeSprite + 22] = 0;
+        setFlags(34815);
+        clearFlags(4096);
+        switch (i)
+        {
+        case 0:
+            setAnimation(0, -1);
+            setSpeed(0);
+            break;
+
+        case 1:
+            setAnimation(1, 2);
+            setSpeed(0);
+            break;
+
+        case 3:
+            setAnimation(2, 8);
+            int j = entityTable[activeSprite + 11];
+            entityTable[activeSprite + 10] = j;
+            setSpeed(0);
+            setTarget(entityTable[activeSprite + 3] + (cos(j) * 21504 >> 8), entityTable[activeSprite + 4] - (sin(j) * 21504 >> 8), false);
+            clearFlags(8);
+            break;
+
+        case 5:
+            resetStep(4);
+            entityTable[activeSprite + 27]++;
+            entityTable[activeSprite + 17] = 1152;
+            setSpeed(-768);
+            break;
+
+        case 9:
+            if (hasFlags(playerSprite, 8192))
+            {
+                consumeEnergy(8);
+            } else
+            {
+                consumeEnergy(2);
+            }
+            setSpeed(-1920);
+            setAnimation(3, 1);
+            break;
+
+        case 10:
+            if (entityTable[playerSprite + 31] == 1)
+            {
+                applyStateOne(13);
+            } else
+            if (entityTable[playerSprite + 31] == 0)
+            {
+                applyStateOne(9);
+            } else
+            {
+                // Case 10 only redirects by the player's mode. The nested call stores the state,
+                // hence the return.
+                applyStateOne(12);
+            }
+            return;
+
+        case 12:
+            consumeEnergy(2);
+            setSpeed(0);
+            addFlags(4096);
+            setAnimation(4, 1);
+            break;
+
+        case 13:
+            setSpeed(0);
+            entityTable[activeSprite + 22] = 48;
+            setAnimation(0, -1);
+            break;
+
+        case 14:
+            playSound(12);
+            clearLock();
+            clearFlags(192);
+            setSpeed(0);
+            setAnimation(5, 2);
+            break;
+
+        case 4:
+            playSound(9);
+            // A negative step length keeps isAtStep false for this whole state.
+            resetStep(-1);
+            setSpeed(3072);
+            clearFlags(32776);
+            break;
+
+        case 2:
+        case 6:
+        case 7:
+        case 8:
+        case 11:
+        default:
+            break;
+        }
+        entityTable[activeSprite + 1] = i;
+    }
+
+    private final void applyStateTwo(int i)
+    {
+        if (i == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
+        {
+            return;
+        }
+        entityTable[activeSprite + 22] = 0;
+        setFlags(34815);
+        clearFlags(4096);
+        switch (i)
+        {
+        case 2:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 11:
+        default:
+            break;
+
+        case 0:
+            setAnimation(0, -1);
+            setSpeed(0);
+            break;
+
+        case 1:
+            setAnimation(1, 2);
+            setTurnRate(768);
+            break;
+
+        case 3:
+            setSpeed(0);
+            // Clearing the stored index forces setAnimation to restart even if animation 0 is
+            // already playing.
+            entityTable[activeSprite + 24] = -1;
+            setAnimation(0, 5);
+            clearFlags(31);
+            break;
+
+        case 9:
+            if (entityTable[activeSprite] == 27)
+            {
+                if (hasFlags(playerSprite, 8192))
+                {
+                    consumeEnergy(8);
+                } else
+                {
+                    consumeEnergy(2);
+                }
+            } else
+            {
+                tickCounter();
+            }
+            setSpeed(-1920);
+            entityTable[activeSprite + 22] = 6;
+            setAnimation(3, -1);
+            break;
+
+        case 10:
+            if (entityTable[playerSprite + 31] == 1)
+            {
+                applyStateTwo(13);
+            } else
+            if (entityTable[playerSprite + 31] == 0)
+            {
+                applyStateTwo(9);
+            } else
+            {
+                applyStateTwo(12);
+                // Type 27 loses energy a second time on top of the 12 entry.
+                if (entityTable[activeSprite] == 27)
+                {
+                    consumeEnergy(2);
+                } else
+                {
+                    tickCounter();
+                }
+            }
+            return;
+
+        case 12:
+            setSpeed(0);
+            setAnimation(4, 1);
+            break;
+
+        case 13:
+            setSpeed(0);
+            entityTable[activeSprite + 22] = 48;
+            setAnimation(0, -1);
+            break;
+
+        case 14:
+            playSound(12);
+            clearLock();
+            setSpeed(0);
+            clearFlags(704);
+            setAnimation(5, 1);
+            break;
+
+        case 4:
+            playSound(10);
+            clearFlags(32768);
+            entityTable[activeSprite + 22] = 32;
+            setTurnRate(384);
+            setAnimation(2, 0);
+            break;
+        }
+        entityTable[activeSprite + 1] = i;
+    }
+
+    // --- Constants ---
+    static final int STATE_NORMAL = 0;
+    static final int STATE_IDLE_TIMER = 1;
+    static final int STATE_DEAD_ANIM = 9;
+    static final int STATE_HURT = 13;
+    static final int STATE_BLOCK = 14;
+
+    private void switchMenuState(int state) {
+        // A repeat request for the current state is ignored, except for states 9 and 13, which
+        // restart so their timers and energy costs apply again.
+        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
+            return;
+        }
+
+        // Slot 22 is cleared before the branch. States that need a timer set it again below, and
+        // all others start from 0.
+        this.entityTable[this.activeSprite + 22] = 0;
+        this.setFlags(34800);
+        this.clearFlags(4096);
+        switch (state) {
+            case 4:
+                this.playSound(11);
+                this.clearFlags(32768);
+                this.entityTable[this.activeSprite + 17] = -3072;
+                this.setAnimation(1, 0);
+                break;
+
+            case 14:
+                this.playSound(12);
+                this.clearLock();
+                this.setSpeed(0);
+                this.clearFlags(704);
+                this.setAnimation(3, 1);
+                break;
+
+            case 13:
+                this.entityTable[this.activeSprite + 17] = -3072;
+                this.setSpeed(0);
+                this.entityTable[this.activeSprite + 22] = 48;
+                this.setAnimation(0, -1);
+                break;
+
+            case 0:
+                if (this.entityTable[this.activeSprite + 1] != STATE_IDLE_TIMER) {
+                    this.entityTable[this.activeSprite + 17] = 576;
+                    this.setSpeed(0);
+                }
+                this.setAnimation(0, 1);
+                break;
+
+            case 5:
+                this.setAnimation(0, 4);
+                break;
+
+            case 2:
+            default:
+                break;
+
+            case 1:
+                this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                this.setSpeed(768);
+                this.setAnimation(0, 1);
+                break;
+
+            case 10:
+                // State 10 is never stored here. It becomes 13, and after the energy cost it
+                // becomes 14 once slot 2 reaches zero. The return keeps slot 1 at the state set by
+                // the recursive call.
+                this.switchMenuState(STATE_HURT);
+                if (this.entityTable[this.playerSprite + 31] == 0) {
+                    this.consumeEnergy(2);
+                    if (this.entityTable[this.activeSprite + 2] == 0) {
+                        this.switchMenuState(STATE_BLOCK);
+                    }
+                }
+                return;
+            case 9:
+                if (this.hasFlags(this.playerSprite, 8192)) {
+                    this.consumeEnergy(8);
+                } else {
+                    int energy = 2;
+
+                    if (this.entityTable[this.playerSprite + 31] == 0) {
+                        energy = 4;
+                    }
+                    this.consumeEnergy(energy);
+                }
+
+                this.setSpeed(-1920);
+                this.entityTable[this.activeSprite + 22] = 4;
+                this.setAnimation(2, -1);
+                break;
+
+            case 3:
+                this.setSpeed(0);
+                this.entityTable[this.activeSprite + 22] = 8;
+                break;
+        }
+
+        this.entityTable[this.activeSprite + 1] = state;
+
+    }
+
+    private void switchGameState(int state) {
+        // Unlike the other switch methods, this one ignores a repeat of every state, including 9
+        // and 13.
+        if (state == this.entityTable[this.activeSprite + 1]) {
+            return;
+        }
+
+        this.entityTable[this.activeSprite + 22] = 0;
+        this.setFlags(34815);
+        this.clearFlags(4096);
+
+        switch (state) {
+            case 12:
+                this.setSpeed(0);
+                this.clearFlags(704);
+                this.setAnimation(3, 1);
+                break;
+
+            case 14:
+                this.setSpeed(0);
+                this.clearFlags(704);
+                this.setAnimation(4, 1);
+                break;
+
+            case 0:
+                this.setFlags(1);
+                this.setAnimation(1, -1);
+                break;
+            case 5:
+                this.setSpeed(0);
+                this.setFlags(257);
+                this.setAnimation(2, 1);
+                break;
+
+            case 2:
+            case 4:
+                break;
+
+            case 1:
+                this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                this.setSpeed(768);
+                this.setAnimation(0, 0);
+                break;
+
+            case 3:
+                this.setFlags(257);
+                this.resetStep(1);
+                break;
+
+            case 10:
+                // States 10 and 9 are never stored. They redirect to 12 or 14 and return before
+                // slot 1 is overwritten.
+                if (this.entityTable[this.playerSprite + 31] == 2) {
+                    this.switchGameState(12);
+                    return;
+                }
+                this.switchGameState(14);
+                return;
+
+            case 9:
+                this.switchGameState(14);
+                return;
+        }
+
+        this.entityTable[this.activeSprite + 1] = state;
+    }
+
+    private void switchLevelState(int state) {
+        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
+            return;
+        }
+
+        this.entityTable[this.activeSprite + 22] = 0;
+        this.setFlags(34815);
+        this.clearFlags(4096);
+
+        switch (state) {
+            case 14:
+                this.playSound(12);
+                this.clearLock();
+                this.setSpeed(0);
+                this.clearFlags(704);
+                this.setAnimation(4, 2);
+                break;
+
+            case 0:
+                this.setAnimation(0, -1);
+                break;
+
+            case 1:
+                this.playSound(8);
+                this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                this.setSpeed(1920);
+                this.setAnimation(1, 1);
+                break;
+
+            case 12:
+                this.setSpeed(0);
+                this.setAnimation(3, 1);
+                break;
+
+            // Empty handler
+            case 3:
+            case 5:
+                break;
+
+            case 10:
+                if (this.entityTable[this.playerSprite + 31] == 0) {
+                    this.switchLevelState(9);
+                    // The halving happens after the state-9 energy cost has been taken. It is an
+                    // unsigned shift, so 7 becomes 3. If slot 31 of the player is neither 0 nor 2,
+                    // state 10 itself is stored.
+                    this.entityTable[this.activeSprite + 2] >>>= 1;
+                    return;
+                } else if (this.entityTable[this.playerSprite + 31] == 2) {
+                    this.switchLevelState(12);
+                    this.consumeEnergy(1);
+                    return;
+                }
+                break;
+
+            case 9:
+                if (this.hasFlags(this.playerSprite, 8192)) {
+                    this.consumeEnergy(8);
+                } else {
+                    this.consumeEnergy(1);
+                }
+
+                this.setSpeed(-1920);
+                this.entityTable[this.activeSprite + 22] = 6;
+                this.setAnimation(2, -1);
+                break;
+
+            case 13:
+                this.setSpeed(0);
+                this.entityTable[this.activeSprite + 22] = 48;
+                this.setAnimation(0, -1);
+                break;
+        }
+        this.entityTable[this.activeSprite + 1] = state;
+    }
+
+    private final void switchBattleState(int state) {
+        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
+            return;
+        }
+
+        this.entityTable[this.activeSprite + 22] = 0;
+        this.setFlags(34815);
+        this.clearFlags(4096);
+        switch (state) {
+            case 14:
+                this.playSound(12);
+                this.clearLock();
+                this.setSpeed(0);
+                this.clearFlags(704);
+                this.setAnimation(5, 1);
+                break;
+
+            case 5:
+                break;
+
+            case 13:
+                this.entityTable[this.activeSprite + 22] = 48;
+                this.setSpeed(0);
+                this.setAnimation(0, -1);
+                // States 13, 12 and 9 each count as an attempt. The fourth entry hands over to
+                // onPatrolEnd and returns, so the requested state is not stored.
+                ++this.attemptCount;
+                if (this.attemptCount > 3) {
+                    this.onPatrolEnd();
+                    return;
+                }
+                break;
+
+            case 12:
+                this.setSpeed(0);
+                this.setAnimation(4, 1);
+                ++this.attemptCount;
+                if (this.attemptCount > 3) {
+                    this.onPatrolEnd();
+                    return;
+                }
+                break;
+
+            case 10:
+                if (this.entityTable[this.playerSprite + 31] == 1) {
+                    this.switchBattleState(13);
+                } else if (this.entityTable[this.playerSprite + 31] == 0) {
+                    this.switchBattleState(9);
+                } else {
+                    this.switchBattleState(12);
+                }
+                return;
+
+            case 9:
+                ++this.attemptCount;
+                if (this.attemptCount > 3) {
+                    this.onPatrolEnd();
+                    return;
+                } else {
+                    this.tickCounter();
+                    this.setSpeed(-1920);
+                    this.entityTable[this.activeSprite + 22] = 6;
+                    this.setAnimation(3, -1);
+                }
+                break;
+
+            case 1:
+                this.setAnimation(1, 2);
+                this.setSpeed(1005);
+                this.setTurnRate(this.bulletY);
+                // Entering state 1 or 4 resets the attempt counter.
+                this.attemptCount = 0;
+
+                if ((this.flagMask & 512) == 0) {
+                    this.clearFlags(32768);
+                }
+                if ((this.flagMask & 2) != 0) {
+                    this.entityTable[this.activeSprite + 22] = 16;
+                } else if ((this.flagMask & 4) != 0) {
+                    ++this.attemptTotal;
+                    this.steerTowardTarget();
+                }
+                break;
+
+            case 0:
+                this.setAnimation(0, -1);
+                this.setSpeed(0);
+                this.entityTable[this.activeSprite + 22] = this.laneY;
+                this.attemptTotal = 0;
+                break;
+
+            case 3:
+                this.setSpeed(0);
+                this.entityTable[this.activeSprite + 24] = -1;
+                this.setAnimation(0, this.baseHealth);
+                this.clearFlags(31);
+                this.entityTable[this.activeSprite + 22] = this.baseHealth;
+                break;
+
+            case 4:
+                this.playSound(10);
+                this.clearFlags(32768);
+                this.attemptCount = 0;
+
+                if ((this.flagMask & 16) != 0) {
+                    this.entityTable[this.activeSprite + 22] = 16;
+                    this.setSpeed(1005);
+                    this.setTurnRate(this.enemyY);
+                } else if ((this.flagMask & 32) != 0) {
+                    this.attemptTotal++;
+                    this.setSpeed(1005);
+                    this.setTurnRate(this.enemyY);
+                } else if ((this.flagMask & 64) != 0) {
+                    this.entityTable[this.activeSprite + 22] = 16;
+                    this.setSpeed(0);
+                    this.setTurnRate(0);
+                }
+
+                this.setAnimation(2, 0);
+                break;
+
+            case 2:
+            default:
+                break;
+        }
+
+        this.entityTable[this.activeSprite + 1] = state;
+    }
+
+    private final void tickCounter() {
+        // Slot 2 counts down to zero and never goes below it. Bits 64 and 128 are cleared once it
+        // is zero.
+        if (this.entityTable[this.activeSprite + 2] > 0) {
+            this.entityTable[this.activeSprite + 2]--;
+        }
+
+        if (this.entityTable[this.activeSprite + 2] == 0) {
+            this.clearFlags(192);
+        }
+    }
+
+    private final boolean canSeeTarget(int ObjIndex) {
+
+        if (this.canMove()) {
+            return false;
+        }
+        int targetX = this.entityTable[this.playerSprite + 3];
+        int targetY = this.entityTable[this.playerSprite + 4];
+        this.setTarget(targetX, targetY, true);
+        int actorX = this.entityTable[this.activeSprite + 3];
+        int actorY = this.entityTable[this.activeSprite + 4];
+        // The &255 mask wraps the heading difference into 0..255. For example, 10 - 250 = -240
+        // masks to 16.
+        int deltaAngle = this.entityTable[this.activeSprite + 11] - this.entityTable[this.activeSprite + 10];
+
+        if (isWithinRange(deltaAngle & 255, 32) && this.hasClearLine(actorX, actorY, targetX, targetY)) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void steerTowardTarget() {
+        int actorX = this.entityTable[this.playerSprite + 3];
+        int actorY = this.entityTable[this.playerSprite + 4];
+
+        int distX = actorX - this.entityTable[this.activeSprite + 3];
+        int distY = actorY - this.entityTable[this.activeSprite + 4];
+        int distance;
+        if ((distance = approxDistance(distX, distY)) != 0) {
+            // 4718592 / distance, shifted by 8, places the target about 18432 units from the actor
+            // along the line to the player. A distance of 9216 gives scale 512, which doubles the
+            // offset and lands past the player. A zero distance targets the player directly to
+            // avoid dividing by zero.
+            int scale = 4718592 / distance;
+            this.setTarget(this.entityTable[this.activeSprite + 3] + (distX * scale >> 8), this.entityTable[this.activeSprite + 4] + (distY * scale >> 8), true);
+        } else {
+            this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+        }
+
+    }
+
+    private final boolean isFacingAway() {
+        int actorX = this.entityTable[this.activeSprite + 3];
+        int actorY = this.entityTable[this.activeSprite + 4];
+        int velX = this.entityTable[this.activeSprite + 13];
+        int velY = this.entityTable[this.activeSprite + 14];
+        int targetX = this.entityTable[this.activeSprite + 8];
+        int targetY = this.entityTable[this.activeSprite + 9];
+        // This is true only when velocity points away from the target. Zero velocity gives false.
+        int dot = velX * (targetX - actorX) + velY * (targetY - actorY);
+        if (dot < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void onPatrolEnd() {
+        this.attemptCount = 0;
+
+        // The counter is reset even when neither bit 128 nor bit 256 is set. In that case the
+        // state stays as it was, with slot 22 already cleared by the caller.
+        if ((this.flagMask & 128) != 0) {
+            this.switchBattleState(4);
+        } else if ((this.flagMask & 256) != 0) {
+            this.switchBattleState(1);
+        }
+    }
+
+    private final void moveToWaypoint() {
+        // Waypoints are two unsigned bytes per index, after one leading byte. A cell is 3072 units
+        // and 1536 is half a cell, so the target is the cell centre: cell 2 gives 7680.
+        int targetX = (this.mapData[this.mapDataOffset + (this.cursorX << 1) + 1] & 255) * 3072 + 1536;
+        int targetY = (this.mapData[this.mapDataOffset + (this.cursorX << 1) + 2] & 255) * 3072 + 1536;
+        this.setTarget(targetX, targetY, true);
+        this.entityTable[this.activeSprite + 22] = 0;
+        this.countRaySteps();
+    }
+
+    // Counts the steps from the actor towards its target that stay on screen (at most 19).
+    private final void countRaySteps() {
+        int tX = this.entityTable[this.activeSprite + 8];
+        int tY = this.entityTable[this.activeSprite + 9];
+        int cosA = this.cos(this.entityTable[this.activeSprite + 11]);
+        int sinA = -this.sin(this.entityTable[this.activeSprite + 11]);
+        // The ray starts 4608 units ahead along the heading and advances 2304 units per step. The
+        // loop runs until the point's projection on the heading passes the target.
+        int rX = this.entityTable[this.activeSprite + 3] + (cosA * 4608 >> 8);
+        int rY = this.entityTable[this.activeSprite + 4] + (sinA * 4608 >> 8);
+        int advX = cosA * 2304 >> 8;
+        int advY = sinA * 2304 >> 8;
+        int drift = 0;
+        int zigCount = 0;
+        int i = 0;
+        while ((rX - tX) * cosA + (rY - tY) * sinA <= 0) {
+            // The bounds test uses the point from before this step's advance. The loop stops once
+            // it is outside -4..176 horizontally or -4..208 vertically.
+            int screenX = (rX >> 8) - this.cameraX - 2;
+            int screenY = (rY >> 8) - this.cameraY - 2;
+            rX += advX;
+            rY += advY;
+            if (++i >= 19 || screenX <= -5 || screenX > 176 || screenY <= -5 || screenY > 208) {
+                break;
+            }
+        }
+        this.cycleLength = i;
+    }
+
+    private final void clearSelection() {
+        this.hoverIndex = -1;
+        this.activeEntity = -1;
+    }
+
+    private final void findTriggerAt(int col, int row) {
+        int ptr = this.cellTableOffset;
+        for (int layer = 0; layer != this.layerCount; layer++) {
+            // Each layer starts with a record count byte. A record is four signed, inclusive
+            // bounds, a type byte, then a payload whose size depends on the type: 0 and 5 have
+            // none, 6 has 1, 3 has 2, 1 and 4 have 3, 2 has 4. Records on other layers or outside
+            // the area are still stepped over, so the pointer stays aligned for the next record.
+            for (int count = (this.mapData[ptr++]); 0 != count; --count) {
+                byte x1 = this.mapData[ptr++];
+                byte x2 = this.mapData[ptr++];
+                byte y1 = this.mapData[ptr++];
+                byte y2 = this.mapData[ptr++];
+                boolean inArea = layer == this.currentLayer && x1 <= col && col <= x2 && y1 <= row && row <= y2;
+
+                switch (this.mapData[ptr++]) {
+                    case 0:
+                        if (inArea) {
+                            if (this.demoMode) {
+                                this.setState(30);
+                            } else {
+                                this.setState(32);
+                            }
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (inArea) {
+                            this.playSound(13);
+                            // energy2 holds a cell column. Any non-zero value makes rebuildScene
+                            // move the player, so a trigger at column 0 never repositions.
+                            this.energy2 = this.mapData[ptr++];
+                            this.ammo = this.mapData[ptr++];
+                            this.health = this.entityTable[this.playerSprite + 10];
+                            this.setPendingAction(this.mapData[ptr]);
+                            return;
+                        }
+                        // Each skip must equal the payload size read by the matching branch. A
+                        // wrong skip shifts every later record.
+                        ptr += 3;
+                        break;
+
+                    case 2:
+                        if (inArea) {
+                            // On layer 0 in mode 1, this trigger may set battleSubState or queue
+                            // dialogue instead of moving. In those cases no sound is played and no
+                            // pending action is set.
+                            boolean isFinal = 1 == this.mode && 0 == this.currentLayer;
+                            if (isFinal && this.demoMode) {
+                                this.battleSubState = 3;
+                                return;
+                            }
+                            if (isFinal && this.endingStats[2] <= 2) {
+                                this.textId = 2;
+                                this.delayCounter = 5;
+                                return;
+                            }
+                            this.playSound(13);
+                            this.energy2 = this.mapData[ptr++];
+                            this.ammo = this.mapData[ptr++];
+                            this.health = this.mapData[ptr++] & 255;
+                            this.setPendingAction(this.mapData[ptr]);
+                            return;
+                        }
+                        ptr += 4;
+                        break;
+                    case 3:
+                        if (inArea) {
+                            this.playSound(13);
+                            this.energy2 = this.mapData[ptr++];
+                            this.ammo = this.mapData[ptr];
+                            this.health = this.entityTable[this.playerSprite + 10];
+                            this.setPendingAction(this.currentLayer);
+                            return;
+                        }
+                        ptr += 2;
+                        break;
+
+                    case 4:
+                        if (inArea) {
+                            this.playSound(13);
+                            this.energy2 = this.mapData[ptr++];
+                            this.ammo = this.mapData[ptr++];
+                            this.health = this.mapData[ptr] & 255;
+                            this.setPendingAction(this.currentLayer);
+                            return;
+                        }
+                        ptr += 3;
+                        break;
+                    case 5:
+                        if (inArea) {
+                            this.setState(82);
+                            return;
+                        }
+                        break;
+
+                    case 6:
+                        if (inArea) {
+                            this.setState(this.mapData[ptr]);
+                            return;
+                        }
+                        ++ptr;
+                        break;
+                }
+            }
+        }
+        // This is reached only when no trigger fired. ptr then points just past the whole trigger
+        // table.
+        this.pathDataOfs = ptr;
+    }
+
+    private final void setPendingAction(int value) {
+        this.actionCode = value;
+        this.dirty = true;
+        this.actionDone = false;
+
+        // A zero counter starts at 14. A counter still below 8 is mirrored around 15, so 3 becomes
+        // 12. Values of 8 or more are left unchanged.
+        if (0 == this.counter) {
+            this.counter = 14;
+        } else if (this.counter < 8) {
+            this.counter = 15 - this.counter;
+        }
+    }
+
+    private final void rebuildScene() {
+
+        GameCanvas lb;
+        int offset;
+
+        if (this.interacting) {
+            if (!this.isSoundOn) {
+                this.loadRecord();
+                this.coins = 0;
+                this.gold = 0;
+            }
+
+            lb = this;
+            offset = this.g_iCoinHave + lb.layerCount;
+            // each entity record takes 33 ints
+            int entityCount = lb.entityTable.length / 33;
+            // activeSprite steps through records 33 ints apart and ends past the last one. It is
+            // reset to playerSprite further down.
+            lb.activeSprite = 0;
+            int i = 0;
+            for (; i < entityCount; i++) {
+                final int TABLE1 = lb.entityTable[lb.activeSprite];
+                // The type byte in the data is skipped because the type comes from slot 0 of the
+                // record. The 5-byte step is taken whether or not the entity respawns, which keeps
+                // the data aligned.
+                ++offset; // скип поля с типом
+
+                int x = (lb.mapData[offset++] & 255) << 8 | lb.mapData[offset++] & 255;
+                int y = (lb.mapData[offset++] & 255) << 8 | lb.mapData[offset++] & 255;
+
+                x *= 12;
+                y *= 12;
+                // A full respawn happens when isSoundOn is false. Otherwise only movable types and
+                // the listed types are placed again.
+                if (!lb.isSoundOn || isMovableType(TABLE1) || TABLE1 == 10 || TABLE1 == 35 || TABLE1 == 29 || TABLE1 == 43 || TABLE1 == 26) {
+                    lb.spawnEntity(TABLE1, x, y);
+                }
+
+                lb.activeSprite += 33; // шаг
+            }
+            this.initCounters();
+            this.interacting = false;
+            this.isSoundOn = false;
+        }
+        this.activeEntity = -1;
+        this.hoverIndex = -1;
+        this.drawPhase = 0;
+        this.viewOfsX = -16;
+        this.viewOfsY = -19;
+        this.currentLayer = this.actionCode;
+        this.scrollX = this.layerStarts[this.actionCode];
+
+        // The per-layer size records sit just before layerStarts[0], 3 bytes each, so layer L is
+        // found (flash - L) * 3 bytes back. With flash 4 and layer 1 that is 9 bytes back. Columns
+        // and rows are read unsigned; boardW is read as a signed byte.
+        int mapOffset = this.layerStarts[0] - (this.layerCount - this.currentLayer) * 3;
+        this.mapCols = this.mapData[mapOffset] & 255;
+        this.mapWidthPx = this.mapCols * 12;
+        this.mapRows = this.mapData[mapOffset + 1] & 255;
+        this.mapHeightPx = this.mapRows * 12;
+        this.boardW = this.mapData[mapOffset + 2];
+        this.mapDataOfs = this.scrollX + this.elapsedTicks * 3;
+        this.testX = 0;
+
+        if (this.canResume) {
+            this.testY = 0;
+        } else {
+            this.panX = 0;
+            this.panY = 77824;
+            this.cameraX2 = this.entityTable[this.playerSprite + 3];
+            this.cameraTargetY = this.entityTable[this.playerSprite + 4];
+            // Without resume, the camera pans from (0, 77824) to the player in 128 equal steps.
+            // Integer division drops the remainder, so the steps can stop short of the player by
+            // up to 127 units.
+            this.panStepX = (this.cameraX2 - this.panX) / 128;
+            this.panStepY = (this.cameraTargetY - this.panY) / 128;
+            this.testY = -24;
+        }
+
+        offset = this.g_iCoinHave;
+        this.entityCount = 0;
+        this.lastX = 0;
+        // This reads actionCode + 1 per-layer counts from scrollX. Afterwards pointCount is the
+        // sum for the layers before the current one, lastX includes it, and pulse is the current
+        // layer's count. Counts 3,5,2 with actionCode 1 give pointCount 3, lastX 8 and pulse 5.
+        for (int i = 0; i < this.actionCode + 1;) {
+            this.entityCount = this.lastX;
+
+            this.pulse = this.mapData[offset++] & 255;
+            this.lastX += this.pulse;
+            ++i;
+        }
+
+        if (0 != this.energy2) {
+            // Cell coordinates become fixed-point positions at 12 units per cell, shifted by 8.
+            // Column 5 becomes 15360.
+            this.entityTable[this.playerSprite + 3] = this.energy2 * 12 << 8;
+            this.entityTable[this.playerSprite + 4] = this.ammo * 12 << 8;
+            this.entityTable[this.playerSprite + 10] = this.health;
+            this.entityTable[this.playerSprite + 11] = this.health;
+
+            this.activeSprite = this.playerSprite;
+            this.updateFrameIndex();
+            this.energy2 = 0;
+        }
+
+        // Velocity and motion slots of the player are zeroed on every rebuild, so no movement
+        // carries over between layers.
+        this.entityTable[this.playerSprite + 13] = 0;
+        this.entityTable[this.playerSprite + 14] = 0;
+        this.entityTable[this.playerSprite + 15] = 0;
+        this.entityTable[this.playerSprite + 17] = 0;
+        this.entityTable[this.playerSprite + 18] = 0;
+        this.entityTable[this.playerSprite + 19] = 0;
+        this.entityTable[this.playerSprite + 20] = 0;
+
+        this.activeSprite = this.playerSprite;
+        this.addFlags(31);
+        if (0 != this.currentLayer) {
+            this.pulse++;
+        }
+
+        lb = this;
+        this.firstEntity = lb.playerIndex;
+        // There are two link entries per entity record. The shift applies after the division.
+        int count = lb.entityTable.length / 33 << 1;
+
+        for (int i = 0; i < count; i++) {
+            lb.entityLinks[i] = -1;
+        }
+    }
+
+    private static int computeSpeedTier(int speed, int limit) {
+        if (122880 < limit) {
+            return 0;
+        }
+        // A limit above 122880 always gives tier 0. Otherwise 2304 gives (2304 + 14592) / 16896 =
+        // 1, and 0 gives 0.
+        return (speed + 14592) / 16896;
+    }
+
+    private final void spawnEntity(final int TABLE1, final int x, final int y) {
+        // Slot 21 starts as 34815 for every type. Some cases below set it to 0 under their own
+        // conditions.
+        entityTable[activeSprite + 21] = 34815;
+        entityTable[activeSprite + 24] = -1;
+
+        switch (TABLE1) {
+            case 3:
+                entityTable[activeSprite + 2] = 255;
+                entityTable[activeSprite + 16] = 768;
+                this.setAnimation(0, -1);
+
+                break;
+
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 22:
+            case 32:
+            case 34:
+            case 42:
+                setAnimation(0, -1);
+
+                break;
+
+            case 19:
+                if (!demoMode) {
+                    this.entityTable[this.activeSprite + 21] = 0;
+                }
+                this.setAnimation(0, -1);
+                break;
+
+            case 17:
+                if (!this.g_bUpSell) {
+                    this.entityTable[this.activeSprite + 21] = 0;
+                }
+                this.setAnimation(0, 1);
+                break;
+
+            case 12:
+                // computeSpeedTier receives the spawn x and y here. Slot 21 is zeroed when
+                // endingStats[2] is below the tier.
+                if (this.endingStats[2] < computeSpeedTier(x, y)) {
+                    this.entityTable[this.activeSprite + 21] = 0;
+                }
+                this.setAnimation(0, 1);
+                break;
+
+            case 18:
+                this.setAnimation(0, 1);
+                break;
+
+            case 20:
+                this.setAnimation(0, -1);
+                this.entityTable[this.activeSprite + 27] = this.bonusIndex;
+                break;
+
+            case 28:
+                if (0 != (1 & this.endingStats[computeStep(this.mode)])) {
+                    this.entityTable[this.activeSprite + 21] = 0;
+                }
+                this.setAnimation(0, -1);
+                break;
+
+            case 1:
+                angle = 32767;
+                surfaceIndex = 2;
+                animFrame2 = -1;
+                energy = 0;
+                animTick = 0;
+                hasBomb = false;
+                sSavedX = x;
+                sSavedY = y;
+                entityTable[activeSprite + 23] = colorRgb[1];
+                entityTable[activeSprite + 31] = 1;
+                entityTable[activeSprite + 32] = 1;
+                // The player's slot 2 starts at twice baseWidth.
+                entityTable[activeSprite + 2] = baseWidth << 1;
+                entityTable[activeSprite + 16] = 0;
+                this.setAnimation(0, -1);
+
+                break;
+
+            case 43:
+                this.setAnimation(0, -1);
+                this.addFlags(34815);
+                break;
+
+            case 29:
+                this.setAnimation(0, 1);
+                this.addFlags(34815);
+                break;
+
+            case 21:
+                entityTable[activeSprite + 2] = 255;
+                entityTable[activeSprite + 16] = 576;
+                this.setAnimation(0, -1);
+                break;
+
+            case 27:
+                entityTable[activeSprite + 2] = 255;
+                entityTable[activeSprite + 16] = 768;
+                this.setAnimation(0, -1);
+                break;
+
+            case 40:
+                entityTable[activeSprite + 2] = 255;
+                entityTable[activeSprite + 16] = 768;
+                break;
+
+            case 41:
+                entityTable[activeSprite + 2] = 255;
+                entityTable[activeSprite + 16] = 1920;
+                this.setAnimation(0, -1);
+                break;
+
+            case 36:
+            case 45:
+                this.setAnimation(0, 2);
+                break;
+
+            case 46:
+            case 47:
+            case 30:
+                // All patrolling types share the settings in these fields, chosen by mode >> 2.
+                // The values from the last such entity spawned apply to all of them, and dragX
+                // keeps that entity's record offset.
+                if ((this.mode >> 2) == 1) {
+                    this.dragY = 10;
+                    this.flagMask = 1682;
+                    this.laneY = 16;
+                    this.baseHealth = 0;
+                    this.bulletY = 1066;
+                    this.enemyX = 21504;
+                    this.enemyY = 533;
+                    this.enemyCount = 9216;
+                } else if ((this.mode >> 2) == 2) {
+                    this.dragY = 10;
+                    this.flagMask = 1682;
+                    this.laneY = 16;
+                    this.baseHealth = 8;
+                    this.bulletY = 1066;
+                    this.enemyX = 21504;
+                    this.enemyY = 853;
+                    this.enemyCount = 12288;
+                } else if ((this.mode >> 2) == 3) {
+                    this.dragY = 15;
+                    this.flagMask = 1698;
+                    this.laneY = 32;
+                    this.baseHealth = 8;
+                    this.bulletY = 1280;
+                    this.enemyX = 30720;
+                    this.enemyY = 1280;
+                    this.enemyCount = 12288;
+                } else {
+                    this.dragY = 20;
+                    this.flagMask = 332;
+                    this.laneY = 32;
+                    this.baseHealth = 0;
+                    this.bulletY = 1066;
+                    this.enemyX = 0;
+                    this.enemyY = 640;
+                    this.enemyCount = 30720;
+                }
+                this.attemptCount = 0;
+                this.attemptTotal = 0;
+                this.dragX = this.activeSprite;
+                this.entityTable[this.activeSprite + 2] = this.dragY;
+                this.entityTable[this.activeSprite + 16] = 0;
+                this.setAnimation(0, -1);
+                break;
+
+            case 2:
+            case 4:
+            case 5:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 31:
+            case 33:
+            case 37:
+            case 38:
+            case 39:
+            case 44:
+            default:
+                setAnimation(0, -1);
+        }
+        // State -1 matches no real state, so the first call to any switch*State method never takes
+        // the early return.
+        entityTable[activeSprite + 1] = -1;
+
+        entityTable[activeSprite + 3] = x;
+        entityTable[activeSprite + 4] = y;
+
+        entityTable[activeSprite + 5] = 0;
+        entityTable[activeSprite + 6] = x;
+        entityTable[activeSprite + 7] = y;
+        entityTable[activeSprite + 8] = x;
+        entityTable[activeSprite + 9] = y;
+        // Heading slots 10 and 11 start equal, so the angle difference used by canSeeTarget is
+        // zero at spawn.
+        entityTable[activeSprite + 10] = 192;
+        entityTable[activeSprite + 11] = 192;
+        entityTable[activeSprite + 12] = 0;
+        entityTable[activeSprite + 13] = 0;
+        entityTable[activeSprite + 14] = 0;
+        entityTable[activeSprite + 15] = 0;
+        entityTable[activeSprite + 17] = 0;
+        entityTable[activeSprite + 18] = 0;
+        entityTable[activeSprite + 19] = 0;
+        entityTable[activeSprite + 20] = 0;
+        entityTable[activeSprite + 22] = 0;
+    }
+
+    // Builds a block from the header template: the two sizes with a checksum,
+    // then a length field with its complement, followed by the data written in place.
+    private final byte[] mapLabel(int w, int h, int headerLen) {
+        byte[] out = new byte[40 + headerLen];
+        System.arraycopy(this.chunkData, 16, out, STATE_NORMAL, 13);
+        // Width and height overwrite the first 8 template bytes big-endian before the checksum
+        // over bytes 0 to 12 is written.
+        out[STATE_NORMAL] = (byte) (w >>> 24);
+        out[1] = (byte) (w >> 16);
+        out[2] = (byte) (w >> 8);
+        out[3] = (byte) w;
+
+        out[4] = (byte) (h >>> 24);
+        out[5] = (byte) (h >> 16);
+        out[6] = (byte) (h >> 8);
+        out[7] = (byte) h;
+
+        writeCrc(out, 12, 4, STATE_NORMAL, 13);
+        System.arraycopy(this.chunkData, 57, out, 17, 15);
+        // The length is stored little-endian at 28 and 29, with its one's complement at 30 and 31.
+        // Only 16 bits are stored, so headerLen must stay at most 65535.
+        out[28] = (byte) headerLen;
+        out[29] = (byte) (headerLen >> 8);
+        out[30] = ((byte) ~out[28]);
+        out[31] = ((byte) ~out[29]);
+
+        // writeZlibStream receives the enlarged length. The big-endian length at 17 to 20 is
+        // written afterwards and counts the data plus 11 bytes. headerLen 100 stores 111 in a
+        // 140-byte block.
+        headerLen += 11;
+        readImageData(out, 32, headerLen, w, h);
+        out[17] = (byte) (headerLen >>> 24);
+        out[18] = (byte) (headerLen >> 16);
+        out[19] = (byte) (headerLen >> 8);
+        out[20] = (byte) headerLen;
+        return out;
+    }
+
+    private static final int ENTITY_TYPE_PLAYER = 1;
+    private static final int ENTITY_TYPE_GOAL = 20;
+    private static final int MODE_FREE_PLAY = 1;
+
+    // Assembles an image file from the header template, a palette block and packed pixel data.
+    private Image buildImage(byte[] palette, int paletteIndex, byte[] packet) {
+        // The image is a fixed 101-byte frame plus the packet. A 40-byte packet gives 141 bytes:
+        // 106 header bytes, 23 data bytes and 12 trailing bytes. A packet shorter than 17 bytes
+        // makes dataLength negative, and arraycopy throws.
+        int dataLength = packet.length - 17;
+        byte[] imageData = new byte[101 + packet.length];
+        System.arraycopy(chunkData, 0, imageData, 0, 44);
+        // This must run after the 44-byte header copy, because it overwrites bytes 16 to 32 of
+        // that header with the packet's first 17 bytes.
+        System.arraycopy(packet, 0, imageData, 16, 17);
+        System.arraycopy(palette, paletteIndex * 49, imageData, 44, 49);
+        System.arraycopy(chunkData, 44, imageData, 93, 13);
+        System.arraycopy(packet, 17, imageData, 106, dataLength);
+        System.arraycopy(chunkData, 72, imageData, dataLength + 106, 12);
+        Image image = null;
+        try {
+            // Any decoding failure is swallowed, so callers get null instead of an exception.
+            image = Image.createImage(imageData, 0, imageData.length);
+        } catch (Throwable e) {
+        }
+        return image;
+    }
+
+    private void loadShadows() {
+        // Loads only once; later calls keep the first result.
+        if (null == this.mapData2) {
+            byte[] palette = new byte[49];
+            this.openResource("/shadow.dat");
+            this.readBytesIntoArray(palette, 0, 0, 45);
+            this.writeCrc(palette, 37, 7, 0, 45);
+            int count = this.readResourceByte() & 255;
+
+            // Two bytes per shadow, read before its size.
+            this.mapData2 = new byte[count << 1];
+            this.shadowImages = new Image[count];
+
+            for (int index = 0; index < count; ++index) {
+                this.mapData2[index << 1] = this.readResourceByte();
+                this.mapData2[(index << 1) + 1] = this.readResourceByte();
+                int width = this.readResourceByte() & 255;
+                int height = this.readResourceByte() & 255;
+                // A width of 5 and height of 4 give 3 * 4 + 4 = 16 bytes.
+                this.shadowImages[index] = this.buildImage(palette, 0, this.mapLabel(width, height, (width + 1 >> 1) * height + height));
+            }
+
+        }
+    }
+
+    private void loadPalette() {
+        int sourceOffset = 0;
+        int destOffset = 0;
+
+        // Holds 137 entries, each 45 bytes read into a 49-byte slot. Entry n starts at n * 49, as
+        // buildImage expects.
+        this.paletteData = new byte[49 * 137];
+        this.openResource("/palette.dat");
+
+        for (int i = 0; i < 137; ++i) {
+            this.readBytesIntoArray(this.paletteData, destOffset, sourceOffset, 45);
+            this.writeCrc(this.paletteData, 37, 7, destOffset, 45);
+            sourceOffset += 45;
+            destOffset += 49;
+        }
+
+        this.closeResource();
+    }
+
+    private void setLanguage(int languageIndex) {
+        bonusIndex = languageIndex;
+
+        if (bonusIndex == 0) {
+            loadingText = "Please wait";
+        }
+
+        if (bonusIndex == 1) {
+            loadingText = "S'il vous plait attendre";
+        }
+
+        if (bonusIndex == 2) {
+            loadingText = "Favore attendere";
+        }
+
+        if (bonusIndex == 3) {
+            loadingText = "Bitte warten";
+        }
+
+        if (bonusIndex == 4) {
+            loadingText = "Espera, por favor";
+        }
+
+        if (bonusIndex == 5) {
+            loadingText = "Por favor espere";
+        }
+
+        // MSGTABLE has six entries, so languageIndex must be 0 to 5 or this throws.
+        loadResource(new StringBuffer().append("/text-").append(languageIndex).append(".dat").toString(), textData, 563, MSGTABLE[languageIndex]);
+
+        if (MODE_FREE_PLAY == mode) {
+            // activeSprite doubles as the loop variable and ends equal to entityTable.length.
+            for (activeSprite = 0; entityTable.length != activeSprite; activeSprite += 33) {
+                if (ENTITY_TYPE_GOAL == entityTable[activeSprite]) {
+                    entityTable[activeSprite + 27] = bonusIndex;
+                }
+            }
+
+            // Keeps phases 6 to 11 pointing at the entry for the new language.
+            if (6 <= drawPhase && drawPhase < 12) {
+                drawPhase = languageIndex + 6;
+            }
+        }
+    }
+
+    private boolean loadFramesStep() {
+        // Each tile uses two map bytes, so this resumes right after the tiles built by earlier
+        // calls.
+        int pos = this.cooldown + (this.loadedImages << 1);
+        int count;
+        int remaining;
+        // At most count/8 + 1 tiles are built per call. For 40 tiles that is 6 per call over 7
+        // calls, so the caller repeats until this returns true.
+        for (count = this.tileImages.length, remaining = (count / 8) + 1; remaining > 0 && loadedImages < count; --remaining) {
+            // The high nibble of the first byte picks one of the 16 palette numbers stored from
+            // mapData[1].
+            int tilePaletteIndex = this.mapData[((this.mapData[pos] & 240) >> 4) + 1] & 255;
+            System.arraycopy(this.paletteData, tilePaletteIndex * 49, this.frameBuffer, 44, 49);
+
+            int limit;
+            // The low nibble and the next byte form a 12-bit frame number (0 to 4095). Frame data
+            // is re-read only when it differs from the last one, so repeated frames reuse
+            // frameBuffer with only the palette swapped.
+            if (frameLimit != (limit = (this.mapData[pos++] & 15) << 8 | this.mapData[pos++] & 255)) {
+                this.frameLimit = limit;
+                this.skipResource(72 * this.frameLimit);
+                this.readImageData(this.frameBuffer, 121, 95, 12, 12);
+            }
+
+            try {
+                this.tileImages[this.loadedImages] = Image.createImage(this.frameBuffer, 0, 225);
+            } catch (Throwable e) {
+            }
+
+            // This advances even when createImage failed, leaving a null tile, so the loop always
+            // ends.
+            ++this.loadedImages;
+        }
+
+        if (this.loadedImages == count) {
+            this.closeResource();
+            this.readPos = pos;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void loadSprites() {
+        int headerPos = this.readPos;
+        int paletteTable = headerPos + 1;
+        int pos = paletteTable + (this.mapData[headerPos] & 255);
+        int lastSpriteId = -1;
+        int frameSetIndex = -1;
+        // This holds at most 25 frame sets, so a 26th change of sprite id throws.
+        byte[][] frameSets = new byte[25][];
+
+        int spriteCount = this.mapData[pos++] & 255;
+        // Two ints per sprite, the id and the frame set index, which loadEntities reads back.
+        this.spriteFrames = new int[spriteCount << 1];
+        this.imgTiles = new Image[spriteCount][];
+        if (0 != spriteCount) {
+            this.openResource("/sprite.dat");
+            byte[] offsetTable = new byte[(int) this.readResourceByte() << 2];
+
+            this.readBytesIntoArray(offsetTable, 0, this.readPos, offsetTable.length);
+            byte[][] packets = null;
+
+            for (int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex) {
+                int slot = spriteIndex << 1;
+                // The high nibble selects one of the palette numbers listed right after the header
+                // byte.
+                int paletteIndex = this.mapData[paletteTable + ((this.mapData[pos++] >> 4) & 15)] & 255;
+                int spriteId = this.mapData[pos++] & 255;
+
+                this.spriteFrames[slot] = spriteId;
+                int frameCount;
+                // New frames are read only when the id differs from the previous sprite's.
+                // Consecutive sprites with the same id share packets and frame set, each rebuilt
+                // with its own palette. A repeat that is not adjacent gets a new set.
+                if (lastSpriteId != spriteId) {
+                    ++frameSetIndex;
+                    this.skipResource((offsetTable[spriteId << 2] & 255) << 32 | (offsetTable[(spriteId << 2) + 1] & 255) << 16 | (offsetTable[(spriteId << 2) + 2] & 255) << 8 | offsetTable[(spriteId << 2) + 3] & 255);
+                    packets = new byte[frameCount = this.readResourceByte() & 255][];
+                    frameSets[frameSetIndex] = new byte[frameCount << 1];
+                } else {
+                    frameCount = packets.length;
+                }
+
+                this.spriteFrames[slot + 1] = frameSetIndex;
+                this.imgTiles[spriteIndex] = new Image[frameCount];
+                Image[] images = this.imgTiles[spriteIndex];
+                byte[] frameOffsets = frameSets[frameSetIndex];
+
+                for (int frame = 0; frame < frameCount; ++frame) {
+                    if (lastSpriteId != spriteId) {
+                        frameOffsets[frame << 1] = this.readResourceByte();
+                        frameOffsets[(frame << 1) + 1] = this.readResourceByte();
+                        int width = this.readResourceByte() & 255;
+                        int height = this.readResourceByte() & 255;
+                        // For a 5 by 4 frame the packet is (8 >> 1) * 4 = 16 bytes.
+                        packets[frame] = this.mapLabel(width, height, (width + 3 >> 1) * height);
+                    }
+
+                    images[frame] = this.buildImage(this.paletteData, paletteIndex, packets[frame]);
+                }
+
+                lastSpriteId = spriteId;
+            }
+
+            this.closeResource();
+            ++frameSetIndex;
+            this.frameTable = new byte[frameSetIndex][];
+
+            for (int index = 0; index < frameSetIndex; ++index) {
+                this.frameTable[index] = frameSets[index];
+            }
+
+        }
+
+        // This moves past the sprite records even when there are none.
+        this.readPos = pos;
+    }
+
+    /**
+     * Must run after loadSprites and loadAnimations. It uses spriteFrames and animLengths and then
+     * drops both, so a second call without reloading throws.
+     */
+    private void loadEntities() {
+        this.layerCount = this.mapData[this.readPos++];
+        this.g_iCoinHave = this.readPos;
+
+        int total = 0;
+        int index;
+        for (index = this.layerCount; index > 0; --index) {
+            total += this.mapData[this.readPos++] & 255;
+        }
+
+        this.entityLinks = new int[total << 1];
+        // Each entity takes 33 ints. Slot 0 is the type, 23 the animation length, 31 the sprite
+        // slot and 32 the frame set index; setLanguage writes slot 27 for goals.
+        this.entityTable = new int[total * 33];
+        this.activeSprite = 0;
+
+        for (index = 0; index < total; ++index) {
+            int spriteSlot = this.mapData[this.readPos++] & 255;
+            int type = this.spriteFrames[spriteSlot << 1];
+            // Coordinates are 16-bit big-endian cell numbers scaled by 12, so cell 3 gives 36.
+            int x = ((this.mapData[this.readPos++] & 255) << 8 | this.mapData[this.readPos++] & 255) * 12;
+            int y = ((this.mapData[this.readPos++] & 255) << 8 | this.mapData[this.readPos++] & 255) * 12;
+
+            // If several entities have the player type, the last one wins.
+            if (ENTITY_TYPE_PLAYER == type) {
+                this.playerIndex = index;
+                this.playerSprite = this.activeSprite;
+            }
+
+            this.entityTable[this.activeSprite] = type;
+            this.entityTable[this.activeSprite + 23] = this.animLengths[type];
+            this.entityTable[this.activeSprite + 31] = spriteSlot;
+            this.entityTable[this.activeSprite + 32] = this.spriteFrames[(spriteSlot << 1) + 1];
+            this.spawnEntity(type, x, y);
+            this.activeSprite += 33;
+        }
+
+        this.animLengths = null;
+        this.spriteFrames = null;
+    }
+
+    private void loadOffsets() {
+        this.layerStarts = new int[this.layerCount];
+        // Layer data begins after three header bytes per layer.
+        int base = this.readPos + (this.layerCount * 3);
+
+        for (int layer = 0; layer < this.layerCount; ++layer) {
+            this.layerStarts[layer] = base + this.elapsedTicks;
+            // Each cell takes two bytes. Starting from zero, layers of 10x8 and 5x4 start at base
+            // and base+160. Their total of 200 puts cellTableOffset at base+800.
+            this.elapsedTicks += (this.mapData[this.readPos++] & 255) * (this.mapData[this.readPos++] & 255) << 1;
+            ++this.readPos;
+        }
+
+        this.cellTableOffset = base + (this.elapsedTicks << 2);
+        // One past the last valid layer index.
+        this.currentLayer = this.layerCount;
+        this.findTriggerAt(-1, -1);
+    }
+
+    private void loadAnimations() {
+        this.openResource("/anim.dat");
+        // This is a signed byte, so the count must stay below 128.
+        byte count = this.readResourceByte();
+
+        this.animLengths = new int[count];
+
+        for (int i = 0; i < count; ++i) {
+            this.animLengths[i] = (this.readResourceByte() & 255) << 8 | this.readResourceByte() & 255;
+        }
+
+        // Only the first load fills colorRgb and animData; later loads refresh animLengths only.
+        if (null == this.animData) {
+            for (int i = 0; i < 3; ++i) {
+                // The file needs at least three entries for this copy.
+                this.colorRgb[i] = this.animLengths[i];
+            }
+
+            // Reads up to byte 1335, relying on readPos to track how much has been consumed.
+            this.animData = this.readBytesFromJar(this.readPos, 1335 - this.readPos);
+        }
+
+        this.closeResource();
+    }
+
+    private void drawPanel(int centerY, int height) {
+        graphics.setColor(16777215);
+        // The rings sit one pixel apart, white at x 9 and 12 and blue at 10 and 11, with the fill
+        // from 13. For height 20 the fill covers rows centerY-2 to centerY+21 and the outer ring
+        // spans centerY-6 to centerY+25.
+        graphics.drawRect(9, centerY - 2 - 4, 157, height + 2 + 2 + 7);
+        graphics.drawRect(12, centerY - 2 - 1, 151, height + 2 + 2 + 1);
+
+        graphics.setColor(2068437);
+        graphics.drawRect(10, centerY - 2 - 3, 155, height + 2 + 2 + 5);
+        graphics.drawRect(11, centerY - 2 - 2, 153, height + 2 + 2 + 3);
+
+        graphics.setColor(13822451);
+        graphics.fillRect(13, centerY - 2, 150, height + 2 + 2);
+    }
+
+    private void drawMessage(int textIndex, int scroll, boolean addPadding) {
+        int width = getTextHeight(textIndex);
+
+        drawPanel(50, width);
+        // Anchor 20 is TOP | LEFT.
+        drawText(textIndex, 15, 50, 20);
+        if (addPadding) {
+            drawScrollMarkers(46, width + 2 + 2 + 2 + 2);
+        }
+    }
+
+    private void drawTextBox(int textIndex, int y) {
+        drawPanel(y, getTextHeight(textIndex));
+        // Anchor 17 is TOP | HCENTER, and x 88 is the middle of the 176-pixel width.
+        drawText(textIndex, 88, y, 17);
+    }
+
+    private void selectFont(boolean useFont0) {
+        // All text drawing uses hpBarWidth as the line height and labelPadding as the width of a
+        // space.
+        if (useFont0) {
+            activeFont = font0Image;
+            activeMetrics = font0Data;
+            hpBarWidth = 18;
+            labelPadding = 3;
+            return;
+        }
+
+        activeFont = font1Image;
+        activeMetrics = font1Data;
+        hpBarWidth = 13;
+        labelPadding = 2;
+    }
+
+    private void drawScrollMarkers(int scroll, int width) {
+        graphics.setClip(83, scroll - 7, 10, width + 7 + 7);
+        graphics.drawImage(arrowImage, 83, scroll - 7 - 6, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowImage, 83, scroll + width, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawBanner(int y, int height, boolean highlight) {
+        graphics.setClip(0, 0, 176, 208);
+
+        graphics.setColor(5920589);
+        graphics.fillRect(0, y + 1 + height - 1, 176, 1);
+
+        graphics.setColor(highlight ? 220575 : 10063983);
+        graphics.fillRect(0, y + 1, 176, 1);
+        graphics.fillRect(0, y + 1 + height - 2, 176, 1);
+
+        graphics.setColor(highlight ? 5552383 : 12760983);
+        graphics.fillRect(0, y + 1 + 1, 176, 2);
+        graphics.fillRect(0, y + 1 + height - 4, 176, 2);
+
+        // For height 20 this gives 6 rows in the upper shade and 7 in the lower.
+        int halfHeight = height - 7 >> 1;
+        graphics.setColor(highlight ? 13564927 : 14535875);
+        graphics.fillRect(0, y + 1 + 3, 176, halfHeight);
+
+        graphics.setColor(highlight ? 9631743 : 14535875);
+        graphics.fillRect(0, y + 1 + halfHeight + 3, 176, height - 7 - halfHeight);
+    }
+
+    private void drawNavIcons(boolean left, boolean right) {
+        if (left) {
+            graphics.drawImage(cancelImage, 152, 184, Graphics.TOP | Graphics.LEFT);
+        }
+        if (right) {
+            graphics.drawImage(imageCursor, 3, 184, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private void drawText(int textIndex, int x, int y, int align) {
+        byte[] glyphData = textData;
+
+        int ptr = getGlyphOffset(textIndex);
+        cursor = x;
+        cursorEnd = y;
+        // Each string starts with a length byte followed by glyph indices, where 255 is a space
+        // and 254 a line break.
+        int end = (glyphData[ptr] & 255) + ptr + 1;
+        // The bits are the MIDP anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. The vertical
+        // offset is computed once for the whole text; the horizontal one is recomputed for every
+        // line.
+        if (0 != (align & 8)) {
+            cursor -= measureTextWidth(ptr);
+        } else if (0 != (align & 1)) {
+            cursor -= measureLineWidth(ptr + 1, end) >> 1;
+        }
+        if (0 != (align & 32)) {
+            cursorEnd -= measureTextHeight(ptr);
+        } else if (0 != (align & 2)) {
+            cursorEnd -= measureTextHeight(ptr) >> 1;
+        }
+
+        for (++ptr; ptr != end; ++ptr) {
+            glyphIndex = glyphData[ptr] & 255;
+            if (255 == glyphIndex) {
+                cursor += labelPadding;
+            } else if (254 == glyphIndex) {
+                if (0 != (align & 8)) {
+                    cursor = x - measureTextWidth(ptr + 1);
+                } else if (0 != (align & 1)) {
+                    cursor = x - (measureLineWidth(ptr + 1, end) >> 1);
+                } else {
+                    cursor = x;
+                }
+                // hpBarWidth serves as the line height.
+                cursorEnd += hpBarWidth;
+            } else {
+                drawGlyph();
+            }
+        }
+
+        // drawGlyph leaves the clip narrowed to the last glyph, so the full 176x208 clip is
+        // restored here.
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Offsets are two-byte big-endian values. From index 18 on they sit 527 bytes further, so
+     * index 18 reads bytes 563 and 564. The high byte is not masked, so offsets must stay below
+     * 32768.
+     */
+    private int getGlyphOffset(int index) {
+        byte[] data = textData;
+        int i1 = index << 1;
+        if (18 <= index) {
+            i1 += 527;
+        }
+        return (data[i1] << 8) | (data[i1 + 1] & 255);
+    }
+
+    private int measureTextHeight(int ptr) {
+        // The height is one line plus one per 254 marker, so two breaks give 3 * hpBarWidth.
+        int result = hpBarWidth;
+        int end = (textData[ptr++] & 255) + ptr;
+        while (ptr != end) {
+            if (254 == (textData[ptr++] & 255)) {
+                result += hpBarWidth;
+            }
+        }
+        return result;
+    }
+
+    private int measureTextWidth(int ptr) {
+        int maxWidth = 0;
+        int lineWidth = 1;
+        int end = (textData[ptr++] & 255) + ptr;
+        while (ptr != end) {
+            byte charByte = textData[ptr++];
+            char charNum = (char) (charByte & 255);
+            if (255 == charNum) {
+                lineWidth += labelPadding;
+                continue;
+            }
+            if (254 != charNum) {
+                // Glyphs overlap by one pixel, matching drawGlyph's advance of width - 1; each
+                // line starts at 1 to count its final pixel.
+                lineWidth += activeMetrics[charNum * 5 + 1] - 1;
+                continue;
+            }
+            if (maxWidth < lineWidth) {
+                maxWidth = lineWidth;
+            }
+            lineWidth = 1;
+        }
+        if (maxWidth < lineWidth) {
+            maxWidth = lineWidth;
+        }
+        return maxWidth;
+    }
+
+    private int measureLineWidth(int ptr, int end) {
+        int lineWidth = 1;
+        while (ptr != end) {
+            byte charByte = textData[ptr++];
+            char charNum = (char) (charByte & 255);
+            if (255 == charNum) {
+                lineWidth += labelPadding;
+                continue;
+            }
+            if (254 == charNum) {
+                break;
+            }
+            lineWidth += activeMetrics[charNum * 5 + 1] - 1;
+        }
+        return lineWidth;
+    }
+
+    private int getTextHeight(int textIndex) {
+        return measureTextHeight(getGlyphOffset(textIndex));
+    }
+
+    private int getTextWidth(int textIndex) {
+        return measureTextWidth(getGlyphOffset(textIndex));
+    }
+
+    private void drawString(String text, int x, int y, int align) {
+        this.cursor = 15;
+        this.cursorEnd = y;
+        int length = text.length();
+        for (int i = 0; i != length; ++i) {
+            // Characters are used directly as glyph indices, so only values below 133 are valid.
+            this.glyphIndex = text.charAt(i);
+            if (32 == this.glyphIndex) {
+                this.cursor += this.labelPadding;
+            } else if (10 == this.glyphIndex) {
+                this.cursor = 15;
+                this.cursorEnd += this.hpBarWidth;
+            } else {
+                drawGlyph();
+            }
+        }
+
+        this.graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawGlyph() {
+        byte[] metrics = activeMetrics;
+        // Each glyph has five metric bytes: y offset, width, height, and its unsigned x and y in
+        // the font image. The 665 bytes hold 133 glyphs, so indices must stay below 133.
+        int base = glyphIndex * 5;
+        int y = cursorEnd + metrics[base];
+        int width = metrics[base + 1];
+        int height = metrics[base + 2];
+
+        // The clip exposes only this glyph's cell while the whole font image is drawn shifted.
+        graphics.setClip(cursor, y, width, height);
+        graphics.drawImage(activeFont, cursor - (metrics[base + 3] & 255), y - (metrics[base + 4] & 255),
+                Graphics.LEFT | Graphics.TOP);
+        cursor += width - 1;
+    }
+
+    /**
+     * coinIcon is a strip of 7-pixel digits, and shifting it left by digit*7 under a 7-pixel clip
+     * shows one digit. Values 0 to 100 are handled, with 100 drawn as 1, 0, 0.
+     */
+    private void drawNumber(int number, int x, int y) {
+        if (10 <= number) {
+            int digit;
+            if (100 == number) {
+                graphics.setClip(x, y, 7, 11);
+                graphics.drawImage(coinIcon, x - 7, y, Graphics.LEFT | Graphics.TOP);
+                x += 7;
+                digit = 0;
+            } else {
+                digit = number / 10;
+            }
+            graphics.setClip(x, y, 7, 11);
+            graphics.drawImage(coinIcon, x - digit * 7, y, Graphics.LEFT | Graphics.TOP);
+            x += 7;
+        }
+        int digit = number % 10;
+        graphics.setClip(x, y, 7, 11);
+        graphics.drawImage(coinIcon, x - digit * 7, y, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * MIDP calls this when the canvas leaves the screen. With hasContinue set, it blocks the
+     * calling thread for about 700 ms.
+     */
+    protected void hideNotify() {
+        if (5 == currentState) {
+            running = true;
+        }
+        gameOver = true;
+        try {
+            // Any exception here, including one from an empty slot, is ignored.
+            g_aPlayers[18].getMediaTime();
+        } catch (Exception e) {
+        }
+        if (hasContinue) {
+            playMusic(0, false);
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e) {
+            }
+            disableMusic();
+            hasPurchase = true;
+            try {
+                Thread.sleep(500L);
+            } catch (Exception e) {
+            }
+        }
+        if (canResume && !canAttack && 6 == currentState) {
+            fadingIn = true;
+            hasSaveData = true;
+            // Records the frame at which the canvas was hidden.
+            battleStartFrame = animFrame;
+            exitStep = 0;
+            subMenuState = 0;
+            counter = 4;
+        }
+        clearKeys();
+        stopAllAudio();
+    }
+
+    private void exitApp() {
+        // notifyDestroyed does not invoke destroyApp, so records are written first.
+        saveRecords();
+        g_midLet.notifyDestroyed();
+    }
+
+    private static final int STATE_LOGO1 = 1;
+    private static final int STATE_LOGO2 = 2;
+    private static final int STATE_HELP = 3;
+    private static final int STATE_HELP_LINK = 4;
+    private static final int STATE_LOADING = 5;
+    private static final int STATE_GAME = 6;
+    private static final int STATE_CREDITS = 7;
+
+    private static final int MOVE_NEUTRAL = 0;
+
+    private static final int GEN_BUFF_MAX = 225;
+
+    // Prompt 82 confirmed: the progress is erased, the language and sound settings are kept.
+    // Closing page 83 then restarts the layer, which reads the record again.
+    private final void confirmPrompt() {
+        this.resetRecord();
+        this.saveRecords();
+    }
+
+    protected final void paint(Graphics g) {
+        // Player state 400 is Player.STARTED. While the pause menu is shown, player 18 is stopped
+        // if it is playing.
+        if (fadingIn || 4 == counter) {
+            if (this.g_aPlayers[18] != null && 400 == this.g_aPlayers[18].getState()) {
+                try {
+                    this.stopMusic();
+                } catch (Exception e) {
+                }
+            }
+        } else if (System.currentTimeMillis() - frameStartMs >= 2000L) {
+            // Every 2000 ms, player 18 is restarted if it exists, is not playing and music is
+            // enabled. frameStartMs is static and is reset here even when a call throws.
+            try {
+                if (this.g_aPlayers[18] != null && 400 != this.g_aPlayers[18].getState() && musicEnabled) {
+                    this.playMusic(musicId, musicEnabled);
+                    if (this.currentState == 7) {
+                        this.stopMusic();
+                        this.playMusic(2, musicEnabled);
+                    }
+
+                    if (17 == this.mode && this.currentLayer == 1) {
+                        this.stopMusic();
+                        this.playMusic(2, true);
+                    }
+                }
+
+                if (this.canFire && gameOver) {
+                    this.playMusic(3, false);
+                }
+
+                if (this.animTick > 0 && this.animTick < 300 && 400 != this.g_aPlayers[18].getState() && gameOver) {
+                    this.playMusic(musicId, false);
+                }
+
+                // gameOver is cleared after each check, so the game-over tracks above are started
+                // at most once per set.
+                gameOver = false;
+            } catch (Exception e) {
+            }
+
+            frameStartMs = System.currentTimeMillis();
+        }
+
+        this.graphics = g;
+
+        // Rapid key changes switch to a blocked mode that ends after enough idle frames
+        if (!this.soundEnabledCheat) {
+            // bestScore counts changes to a different non-zero key. Holding the same key for more
+            // than 2 frames resets the count, and a count above 6 turns on the block.
+            if (this.lastKeys2 != this.keyHeld && this.keyHeld != 0) {
+                this.bestScore++;
+                this.idleFrames2 = 0;
+                this.lastKeys2 = this.keyHeld;
+            } else if (this.keyHeld != 0) {
+                this.idleFrames2++;
+            }
+            if (this.keyHeld != 0) {
+                if (this.idleFrames2 > 2) {
+                    this.bestScore = 0;
+                } else if (this.bestScore > 6) {
+                    this.soundEnabledCheat = true;
+                    this.loadingVisible = true;
+                    this.idleFrames2 = 0;
+                    this.bestScore = 0;
+                }
+            }
+        } else {
+            if (this.keyHeld == 0) {
+                this.idleFrames2++;
+            } else {
+                this.idleFrames2 = 0;
+            }
+            if (this.idleFrames2 > 14) {
+                this.soundEnabledCheat = false;
+                this.loadingVisible = false;
+                this.loadingDots = ".";
+                this.difficulty = 1;
+                this.idleFrames2 = 0;
+                this.bestScore = 0;
+                this.lastKeys2 = 0;
+                this.clearKeys();
+                try {
+                    Thread.sleep(500L);
+                } catch (Exception e) {
+                }
+                this.counter = 4;
+                this.clearKeys();
+            }
+            this.clearKeys();
+
+        }
+
+        if (!this.soundEnabledCheat) {
+            // animFrame is frozen while blocked, so frame-timed transitions such as those at 24,
+            // 72, 32 and 96 wait.
+            this.animFrame++;
+        }
+
+        // keyHeld2 still holds ~keyHeld from the start of the previous frame, so ANDing in the
+        // current keys leaves only keys that went down since then. Example: keys 0b01 held last
+        // frame and 0b11 now gives keyHeld2 = 0b10. lastKeys likewise keeps keys that were down
+        // last frame and are up now.
+        this.keyPressedMask = ~this.keyHeld;
+        this.keyHeld2 &= this.keyHeld;
+        this.lastKeys &= this.keyPressedMask;
+
+        if (!this.soundEnabledCheat) {
+            this.switchState();
+
+            switch (this.currentState) {
+                case STATE_LOGO1:
+                    if (24 == this.animFrame) {
+                        this.loadSounds();
+
+                        // Bit 3 of endingStats[1] holds savedOption. The low three bits hold the
+                        // language index plus one, with 0 meaning no language stored yet.
+                        this.savedOption = 0 != (8 & this.endingStats[1]);
+                        this.digitWidth = 7 & this.endingStats[1];
+                        if (0 == this.digitWidth) {
+                            // The values given to delayCounter (2 to 7) match the STATE_
+                            // constants.
+                            this.delayCounter = 2;
+
+                            // This preselects bestLevel from the locale: fr 1, it 2, de/ge 3,
+                            // es/sp 4, pt 5. Any other locale leaves bestLevel unchanged.
+                            String locale = System.getProperty("microedition.locale");
+                            if (null != locale) {
+                                String lang = locale.substring(0, 2);
+                                if ("fr".equals(lang)) {
+                                    this.bonusIndex = 1;
+                                } else if ("it".equals(lang)) {
+                                    this.bonusIndex = 2;
+                                } else if ("de".equals(lang) || "ge".equals(lang)) {
+                                    this.bonusIndex = 3;
+                                } else if ("es".equals(lang) || "sp".equals(lang)) {
+                                    this.bonusIndex = 4;
+                                } else if ("pt".equals(lang)) {
+                                    this.bonusIndex = 5;
+                                }
+                            }
+                        } else {
+                            this.setLanguage(this.digitWidth - 1);
+                            this.delayCounter = 3;
+                        }
+                    }
+                    break;
+
+                case STATE_LOGO2:
+                    if (0 != (this.keyHeld2 & 1114144)) {
+                        this.setLanguage(this.exitStep);
+                        this.saveRecords();
+
+                        this.delayCounter = 3;
+                    } else if (0 != (this.keyHeld2 & 4110)) {
+                        // Adding 6 - 1 instead of subtracting 1 keeps the modulo non-negative:
+                        // entry 0 moves up to 5. The same pattern wraps the 29- and 2-entry lists
+                        // below.
+                        this.exitStep = (this.exitStep + 6 - 1) % 6;
+                    } else if (0 != (this.keyHeld2 & 33664)) {
+                        this.exitStep = (this.exitStep + 1) % 6;
+                    }
+                    break;
+
+                case STATE_HELP:
+                    this.hasPurchase = false;
+                    if (0 != (this.keyHeld2 & 1114144)) {
+                        if (0 == this.exitStep) {
+                            this.isTrial = true;
+                        } else {
+                            this.isTrial = false;
+                        }
+
+                        this.saveRecords();
+
+                        this.delayCounter = 4;
+                    } else if (0 != (this.keyHeld2 & 37774)) {
+                        // This is a two-entry toggle. Confirming on entry 0 sets isTrial.
+                        this.exitStep = 1 - this.exitStep;
+                    } else if (0 == this.digitWidth && 0 != (this.keyHeld2 & 917504)) {
+                        this.delayCounter = 2;
+                    }
+                    break;
+
+                case STATE_HELP_LINK:
+                    // This screen ends after 72 frames or on any newly pressed key. Once a stage
+                    // has been recorded in endingStats[2], the next stage text is 1.
+                    if (72 == this.animFrame || 0 != this.keyHeld2) {
+                        if (0 != this.endingStats[2]) {
+                            this.textId = 1;
+                        }
+                        this.delayCounter = 5;
+                    }
+                    break;
+
+                case STATE_LOADING:
+                    if (10 == this.moveIdx) {
+                        this.delayCounter = 6;
+                        break;
+                    }
+
+                    boolean cond = true;
+
+                    switch (this.moveType) {
+                        case MOVE_NEUTRAL:
+                            // The first trial load mutes music. Step 11 unmutes it, restarts the
+                            // stage track and re-arms firstLoad.
+                            if (this.isTrial && this.firstLoad) {
+                                this.disableMusic();
+                                this.firstLoad = false;
+                            }
+                            this.drawPhase = 0;
+
+                            this.mode = this.textId;
+                            this.loadRecord();
+                            // endingStats[2] keeps the highest mode reached, saved before the
+                            // stage file is read.
+                            this.endingStats[2] = (byte) maxValue(this.endingStats[2], this.mode);
+                            this.saveRecord();
+
+                            this.openResource(new StringBuffer().append("/stage-").append(this.mode).append(".dat").toString());
+
+                            // checkValues holds the byte length of each stage file, indexed by
+                            // mode. It has 18 entries, so mode must stay within 0..17, which is
+                            // why the next stage is (mode + 1) % 18.
+                            int size = checkValues[this.mode];
+
+                            this.mapData = this.readBytesFromJar(0x0, size);
+
+                            this.closeResource();
+
+                            // The last five bytes of each stage file are parameters. Each of the
+                            // first four scales a byte from 0 to 255 into a fixed range, with
+                            // truncating division: width 325..1312, height 8800..14400, redux
+                            // 4480..5824, depth 128..220. The fifth byte is the music track played
+                            // for the stage.
+                            int nStarMapW = 325 + ((this.mapData[size - 0x5] & 0xFF) * 987 / 0xff);
+                            int nStarMapH = 8800 + ((this.mapData[size - 0x4] & 0xFF) * 5600 / 0xff);
+                            int nStarRedux = 4480 + ((this.mapData[size - 0x3] & 0xFF) * 1344 / 0xff);
+                            int nStarDepth = 128 + ((this.mapData[size - 0x2] & 0xFF) * 92 / 0xff);
+
+                            // The values are rescaled by 12/324, and boardH also by 256. Example:
+                            // width 325 gives (3900 << 8) / 324 = 3081, and height 8800 gives
+                            // 105600 / 324 = 325.
+                            this.pushForce = (nStarMapW * 12 << 8) / 324;
+                            this.friction = (nStarMapH * 12) / 324;
+                            this.frameTotal = (nStarRedux * 12) / 324;
+                            this.frameDelay = nStarDepth;
+                            if (this.canResume) {
+                                this.playMusic(this.mapData[size - 0x1], true);
+                            }
+                            break;
+                        case 1:
+                            try {
+                                // The images are loaded only once, guarded by bottomBarImage. A
+                                // throw skips the rest of the block silently, leaving the later
+                                // fields null.
+                                if (this.bottomBarImage == null) {
+                                    this.bottomBarImage = Image.createImage("/pause.png");
+
+                                    Image.createImage("/box-text.png");
+
+                                    this.fadeImageDark = Image.createImage("/shutter-25.png");
+
+                                    this.fadeImageMid = Image.createImage("/shutter-50.png");
+
+                                    this.fadeImageLight = Image.createImage("/shutter-75.png");
+
+                                    this.imageFrame = Image.createImage("/thermometer.png");
+                                    this.energyIconImage = Image.createImage("/icon-state.png");
+                                    this.imageMenu = Image.createImage("/button-star.png");
+                                    this.hashButtonImage = Image.createImage("/button-hash.png");
+                                    this.imageDead = Image.createImage("/lock.png");
+                                    this.alterationImage = Image.createImage("/alteration.png");
+                                    this.imageGoal = Image.createImage("/knockout.png");
+                                    this.floatImage = Image.createImage("/float.png");
+                                    this.actionIcons = Image.createImage("/thunder.png");
+                                    this.healthBarIcon = Image.createImage("/starlight.png");
+                                    this.getItemImage = Image.createImage("/getitem.png");
+                                    this.cursorImage = Image.createImage("/spitting-indicator.png");
+                                    this.imageBox = Image.createImage("/enemy-lifebar.png");
+                                    this.digitImageA = Image.createImage("/counter-eau.png");
+                                    this.digitImageB = Image.createImage("/counter-gem.png");
+                                    this.coinIcon = Image.createImage("/numbers.png");
+                                }
+
+                                // This holds for modes 1, 5, 9, 13 and 17.
+                                if ((this.mode & 3) == 1) {
+                                    Image.createImage("/box-boss.png");
+                                }
+                            } catch (Throwable e) {
+                            }
+                            break;
+
+                        case 2:
+                            this.openResource("/chunk.dat");
+
+                            this.chunkData = this.readBytesFromJar(0, 84);
+
+                            this.closeResource();
+                            break;
+                        case 3:
+                            this.loadShadows();
+                            break;
+                        case 4:
+                            this.loadAnimations();
+                            break;
+                        case 5:
+                            this.loadPalette();
+                            break;
+                        case 6:
+                            // mapData[0] is a header length: the two bytes after it hold the
+                            // big-endian tile table length. Example: mapData[0] = 3 makes mapRows
+                            // 4, reads bytes 4 and 5, and leaves mapRows at 6.
+                            this.cooldown = (this.mapData[0] & 0xff) + 1;
+                            this.loadedImages = 0;
+                            this.frameLimit = -1;
+                            int tableLen = (this.mapData[this.cooldown++] & 0xff) << 8 | this.mapData[this.cooldown++] & 0xff;
+                            this.frameBuffer = new byte[GEN_BUFF_MAX];
+                            this.tileImages = new Image[tableLen];
+                            // The 84 chunk bytes are split 44 + 28 + 12 into frameBuffer at
+                            // offsets 0, 93 and 213. The last piece ends at 225, exactly
+                            // GEN_BUFF_MAX.
+                            System.arraycopy(this.chunkData, 0, this.frameBuffer, 0, 44);
+                            System.arraycopy(this.chunkData, 44, this.frameBuffer, 93, 28);
+                            System.arraycopy(this.chunkData, 72, this.frameBuffer, 213, 12);
+                            // tile.dat is opened here and is not closed anywhere in this switch.
+                            this.openResource("/tile.dat");
+                            break;
+                        case 7:
+                            cond = this.loadFramesStep();
+                            break;
+                        case 8:
+                            this.loadSprites();
+                            break;
+                        case 9:
+                            this.loadEntities();
+                            break;
+                        case 10:
+                            this.loadOffsets();
+                            break;
+                        case 11:
+                            this.messageTimer2 = 0;
+                            this.actionCode = 0;
+                            this.rebuildScene();
+                            // The loader buffers are released only after rebuildScene has run.
+                            this.frameBuffer = null;
+                            this.chunkData = null;
+                            this.paletteData = null;
+                            System.gc();
+                            this.clearKeys();
+
+                            if (this.isTrial && !this.firstLoad) {
+                                this.enableMusic();
+                                this.playMusic(this.mapData[this.mapData.length - 1], true);
+                                this.firstLoad = true;
+                            }
+
+                            if (this.hasPurchase && !this.hasContinue) {
+                                try {
+                                    Thread.sleep(200);
+                                } catch (Exception e) {
+                                }
+                                this.enableMusic();
+                                this.hasPurchase = false;
+                                this.playMusic(this.mapData[this.mapData.length - 1], true);
+                            }
+                            break;
+                    }
+                    // When loadFramesStep returns false, moveType stays put and step 7 runs again
+                    // next frame.
+                    if (cond) {
+                        this.moveType++;
+                    }
+
+                    // drops is a 10-slot progress strip that runs apart from moveType. A slot
+                    // marked 1 becomes 2 on the next frame and moveIdx advances, so moveIdx
+                    // reaches 10 after about 20 frames. The state switch at moveIdx 10 happens
+                    // before this search, so the search below always has a slot still at 0.
+                    if (this.drops[this.drawBufferPos] == 1) {
+                        this.drops[this.drawBufferPos]++;
+                        this.moveIdx++;
+                        break;
+                    }
+
+                    if ((this.drops[this.drawBufferPos] & 1) == 0) {
+                        do {
+                            this.drawBufferPos = this.random(10);
+                        } while ((this.drops[this.drawBufferPos] != 0));
+                        this.drops[this.drawBufferPos] = 1;
+                    }
+                    break;
+
+                case STATE_GAME:
+                    switch (this.battleSubState) {
+                       case 3:
+                            if (0 != (this.keyHeld2 & 1114144)) {
+                                this.playSound(13);
+                                this.textId = 2;
+                                this.delayCounter = 5;
+                            } else if (0 != (this.keyHeld2 & 655360)) {
+                                this.disableMusic();
+                                this.exitApp();
+                            } else if (0 != (this.keyHeld2 & 262144)) {
+                                this.playSound(13);
+                                this.battleSubState = 0;
+                            }
+                            break;
+                        case 4:
+                            if (0 != (this.keyHeld2 & 1114144)) {
+                                this.openDemoUrl();
+                            } else if (0 != (this.keyHeld2 & 917504)) {
+                                this.playSound(13);
+                                this.textId = 1;
+                                this.delayCounter = 5;
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                        case 5:
+                            if (0 != (this.keyHeld2 & 917504)) {
+                                this.playSound(13);
+                                this.battleSubState = 0;
+                                this.fadingIn = false;
+
+                                if (1 == this.mode) {
+                                    this.drawPhase = 0;
+
+                                    this.interacting = true;
+                                } else {
+                                    this.textId = 1;
+                                    this.delayCounter = 5;
+                                }
+                            }
+                            break;
+                        case 6:
+                            if (0 != (this.keyHeld2 & 1376288)) {
+                                if (0 == (this.keyHeld2 & 262144)) {
+                                    this.openDemoUrl();
+                                } else {
+                                    this.playSound(13);
+                                    this.battleSubState = 0;
+                                    this.fadingIn = false;
+                                    if (1 == this.mode) {
+                                        this.drawPhase = 0;
+                                        this.interacting = true;
+                                    } else {
+                                        this.textId = 1;
+                                        this.delayCounter = 5;
+                                    }
+                                }
+                            } else if (0 != (this.keyHeld2 & 655360)) {
+                                this.disableMusic();
+                                this.exitApp();
+                            }
+
+                            break;
+                        case 7:
+                            if (0 != (this.keyHeld2 & 917504)) {
+                                this.disableMusic();
+                                this.exitApp();
+                            }
+                            break;
+                        default:
+                            if (this.fadingIn && 4 == this.counter) {
+                                switch (this.subMenuState) {
+                                    case 0:
+                                        if (0 != (this.keyHeld2 & 917504)) {
+                                            if (this.hasPurchase) {
+                                                try {
+                                                    Thread.sleep(200);
+                                                } catch (Exception e) {
+                                                }
+                                                this.enableMusic();
+                                                this.hasPurchase = false;
+                                            }
+
+                                            this.resumeGame();
+                                        } else if (0 != (this.keyHeld2 & 1114144)) {
+                                            switch (this.exitStep) {
+                                                case 0:
+                                                    if (this.hasPurchase) {
+                                                        try {
+                                                            Thread.sleep(200);
+                                                        } catch (Exception e) {
+                                                        }
+                                                        this.enableMusic();
+                                                        this.hasPurchase = false;
+                                                        this.playMusic(0, false);
+                                                    }
+                                                    this.resumeGame();
+                                                    break;
+                                                case 1:
+                                                    // Modes 0 and 1 resume at once. Later modes ask for
+                                                    // confirmation in sub-menu 3 first.
+                                                    if (this.mode < 2) {
+                                                        this.resumeGame();
+
+                                                        if (this.hasPurchase) {
+                                                            try {
+                                                                Thread.sleep(200);
+                                                            } catch (Exception e) {
+                                                            }
+                                                            this.enableMusic();
+                                                            this.hasPurchase = false;
+                                                            this.playMusic(0, false);
+                                                        }
+
+                                                        this.interacting = true;
+                                                    } else {
+                                                        this.subMenuState = 3;
+                                                    }
+                                                    break;
+                                                case 2:
+                                                    this.subMenuState = 1;
+                                                    this.exitStep = 0;
+                                                    break;
+                                                case 3:
+                                                    this.subMenuState = 2;
+                                                    this.exitStep = 0;
+                                                    break;
+                                                case 4:
+                                                    if (0 == this.mode) {
+                                                        this.playSound(13);
+                                                        this.textId = 1;
+                                                        this.delayCounter = 5;
+                                                    } else if (1 == this.mode) {
+                                                        this.resumeGame();
+
+                                                        this.interacting = true;
+                                                    } else {
+                                                        this.subMenuState = 4;
+                                                    }
+                                                    if (this.hasPurchase) {
+                                                        try {
+                                                            Thread.sleep(200);
+                                                        } catch (Exception e) {
+                                                        }
+                                                        this.enableMusic();
+                                                        this.hasPurchase = false;
+                                                        this.playMusic(0, false);
+                                                    }
+                                                    break;
+                                                default:
+                                                    this.subMenuState = 5;
+                                                    break;
+                                            }
+                                        } else if (0 != (this.keyHeld2 & 4110)) {
+                                            this.exitStep = (this.exitStep + 6 - 1) % 6;
+                                        } else if (0 != (this.keyHeld2 & 33664)) {
+                                            this.exitStep = (this.exitStep + 1) % 6;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (0 != (this.keyHeld2 & 917504)) {
+                                            // Backing out of a sub-list returns the cursor to the
+                                            // entry that opened it: 2 for list 1, 3 for list 2.
+                                            this.subMenuState = 0;
+                                            this.exitStep = 2;
+                                        } else if (0 != (this.keyHeld2 & 4110)) {
+                                            this.exitStep = (this.exitStep + 29 - 1) % 29;
+                                        } else if (0 != (this.keyHeld2 & 33664)) {
+                                            this.exitStep = (this.exitStep + 1) % 29;
+                                        }
+                                        break;
+                                    case 2:
+                                        if (this.hasPurchase) {
+                                            try {
+                                                Thread.sleep(200);
+                                            } catch (Exception e) {
+                                            }
+                                            this.enableMusic();
+                                            this.hasPurchase = false;
+                                        }
+                                        if (0 != (this.keyHeld2 & 917504)) {
+                                            this.subMenuState = 0;
+                                            this.exitStep = 3;
+                                        } else if (0 != (this.keyHeld2 & 1114144)) {
+                                            switch (this.exitStep) {
+                                                case 0:
+                                                    if (this.g_level) {
+                                                        this.enableMusic();
+                                                        this.playMusic(0, false);
+                                                        this.isTrial = true;
+                                                    } else if (this.hasContinue) {
+                                                        this.disableMusic();
+                                                        this.isTrial = false;
+
+                                                    } else {
+                                                        this.enableSound();
+
+                                                        this.playSound(14);
+                                                    }
+                                                    break;
+                                                default:
+                                                    // This cycles to the next of six languages based on
+                                                    // bestLevel.
+                                                    this.setLanguage((this.bonusIndex + 1) % 6);
+                                                    break;
+                                            }
+                                        } else if (0 != (this.keyHeld2 & 4110)) {
+                                            this.exitStep = (this.exitStep + 2 - 1) % 2;
+                                        } else if (0 != (this.keyHeld2 & 33664)) {
+                                            this.exitStep = (this.exitStep + 1) % 2;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (0 != (this.keyHeld2 & 917504)) {
+                                            this.subMenuState = 0;
+                                        } else if (0 != (this.keyHeld2 & 1114144)) {
+                                            this.resumeGame();
+                                            this.interacting = true;
+                                        }
+                                        break;
+                                    case 4:
+                                        if (0 != (this.keyHeld2 & 917504)) {
+                                            this.subMenuState = 0;
+                                        } else if (0 != (this.keyHeld2 & 1114144)) {
+                                            this.playSound(13);
+
+                                            if (this.demoMode && 1 < this.mode) {
+                                                if (null == this.s_szUrl) {
+                                                    this.battleSubState = 5;
+                                                } else {
+                                                    this.battleSubState = 4;
+                                                }
+                                            } else {
+                                                this.textId = 1;
+                                                this.delayCounter = 5;
+                                            }
+                                        }
+                                        break;
+
+                                    case 5:
+                                        if (0 != (this.keyHeld2 & 917504)) {
+                                            this.subMenuState = 0;
+                                        } else if (0 != (this.keyHeld2 & 1114144)) {
+                                            if (this.demoMode && 1 < this.mode) {
+                                                if (null == this.s_szUrl) {
+                                                    this.battleSubState = 7;
+                                                } else {
+                                                    this.battleSubState = 6;
+                                                }
+                                            } else {
+                                                this.disableMusic();
+                                                this.exitApp();
+                                            }
+                                        }
+                                        break;
+                                }
+                            } else {
+                                // Entity records are 33 entries wide
+                                int databaseOffset = this.entityCount * 33;
+
+                                if (this.canResume) {
+                                    if (0 == this.drawPhase && 0 == this.counter) {
+                                        if (0 == this.drawPhase) {
+                                            // When canAttack is true, every key in 1310720 also
+                                            // matches 1376288 and takes this branch. So the pause
+                                            // branch below only fires while canAttack is false.
+                                            if (this.canAttack && 0 != (this.keyHeld2 & 1376288)) {
+                                                this.playSound(13);
+
+                                                if (this.demoMode) {
+                                                    if (null == this.s_szUrl) {
+                                                        this.battleSubState = 5;
+                                                    } else {
+                                                        this.battleSubState = 4;
+                                                    }
+                                                } else {
+                                                    if (this.mode == 17) {
+                                                        this.delayCounter = 7;
+                                                        this.drawPhase = 27;
+                                                        break;
+                                                    }
+
+                                                    this.textId = (this.mode + 1) % 18;
+                                                    this.delayCounter = 5;
+                                                }
+                                                break;
+                                            } else if (0 != (this.keyHeld2 & 1310720)) {
+                                                this.fadingIn = true;
+                                                this.battleStartFrame = this.animFrame;
+                                                this.exitStep = 0;
+                                                this.subMenuState = 0;
+                                                this.stopAllAudio();
+                                            }
+
+                                            this.updateEntity(this.playerSprite);
+
+                                            int nXpos = databaseOffset;
+                                            // This loop walks indices entityCount..entityEnd-1
+                                            // while nXpos advances one 33-entry record per index.
+                                            // It ends only on equality, so entityEnd must not be
+                                            // below entityCount. The player is skipped because it
+                                            // was updated above.
+                                            for (int a = this.entityCount; a != this.lastX; ++a) {
+                                                if (a != this.playerIndex) {
+                                                    if (this.hasFlags(nXpos, 65535)) {
+                                                        this.updateEntity(nXpos);
+                                                    }
+                                                }
+                                                nXpos += 33;
+                                            }
+                                        }
+                                    } else {
+                                        if (0 != (this.keyHeld2 & 1114144)) {
+                                            // Phase 82 confirms into 83, and only closing 83
+                                            // leaves interacting true (see below).
+                                            if (82 == this.drawPhase) {
+                                                this.drawPhase = 83;
+
+                                                this.confirmPrompt();
+
+                                                this.playSound(4);
+                                            } else if (32 == this.drawPhase || 30 == this.drawPhase) {
+                                                this.disableMusic();
+                                                this.exitApp();
+                                            } else if (87 == this.drawPhase) {
+                                                this.energy2 = 57;
+                                                this.ammo = 57;
+                                                this.health = 128;
+                                                this.textId = 0;
+                                                this.delayCounter = 5;
+                                            } else if (89 <= this.drawPhase && this.drawPhase < 105) {
+                                                this.textId = this.drawPhase - 87;
+                                                this.delayCounter = 5;
+                                            } else if (0 != this.drawPhase) {
+                                                this.interacting = 83 == this.drawPhase;
+
+                                                // Phase 125 and the language phases 6..11 persist
+                                                // settings when closed.
+                                                if (125 == this.drawPhase || 6 <= this.drawPhase && this.drawPhase < 12) {
+                                                    this.saveRecords();
+                                                }
+
+                                                this.drawPhase = 0;
+                                                // This leaves a 16-frame window after a dialog
+                                                // closes.
+                                                this.messageTimer2 = this.animFrame + 16;
+                                                this.playSound(13);
+                                            }
+                                        } else if (0 != (this.keyHeld2 & 917504)) {
+                                            if (82 == this.drawPhase) {
+                                                this.drawPhase = 0;
+
+                                                this.interacting = true;
+                                                this.playSound(13);
+                                            } else if (30 == this.drawPhase || 32 == this.drawPhase) {
+                                                this.drawPhase = 0;
+                                                this.interacting = true;
+                                                this.playSound(13);
+                                            } else if (87 <= this.drawPhase && this.drawPhase < 105) {
+                                                this.drawPhase = 0;
+                                                this.messageTimer2 = this.animFrame + 16;
+                                                this.playSound(13);
+                                            }
+                                        } else if (125 == this.drawPhase) {
+                                            if (0 != (this.keyHeld2 & 37774)) {
+                                                int nPress = this.actionTimer + 1;
+                                                this.actionTimer = 0;
+                                                this.playSound(14);
+                                            } else if (1 != this.actionTimer) {
+                                                if (this.g_level) {
+                                                    // Masks 8338 and 17096 share bit 128. Because 8338
+                                                    // is tested first, that bit always takes the first
+                                                    // branch.
+                                                    if (0 != (this.keyHeld2 & 8338)) {
+                                                        this.disableSound();
+                                                    } else if (0 != (this.keyHeld2 & 17096)) {
+                                                        this.enableMusic();
+                                                        this.isTrial = true;
+                                                        this.resumeMusic();
+                                                    }
+                                                } else if (this.hasContinue) {
+                                                    if (0 != (this.keyHeld2 & 8338)) {
+                                                        this.enableSound();
+
+                                                        this.playSound(14);
+                                                    } else if (0 != (this.keyHeld2 & 17096)) {
+                                                        this.disableMusic();
+                                                        this.isTrial = false;
+                                                    }
+                                                } else if (0 != (this.keyHeld2 & 8338)) {
+                                                    this.enableMusic();
+                                                    this.isTrial = true;
+
+                                                    this.resumeMusic();
+                                                } else if (0 != (this.keyHeld2 & 17096)) {
+                                                    this.enableSound();
+
+                                                    this.playSound(14);
+                                                }
+                                            }
+                                        } else if (46 <= this.drawPhase && this.drawPhase < 75) {
+                                            if (0 != (this.keyHeld2 & 4110)) {
+                                                // Phases 46..74 form a 29-entry ring: up from 46
+                                                // goes to 74.
+                                                this.drawPhase = 46 + (this.drawPhase - 46 + 29 - 1) % 29;
+
+                                                this.playSound(14);
+                                            } else if (0 != (this.keyHeld2 & 33664)) {
+                                                this.drawPhase = 46 + (this.drawPhase - 46 + 1) % 29;
+
+                                                this.playSound(14);
+                                            }
+                                        } else if (14 <= this.drawPhase && this.drawPhase < 18 || 20 <= this.drawPhase && this.drawPhase < 25) {
+                                            if (0 != (this.keyHeld2 & 4110)) {
+                                                if (14 == this.drawPhase) {
+                                                    this.drawPhase = 24;
+                                                } else if (20 == this.drawPhase) {
+                                                    this.drawPhase = 17;
+                                                } else {
+                                                    this.drawPhase--;
+                                                }
+                                                this.playSound(14);
+                                            } else if (0 != (this.keyHeld2 & 33664)) {
+                                                if (17 == this.drawPhase) {
+                                                    this.drawPhase = 20;
+                                                } else if (24 == this.drawPhase) {
+                                                    this.drawPhase = 14;
+                                                } else {
+                                                    this.drawPhase++;
+                                                }
+                                                this.playSound(14);
+                                            }
+                                        } else if (6 <= this.drawPhase && this.drawPhase < 12) {
+                                            if (0 != (this.keyHeld2 & 4110)) {
+                                                this.drawPhase = 6 + ((this.drawPhase - 6 + 6 - 1) % 6);
+
+                                                // The language index is drawPhase - 6, so 0..5.
+                                                this.setLanguage(this.drawPhase - 6);
+
+                                                this.playSound(14);
+                                            } else if (0 != (this.keyHeld2 & 33664)) {
+                                                this.drawPhase = 6 + (this.drawPhase - 6 + 1) % 6;
+
+                                                this.setLanguage(this.drawPhase - 6);
+
+                                                this.playSound(14);
+                                            }
+                                        }
+
+                                        // The end offset equals entityEnd * 33. While a dialog is
+                                        // shown, only non-movable entities are updated.
+                                        int yDb = databaseOffset + ((this.lastX - this.entityCount) * 33);
+                                        int nIterateY = databaseOffset;
+                                        while (yDb != nIterateY) {
+                                            int byType = this.entityTable[nIterateY];
+                                            if (!isMovableType(byType)) {
+                                                if (this.hasFlags(nIterateY, 0xffff)) {
+                                                    this.updateEntity(nIterateY);
+                                                }
+                                            }
+                                            nIterateY += 33;
+                                        }
+                                        // Physics is held while a stage text phase (87..104) is
+                                        // shown.
+                                        if (this.teleported && (this.drawPhase < 87 || 104 < this.drawPhase)) {
+                                            this.activeSprite = this.playerSprite;
+                                            this.updatePhysics();
+                                        }
+                                    }
+                                } else {
+                                    // The first key skips the intro to its end. A key once it has
+                                    // ended frees the intro images and starts play.
+                                    if (this.keyHeld2 != 0) {
+                                        if (this.panY == this.cameraTargetY) {
+                                            this.backgroundImage2 = null;
+                                            this.backImage = null;
+                                            this.iconImage = null;
+                                            this.borderData = null;
+                                            this.backgroundImage = null;
+                                            this.bgGraphics = null;
+                                            this.canResume = true;
+                                            if (0 == this.mode) {
+                                                this.setState(109);
+                                            }
+                                        } else {
+                                            this.panX = this.cameraX2;
+                                            this.panY = this.cameraTargetY;
+                                        }
+                                    }
+                                }
+
+                                this.updateViewAndCollisions();
+
+                                // lastX is kept equal to the record offset of the entity passed to
+                                // linkSprite: the player's first, then one 33-entry record per
+                                // index.
+                                this.activeSprite = this.playerSprite;
+
+                                this.linkSprite(this.playerIndex);
+                                this.activeSprite = databaseOffset;
+
+                                for (int i = this.entityCount; i != this.lastX; ++i) {
+                                    if (i != this.playerIndex) {
+                                        this.linkSprite(i);
+                                    }
+
+                                    this.activeSprite += 33;
+                                }
+                            }
+
+                            // A rebuild takes the frame and skips the music restart below.
+                            if (this.dirty && 8 == this.counter) {
+                                this.rebuildScene();
+                                break;
+                            }
+
+                            if (this.interacting && (0 == this.counter || 4 == this.counter)) {
+                                this.setPendingAction(0);
+
+                                // The stage music track is the last byte of the stage file.
+                                this.playMusic(this.mapData[this.mapData.length - 1], true);
+                            }
+                            break;
+                    }
+                    break;
+
+                case STATE_CREDITS:
+                    if (0 != (this.keyHeld2 & 1376288)) {
+                        if (0 == this.drawPhase) {
+                            this.textId = 1;
+                            this.delayCounter = 5;
+                        } else if (27 == this.drawPhase) {
+                            this.drawPhase = 28;
+                        } else {
+                            // Without skipEnabled, track 2 is restarted when the credits start
+                            // over. With it, track 1 plays at frame 32 and track 2 at frame 96.
+                            if (!this.canSkip) {
+                                this.playMusic(2, true);
+                            }
+                            this.drawPhase = 0;
+                            this.animFrame = 0;
+                        }
+                    } else if (this.canSkip && 0 == this.drawPhase) {
+                        if (32 == this.animFrame) {
+                            this.playMusic(1, false);
+                        } else if (96 == this.animFrame) {
+                            this.playMusic(2, true);
+                        }
+                    }
+                    break;
+            }
+        }
+
+        // Drawing follows the logic, so each frame shows the state just updated.
+        this.paintState();
+
+        // The next frame's edge mask is built from keyPressedMask, taken at the start of this
+        // frame, so a key pressed while this frame runs still counts as new next frame.
+        this.keyHeld2 = this.keyPressedMask;
+        this.lastKeys = this.keyHeld;
+
+        // A pending resume wins over a pending play, and both flags are cleared either way.
+        if (this.resumePending) {
+            this.playPending = false;
+            this.resumePending = false;
+            this.resumeMusic();
+        } else if (this.playPending) {
+            this.playPending = false;
+            this.resumePending = false;
+            this.playMusic(this.errorTrack, this.errorLoop);
+        }
+
+        if (this.loadingVisible) {
+            // The dots cycle ".", ". .", ". . ." and then start again.
+            if (this.difficulty < 3) {
+                this.difficulty++;
+                this.loadingDots = new StringBuffer().append(this.loadingDots).append(" .").toString();
+            } else {
+                this.loadingDots = ".";
+                this.difficulty = 1;
+            }
+
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, 176, 18);
+            this.graphics.setColor(0xffffff);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            this.graphics.drawString(new StringBuffer().append(this.loadingText).append(this.loadingDots).toString(), 0, 0, 20);
+        }
+
+        // Frames are paced to at least 62 ms by yielding until 62 ms after the previous frame's
+        // end. A slow frame runs the loop only once.
+        long nFpsTime = this.lastFrameMs + 62L;
+        do {
+            Thread.yield();
+
+            lastFrameMs = System.currentTimeMillis();
+        } while (lastFrameMs < nFpsTime);
+
+        // Each paint schedules the next one, so this repaint is what keeps the game loop running.
+        this.repaint();
+
+        // A set running flag opens the pause menu at its first entry.
+        if (running) {
+            running = false;
+
+            this.fadingIn = true;
+
+            this.exitStep = 0;
+            this.subMenuState = 0;
+            running = false;
+        }
+    }
+
+    /**
+     * The shown branches play track 0 then mute, unmute and resume during loading, or rebuild
+     * players 0..17. Player 18 is never touched here.
+     */
+    protected final void showNotify() {
+        if (this.hasContinue && this.currentState != STATE_LOADING) {
+            this.playMusic(0, false);
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e) {
+            }
+            this.disableMusic();
+
+            // hasPurchase marks muted music, which the pause-menu and loading paths unmute after a
+            // 200 ms wait.
+            this.hasPurchase = true;
+        } else if (this.hasPurchase && this.currentState == STATE_LOADING) {
+            try {
+                Thread.sleep(500L);
+            } catch (Exception e) {
+            }
+            this.enableMusic();
+
+            this.hasPurchase = false;
+
+            try {
+                Thread.sleep(500L);
+            } catch (Exception e) {
+            }
+            this.resumeMusic();
+        } else if (this.fadingIn && !this.hasSaveData) {
+            int num = 0;
+            try {
+                Thread.sleep(200L);
+
+                // Each player is stopped, deallocated and closed with 25 ms gaps. Any exception,
+                // including a null player, aborts the rest, and the failing index is printed.
+                for (num = 0; num < 18; ++num) {
+                    this.g_aPlayers[num].stop();
+                    Thread.sleep(25L);
+
+                    this.g_aPlayers[num].deallocate();
+                    Thread.sleep(25L);
+
+                    this.g_aPlayers[num].close();
+                    Thread.sleep(25L);
+                    System.out.println("show mus");
+                }
+
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("EXC: ").append(num).append("'").append(e.getMessage()).append(" ; ").append(e.toString()).toString());
+            }
+
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e) {
+            }
+
+            this.loadSounds();
+
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e) {
+            }
+
+            this.enableMusic();
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+        }
+        // hasSaveData suppresses the player rebuild for a single showNotify only.
+        this.hasSaveData = false;
+
+        // && binds tighter than ||: music resumes in states 5 and 4, or in state 6 while the intro
+        // is still running.
+        if (5 == this.currentState || 4 == this.currentState || !this.canResume && 6 == this.currentState) {
+            this.resumeMusic();
+        }
+
+        this.clearKeys();
+
+        this.repaint();
+    }
 }

@@ -2,11 +2,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
 
-    private b engine;
+    private GameCanvas engine;
 
     public Main() {
         // Created once per MIDlet instance.
-        engine = new b();
+        engine = new GameCanvas();
     }
 
     protected final void destroyApp(boolean unconditional) {
@@ -19,6 +19,6 @@ public class Main extends MIDlet {
      * Runs on first start and again on every resume from pause.
      */
     protected final void startApp() {
-        this.engine.a(this);
+        this.engine.attachMidlet(this);
     }
 }

@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void mainStartsTheCanvasAndItsFrameLoopRunsTheLogo() throws Exception {
+        Phone phone = Phone.start();
+        phone.state(1, 5000);
+        phone.frames(2);
+        int frame = phone.i("animFrame");
+        phone.frames(5);
+        assertEquals(1, phone.i("currentState"));
+        assertTrue(phone.i("animFrame") >= frame + 5);
+    }
+}
