@@ -1,11 +1,27 @@
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts the built game (target/game.jar and a JAD) in MicroEmulator's headless device, with
@@ -15,28 +31,189 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
     static final int STAR = '*', POUND = '#';
 
-    final MIDlet midlet;
-    final Object canvas;
+    /** The URLs the game handed to platformRequest, in order. */
+    static final List<String> requests = new ArrayList<String>();
 
-    private Phone(MIDlet midlet, Object canvas) {
-        this.midlet = midlet;
-        this.canvas = canvas;
+    final Common emulator;
+    MIDlet midlet;
+    Object canvas;
+
+    private Phone(Common emulator) {
+        this.emulator = emulator;
     }
 
     static Phone start() throws Exception {
-        return start("target/game.jad");
+        return start("target/game.jad", null);
     }
 
-    static Phone start(String jad) throws Exception {
-        Headless.main(new String[] {"--appclasspath", "target/game.jar", "Main", "--propertiesjad", jad});
-        final MIDlet[] found = new MIDlet[1];
-        until("the MIDlet starts", 10000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                found[0] = MIDletBridge.getCurrentMIDlet();
-                return found[0] != null && read(found[0], "engine") != null;
+    /** Starts the game from a JAD; a record, if given, is stored first as the game's save. */
+    static Phone start(String jad, byte[] record) throws Exception {
+        // The device of MicroEmulator's headless mode, which also keeps the requested URLs
+        Common emulator = new Common(new EmulatorContext() {
+            final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            final InputMethod inputMethod = new J2SEInputMethod();
+            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return false;
             }
         });
-        return new Phone(found[0], read(found[0], "engine"));
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", "target/game.jar", "Main",
+                "--propertiesjad", jad)), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        Phone phone = new Phone(emulator);
+        if (record != null) {
+            phone.launch();
+            phone.store(record);
+        }
+        phone.launch();
+        return phone;
+    }
+
+    /** Starts the MIDlet (again), keeping the record stores. */
+    void launch() throws Exception {
+        final MIDlet old = midlet;
+        emulator.initMIDlet(true);
+        until("the MIDlet starts", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != null && m != old && m.getClass().getName().equals("Main") && read(m, "engine") != null;
+            }
+        });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = read(midlet, "engine");
+    }
+
+    /** Writes the game's save record (store " ", record 1). */
+    void store(byte[] record) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(" ", true);
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(record, 0, record.length);
+        } else {
+            rs.setRecord(1, record, 0, record.length);
+        }
+    }
+
+    byte[] record() throws Exception {
+        return RecordStore.openRecordStore(" ", true).getRecord(1);
+    }
+
+    /** True once the game has ended itself (notifyDestroyed). */
+    boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** A save with the first language chosen and the given highest stage reached. */
+    static byte[] save(int highest) {
+        byte[] record = new byte[40];
+        record[0] = 3;
+        record[1] = 1;
+        record[2] = (byte) highest;
+        return record;
+    }
+
+    /**
+     * Plays from the start to stage n with a save that reached stage 17: sound screen, title, the
+     * hub and its intro; for another stage, the hub gate to the door layer and that stage's door.
+     */
+    static Phone atStage(int n) throws Exception {
+        Phone p = start("target/game.jad", save(17));
+        p.state(3, 10000);
+        p.tap(FIRE);
+        p.state(4, 5000);
+        p.tap(FIRE);
+        p.state(6, 15000);
+        p.tap(FIRE);
+        p.tap(FIRE);
+        p.until("play", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.b("canResume");
+            }
+        });
+        if (n != 1) {
+            p.walk(UP, "currentLayer", 1);
+            p.column(66 * n - 24);
+            p.walk(UP, "drawPhase", 87 + n);
+            p.tap(FIRE);
+            p.until("stage " + n, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return p.i("mode") == n && p.i("currentState") == 6 && p.i("counter") == 0;
+                }
+            });
+        }
+        return p;
+    }
+
+    /** Walks left or right until the player stands within 4 px of x, and waits until it stops. */
+    void column(final int x) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            int dx = x - (player(3) >> 8);
+            if (Math.abs(dx) <= 4) {
+                return;
+            }
+            final int key = dx > 0 ? RIGHT : LEFT;
+            if (Math.abs(dx) > 60) {
+                hold(key, new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        return Math.abs(x - (player(3) >> 8)) <= 60;
+                    }
+                });
+            } else {
+                press(key);
+                frames(1);
+                release(key);
+            }
+            int at;
+            do {
+                at = player(3);
+                frames(2);
+            } while (player(3) != at);
+        }
+        throw new AssertionError("could not reach x " + x);
+    }
+
+    /** Holds a direction until the field has the value. */
+    void walk(int key, final String field, final int value) throws Exception {
+        hold(key, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return i(field) == value;
+            }
+        });
+    }
+
+    void hold(int key, Callable<Boolean> cond) throws Exception {
+        press(key);
+        try {
+            until("key " + key, cond);
+        } finally {
+            release(key);
+        }
+    }
+
+    void until(String what, Callable<Boolean> cond) throws Exception {
+        until(what, 20000, cond);
     }
 
     DisplayAccess display() {
