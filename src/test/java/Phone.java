@@ -139,7 +139,12 @@ final class Phone {
      * hub and its intro; for another stage, the hub gate to the door layer and that stage's door.
      */
     static Phone atStage(int n) throws Exception {
-        Phone p = start("target/game.jad", save(17));
+        return atStage(n, save(17));
+    }
+
+    /** The same, from the given save (which must have reached stage n). */
+    static Phone atStage(final int n, byte[] record) throws Exception {
+        final Phone p = start("target/game.jad", record);
         p.state(3, 10000);
         p.tap(FIRE);
         p.state(4, 5000);

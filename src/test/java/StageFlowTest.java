@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** The stage flow (J16, J18-J21, J30): triggers, hub, signs and pages, bosses, stage clear, ending. */
+public class StageFlowTest {
+    /** A save that reached the stage, with five heart containers taken (7 hearts) for the boss fights. */
+    static byte[] hearts(int highest) {
+        byte[] r = Phone.save(highest);
+        for (int i = 4; i < 19; i += 3) {
+            r[i] = 1;
+        }
+        return r;
+    }
+
+    static Callable<Boolean> is(final Phone p, final String field, final int value) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.i(field) == value;
+            }
+        };
+    }
+
+    static Callable<Boolean> page(final Phone p) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.i("drawPhase") != 0;
+            }
+        };
+    }
+
+    /** Ice slide charges (J11) at the boss until its energy is gone; returns the energies seen. */
+    static String fight(Phone p) throws Exception {
+        int boss = p.i("dragX");
+        String seen = "";
+        for (int round = 0; round < 120; round++) {
+            int[] t = (int[]) p.get("entityTable");
+            seen += t[boss + 2] + " ";
+            if (t[boss + 2] <= 0) {
+                return seen;
+            }
+            while (p.i("angle") > 15000) {
+                p.tap(Phone.STAR);
+            }
+            int dx = t[boss + 3] - p.player(3), dy = t[boss + 4] - p.player(4);
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
+            p.press(key);
+            p.frames(2);
+            p.tap(Phone.FIRE);
+            p.frames(12);
+            p.release(key);
+            p.frames(6);
+        }
+        throw new AssertionError("the boss did not die: " + seen);
+    }
+
+    /** J16: trigger type 1 on stage 11 moves the player to layer 1 cell (3,11); type 2 brings it back to layer 0 cell (12,3). */
+    @Test
+    public void triggersTeleportBetweenLayersAndTheCameraFollows() throws Exception {
+        final Phone p = Phone.atStage(11);
+        p.walk(Phone.RIGHT, "currentLayer", 1);
+        assertEquals(36, p.player(3) >> 8);
+        assertEquals(132, p.player(4) >> 8);
+        p.until("the shutter opens", is(p, "counter", 0));
+        p.press(Phone.RIGHT);
+        p.until("the map scrolls", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.i("viewOfsX") > 0;
+            }
+        });
+        assertTrue(p.i("cameraX") > 0);
+        p.until("back on layer 0", is(p, "currentLayer", 0));
+        p.release(Phone.RIGHT);
+        assertEquals(144, p.player(3) >> 8);
+        assertEquals(36, p.player(4) >> 8);
+    }
+
+    /** J18: slide charges bring the stage 5 boss's bar down; its death clears the stage and stores stage 6 as reached. */
+    @Test
+    public void theBossFightsAndItsDeathClearsTheStage() throws Exception {
+        final Phone p = Phone.atStage(5, hearts(5));
+        assertEquals(10, p.i("dragY"));
+        String bar = fight(p);
+        assertTrue(bar, bar.startsWith("10 ") && bar.endsWith(" 0 "));
+        p.until("the clear panel", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.b("canAttack");
+            }
+        });
+        byte[] r = p.record();
+        assertEquals(6, r[2]);
+        // The full-health bit is set only when the boss dies with all hearts.
+        assertEquals(p.player(2) == 14, 0 != (r[3] & 1));
+        p.tap(Phone.FIRE);
+        p.until("stage 6", is(p, "mode", 6));
+    }
+
+    /** J19: the exit on stage 2 ends it; the record keeps the best gems and water and the highest stage; OK loads stage 3. */
+    @Test
+    public void theExitEndsTheStageAndTheRecordKeepsTheBest() throws Exception {
+        byte[] save = Phone.save(17);
+        save[6] = 5; // best water of stage 2
+        final Phone p = Phone.atStage(2, save);
+        p.hold(Phone.RIGHT, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.b("canFire");
+            }
+        });
+        p.until("the clear panel", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.b("canAttack");
+            }
+        });
+        byte[] r = p.record();
+        assertEquals(17, r[2]); // the highest stays
+        assertEquals(Math.max(5, p.i("coins")), r[6]);
+        p.tap(Phone.FIRE);
+        p.until("stage 3", is(p, "mode", 3));
+    }
+
+    /** J20: on a fresh record the gate loads stage 2; later it leads to the doors, one for each stage reached. */
+    @Test
+    public void theGateAndTheDoors() throws Exception {
+        final Phone p = Phone.start("target/game.jad", Phone.save(1));
+        p.state(3, 10000);
+        p.tap(Phone.FIRE);
+        p.state(4, 5000);
+        p.tap(Phone.FIRE);
+        p.state(6, 15000);
+        p.tap(Phone.FIRE);
+        p.tap(Phone.FIRE);
+        p.hold(Phone.UP, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.i("mode") == 2;
+            }
+        });
+        final Phone q = Phone.atStage(5, Phone.save(5));
+        assertEquals(5, q.i("mode"));
+        q.tap(Phone.LEFT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            q.tap(Phone.DOWN);
+        }
+        q.tap(Phone.FIRE);
+        q.tap(Phone.FIRE);
+        q.until("the hub", is(q, "mode", 1));
+        q.state(6, 15000);
+        q.tap(Phone.FIRE);
+        q.tap(Phone.FIRE);
+        q.walk(Phone.UP, "currentLayer", 1);
+        int[] t = (int[]) q.get("entityTable");
+        String doors = "";
+        for (int e = 0; e < t.length; e += 33) {
+            if (t[e] == 12 && 1 < ((t[e + 3] >> 8) + 24) / 66) {
+                doors += 0 != t[e + 21] ? "+" : "-";
+            }
+        }
+        assertEquals("++++------------", doors);
+        q.column(66 * 3 - 24);
+        q.walk(Phone.UP, "drawPhase", 90);
+        q.tap(Phone.CLEAR);
+        assertEquals(0, q.i("drawPhase"));
+    }
+
+    /** J21: the language, info, help and sound signs, prompt 82 and page 83, and the exit prompt, in the hub. */
+    @Test
+    public void theHubSignsAndPrompts() throws Exception {
+        final Phone p = Phone.atStage(1, hearts(17));
+        int[] signs = {498, 186, 318, 414};
+        int[] opens = {6, 14, 46, 125};
+        int[] moved = {7, 15, 47, 125};
+        for (int s = 0; s < 4; s++) {
+            p.column(signs[s]);
+            p.hold(Phone.UP, page(p));
+            assertEquals(opens[s], p.i("drawPhase"));
+            if (s == 1) {
+                assertEquals("Version 1.0.0", p.get("g_szVersion"));
+            }
+            if (s == 3) {
+                // LEFT steps music -> effects -> off -> music
+                String modes = "";
+                for (int k = 0; k < 3; k++) {
+                    p.tap(Phone.LEFT);
+                    modes += (p.b("g_level") ? "e" : "") + (p.b("hasContinue") ? "m" : "") + " ";
+                }
+                assertEquals("e  m ", modes);
+            }
+            p.tap(Phone.DOWN);
+            assertEquals(moved[s], p.i("drawPhase"));
+            p.tap(Phone.FIRE);
+            assertEquals(0, p.i("drawPhase"));
+            p.hold(Phone.DOWN, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return p.player(4) >> 8 > 790;
+                }
+            });
+        }
+        assertEquals(0x02, p.record()[1]); // language 1 (+1), effects off
+        assertEquals(1, p.i("bonusIndex"));
+        p.column(500);
+        p.hold(Phone.DOWN, page(p));
+        assertEquals(82, p.i("drawPhase"));
+        p.tap(Phone.FIRE);
+        assertEquals(83, p.i("drawPhase"));
+        byte[] r = p.record();
+        assertEquals(0, r[2]);
+        assertEquals(0, r[4]);
+        assertEquals(0x02, r[1]);
+        p.tap(Phone.FIRE);
+        p.until("the restart", is(p, "baseWidth", 2));
+        assertEquals(4, p.player(2));
+        p.column(360);
+        p.hold(Phone.DOWN, page(p));
+        assertEquals(32, p.i("drawPhase"));
+        p.press(Phone.FIRE);
+        p.until("the exit", 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.ended();
+            }
+        });
+    }
+}
