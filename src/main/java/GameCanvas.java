@@ -8207,6 +8207,7 @@ public final class GameCanvas extends Canvas
                     if (0 != (this.keyHeld2 & 1114144)) {
                         if (0 == this.exitStep) {
                             this.isTrial = true;
+                            this.enableMusic();
                         } else {
                             this.isTrial = false;
                         }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,5 +14,16 @@ public class StartTest {
         phone.frames(5);
         assertEquals(1, phone.i("currentState"));
         assertTrue(phone.i("animFrame") >= frame + 5);
+    }
+
+    @Test
+    public void aBadSaveRecordIsWipedAtStart() throws Exception {
+        byte[] bad = Phone.save(5);
+        bad[0] = 2;
+        Phone phone = Phone.start("target/game.jad", bad);
+        phone.state(1, 5000);
+        byte[] wiped = new byte[40];
+        wiped[0] = 3;
+        assertArrayEquals(wiped, phone.record());
     }
 }
