@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas
 	private boolean isTrial;
 	private boolean firstLoad = true;
 	private boolean loadingVisible = false;
-	private String loadingText;
+	private String loadingText = "Please wait";
 	private String loadingDots = ".";
 	private int difficulty = 1;
 	private int bestScore = 0;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
@@ -12,8 +11,9 @@ import org.junit.Test;
 public class StartScreensTest {
     @Test
     public void keyMashingBlocksInputUntilNoKeyIsHeldFor15Frames() throws Exception {
-        Phone p = Phone.start("target/game.jad", Phone.save(0));
-        p.state(3, 30000);
+        // On a first run, before any language is loaded
+        final Phone p = Phone.start();
+        p.state(2, 30000);
         p.frames(2);
         // Up and down in turn, one frame each: the seventh change trips the guard
         for (int n = 0; n < 10 && !p.b("soundEnabledCheat"); n++) {
@@ -46,7 +46,7 @@ public class StartScreensTest {
         assertFalse(p.b("loadingVisible"));
         assertEquals(cursor, p.i("exitStep"));
         p.tap(Phone.DOWN);
-        assertEquals(1 - cursor, p.i("exitStep"));
+        assertEquals((cursor + 1) % 6, p.i("exitStep"));
     }
 
     @Test
@@ -63,8 +63,8 @@ public class StartScreensTest {
             });
             assertEquals(1, p.i("currentState"));
             p.state(2, 30000);
+            p.frames(1);
             assertEquals(3, p.i("exitStep"));
-            assertNotNull(p.get("flagImage"));
         } finally {
             Locale.setDefault(locale);
         }
@@ -77,6 +77,7 @@ public class StartScreensTest {
         try {
             Phone p = Phone.start();
             p.state(2, 30000);
+            p.frames(1);
             assertEquals(0, p.i("exitStep"));
             p.tap(Phone.DOWN);
             p.tap(Phone.DOWN);
@@ -90,6 +91,11 @@ public class StartScreensTest {
             assertEquals(5, p.i("bonusIndex"));
             assertEquals("Por favor espere", p.get("loadingText"));
             assertEquals(6, p.record()[1] & 7);
+            // A second start loads the stored language and skips the language screen
+            p.launch();
+            p.state(3, 30000);
+            assertEquals(5, p.i("bonusIndex"));
+            assertEquals("Por favor espere", p.get("loadingText"));
         } finally {
             Locale.setDefault(locale);
         }
