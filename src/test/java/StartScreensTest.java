@@ -153,6 +153,7 @@ public class StartScreensTest {
         assertEquals(10, p.i("moveIdx"));
         assertEquals(0, p.i("mode"));
         assertEquals(0, p.record()[2]);
+        assertTrue(p.b("hasContinue"));
         // Intro: the camera pans toward the player; a key ends the pan, the next starts play
         int y = p.i("panY");
         p.frames(2);
