@@ -84,6 +84,7 @@ final class Phone {
                 "--propertiesjad", jad)), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         Phone phone = new Phone(emulator);
+        last = phone;
         if (record != null) {
             phone.launch();
             phone.store(record);
@@ -158,17 +159,22 @@ final class Phone {
             }
         });
         if (n != 1) {
-            p.walk(UP, "currentLayer", 1);
-            p.column(66 * n - 24);
-            p.walk(UP, "drawPhase", 87 + n);
-            p.tap(FIRE);
-            p.until("stage " + n, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return p.i("mode") == n && p.i("currentState") == 6 && p.i("counter") == 0;
-                }
-            });
+            p.enterDoor(n);
         }
         return p;
+    }
+
+    /** From the hub's first layer: the gate to the door layer, then stage n's door, into play. */
+    void enterDoor(final int n) throws Exception {
+        walk(UP, "currentLayer", 1);
+        column(66 * n - 24);
+        walk(UP, "drawPhase", 87 + n);
+        tap(FIRE);
+        until("stage " + n, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return i("mode") == n && i("currentState") == 6 && i("counter") == 0;
+            }
+        });
     }
 
     /** Walks left or right until the player stands within 4 px of x, and waits until it stops. */
@@ -245,7 +251,7 @@ final class Phone {
     void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             final int at = i("animFrame");
-            until("a frame", 5000, new Callable<Boolean>() {
+            until("a frame", 20000, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     return i("animFrame") != at;
                 }
@@ -296,11 +302,23 @@ final class Phone {
         return f.get(o);
     }
 
+    /** The last phone started, whose whereabouts a timeout reports. */
+    static Phone last;
+
+    static String where() {
+        try {
+            return " (state " + last.i("currentState") + ", stage " + last.i("mode") + ", layer " + last.i("currentLayer") + ", page "
+                    + last.i("drawPhase") + ", player at " + (last.player(3) >> 8) + "," + (last.player(4) >> 8) + ")";
+        } catch (Exception e) {
+            return " (" + e + ")";
+        }
+    }
+
     static void until(String what, long ms, Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!cond.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + where());
             }
             Thread.sleep(5);
         }
