@@ -300,4 +300,49 @@ final class Phone {
             Thread.sleep(5);
         }
     }
+
+    /** Walks up or down until the player stands within 4 px of y, and waits until it stops. */
+    void row(final int y) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            int dy = y - (player(4) >> 8);
+            if (Math.abs(dy) <= 4) {
+                return;
+            }
+            final int key = dy > 0 ? DOWN : UP;
+            if (Math.abs(dy) > 60) {
+                hold(key, new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        return Math.abs(y - (player(4) >> 8)) <= 60;
+                    }
+                });
+            } else {
+                press(key);
+                frames(1);
+                release(key);
+            }
+            int at;
+            do {
+                at = player(4);
+                frames(2);
+            } while (player(4) != at);
+        }
+        throw new AssertionError("could not reach y " + y);
+    }
+
+    /** The entity record offset of the first entity of a type, -1 if none. */
+    int entity(int type) throws Exception {
+        int[] t = (int[]) get("entityTable");
+        for (int o = 0; o < t.length; o += 33) {
+            if (t[o] == type) {
+                return o;
+            }
+        }
+        return -1;
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen as last painted. */
+    int pixel(int x, int y) throws Exception {
+        org.microemu.device.MutableImage screen = ((EmulatorContext) read(emulator, "emulatorContext")).getDisplayComponent().getDisplayImage();
+        return screen.getData()[y * screen.getWidth() + x] & 0xFFFFFF;
+    }
 }

@@ -1,0 +1,241 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** Playing a stage (J10-J15, J17): keys in, the player, enemies and items out. Cell c is 12c+6 px. */
+public class PlayTest {
+    static final int CELL = 3072;
+
+    static Callable<Boolean> state(final Phone p, final int state) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.player(1) == state;
+            }
+        };
+    }
+
+    /** Waits until the launcher has turned to its aim; only then does it read keys. */
+    static void aimed(final Phone p, final int launcher) throws Exception {
+        p.until("the aim", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int[] t = (int[]) p.get("entityTable");
+                return t[launcher + 10] == t[launcher + 11];
+            }
+        });
+    }
+
+    /** J10: eight headings, temperature zones, a wall that slides, on stage 2 (1-1). */
+    @Test
+    public void heldDirectionsSteerAndTheTerrainIsRead() throws Exception {
+        Phone p = Phone.atStage(2);
+        int x = p.player(3), y = p.player(4);
+        p.press(Phone.UP);
+        p.press(Phone.RIGHT);
+        p.frames(6);
+        assertEquals(32, p.player(11)); // up-right
+        p.release(Phone.UP);
+        p.release(Phone.RIGHT);
+        assertTrue(p.player(3) > x && p.player(4) < y);
+        p.row(14 * 12 + 6);
+        p.column(5 * 12 + 6); // hot zone (attribute 0)
+        assertEquals(4, p.i("surfaceIndex"));
+        p.column(11 * 12 + 6); // cold zone (attribute 4)
+        assertEquals(0, p.i("surfaceIndex"));
+        // The wall at column 16, rows 14-19: right is blocked, right+down slides down along it
+        p.column(14 * 12 + 6);
+        y = p.player(4);
+        p.press(Phone.RIGHT);
+        p.press(Phone.DOWN);
+        p.frames(16);
+        p.release(Phone.RIGHT);
+        p.release(Phone.DOWN);
+        assertTrue(p.player(3) >> 8 < 16 * 12);
+        assertTrue(p.player(4) > y + 12 * 256);
+    }
+
+    /** J10/J12: a hole drops the player, which comes back at its last safe spot unhurt (stage 3). */
+    @Test
+    public void aHoleDropsThePlayerAndItRespawns() throws Exception {
+        final Phone p = Phone.atStage(3);
+        p.column(4 * 12 + 6);
+        p.row(13 * 12 + 6);
+        p.column(7 * 12 + 6);
+        // Step slowly into the hole (6-8, 14-16): no run-up, so no jump over it
+        int hearts = p.player(2);
+        p.tapUntil(Phone.DOWN, 20, state(p, 11));
+        assertEquals(11, p.player(1));
+        p.until("respawn", state(p, 0));
+        assertEquals(13, p.player(4) / CELL);
+        assertEquals(hearts, p.player(2));
+    }
+
+    /** J11: '*' and '#' change the form, each form's fire/5 action, '0', and the drift (stage 2). */
+    @Test
+    public void starAndPoundSwitchFormsAndEachFormActs() throws Exception {
+        final Phone p = Phone.atStage(2);
+        assertEquals(1, p.player(31)); // water
+        p.tap(Phone.FIRE);
+        assertEquals(2, p.player(1)); // jump
+        p.until("landing", state(p, 0));
+        p.tap(Phone.STAR);
+        assertEquals(0, p.player(31)); // ice
+        p.tap(Phone.FIRE);
+        assertEquals(4, p.player(1)); // slide charge
+        p.tap(Phone.FIRE);
+        p.until("stop", state(p, 0));
+        p.tap('0');
+        assertTrue(p.player(1) == 6 || p.player(1) == 7); // high jump
+        p.until("slam", state(p, 8));
+        p.until("rest", state(p, 0));
+        p.tap(Phone.POUND);
+        p.tap(Phone.POUND);
+        assertEquals(2, p.player(31)); // vapour
+        p.tap(Phone.FIRE);
+        assertEquals(4, p.player(1)); // thunder
+        p.until("rest", state(p, 0));
+        int angle = p.i("angle");
+        p.frames(4);
+        assertTrue(p.i("angle") < angle); // drifting back toward the neutral zone's water
+    }
+
+    /** J12 (and J14's counters): the sentry costs health and gives blinking; at zero the layer restarts. */
+    @Test
+    public void enemyTouchHurtsAndDeathRestartsTheLayer() throws Exception {
+        final Phone p = Phone.atStage(2);
+        p.column(12 * 12 + 6); // over the gem (6,11), the water drop (7,11) and the heart (8,11)
+        assertEquals(1, p.i("gold"));
+        assertEquals(1, p.i("coins"));
+        p.row(9 * 12 + 6); // toward the sentry at (12,6)
+        p.until("a hit", 30000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.player(2) < 4;
+            }
+        });
+        assertTrue((p.player(21) & 8192) != 0); // blinking, invulnerable
+        p.until("death", 60000, state(p, 14));
+        p.until("restart", 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.player(2) == 4 && p.player(3) / CELL == 3 && p.i("counter") == 0;
+            }
+        });
+        assertEquals(11, p.player(4) / CELL);
+    }
+
+    /** J13: the sentry (type 3) notices the player, and an ice charge kills it (stage 2). */
+    @Test
+    public void theSentryNoticesAndAChargeKillsIt() throws Exception {
+        final Phone p = Phone.atStage(2);
+        final int sentry = p.entity(3);
+        p.column(12 * 12 + 6);
+        p.until("noticed", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((int[]) p.get("entityTable"))[sentry + 1] != 0;
+            }
+        });
+        p.tap(Phone.UP);
+        p.tap(Phone.STAR);
+        p.tap(Phone.FIRE);
+        p.until("its death", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((int[]) p.get("entityTable"))[sentry + 21] == 0;
+            }
+        });
+    }
+
+    /** J14: the star gives invincibility, the heart container a heart stored in the record (stage 3). */
+    @Test
+    public void starAndHeartContainerAreTakenAndStored() throws Exception {
+        Phone p = Phone.atStage(3);
+        p.column(6 * 12 + 6); // star (6,11)
+        assertTrue((p.player(21) & 8192) != 0);
+        assertTrue(p.i("animTick") > 100);
+        p.row(12 * 12 + 6);
+        p.column(7 * 12 + 6); // container (7,12)
+        assertEquals(6, p.player(2));
+        assertEquals(1, p.record()[7] & 1); // stage 3's triple
+    }
+
+    /** J15 and alignToPath: the launcher captures, aims at waypoint 0, turns with left, fires (stage 10). */
+    @Test
+    public void theLauncherCapturesAimsAndFires() throws Exception {
+        final Phone p = Phone.atStage(10);
+        final int launcher = p.entity(25);
+        p.hold(Phone.RIGHT, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.i("activeEntity") == launcher;
+            }
+        });
+        int[] t = (int[]) p.get("entityTable");
+        assertEquals(7 * CELL + 1536, t[launcher + 3]); // on its path node (7,11)
+        assertEquals(11 * CELL + 1536, t[launcher + 4]);
+        assertEquals(12 * CELL + 1536, t[launcher + 8]); // aimed at waypoint 0 (12,5)
+        assertEquals(5 * CELL + 1536, t[launcher + 9]);
+        aimed(p, launcher);
+        p.tap(Phone.LEFT);
+        assertEquals(1, p.i("cursorX"));
+        assertEquals(17 * CELL + 1536, ((int[]) p.get("entityTable"))[launcher + 9]);
+        aimed(p, launcher);
+        p.tap(Phone.FIRE);
+        p.until("landing", state(p, 0));
+        assertEquals(12 * CELL + 1536, p.player(3));
+        assertEquals(17 * CELL + 1536, p.player(4));
+        // The form pads: ice at (9,15), vapour at (5,15)
+        p.row(15 * 12 + 6);
+        p.column(9 * 12 + 6);
+        assertEquals(0, p.player(31));
+        p.column(5 * 12 + 6);
+        assertEquals(2, p.player(31));
+    }
+
+    /** handleOutOfMap: landing on the wall that reaches the map's bottom sinks the player out; it respawns. */
+    @Test
+    public void fallingOffTheMapRespawnsAtTheLastSafeSpot() throws Exception {
+        final Phone p = Phone.atStage(10);
+        final int launcher = p.entity(25);
+        p.hold(Phone.RIGHT, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.i("activeEntity") == launcher;
+            }
+        });
+        int safeX = p.i("sSavedX"), safeY = p.i("sSavedY");
+        aimed(p, launcher);
+        p.tap(Phone.RIGHT); // waypoint 2: the wall at (3,22)
+        assertEquals(2, p.i("cursorX"));
+        aimed(p, launcher);
+        p.tap(Phone.FIRE);
+        p.until("the fall", state(p, 11));
+        assertTrue(p.player(4) >= 24 * CELL); // below the map
+        p.until("respawn", state(p, 0));
+        assertEquals(safeX, p.player(3));
+        assertEquals(safeY, p.player(4));
+        assertEquals(4, p.player(2));
+    }
+
+    /** The colour of a placeholder image (each is one flat colour). */
+    static int colour(String png) throws Exception {
+        return javax.imageio.ImageIO.read(new java.io.File("src/main/resources/" + png)).getRGB(0, 0) & 0xFFFFFF;
+    }
+
+    /** J17: thermometer, the '*'/'#' hints, hearts, counters and bottom bar (stage 2), the boss bar (stage 5). */
+    @Test
+    public void theHudShowsWhatIsAllowedAndCounted() throws Exception {
+        Phone p = Phone.atStage(2);
+        p.frames(2);
+        assertEquals(colour("thermometer.png"), p.pixel(70, 12));
+        assertEquals(colour("button-star.png"), p.pixel(5, 5)); // water: '*' allowed
+        assertEquals(colour("button-hash.png"), p.pixel(66, 5)); // and '#'
+        assertEquals(colour("lifebar.png"), p.pixel(160, 2)); // two hearts at the right
+        assertEquals(colour("counter-gem.png"), p.pixel(75, 190));
+        assertEquals(colour("counter-eau.png"), p.pixel(140, 190));
+        assertEquals(colour("pause.png"), p.pixel(50, 200));
+        p.tap(Phone.STAR);
+        p.frames(2);
+        assertTrue(colour("button-star.png") != p.pixel(5, 5)); // ice: no colder form
+        p = Phone.atStage(5);
+        p.frames(2);
+        assertEquals(0xFF3333, p.pixel(40, 192)); // the boss's full energy bar
+    }
+}
