@@ -319,7 +319,8 @@ public class GenerateResources {
                 .ent(14, 14, 14).ent(48, 16, 14)                       // silent blockers
                 .ent(29, 8, 8).ent(42, 11, 8).ent(43, 14, 8));          // blocks
         stage(10, 7, normal(10)
-                .ent(25, 7, 11).path(7, 11, 12, 5, 12, 17, 3, 22)       // launcher and its targets
+                .entAt(25, 7 * 256 + 40, 11 * 256 + 128)                 // launcher, left of its path node's centre
+                .path(7, 11, 12, 5, 12, 17, 3, 22)                      // its node and targets
                 .ent(36, 5, 15).ent(45, 9, 15)                          // form pads: vapour, ice
                 .fill(15, 14, 18, 17, WATER)
                 .fill(2, 20, 4, 23, WALL));                              // wall down to the map's edge: a landing there sinks out
