@@ -2820,10 +2820,12 @@ public final class GameCanvas extends Canvas
 								case 28:
 									game.playSound(15);
 									// maxHearts never goes past 7. Filling hearts uses
-									// game.entity, which is still the player here.
+									// game.entity, which is still the player here. The HUD's
+									// drops are refilled with it, new heart included.
 									if (game.baseWidth + 1 <= 7) {
 										game.baseWidth++;
 										game.entityTable[game.activeSprite + 2] = game.baseWidth << 1;
+										game.initCounters();
 									}
 									game.endingStats[computeStep(game.mode)] |= 1;
 									game.saveRecord();

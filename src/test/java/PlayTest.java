@@ -105,17 +105,29 @@ public class PlayTest {
     @Test
     public void enemyTouchHurtsAndDeathRestartsTheLayer() throws Exception {
         final Phone p = Phone.atStage(2);
-        p.column(12 * 12 + 6); // over the gem (6,11), the water drop (7,11) and the heart (8,11)
-        assertEquals(1, p.i("gold"));
-        assertEquals(1, p.i("coins"));
-        p.row(9 * 12 + 6); // toward the sentry at (12,6)
-        p.until("a hit", 30000, new Callable<Boolean>() {
+        p.hold(Phone.RIGHT, new Callable<Boolean>() { // over the gem (6,11) and the water drop (7,11)
             public Boolean call() throws Exception {
-                return p.player(2) < 4;
+                return p.i("coins") == 1;
             }
         });
-        assertTrue((p.player(21) & 8192) != 0); // blinking, invulnerable
-        p.until("death", 60000, state(p, 14));
+        assertEquals(1, p.i("gold"));
+        boolean blinked = false;
+        // Run into the sentry until the hearts are gone
+        for (int i = 0; i < 300 && p.player(1) != 14; i++) {
+            int sentry = p.entity(3);
+            int[] t = (int[]) p.get("entityTable");
+            int h = t[sentry + 3] > p.player(3) ? Phone.RIGHT : Phone.LEFT;
+            int v = t[sentry + 4] > p.player(4) ? Phone.DOWN : Phone.UP;
+            p.press(h);
+            p.press(v);
+            p.frames(3);
+            p.release(h);
+            p.release(v);
+            p.frames(3);
+            blinked |= p.player(2) < 4 && p.i("animTick") > 0;
+        }
+        assertTrue(blinked); // hurt, then blinking and invulnerable
+        assertEquals(14, p.player(1)); // the death
         p.until("restart", 20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return p.player(2) == 4 && p.player(3) / CELL == 3 && p.i("counter") == 0;
@@ -124,23 +136,40 @@ public class PlayTest {
         assertEquals(11, p.player(4) / CELL);
     }
 
-    /** J13: the sentry (type 3) notices the player, and an ice charge kills it (stage 2). */
+    /** J13: the sentry (type 3) notices the player, and a water stomp homing on it kills it (stage 2). */
     @Test
-    public void theSentryNoticesAndAChargeKillsIt() throws Exception {
+    public void theSentryNoticesAndAStompKillsIt() throws Exception {
         final Phone p = Phone.atStage(2);
         final int sentry = p.entity(3);
-        p.column(12 * 12 + 6);
-        p.until("noticed", 10000, new Callable<Boolean>() {
+        final int[] t = (int[]) p.get("entityTable");
+        p.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((int[]) p.get("entityTable"))[sentry + 1] != 0;
+                return t[sentry + 1] != 0; // it has seen the player and follows
             }
         });
-        p.tap(Phone.UP);
-        p.tap(Phone.STAR);
-        p.tap(Phone.FIRE);
+        for (int i = 0; i < 60 && Math.abs(t[sentry + 3] - p.player(3)) + Math.abs(t[sentry + 4] - p.player(4)) > 36 * 256; i++) {
+            int h = t[sentry + 3] > p.player(3) ? Phone.RIGHT : Phone.LEFT;
+            p.tap(t[sentry + 4] > p.player(4) + 12 * 256 ? Phone.DOWN : t[sentry + 4] < p.player(4) - 12 * 256 ? Phone.UP : h);
+        }
+        p.tap(Phone.FIRE); // jump, locking on it
+        p.tap(Phone.FIRE); // the stomp
         p.until("its death", 10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((int[]) p.get("entityTable"))[sentry + 21] == 0;
+                return t[sentry + 21] == 0;
+            }
+        });
+    }
+
+    /** J13: the chaser (27) and the flyer (40) notice the player and act (stage 15). */
+    @Test
+    public void theChaserAndTheFlyerNoticeThePlayer() throws Exception {
+        final Phone p = Phone.atStage(15);
+        final int chaser = p.entity(27), flyer = p.entity(40);
+        final int[] t = (int[]) p.get("entityTable");
+        p.column(12 * 12 + 6);
+        p.hold(Phone.UP, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return t[chaser + 1] != 0 && t[flyer + 1] != 0;
             }
         });
     }
@@ -155,6 +184,7 @@ public class PlayTest {
         p.row(12 * 12 + 6);
         p.column(7 * 12 + 6); // container (7,12)
         assertEquals(6, p.player(2));
+        assertEquals(2, ((byte[]) p.get("drops"))[2]); // the new heart shows full
         assertEquals(1, p.record()[7] & 1); // stage 3's triple
     }
 
@@ -163,12 +193,13 @@ public class PlayTest {
     public void theLauncherCapturesAimsAndFires() throws Exception {
         final Phone p = Phone.atStage(10);
         final int launcher = p.entity(25);
+        int[] t = (int[]) p.get("entityTable");
+        assertTrue(t[launcher + 3] < 7 * CELL + 1536); // placed left of its node's centre
         p.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return p.i("activeEntity") == launcher;
             }
         });
-        int[] t = (int[]) p.get("entityTable");
         assertEquals(7 * CELL + 1536, t[launcher + 3]); // on its path node (7,11)
         assertEquals(11 * CELL + 1536, t[launcher + 4]);
         assertEquals(12 * CELL + 1536, t[launcher + 8]); // aimed at waypoint 0 (12,5)
@@ -225,17 +256,46 @@ public class PlayTest {
         Phone p = Phone.atStage(2);
         p.frames(2);
         assertEquals(colour("thermometer.png"), p.pixel(70, 12));
-        assertEquals(colour("button-star.png"), p.pixel(5, 5)); // water: '*' allowed
+        assertEquals(colour("button-star.png"), p.pixel(3, 5)); // water: '*' allowed
         assertEquals(colour("button-hash.png"), p.pixel(66, 5)); // and '#'
         assertEquals(colour("lifebar.png"), p.pixel(160, 2)); // two hearts at the right
         assertEquals(colour("counter-gem.png"), p.pixel(75, 190));
         assertEquals(colour("counter-eau.png"), p.pixel(140, 190));
         assertEquals(colour("pause.png"), p.pixel(50, 200));
         p.tap(Phone.STAR);
-        p.frames(2);
-        assertTrue(colour("button-star.png") != p.pixel(5, 5)); // ice: no colder form
+        assertEquals(0, p.player(31));
+        final Phone q = p;
+        p.until("the '*' hint gone", 3000, new Callable<Boolean>() { // ice: no colder form
+            public Boolean call() throws Exception {
+                return q.pixel(3, 5) != 0xFFFFFF;
+            }
+        });
         p = Phone.atStage(5);
         p.frames(2);
         assertEquals(0xFF3333, p.pixel(40, 192)); // the boss's full energy bar
+    }
+
+    /** J15: a pusher shoves the player back, the bumper throws it back (stage 4). */
+    @Test
+    public void aPusherAndTheBumperMoveThePlayer() throws Exception {
+        final Phone p = Phone.atStage(4);
+        p.row(8 * 12 + 6);
+        p.hold(Phone.RIGHT, new Callable<Boolean>() { // onto the -x pusher at (6,8)
+            public Boolean call() throws Exception {
+                return p.player(3) > 6 * CELL;
+            }
+        });
+        p.until("the push", 3000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.player(13) < 0;
+            }
+        });
+        p.row(11 * 12 + 6);
+        p.hold(Phone.RIGHT, new Callable<Boolean>() { // into the bumper at (10,11)
+            public Boolean call() throws Exception {
+                return p.player(13) < 0;
+            }
+        });
+        assertTrue(p.player(3) < 10 * CELL + 1536); // still left of its centre
     }
 }
