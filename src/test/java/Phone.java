@@ -342,7 +342,10 @@ final class Phone {
 
     /** The colour (0xRRGGBB) of a pixel of the phone's screen as last painted. */
     int pixel(int x, int y) throws Exception {
-        org.microemu.device.MutableImage screen = ((EmulatorContext) read(emulator, "emulatorContext")).getDisplayComponent().getDisplayImage();
-        return screen.getData()[y * screen.getWidth() + x] & 0xFFFFFF;
+        // The image itself, as getData() keeps the pixels of its first call
+        // The device's display paints through the context it was made with (the first phone's)
+        EmulatorContext painted = (EmulatorContext) read(org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        Object screen = painted.getDisplayComponent().getDisplayImage();
+        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 }

@@ -272,7 +272,7 @@ public class PlayTest {
         });
         p = Phone.atStage(5);
         p.frames(2);
-        assertEquals(0xFF3333, p.pixel(40, 192)); // the boss's full energy bar
+        assertEquals(0xFF3333, p.pixel(40, 191)); // the boss's full energy bar (its top row; the bottom bar covers the rest)
     }
 
     /** J15: a pusher shoves the player back, the bumper throws it back (stage 4). */
