@@ -114,11 +114,66 @@ public class StageFlowTest {
                 return p.b("canAttack");
             }
         });
+        p.frames(2); // canAttack is set just before the record is written and saved
         byte[] r = p.record();
         assertEquals(17, r[2]); // the highest stays
+        assertTrue(p.i("gold") > 0);
+        assertEquals(p.i("gold"), r[5]); // best gems: the new count beats the stored 0
         assertEquals(Math.max(5, p.i("coins")), r[6]);
         p.tap(Phone.FIRE);
         p.until("stage 3", is(p, "mode", 3));
+    }
+
+    /**
+     * J18 stage 17 and J30: with the star's shield every touch hurts the boss; its death sends the
+     * player to the escape layer at (15,46); that exit opens the ending, pages 27 and 28, then the
+     * picture (text 26), its markers only for a complete record, and OK goes back to the hub.
+     */
+    @Test
+    public void theLastBossTheEscapeAndTheEnding() throws Exception {
+        byte[] save = hearts(17);
+        save[3] = 7; // the first three bosses beaten with full health
+        for (int i = 4; i < 40; i += 3) {
+            save[i + 1] = 100;
+            save[i + 2] = 8;
+        }
+        final Phone p = Phone.atStage(17, save);
+        assertEquals(20, p.i("dragY"));
+        p.hold(Phone.RIGHT, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return 0 != (p.player(21) & 8192);
+            }
+        });
+        int boss = p.i("dragX");
+        for (int n = 0; n < 300 && ((int[]) p.get("entityTable"))[boss + 2] > 0; n++) {
+            int[] t = (int[]) p.get("entityTable");
+            int dx = t[boss + 3] - p.player(3), dy = t[boss + 4] - p.player(4);
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
+            p.press(key);
+            p.frames(1);
+            p.release(key);
+        }
+        assertEquals(0, ((int[]) p.get("entityTable"))[boss + 2]);
+        p.until("the escape layer", 30000, is(p, "currentLayer", 1));
+        assertEquals(15 * 12, p.player(3) >> 8);
+        assertEquals(46 * 12, p.player(4) >> 8);
+        p.hold(Phone.UP, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.b("canAttack");
+            }
+        });
+        byte[] r = p.record();
+        p.tap(Phone.FIRE);
+        p.until("page 27", is(p, "currentState", 7));
+        assertEquals(27, p.i("drawPhase"));
+        p.tap(Phone.FIRE);
+        assertEquals(28, p.i("drawPhase"));
+        p.tap(Phone.FIRE);
+        assertEquals(0, p.i("drawPhase"));
+        // The markers beside text 26 are painted only with canSkip: all four boss bits and every stage's 100 gems and 8 water.
+        assertEquals(15 == r[3], p.b("canSkip"));
+        p.tap(Phone.FIRE);
+        p.until("the hub", is(p, "mode", 1));
     }
 
     /** J20: on a fresh record the gate loads stage 2; later it leads to the doors, one for each stage reached. */

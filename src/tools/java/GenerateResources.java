@@ -340,7 +340,8 @@ public class GenerateResources {
         stage(9, 8, boss(46, 35));
         stage(13, 8, boss(47, 10));
         // Stage 17: the boss's death moves the player to layer 1, cell (15,46), facing up.
-        stage(17, 8, boss(30, 35), new Layer(20, 50).ent(10, 15, 40));
+        // A star (26) two cells from the player: its invulnerability lets contact hurt the boss.
+        stage(17, 8, boss(30, 35).ent(26, 5, 10), new Layer(20, 50).ent(10, 15, 40));
     }
 
     static Layer boss(int type, int exitType) {
