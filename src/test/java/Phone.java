@@ -300,4 +300,22 @@ final class Phone {
             Thread.sleep(5);
         }
     }
+
+    /** Plays the build a JAD describes (with a save that reached stage 17) from the start into the hub. */
+    static Phone inHub(String jad) throws Exception {
+        final Phone p = start(jad, save(17));
+        p.state(3, 10000);
+        p.tap(FIRE);
+        p.state(4, 5000);
+        p.tap(FIRE);
+        p.state(6, 15000);
+        p.tap(FIRE);
+        p.tap(FIRE);
+        p.until("play", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.b("canResume");
+            }
+        });
+        return p;
+    }
 }

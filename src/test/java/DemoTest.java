@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** The demo (J28) and up-sell (J29) builds, started from the tests' own JADs. */
+public class DemoTest {
+    static final String DEMO = "src/test/resources/demo.jad", UPSELL = "src/test/resources/upsell.jad";
+    static final String DEMO_URL = "http://shop.example/buy-demo", UPSELL_URL = "http://shop.example/buy-full";
+
+    /** Walks up to the hub gate, which in the demo shows dialog 3 in place of the door layer, and takes stage 2. */
+    static Phone stage2() throws Exception {
+        Phone.requests.clear();
+        Phone p = Phone.inHub(DEMO);
+        p.walk(Phone.UP, "battleSubState", 3);
+        assertEquals(0, p.i("currentLayer"));
+        p.tap(Phone.FIRE);
+        p.until("stage 2", () -> p.i("mode") == 2 && p.i("currentState") == 6 && p.i("counter") == 0);
+        return p;
+    }
+
+    @Test
+    public void theGateLeadsOnlyToStage2AndItsClearShowsTheBuyDialogThenTheHub() throws Exception {
+        Phone p = stage2();
+        p.hold(Phone.RIGHT, () -> p.b("canAttack"));
+        p.until("the clear panel", () -> p.i("counter") == 0 && p.i("drawPhase") == 0);
+        p.tap(Phone.FIRE);
+        assertEquals(4, p.i("battleSubState"));
+        p.tap(Phone.RIGHT_SOFT);
+        p.until("the hub", () -> p.i("mode") == 1 && p.i("currentState") == 6 && p.i("counter") == 0);
+        assertTrue(Phone.requests.isEmpty());
+        assertFalse(p.ended());
+    }
+
+    @Test
+    public void quitFromStage2ShowsTheBuyDialogAndBuyingHandsOverTheUrlAndEnds() throws Exception {
+        Phone p = stage2();
+        PauseTest.pause(p);
+        PauseTest.choose(p, 4);
+        p.tap(Phone.FIRE);
+        assertEquals(4, p.i("battleSubState"));
+        p.press(Phone.FIRE);
+        p.until("the end", () -> p.ended());
+        assertEquals(Collections.singletonList(DEMO_URL), Phone.requests);
+    }
+
+    @Test
+    public void exitFromStage2ShowsTheExitDialogWhoseQuitStoresAndEnds() throws Exception {
+        Phone p = stage2();
+        PauseTest.pause(p);
+        PauseTest.choose(p, 5);
+        p.tap(Phone.FIRE);
+        assertEquals(6, p.i("battleSubState"));
+        p.press(Phone.RIGHT_SOFT);
+        p.until("the end", () -> p.ended());
+        assertTrue(Phone.requests.isEmpty());
+    }
+
+    @Test
+    public void upSellShowsItsEntityWhichHandsOverTheUrlAndEnds() throws Exception {
+        Phone.requests.clear();
+        Phone p = Phone.inHub(UPSELL);
+        int[] table = (int[]) p.get("entityTable");
+        int e = 0;
+        while (table[e] != 17) {
+            e += 33;
+        }
+        assertTrue(table[e + 21] != 0);
+        p.press(Phone.LEFT);
+        p.until("the end", () -> p.ended());
+        assertEquals(Collections.singletonList(UPSELL_URL), Phone.requests);
+    }
+}

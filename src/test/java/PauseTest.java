@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** The pause menu (J22-J27), exiting (J31), interruptions (J32) and music (J33), in the full game. */
+public class PauseTest {
+    /** Opens the pause menu with the left soft key and waits until the shutter stands half closed. */
+    static void pause(Phone p) throws Exception {
+        p.tap(Phone.LEFT_SOFT);
+        menu(p);
+    }
+
+    static void menu(Phone p) throws Exception {
+        p.until("the pause menu", () -> p.b("fadingIn") && p.i("counter") == 4);
+    }
+
+    /** Moves the cursor of the main list down to an entry and confirms it. */
+    static void choose(Phone p, int entry) throws Exception {
+        p.tapUntil(Phone.DOWN, 6, () -> p.i("exitStep") == entry);
+        p.tap(Phone.FIRE);
+    }
+
+    static Player music(Phone p) throws Exception {
+        return ((Player[]) p.get("g_aPlayers"))[18];
+    }
+
+    @Test
+    public void leftSoftKeyPausesUpDownMoveAndResumeGoesOnFromWhereItStopped() throws Exception {
+        Phone p = Phone.atStage(1);
+        int x = p.player(3), y = p.player(4);
+        pause(p);
+        int frame = p.i("battleStartFrame");
+        assertEquals(0, p.i("exitStep"));
+        p.tap(Phone.UP);
+        assertEquals(5, p.i("exitStep"));
+        p.tap(Phone.DOWN);
+        p.tap(Phone.DOWN);
+        assertEquals(1, p.i("exitStep"));
+        p.tap(Phone.RIGHT);
+        assertEquals(x, p.player(3));
+        p.tap(Phone.UP);
+        p.tap(Phone.FIRE);
+        assertFalse(p.b("fadingIn"));
+        assertEquals(x, p.player(3));
+        assertEquals(y, p.player(4));
+        assertTrue(p.i("animFrame") - frame < 10);
+        p.until("the shutter opens", () -> p.i("counter") == 0);
+        p.hold(Phone.RIGHT, () -> p.player(3) > x + 12 * 256);
+    }
+
+    @Test
+    public void restartAsksFirstThenRespawnsWithTheHeartsOfTheRecord() throws Exception {
+        Phone p = Phone.atStage(2);
+        int x = p.player(3);
+        p.column((x >> 8) + 40);
+        assertEquals(2, p.i("baseWidth"));
+        byte[] r = p.record();
+        r[4] = 1;
+        r[7] = 1;
+        p.store(r);
+        pause(p);
+        choose(p, 1);
+        assertEquals(3, p.i("subMenuState"));
+        p.tap(Phone.RIGHT_SOFT);
+        assertEquals(0, p.i("subMenuState"));
+        p.tap(Phone.FIRE);
+        p.tap(Phone.FIRE);
+        p.until("the respawn", () -> !p.b("fadingIn") && !p.b("interacting") && p.i("counter") == 0);
+        assertEquals(x, p.player(3));
+        assertEquals(4, p.i("baseWidth"));
+        assertEquals(0, p.i("coins"));
+        assertEquals(0, p.i("gold"));
+    }
+
+    @Test
+    public void helpPagesTurnAndBackReturnsToTheHelpEntry() throws Exception {
+        Phone p = Phone.atStage(1);
+        pause(p);
+        choose(p, 2);
+        assertEquals(1, p.i("subMenuState"));
+        assertEquals(0, p.i("exitStep"));
+        p.tap(Phone.UP);
+        assertEquals(28, p.i("exitStep"));
+        p.tap(Phone.DOWN);
+        p.tap(Phone.DOWN);
+        assertEquals(1, p.i("exitStep"));
+        p.tap(Phone.RIGHT_SOFT);
+        assertEquals(0, p.i("subMenuState"));
+        assertEquals(2, p.i("exitStep"));
+    }
+
+    @Test
+    public void optionsCycleMusicOffAndEffectsAndChangeTheLanguage() throws Exception {
+        Phone p = Phone.atStage(1);
+        assertTrue(p.b("hasContinue"));
+        pause(p);
+        choose(p, 3);
+        assertEquals(2, p.i("subMenuState"));
+        p.tap(Phone.FIRE);
+        assertFalse(p.b("hasContinue"));
+        assertFalse(p.b("g_level"));
+        assertTrue(music(p).getState() != Player.STARTED);
+        p.tap(Phone.FIRE);
+        assertTrue(p.b("g_level"));
+        assertFalse(p.b("hasContinue"));
+        p.tap(Phone.FIRE);
+        assertTrue(p.b("hasContinue"));
+        assertFalse(p.b("g_level"));
+        assertEquals(0, p.i("g_iMusicNo"));
+        int language = p.i("bonusIndex");
+        p.tap(Phone.DOWN);
+        p.tap(Phone.FIRE);
+        assertEquals((language + 1) % 6, p.i("bonusIndex"));
+        p.tap(Phone.RIGHT_SOFT);
+        assertEquals(0, p.i("subMenuState"));
+        assertEquals(3, p.i("exitStep"));
+    }
+
+    @Test
+    public void quitToHubAsksFirstThenLoadsTheHub() throws Exception {
+        Phone p = Phone.atStage(2);
+        pause(p);
+        choose(p, 4);
+        assertEquals(4, p.i("subMenuState"));
+        p.tap(Phone.RIGHT_SOFT);
+        assertEquals(0, p.i("subMenuState"));
+        p.tap(Phone.FIRE);
+        p.tap(Phone.FIRE);
+        p.until("the hub", () -> p.i("mode") == 1 && p.i("currentState") == 6 && p.i("counter") == 0);
+    }
+
+    @Test
+    public void exitAsksFirstThenStoresTheRecordAndEndsTheMidlet() throws Exception {
+        Phone p = Phone.atStage(1);
+        pause(p);
+        choose(p, 3);
+        p.tap(Phone.DOWN);
+        p.tap(Phone.FIRE);
+        int language = p.i("bonusIndex");
+        p.tap(Phone.RIGHT_SOFT);
+        choose(p, 5);
+        assertEquals(5, p.i("subMenuState"));
+        p.tap(Phone.RIGHT_SOFT);
+        assertEquals(0, p.i("subMenuState"));
+        assertEquals(1, p.record()[1]);
+        p.tap(Phone.FIRE);
+        p.press(Phone.FIRE);
+        p.until("the end", () -> p.ended());
+        assertEquals(language + 1, p.record()[1] & 7);
+    }
+
+    @Test
+    public void hidingTheCanvasMutesAndPausesShowingItRestartsTheLoopAndResumeRestoresMusic() throws Exception {
+        Phone p = Phone.atStage(1);
+        Display display = Display.getDisplay(p.midlet);
+        assertEquals(Player.STARTED, music(p).getState());
+        display.setCurrent(new Form("call"));
+        p.until("hideNotify", () -> p.b("fadingIn") && p.b("hasPurchase"));
+        assertFalse(p.b("hasContinue"));
+        assertTrue(music(p).getState() != Player.STARTED);
+        display.setCurrent((Displayable) p.canvas);
+        int frame = p.i("animFrame");
+        menu(p);
+        p.frames(3);
+        assertTrue(p.i("animFrame") > frame);
+        assertTrue(music(p).getState() != Player.STARTED);
+        p.tap(Phone.FIRE);
+        assertTrue(p.b("hasContinue"));
+        assertFalse(p.b("hasPurchase"));
+        assertEquals(6, p.i("g_iMusicNo"));
+        assertEquals(Player.STARTED, music(p).getState());
+    }
+
+    @Test
+    public void musicPlaysTheStageTrackThroughTheMidiPlayer() throws Exception {
+        Phone p = Phone.atStage(2);
+        byte[] map = (byte[]) p.get("mapData");
+        assertEquals(map[map.length - 1], p.i("g_iMusicNo"));
+        assertNotNull(music(p));
+        assertEquals(Player.STARTED, music(p).getState());
+    }
+}
