@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -111,6 +112,9 @@ public class PauseTest {
         p.tap(Phone.FIRE);
         assertTrue(p.b("g_level"));
         assertFalse(p.b("hasContinue"));
+        // MicroEmulator has no audio/amr player: createPlayer gives null, loadSounds stops at
+        // slot 0, and playSound(14) is swallowed, so effects stay silent and play goes on.
+        assertNull(((Player[]) p.get("g_aPlayers"))[0]);
         p.tap(Phone.FIRE);
         assertTrue(p.b("hasContinue"));
         assertFalse(p.b("g_level"));
@@ -155,6 +159,18 @@ public class PauseTest {
         p.press(Phone.FIRE);
         p.until("the end", () -> p.ended());
         assertEquals(language + 1, p.record()[1] & 7);
+    }
+
+    @Test
+    public void theHubsExitPromptStoresTheRecordOverTheStoreAndEnds() throws Exception {
+        Phone p = Phone.atStage(1);
+        byte[] r = p.record();
+        r[1] = 0x12;
+        p.store(r);
+        p.walk(Phone.DOWN, "drawPhase", 32);
+        p.press(Phone.FIRE);
+        p.until("the end", () -> p.ended());
+        assertEquals(1, p.record()[1]);
     }
 
     @Test
