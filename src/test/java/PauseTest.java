@@ -39,6 +39,7 @@ public class PauseTest {
         int x = p.player(3), y = p.player(4);
         pause(p);
         int frame = p.i("battleStartFrame");
+        assertTrue(music(p).getState() != Player.STARTED);
         assertEquals(0, p.i("exitStep"));
         p.tap(Phone.UP);
         assertEquals(5, p.i("exitStep"));
@@ -54,6 +55,7 @@ public class PauseTest {
         assertEquals(y, p.player(4));
         assertTrue(p.i("animFrame") - frame < 10);
         p.until("the shutter opens", () -> p.i("counter") == 0);
+        assertEquals(Player.STARTED, music(p).getState());
         p.hold(Phone.RIGHT, () -> p.player(3) > x + 12 * 256);
     }
 
@@ -202,5 +204,8 @@ public class PauseTest {
         assertEquals(map[map.length - 1], p.i("g_iMusicNo"));
         assertNotNull(music(p));
         assertEquals(Player.STARTED, music(p).getState());
+        // A track that stops (here as the platform would stop it) is started again within 2 s.
+        music(p).stop();
+        Phone.until("the music again", 5000, () -> music(p).getState() == Player.STARTED);
     }
 }
