@@ -4,10 +4,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** The demo (J28) and up-sell (J29) builds, started from the tests' own JADs. */
 public class DemoTest {
+    Phone p;
+
+    /** Ends a game the test left running, so that its frame loop and music do not slow the next. */
+    @After
+    public void end() {
+        if (p != null && !p.ended()) {
+            p.midlet.notifyDestroyed();
+        }
+    }
+
     static final String DEMO = "src/test/resources/demo.jad", UPSELL = "src/test/resources/upsell.jad";
     static final String DEMO_URL = "http://shop.example/buy-demo", UPSELL_URL = "http://shop.example/buy-full";
 
@@ -24,7 +35,7 @@ public class DemoTest {
 
     @Test
     public void theGateLeadsOnlyToStage2AndItsClearShowsTheBuyDialogThenTheHub() throws Exception {
-        Phone p = stage2();
+        p = stage2();
         p.hold(Phone.RIGHT, () -> p.b("canAttack"));
         p.until("the clear panel", () -> p.i("counter") == 0 && p.i("drawPhase") == 0);
         p.tap(Phone.FIRE);
@@ -37,7 +48,7 @@ public class DemoTest {
 
     @Test
     public void quitFromStage2ShowsTheBuyDialogAndBuyingHandsOverTheUrlAndEnds() throws Exception {
-        Phone p = stage2();
+        p = stage2();
         PauseTest.pause(p);
         PauseTest.choose(p, 4);
         p.tap(Phone.FIRE);
@@ -49,7 +60,7 @@ public class DemoTest {
 
     @Test
     public void exitFromStage2ShowsTheExitDialogWhoseQuitStoresAndEnds() throws Exception {
-        Phone p = stage2();
+        p = stage2();
         PauseTest.pause(p);
         PauseTest.choose(p, 5);
         p.tap(Phone.FIRE);
@@ -62,7 +73,7 @@ public class DemoTest {
     @Test
     public void upSellShowsItsEntityWhichHandsOverTheUrlAndEnds() throws Exception {
         Phone.requests.clear();
-        Phone p = Phone.inHub(UPSELL);
+        p = Phone.inHub(UPSELL);
         int[] table = (int[]) p.get("entityTable");
         int e = 0;
         while (table[e] != 17) {

@@ -9,10 +9,21 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** The pause menu (J22-J27), exiting (J31), interruptions (J32) and music (J33), in the full game. */
 public class PauseTest {
+    Phone p;
+
+    /** Ends a game the test left running, so that its frame loop and music do not slow the next. */
+    @After
+    public void end() {
+        if (p != null && !p.ended()) {
+            p.midlet.notifyDestroyed();
+        }
+    }
+
     /** Opens the pause menu with the left soft key and waits until the shutter stands half closed. */
     static void pause(Phone p) throws Exception {
         p.tap(Phone.LEFT_SOFT);
@@ -35,7 +46,7 @@ public class PauseTest {
 
     @Test
     public void leftSoftKeyPausesUpDownMoveAndResumeGoesOnFromWhereItStopped() throws Exception {
-        Phone p = Phone.atStage(1);
+        p = Phone.atStage(1);
         int x = p.player(3), y = p.player(4);
         pause(p);
         int frame = p.i("battleStartFrame");
@@ -61,7 +72,7 @@ public class PauseTest {
 
     @Test
     public void restartAsksFirstThenRespawnsWithTheHeartsOfTheRecord() throws Exception {
-        Phone p = Phone.atStage(2);
+        p = Phone.atStage(2);
         int x = p.player(3);
         p.column((x >> 8) + 40);
         assertEquals(2, p.i("baseWidth"));
@@ -85,7 +96,7 @@ public class PauseTest {
 
     @Test
     public void helpPagesTurnAndBackReturnsToTheHelpEntry() throws Exception {
-        Phone p = Phone.atStage(1);
+        p = Phone.atStage(1);
         pause(p);
         choose(p, 2);
         assertEquals(1, p.i("subMenuState"));
@@ -102,7 +113,7 @@ public class PauseTest {
 
     @Test
     public void optionsCycleMusicOffAndEffectsAndChangeTheLanguage() throws Exception {
-        Phone p = Phone.atStage(1);
+        p = Phone.atStage(1);
         assertTrue(p.b("hasContinue"));
         pause(p);
         choose(p, 3);
@@ -132,7 +143,7 @@ public class PauseTest {
 
     @Test
     public void quitToHubAsksFirstThenLoadsTheHub() throws Exception {
-        Phone p = Phone.atStage(2);
+        p = Phone.atStage(2);
         pause(p);
         choose(p, 4);
         assertEquals(4, p.i("subMenuState"));
@@ -145,7 +156,7 @@ public class PauseTest {
 
     @Test
     public void exitAsksFirstThenStoresTheRecordAndEndsTheMidlet() throws Exception {
-        Phone p = Phone.atStage(1);
+        p = Phone.atStage(1);
         pause(p);
         choose(p, 3);
         p.tap(Phone.DOWN);
@@ -165,7 +176,7 @@ public class PauseTest {
 
     @Test
     public void theHubsExitPromptStoresTheRecordOverTheStoreAndEnds() throws Exception {
-        Phone p = Phone.atStage(1);
+        p = Phone.atStage(1);
         byte[] r = p.record();
         r[1] = 0x12;
         p.store(r);
@@ -177,7 +188,7 @@ public class PauseTest {
 
     @Test
     public void hidingTheCanvasMutesAndPausesShowingItRestartsTheLoopAndResumeRestoresMusic() throws Exception {
-        Phone p = Phone.atStage(1);
+        p = Phone.atStage(1);
         Display display = Display.getDisplay(p.midlet);
         assertEquals(Player.STARTED, music(p).getState());
         display.setCurrent(new Form("call"));
@@ -199,7 +210,7 @@ public class PauseTest {
 
     @Test
     public void musicPlaysTheStageTrackThroughTheMidiPlayer() throws Exception {
-        Phone p = Phone.atStage(2);
+        p = Phone.atStage(2);
         byte[] map = (byte[]) p.get("mapData");
         assertEquals(map[map.length - 1], p.i("g_iMusicNo"));
         assertNotNull(music(p));
