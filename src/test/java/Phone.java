@@ -145,19 +145,7 @@ final class Phone {
 
     /** The same, from the given save (which must have reached stage n). */
     static Phone atStage(final int n, byte[] record) throws Exception {
-        final Phone p = start("target/game.jad", record);
-        p.state(3, 10000);
-        p.tap(FIRE);
-        p.state(4, 5000);
-        p.tap(FIRE);
-        p.state(6, 15000);
-        p.tap(FIRE);
-        p.tap(FIRE);
-        p.until("play", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return p.b("canResume");
-            }
-        });
+        final Phone p = inHub("target/game.jad", record);
         if (n != 1) {
             p.enterDoor(n);
         }
@@ -175,6 +163,29 @@ final class Phone {
                 return i("mode") == n && i("currentState") == 6 && i("counter") == 0;
             }
         });
+    }
+
+    /** Plays the build a JAD describes (with a save that reached stage 17) from the start into the hub. */
+    static Phone inHub(String jad) throws Exception {
+        return inHub(jad, save(17));
+    }
+
+    /** The same, from the given save: sound screen, title, the hub and its intro, into play. */
+    static Phone inHub(String jad, byte[] record) throws Exception {
+        final Phone p = start(jad, record);
+        p.state(3, 10000);
+        p.tap(FIRE);
+        p.state(4, 5000);
+        p.tap(FIRE);
+        p.state(6, 15000);
+        p.tap(FIRE);
+        p.tap(FIRE);
+        p.until("play", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.b("canResume");
+            }
+        });
+        return p;
     }
 
     /** Walks left or right until the player stands within 4 px of x, and waits until it stops. */
