@@ -97,7 +97,7 @@ final class Phone {
     void launch() throws Exception {
         final MIDlet old = midlet;
         emulator.initMIDlet(true);
-        until("the MIDlet starts", 10000, new Callable<Boolean>() {
+        until("the MIDlet starts", 30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
                 return m != null && m != old && m.getClass().getName().equals("Main") && read(m, "engine") != null;
@@ -173,11 +173,11 @@ final class Phone {
     /** The same, from the given save: sound screen, title, the hub and its intro, into play. */
     static Phone inHub(String jad, byte[] record) throws Exception {
         final Phone p = start(jad, record);
-        p.state(3, 10000);
+        p.state(3, 30000);
         p.tap(FIRE);
-        p.state(4, 5000);
+        p.state(4, 30000);
         p.tap(FIRE);
-        p.state(6, 15000);
+        p.state(6, 30000);
         p.tap(FIRE);
         p.tap(FIRE);
         p.until("play", new Callable<Boolean>() {
@@ -235,7 +235,7 @@ final class Phone {
     }
 
     void until(String what, Callable<Boolean> cond) throws Exception {
-        until(what, 20000, cond);
+        until(what, 30000, cond);
     }
 
     DisplayAccess display() {

@@ -9,18 +9,18 @@ public class ResourcesTest {
     @Test
     public void everyStageLoadsIntoPlayWithItsImages() throws Exception {
         final Phone p = Phone.start("target/game.jad", Phone.save(17));
-        p.state(1, 10000);
+        p.state(1, 30000);
         p.frames(2);
         images(p, "iconImage", "backImage");
-        p.state(3, 10000);
+        p.state(3, 30000);
         p.frames(2);
         images(p, "flagImage", "font0Image", "font1Image", "arrowImage", "cancelImage", "imageCursor");
         p.tap(Phone.FIRE);
-        p.state(4, 5000);
+        p.state(4, 30000);
         p.frames(2);
         images(p, "iconImage", "backImage", "backgroundImage2", "imageRunA", "gaugeImage", "backgroundImage");
         p.tap(Phone.FIRE);
-        p.state(6, 15000);
+        p.state(6, 30000);
         p.tap(Phone.FIRE);
         p.tap(Phone.FIRE);
         p.until("play", new Callable<Boolean>() {

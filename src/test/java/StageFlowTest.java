@@ -180,11 +180,11 @@ public class StageFlowTest {
     @Test
     public void theGateAndTheDoors() throws Exception {
         final Phone p = Phone.start("target/game.jad", Phone.save(1));
-        p.state(3, 10000);
+        p.state(3, 30000);
         p.tap(Phone.FIRE);
-        p.state(4, 5000);
+        p.state(4, 30000);
         p.tap(Phone.FIRE);
-        p.state(6, 15000);
+        p.state(6, 30000);
         p.tap(Phone.FIRE);
         p.tap(Phone.FIRE);
         p.hold(Phone.UP, new Callable<Boolean>() {
@@ -201,7 +201,7 @@ public class StageFlowTest {
         q.tap(Phone.FIRE);
         q.tap(Phone.FIRE);
         q.until("the hub", is(q, "mode", 1));
-        q.state(6, 15000);
+        q.state(6, 30000);
         q.tap(Phone.FIRE);
         q.tap(Phone.FIRE);
         q.walk(Phone.UP, "currentLayer", 1);

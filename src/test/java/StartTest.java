@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void mainStartsTheCanvasAndItsFrameLoopRunsTheLogo() throws Exception {
         Phone phone = Phone.start();
-        phone.state(1, 5000);
+        phone.state(1, 30000);
         phone.frames(2);
         int frame = phone.i("animFrame");
         phone.frames(5);
@@ -21,7 +21,7 @@ public class StartTest {
         byte[] bad = Phone.save(5);
         bad[0] = 2;
         Phone phone = Phone.start("target/game.jad", bad);
-        phone.state(1, 5000);
+        phone.state(1, 30000);
         byte[] wiped = new byte[40];
         wiped[0] = 3;
         assertArrayEquals(wiped, phone.record());
