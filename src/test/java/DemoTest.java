@@ -84,4 +84,20 @@ public class DemoTest {
         p.until("the end", () -> p.ended());
         assertEquals(Collections.singletonList(UPSELL_URL), Phone.requests);
     }
+
+    /** Mode "1" keeps no URL: the up-sell entity shows dialog 1, the demo's own entity dialog 2; Back restarts the hub. */
+    @Test
+    public void withoutAUrlTheBuyEntitiesShowTheirDialogs() throws Exception {
+        Phone.requests.clear();
+        p = Phone.inHub("src/test/resources/nourl.jad");
+        p.walk(Phone.LEFT, "battleSubState", 1);
+        p.tap(Phone.RIGHT_SOFT);
+        p.until("the hub again", () -> p.i("battleSubState") == 0 && p.i("counter") == 0 && (p.player(3) >> 8) == 30 * 12 + 6);
+        p.row(71 * 12 + 6);
+        p.walk(Phone.LEFT, "battleSubState", 2);
+        p.tap(Phone.RIGHT_SOFT);
+        p.until("the hub again", () -> p.i("battleSubState") == 0 && p.i("counter") == 0);
+        assertTrue(Phone.requests.isEmpty());
+        assertFalse(p.ended());
+    }
 }
