@@ -298,4 +298,162 @@ public class PlayTest {
         });
         assertTrue(p.player(3) < 10 * CELL + 1536); // still left of its centre
     }
+
+    /** J10: a slope hops the player that walks onto it and pulls it downhill (stage 4, attribute 5 at (4-5, 15-16)). */
+    @Test
+    public void slopesHopAndPull() throws Exception {
+        final Phone p = Phone.atStage(4);
+        p.column(4 * 12 + 6);
+        p.row(13 * 12 + 6);
+        p.hold(Phone.DOWN, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.player(5) > 0; // off the ground: the hop
+            }
+        });
+        assertEquals(15, p.player(4) / CELL);
+        p.until("landing", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.player(5) == 0;
+            }
+        });
+        p.row(18 * 12 + 6);
+        p.tapUntil(Phone.UP, 20, new Callable<Boolean>() { // back onto the slope from below: no hop
+            public Boolean call() throws Exception {
+                return p.player(4) / CELL == 16;
+            }
+        });
+        assertEquals(0, p.player(5));
+        p.until("the pull off the slope", new Callable<Boolean>() { // no key held
+            public Boolean call() throws Exception {
+                return p.player(4) / CELL == 17;
+            }
+        });
+    }
+
+    /** J10: raised ground (17) and the step block (13) are walls from the floor; the block's top edge drops the player over it (stage 6). */
+    @Test
+    public void raisedGroundAndTheStepBlockAreEnteredOnlyFromAbove() throws Exception {
+        final Phone p = Phone.atStage(6);
+        p.column(11 * 12 + 6);
+        p.row(12 * 12 + 6);
+        p.press(Phone.DOWN); // into the raised ground (10-13, 14-16)
+        p.frames(12);
+        p.release(Phone.DOWN);
+        assertEquals(13, p.player(4) / CELL);
+        p.row(12 * 12 + 6);
+        p.column(7 * 12 + 6);
+        p.hold(Phone.DOWN, state(p, 2)); // over the top edge of the block (6-8, 14-16): dropped over it, in the air
+        assertTrue(p.player(4) / CELL >= 17 && p.player(5) > 8192);
+        p.until("landing", state(p, 0));
+        p.row(18 * 12 + 6);
+        p.press(Phone.UP); // its bottom face is a wall
+        p.frames(16);
+        p.release(Phone.UP);
+        assertEquals(17, p.player(4) / CELL);
+    }
+
+    /** Steps toward the entity at o; with a form given, slams ('0') in it when near, until done. */
+    static void hunt(Phone p, int o, int form, Callable<Boolean> done) throws Exception {
+        int[] t = (int[]) p.get("entityTable");
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            int dx = t[o + 3] - p.player(3), dy = t[o + 4] - p.player(4);
+            if (form >= 0 && Math.abs(dx) + Math.abs(dy) < 40 * 256) {
+                p.tapUntil(Phone.STAR, 2, form(p, form));
+                p.tap('0');
+                p.frames(6);
+            } else {
+                p.tap(dy > 12 * 256 ? Phone.DOWN : dy < -12 * 256 ? Phone.UP : dx > 0 ? Phone.RIGHT : Phone.LEFT);
+            }
+        }
+    }
+
+    static Callable<Boolean> form(final Phone p, final int form) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return p.player(31) == form;
+            }
+        };
+    }
+
+    static Callable<Boolean> enemy(final Phone p, final int o, final int slot, final int value) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((int[]) p.get("entityTable"))[o + slot] == value;
+            }
+        };
+    }
+
+    /** J13: the form decides a hit: a water slam makes the hopper (21) dizzy, an ice slam hurts it; with the star's touch it dies (stage 3). */
+    @Test
+    public void theFormDecidesHowAHitHurtsTheHopper() throws Exception {
+        final Phone p = Phone.atStage(3);
+        final int hopper = p.entity(21);
+        int[] t = (int[]) p.get("entityTable");
+        hunt(p, hopper, 1, enemy(p, hopper, 1, 13));
+        assertEquals(255, t[hopper + 2]); // dizzy, unhurt
+        hunt(p, hopper, 0, enemy(p, hopper, 1, 9));
+        assertEquals(63, t[hopper + 2]); // hurt: energy >>> 2
+        p.row(11 * 12 + 6);
+        p.column(6 * 12 + 6); // the star
+        hunt(p, hopper, -1, enemy(p, hopper, 21, 0));
+    }
+
+    /** J13: the charger (41) notices the player and, hit by the star's touch, dies (stage 16: gem (6,11), star (7,11)). */
+    @Test
+    public void theChargerNoticesAndDies() throws Exception {
+        final Phone p = Phone.atStage(16);
+        final int charger = p.entity(41);
+        p.column(7 * 12 + 6);
+        assertTrue((p.player(21) & 8192) != 0);
+        hunt(p, charger, -1, enemy(p, charger, 21, 0));
+    }
+
+    /** J15: obstacles knock the player back; block 42 stops all but vapour, 29 breaks under vapour, 43 under an ice charge (stage 8). */
+    @Test
+    public void obstaclesAndBlocks() throws Exception {
+        final Phone p = Phone.atStage(8);
+        p.row(12 * 12 + 6);
+        for (int c = 6; c <= 12; c += 2) { // 15, 16, 34, 44 at row 14
+            p.column(c * 12 + 6);
+            p.hold(Phone.DOWN, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return p.player(14) < 0;
+                }
+            });
+            assertTrue(p.player(4) < 14 * CELL + 1536);
+            p.row(12 * 12 + 6);
+        }
+        final int[] t = (int[]) p.get("entityTable");
+        final int b29 = p.entity(29), b42 = p.entity(42), b43 = p.entity(43);
+        p.column(11 * 12 + 6);
+        p.press(Phone.UP);
+        p.frames(12);
+        p.release(Phone.UP);
+        assertTrue(p.player(4) > 8 * CELL + 1536); // stopped below 42 (11,8)
+        p.tapUntil(Phone.POUND, 2, form(p, 2));
+        p.hold(Phone.UP, new Callable<Boolean>() { // vapour passes
+            public Boolean call() throws Exception {
+                return p.player(4) < 7 * CELL;
+            }
+        });
+        p.column(8 * 12 + 6);
+        p.tapUntil(Phone.POUND, 2, form(p, 2));
+        p.hold(Phone.DOWN, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (t[b29 + 21] & 192) == 0; // broken
+            }
+        });
+        assertTrue((t[b43 + 21] & 192) != 0);
+        p.row(10 * 12 + 6);
+        p.column(14 * 12 + 6);
+        p.tapUntil(Phone.STAR, 2, form(p, 0));
+        p.tap(Phone.FIRE); // the ice charge, steered up into 43 (14,8)
+        assertEquals(4, p.player(1));
+        p.hold(Phone.UP, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (t[b43 + 21] & 192) == 0;
+            }
+        });
+        assertTrue((t[b42 + 21] & 192) != 0);
+    }
 }
