@@ -189,17 +189,27 @@ final class Phone {
     }
 
     /** Walks left or right until the player stands within 4 px of x, and waits until it stops. */
-    void column(final int x) throws Exception {
+    void column(int x) throws Exception {
+        line(3, x, RIGHT, LEFT);
+    }
+
+    /** Walks up or down until the player stands within 4 px of y, and waits until it stops. */
+    void row(int y) throws Exception {
+        line(4, y, DOWN, UP);
+    }
+
+    /** Walks along the player's x (slot 3) or y (slot 4) to within 4 px of v: long runs held, the rest in steps. */
+    private void line(final int slot, final int v, int more, int less) throws Exception {
         for (int i = 0; i < 100; i++) {
-            int dx = x - (player(3) >> 8);
-            if (Math.abs(dx) <= 4) {
+            int d = v - (player(slot) >> 8);
+            if (Math.abs(d) <= 4) {
                 return;
             }
-            final int key = dx > 0 ? RIGHT : LEFT;
-            if (Math.abs(dx) > 60) {
+            final int key = d > 0 ? more : less;
+            if (Math.abs(d) > 60) {
                 hold(key, new Callable<Boolean>() {
                     public Boolean call() throws Exception {
-                        return Math.abs(x - (player(3) >> 8)) <= 60;
+                        return Math.abs(v - (player(slot) >> 8)) <= 60;
                     }
                 });
             } else {
@@ -209,11 +219,11 @@ final class Phone {
             }
             int at;
             do {
-                at = player(3);
+                at = player(slot);
                 frames(2);
-            } while (player(3) != at);
+            } while (player(slot) != at);
         }
-        throw new AssertionError("could not reach x " + x);
+        throw new AssertionError("could not reach " + v + " on slot " + slot);
     }
 
     /** Holds a direction until the field has the value. */
@@ -333,34 +343,6 @@ final class Phone {
             }
             Thread.sleep(5);
         }
-    }
-
-    /** Walks up or down until the player stands within 4 px of y, and waits until it stops. */
-    void row(final int y) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            int dy = y - (player(4) >> 8);
-            if (Math.abs(dy) <= 4) {
-                return;
-            }
-            final int key = dy > 0 ? DOWN : UP;
-            if (Math.abs(dy) > 60) {
-                hold(key, new Callable<Boolean>() {
-                    public Boolean call() throws Exception {
-                        return Math.abs(y - (player(4) >> 8)) <= 60;
-                    }
-                });
-            } else {
-                press(key);
-                frames(1);
-                release(key);
-            }
-            int at;
-            do {
-                at = player(4);
-                frames(2);
-            } while (player(4) != at);
-        }
-        throw new AssertionError("could not reach y " + y);
     }
 
     /** The entity record offset of the first entity of a type, -1 if none. */
