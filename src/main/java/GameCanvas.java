@@ -2964,13 +2964,13 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	// Tile type at a fixed-point map position, -1 outside the map
 	// Puts the launcher on the centre of its path node, whose cell sits just before the link count
 	private final void alignToPath() {
 		entityTable[activeSprite + 3] = (mapData[mapDataOffset - 2] & 0xff) * 3072 + 1536;
 		entityTable[activeSprite + 4] = (mapData[mapDataOffset - 1] & 0xff) * 3072 + 1536;
 	}
 
+	// Tile type at a fixed-point map position, -1 outside the map
 	private final int tileAtPoint(int x, int y) {
 		// Negative coordinates are rejected before dividing, since % and / would round toward zero
 		// into column or row 0.
