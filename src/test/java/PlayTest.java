@@ -144,7 +144,7 @@ public class PlayTest {
         final int[] t = (int[]) p.get("entityTable");
         p.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return t[sentry + 1] != 0; // it has seen the player and follows
+                return t[sentry + 1] > 0; // it has seen the player and follows (-1 only until its first update)
             }
         });
         for (int i = 0; i < 60 && Math.abs(t[sentry + 3] - p.player(3)) + Math.abs(t[sentry + 4] - p.player(4)) > 36 * 256; i++) {
@@ -169,7 +169,7 @@ public class PlayTest {
         p.column(12 * 12 + 6);
         p.hold(Phone.UP, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return t[chaser + 1] != 0 && t[flyer + 1] != 0;
+                return t[chaser + 1] > 0 && t[flyer + 1] > 0;
             }
         });
     }
