@@ -904,7 +904,11 @@ public final class GameCanvas extends Canvas
 		skipResource(iOffset);
 		try
 		{
-			g_isResource.read(abDest, iDestOffset, iSize);
+			// read may return fewer bytes than asked, so this loops until iSize bytes are in.
+			for (int iRead = 0; iRead != iSize; )
+			{
+				iRead += g_isResource.read(abDest, iDestOffset + iRead, iSize - iRead);
+			}
 		}
 		catch(Throwable e)
 		{
@@ -1201,7 +1205,7 @@ public final class GameCanvas extends Canvas
 		catch(Throwable e)
 		{
 			// 再生できなかった場合は後で再試行
-			if (Player.STARTED != g_aPlayers[MUSIC_PLAYER].getState())
+			if (null == g_aPlayers[MUSIC_PLAYER] || Player.STARTED != g_aPlayers[MUSIC_PLAYER].getState())
 			{
 				playPending = true;
 				errorTrack = iMusic;
@@ -2203,9 +2207,9 @@ public final class GameCanvas extends Canvas
         }
         if ((dir & 1) == 0) {
             if ((dir & 2) != 0)
-                drawMapRegion(x, y, x + 12, curY - y);
+                drawMapRegion(x, y, 12, curY - y);
             else
-                drawMapRegion(x, y, curX - x, y + 12);
+                drawMapRegion(x, y, curX - x, 12);
         } else {
             drawMapRegion(minValue(curX, x), minValue(curY, y), absValue(curX - x), absValue(curY - y));
         }
@@ -3303,7 +3307,9 @@ public final class GameCanvas extends Canvas
    }
 
    private final void setEntityTarget(int entity, int targetX, int targetY, boolean updateAngle) {
-      this.entityTable[entity + 11] = getAngle(targetX - this.entityTable[entity + 3], targetY - this.entityTable[entity + 4]);
+      if(updateAngle) {
+         this.entityTable[entity + 11] = getAngle(targetX - this.entityTable[entity + 3], targetY - this.entityTable[entity + 4]);
+      }
       this.entityTable[entity + 8] = targetX;
       this.entityTable[entity + 9] = targetY;
    }
@@ -3590,8 +3596,8 @@ public final class GameCanvas extends Canvas
 			}
 			int nextX;
 			int nextY;
-			// Only a remainder below 8 is scaled; any larger remainder still takes a full step.
-			if (numxSteps < 8) {
+			// A remainder below 256 is scaled, so the last pass moves only the rest of the speed.
+			if (numxSteps < 256) {
 				nextX = CX + (stepX * numxSteps >> 8);
 				nextY = CY + (stepY * numxSteps >> 8);
 			} else {
@@ -3899,7 +3905,7 @@ public final class GameCanvas extends Canvas
 					}
 				} else if (tileT0 == 10) {
 					if (flag25 && v5 || tileT1 == 9 && v6
-							|| tileT1 == 6 && v5 || tileT1 == 7 && v5) {
+							|| tileT1 == 6 && v5 || tileT1 == 11 && v4) {
 						flag26 = true;
 					}
 				} else if (tileT0 == 11) {
@@ -5677,7 +5683,7 @@ public final class GameCanvas extends Canvas
                 entityTable[i + 4] = j1;
                 entityTable[i + 13] = k;
                 entityTable[i + 14] = 0;
-                entityTable[i + 15] = k;
+                entityTable[i + 15] = absValue(k);
                 return;
             }
         }
@@ -5691,7 +5697,7 @@ public final class GameCanvas extends Canvas
                 entityTable[i + 4] = j1;
                 entityTable[i + 13] = 0;
                 entityTable[i + 14] = l;
-                entityTable[i + 15] = l;
+                entityTable[i + 15] = absValue(l);
                 return;
             }
         }
@@ -6126,8 +6132,9 @@ public final class GameCanvas extends Canvas
         }
         int i1 = cos(entityTable[activeSprite + 10]);
         int j1 = sin(entityTable[activeSprite + 10]);
-        // (-sin, cos) is perpendicular to the heading, so this strafes instead of advancing.
-        int k1 = -j1 * l >> 8;
+        // (sin, cos) is perpendicular to the heading (cos, -sin), so this strafes instead of
+        // advancing.
+        int k1 = j1 * l >> 8;
         int l1 = i1 * l >> 8;
         int i2 = approxDistance(k1, l1);
         entityTable[activeSprite + 13] = k1;
@@ -7423,7 +7430,7 @@ public final class GameCanvas extends Canvas
                 // A width of 5 and height of 4 give 3 * 4 + 4 = 16 bytes.
                 this.shadowImages[index] = this.buildImage(palette, 0, this.mapLabel(width, height, (width + 1 >> 1) * height + height));
             }
-
+            this.closeResource();
         }
     }
 
@@ -7817,7 +7824,7 @@ public final class GameCanvas extends Canvas
                 cursor += labelPadding;
             } else if (254 == glyphIndex) {
                 if (0 != (align & 8)) {
-                    cursor = x - measureTextWidth(ptr + 1);
+                    cursor = x - measureLineWidth(ptr + 1, end);
                 } else if (0 != (align & 1)) {
                     cursor = x - (measureLineWidth(ptr + 1, end) >> 1);
                 } else {

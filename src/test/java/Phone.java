@@ -214,7 +214,7 @@ final class Phone {
                 });
             } else {
                 press(key);
-                frames(1);
+                frames(Math.abs(d) > 12 ? 3 : 1);
                 release(key);
             }
             int at;

@@ -31,6 +31,16 @@ public class PlayTest {
     @Test
     public void heldDirectionsSteerAndTheTerrainIsRead() throws Exception {
         Phone p = Phone.atStage(2);
+        // Starting off, the player moves by its speed, less than a whole pixel (256) a frame
+        int least = Integer.MAX_VALUE;
+        p.press(Phone.RIGHT);
+        for (int i = 0; i < 4; i++) {
+            p.frames(1);
+            int moved = p.player(3) - p.player(6);
+            least = moved > 0 ? Math.min(least, moved) : least;
+        }
+        p.release(Phone.RIGHT);
+        assertTrue(least < 256);
         int x = p.player(3), y = p.player(4);
         p.press(Phone.UP);
         p.press(Phone.RIGHT);
@@ -63,9 +73,14 @@ public class PlayTest {
         p.column(4 * 12 + 6);
         p.row(13 * 12 + 6);
         p.column(7 * 12 + 6);
-        // Step slowly into the hole (6-8, 14-16): no run-up, so no jump over it
+        // Step slowly into the hole (6-8, 14-16), each step let go at once: a key still held at its edge jumps over it
         int hearts = p.player(2);
-        p.tapUntil(Phone.DOWN, 20, state(p, 11));
+        for (int i = 0; i < 40 && p.player(1) != 11; i++) {
+            p.press(Phone.DOWN);
+            p.frames(1);
+            p.release(Phone.DOWN);
+            p.frames(2);
+        }
         assertEquals(11, p.player(1));
         p.until("respawn", state(p, 0));
         assertEquals(13, p.player(4) / CELL);
@@ -147,10 +162,11 @@ public class PlayTest {
                 return t[sentry + 1] > 0; // it has seen the player and follows (-1 only until its first update)
             }
         });
-        for (int i = 0; i < 60 && Math.abs(t[sentry + 3] - p.player(3)) + Math.abs(t[sentry + 4] - p.player(4)) > 36 * 256; i++) {
-            int h = t[sentry + 3] > p.player(3) ? Phone.RIGHT : Phone.LEFT;
-            p.tap(t[sentry + 4] > p.player(4) + 12 * 256 ? Phone.DOWN : t[sentry + 4] < p.player(4) - 12 * 256 ? Phone.UP : h);
-        }
+        p.until("it comes near", new Callable<Boolean>() { // the player stands still
+            public Boolean call() throws Exception {
+                return Math.abs(t[sentry + 3] - p.player(3)) + Math.abs(t[sentry + 4] - p.player(4)) < 40 * 256;
+            }
+        });
         p.tap(Phone.FIRE); // jump, locking on it
         p.tap(Phone.FIRE); // the stomp
         p.until("its death", 10000, new Callable<Boolean>() {
@@ -389,6 +405,16 @@ public class PlayTest {
         final Phone p = Phone.atStage(3);
         final int hopper = p.entity(21);
         int[] t = (int[]) p.get("entityTable");
+        hunt(p, hopper, -1, enemy(p, hopper, 1, 3)); // close by, it sidesteps across its heading (slot 10)
+        int across = 0;
+        for (int i = 0; i < 6; i++, p.frames(1)) {
+            double a = t[hopper + 10] * Math.PI / 128;
+            if (t[hopper + 1] == 3 && t[hopper + 15] > 0
+                    && Math.abs(t[hopper + 13] * Math.cos(a) - t[hopper + 14] * Math.sin(a)) < t[hopper + 15] / 16) {
+                across++;
+            }
+        }
+        assertTrue(across > 0);
         hunt(p, hopper, 1, enemy(p, hopper, 1, 13));
         assertEquals(255, t[hopper + 2]); // dizzy, unhurt
         hunt(p, hopper, 0, enemy(p, hopper, 1, 9));
