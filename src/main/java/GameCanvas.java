@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas
 	// Ending data
 	/**
 	 * Slot 2 holds the highest level reached plus one, and slot 3 the full-health bonus bits.
-	 * saveSlotOffset gives each level's best score at +1 and best coins at +2. Everything is
+	 * computeStep gives each level's best score at +1 and best coins at +2. Everything is
 	 * stored as a signed byte (-128..127).
 	 */
 	// --- Flags and timing ---
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas
 
 		baseWidth = 2;
 		// Scans bytes 4, 7, ... 37 (twelve entries, every third byte) and adds one for each whose
-		// low bit is set, so g_iEnemyDefine ends between 2 and 14. The loop stops only on
+		// low bit is set, so baseWidth ends between 2 and 14. The loop stops only on
 		// equality, so ID_RECORD_SIZE minus ID_RECORD_INDEX_SCORE must stay a multiple of 3.
 		for (int iCnt=ID_RECORD_INDEX_SCORE; ID_RECORD_SIZE != iCnt; iCnt+=3)
 		{
@@ -498,8 +498,8 @@ public final class GameCanvas extends Canvas
 	/** レコードの各種フラグ計算 */
 	private final void saveFlags()
 	{
-		// Byte 1 packs g_iDokanFlg + 1 in bits 0-2, g_bSound in bit 3 and g_level in bit 4.
-		// g_iDokanFlg + 1 must stay within 0..7, or it spills into the flag bits.
+		// Byte 1 packs bonusIndex + 1 in bits 0-2, savedOption in bit 3 and g_level in bit 4.
+		// bonusIndex + 1 must stay within 0..7, or it spills into the flag bits.
 		endingStats[ID_RECORD_INDEX_FLAGS] = (byte)(bonusIndex + 1);
 
 		if (savedOption)
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas
 
 		// 一時退避
 		System.arraycopy(endingStats, 0, abTmpRecord, 0, ID_RECORD_SIZE);
-		// loadRecord overwrites g_abRecord with the stored copy and recomputes g_iEnemyDefine from
+		// loadRecord overwrites endingStats with the stored copy and recomputes baseWidth from
 		// it. Only the flags reach storage; the in-memory bytes are put back afterwards.
 		loadRecord();
 		saveFlags();
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas
 		int iHeadEnd = iHeadOffset + iHeadLength;
 		for (int i = iHeadOffset; i < iHeadEnd; i++)
 		{
-			// Header bytes come from g_abPngHeader, not abDest; both loops feed one running CRC.
+			// Header bytes come from chunkData, not abDest; both loops feed one running CRC.
 			iCrc = g_aiCrcTable[(iCrc ^ chunkData[i]) & 0xff] ^ iCrc >>> 8;
 		}
 		int iDataEnd = iDataOffset + iDataLength;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas
 		abDest[iPos++] = (byte) iAdlerB;
 		abDest[iPos++] = (byte) (iAdlerA >> 8);
 		abDest[iPos++] = (byte) iAdlerA;
-		// The CRC covers 4 bytes at offset 61 of g_abPngHeader, then the last iChunkLength bytes
+		// The CRC covers 4 bytes at offset 61 of chunkData, then the last iChunkLength bytes
 		// written, which end at iPos. abDest needs 4 more bytes after iPos to hold it.
 		writeCrc(abDest, 61, 4, iPos - iChunkLength, iChunkLength);
 	}
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas
 					{
 						if (5 == iMusic)
 						{
-							// Track 5 starts partway in, at (160 - g_iStageTimer) / 16 seconds. A
+							// Track 5 starts partway in, at (160 - animTick) / 16 seconds. A
 							// timer of 120 gives 40 * 1000000 / 16 = 2,500,000 microseconds.
 							g_aPlayers[MUSIC_PLAYER].setMediaTime((160 - animTick) * 1000000 / 16);
 						}
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas
 		if (hasContinue)
 		{
 			byte bMusic;
-			// Track choice: 10 with no stage loaded, 2 on stage map 17 while g_iPlayerState is 1,
+			// Track choice: 10 with no stage loaded, 2 on stage map 17 while currentLayer is 1,
 			// otherwise the last byte of the stage data. Track 5 is the only one not looped.
 			if (null == mapData)
 			{
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas
 				bMusic = mapData[mapData.length - 1];
 			}
 			// When the same track is already loaded it is restarted in place without reloading. A
-			// failure here is only flagged in g_bMusicResumeFailed.
+			// failure here is only flagged in resumePending.
 			if (null != g_aPlayers[MUSIC_PLAYER] && bMusic == g_iMusicNo)
 			{
 				try
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas
 		// Cleared every call, so any trigger contact must recur each frame to keep an action
 		// pending.
 		nextAction = 0;
-		// entLinks holds two ints per entity, and the second one is the next index, with -1 ending
+		// entityLinks holds two ints per entity, and the second one is the next index, with -1 ending
 		// the list. Each pair is visited once, later entity against earlier.
 		for (int first = this.firstEntity; -1 != first; first = entityLinks[(first << 1) + 1]) {
 			int firstOfs = first * 33;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas
 												int nodeY = search.mapData[pos++] & 0xff;
 												int dist;
 												if (search.currentLayer == group && (dist = approxDistance(nodeX - searchCol, nodeY - tileRow)) < best) {
-													// pathNodeOfs is left pointing at the node's link
+													// mapDataOffset is left pointing at the node's link
 													// count byte, just past x and y.
 													search.mapDataOffset = pos;
 													best = dist;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas
 								case 28:
 									game.playSound(15);
 									// maxHearts never goes past 7. Filling hearts uses
-									// game.entity, which is still the player here. The HUD's
+									// this.activeSprite, which is still the player here. The HUD's
 									// drops are refilled with it, new heart included.
 									if (game.baseWidth + 1 <= 7) {
 										game.baseWidth++;
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas
    }
 
 	/**
-	 * Advances the entity at sActiveSprite by one tick. It moves the entity through the tile map
+	 * Advances the entity at activeSprite by one tick. It moves the entity through the tile map
 	 * in sub-steps and resolves slopes, walls and triggers. It then applies force, TIME2, friction
 	 * and a speed cap, and writes the results back. Positions and velocities are 8.8 fixed point.
 	 */
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas
 					case 14:
 						do {
 							// The entity sinks a full 256 at a time. A result of -1 from
-							// tileAtPixel means it has left the map.
+							// tileAtPoint means it has left the map.
 							CY += 256;
 							tileT = tileAtPoint(CX, CY);
 						} while (14 == tileT);
@@ -4128,8 +4128,8 @@ public final class GameCanvas extends Canvas
                     if (0 <= self.pushCooldown) {
                         self.pushCooldown--;
                     }
-                    // When cooldown reaches 0, the player's 8192 flag is cleared and the music
-                    // resumes. Otherwise cooldown counts down by one each tick.
+                    // When animTick reaches 0, the player's 8192 flag is cleared and the music
+                    // resumes. Otherwise animTick counts down by one each tick.
                     if (0 == self.animTick) {
                         if (self.hasFlags(self.playerSprite, 8192)) {
                             self.clearFlags(8192);
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas
                         self.energy--;
                     }
                     if (0 <= self.animFrame2) {
-                        // energy2 is a six-tick counter. Setting it to 0 runs it through 0..5, and
+                        // animFrame2 is a six-tick counter. Setting it to 0 runs it through 0..5, and
                         // after 5 it becomes -1, where it stays. The reset at the mode change
                         // below takes effect from the next tick, because this increment has
                         // already run in this call.
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas
                             int animHeight = animImg.getHeight();
 
                             // The effect's top-left is the drawn frame's centre shifted back 15
-                            // and 17 pixels. For a frame at x 100 and 40 pixels wide, message =
+                            // and 17 pixels. For a frame at x 100 and 40 pixels wide, spriteX =
                             // 100 + 20 - 15 = 105.
                             self.spriteX = animVtxOffsetX + (animWidth >> 1) - 15;
                             self.messageTimer = animVtxLeft + (animHeight >> 1) - 17;
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas
                         case 14:
                             if (self.isLastStep()) {
                                 // Clearing all 16 flag bits removes the entity from every flag
-                                // test, and interacting and halted stop play.
+                                // test, and interacting and isSoundOn stop play.
                                 self.clearFlags(65535);
                                 self.interacting = true;
                                 self.isSoundOn = true;
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas
                 if (activeEntity == self.activeSprite) {
                     if (self.entityTable[self.activeSprite + 10] == self.entityTable[self.activeSprite + 11]) {
                         byte var13;
-                        // mapData[map2] is the number of choices and must be at least 1, since it
+                        // mapData[mapDataOffset] is the number of choices and must be at least 1, since it
                         // is used as a modulus below. A single choice, or the confirm key, sends
                         // the player to state 15 at once. Setting activeEntity to -1 ends the
                         // menu.
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas
                             break;
                         }
 
-                        // specialLevel must not be 0, because it is the modulus for this cycling
+                        // cycleLength must not be 0, because it is the modulus for this cycling
                         // counter.
                         self.entityTable[self.activeSprite + 22] = (self.entityTable[self.activeSprite + 22] + 1) % self.cycleLength;
                         if ((self.keyHeld2 & 25306) != 0) {
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends Canvas
                             if (17 == self.mode) {
                                 self.clearFlags(1792);
                                 // On level 17 the first pass sets fleeing and starts music 2.
-                                // Later passes wait for cooldown 0 and the player in state 0
+                                // Later passes wait for animTick 0 and the player in state 0
                                 // before clearing fleeing and entering mode 1 with fresh values.
                                 if (self.fleeing) {
                                     if (0 == self.animTick && 0 == self.entityTable[self.playerSprite + 1]) {
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas
         }
         int j = cos(entityTable[activeSprite + 11]);
         int k = sin(entityTable[activeSprite + 11]);
-        // cosValue and sinValue are used as 8.8 fractions. y is negated, so a positive sine moves
+        // cos and sin are used as 8.8 fractions. y is negated, so a positive sine moves
         // up the screen. With a cosine of 128, speed 3072 gives dx 1536.
         int l = i * j >> 8;
         int i1 = -i * k >> 8;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas
         this.scrollX = this.layerStarts[this.actionCode];
 
         // The per-layer size records sit just before layerStarts[0], 3 bytes each, so layer L is
-        // found (flash - L) * 3 bytes back. With flash 4 and layer 1 that is 9 bytes back. Columns
+        // found (layerCount - L) * 3 bytes back. With layerCount 4 and layer 1 that is 9 bytes back. Columns
         // and rows are read unsigned; boardW is read as a signed byte.
         int mapOffset = this.layerStarts[0] - (this.layerCount - this.currentLayer) * 3;
         this.mapCols = this.mapData[mapOffset] & 255;
@@ -7062,9 +7062,9 @@ public final class GameCanvas extends Canvas
         offset = this.g_iCoinHave;
         this.entityCount = 0;
         this.lastX = 0;
-        // This reads actionCode + 1 per-layer counts from scrollX. Afterwards pointCount is the
+        // This reads actionCode + 1 per-layer counts from g_iCoinHave. Afterwards entityCount is the
         // sum for the layers before the current one, lastX includes it, and pulse is the current
-        // layer's count. Counts 3,5,2 with actionCode 1 give pointCount 3, lastX 8 and pulse 5.
+        // layer's count. Counts 3,5,2 with actionCode 1 give entityCount 3, lastX 8 and pulse 5.
         for (int i = 0; i < this.actionCode + 1;) {
             this.entityCount = this.lastX;
 
@@ -7369,7 +7369,7 @@ public final class GameCanvas extends Canvas
         out[30] = ((byte) ~out[28]);
         out[31] = ((byte) ~out[29]);
 
-        // writeZlibStream receives the enlarged length. The big-endian length at 17 to 20 is
+        // readImageData receives the enlarged length. The big-endian length at 17 to 20 is
         // written afterwards and counts the data plus 11 bytes. headerLen 100 stores 111 in a
         // 140-byte block.
         headerLen += 11;
@@ -8171,8 +8171,8 @@ public final class GameCanvas extends Canvas
                             // constants.
                             this.delayCounter = 2;
 
-                            // This preselects bestLevel from the locale: fr 1, it 2, de/ge 3,
-                            // es/sp 4, pt 5. Any other locale leaves bestLevel unchanged.
+                            // This preselects bonusIndex from the locale: fr 1, it 2, de/ge 3,
+                            // es/sp 4, pt 5. Any other locale leaves bonusIndex unchanged.
                             String locale = System.getProperty("microedition.locale");
                             if (null != locale) {
                                 String lang = locale.substring(0, 2);
@@ -8289,7 +8289,7 @@ public final class GameCanvas extends Canvas
                             int nStarRedux = 4480 + ((this.mapData[size - 0x3] & 0xFF) * 1344 / 0xff);
                             int nStarDepth = 128 + ((this.mapData[size - 0x2] & 0xFF) * 92 / 0xff);
 
-                            // The values are rescaled by 12/324, and boardH also by 256. Example:
+                            // The values are rescaled by 12/324, and nStarMapW also by 256. Example:
                             // width 325 gives (3900 << 8) / 324 = 3081, and height 8800 gives
                             // 105600 / 324 = 325.
                             this.pushForce = (nStarMapW * 12 << 8) / 324;
@@ -8360,8 +8360,8 @@ public final class GameCanvas extends Canvas
                             break;
                         case 6:
                             // mapData[0] is a header length: the two bytes after it hold the
-                            // big-endian tile table length. Example: mapData[0] = 3 makes mapRows
-                            // 4, reads bytes 4 and 5, and leaves mapRows at 6.
+                            // big-endian tile table length. Example: mapData[0] = 3 makes cooldown
+                            // 4, reads bytes 4 and 5, and leaves cooldown at 6.
                             this.cooldown = (this.mapData[0] & 0xff) + 1;
                             this.loadedImages = 0;
                             this.frameLimit = -1;
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends Canvas
                                                     break;
                                                 default:
                                                     // This cycles to the next of six languages based on
-                                                    // bestLevel.
+                                                    // bonusIndex.
                                                     this.setLanguage((this.bonusIndex + 1) % 6);
                                                     break;
                                             }
@@ -8739,9 +8739,9 @@ public final class GameCanvas extends Canvas
                                             this.updateEntity(this.playerSprite);
 
                                             int nXpos = databaseOffset;
-                                            // This loop walks indices entityCount..entityEnd-1
+                                            // This loop walks indices entityCount..lastX-1
                                             // while nXpos advances one 33-entry record per index.
-                                            // It ends only on equality, so entityEnd must not be
+                                            // It ends only on equality, so lastX must not be
                                             // below entityCount. The player is skipped because it
                                             // was updated above.
                                             for (int a = this.entityCount; a != this.lastX; ++a) {
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas
                                             }
                                         }
 
-                                        // The end offset equals entityEnd * 33. While a dialog is
+                                        // The end offset equals lastX * 33. While a dialog is
                                         // shown, only non-movable entities are updated.
                                         int yDb = databaseOffset + ((this.lastX - this.entityCount) * 33);
                                         int nIterateY = databaseOffset;
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends Canvas
 
                                 this.updateViewAndCollisions();
 
-                                // lastX is kept equal to the record offset of the entity passed to
+                                // activeSprite is kept equal to the record offset of the entity passed to
                                 // linkSprite: the player's first, then one 33-entry record per
                                 // index.
                                 this.activeSprite = this.playerSprite;
@@ -8976,7 +8976,7 @@ public final class GameCanvas extends Canvas
                         } else if (27 == this.drawPhase) {
                             this.drawPhase = 28;
                         } else {
-                            // Without skipEnabled, track 2 is restarted when the credits start
+                            // Without canSkip, track 2 is restarted when the credits start
                             // over. With it, track 1 plays at frame 32 and track 2 at frame 96.
                             if (!this.canSkip) {
                                 this.playMusic(2, true);
