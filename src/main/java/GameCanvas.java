@@ -38,22 +38,22 @@ public final class GameCanvas extends Canvas
 	private static final int FLAGS_OFFSET_SE		= 4;
 
 	// ゲーム状態
-	private static boolean running = false;
+	private static boolean hiddenWhileLoading = false;
 
 	// フレーム時間（ミリ秒）
-	private static long frameStartMs	= 0;
+	private static long lastMusicCheckMs	= 0;
 
-	private static boolean gameOver = false;
+	private static boolean hiddenSinceMusicCheck = false;
 
-	private static int[] checkValues = {	43138, 68618, 32076, 31370, 31002, 9089, 22418, 49048, 50492, 9487, 71842,
+	private static int[] stageFileSizes = {	43138, 68618, 32076, 31370, 31002, 9089, 22418, 49048, 50492, 9487, 71842,
 			39728, 45965, 9510, 57801, 66980, 50735, 31746 };
 
 	/**
 	 * One entry per language index, 0 to 5.
 	 */
-	private static int[] MSGTABLE = {	5953, 6881, 6832, 6857, 6529, 6288 };
+	private static int[] textFileSizes = {	5953, 6881, 6832, 6857, 6529, 6288 };
 
-	private Sprite	cursorSprite = null;
+	private Sprite	transformSprite = null;
 
 	/**
 	 * The buffer is 16 pixels wider and 20 taller than the 176x208 screen, which leaves room for
@@ -65,72 +65,72 @@ public final class GameCanvas extends Canvas
 	private String	g_szVersion;
 	// Tile coordinates of the area already drawn
 	// --- Camera ---
-	private int		viewOfsX;
-	private int		viewOfsY;
+	private int		drawnTileCol;
+	private int		drawnTileRow;
 	// Smoothed look-ahead offset of the view
-	private int		testX;
-	private int		testY;
+	private int		lookAheadX;
+	private int		lookAheadY;
 	// View position in pixels
 	private int		cameraX;
 	private int		cameraY;
 	// Pan of the view when it does not follow the player
 	private int		panX;
 	private int		panStepX;
-	private int		cameraX2;
+	private int		panTargetX;
 	private int		panY;
 	private int		panStepY;
-	private int		cameraTargetY;
+	private int		panTargetY;
 
-	private boolean canResume;
+	private boolean introDone;
 	private boolean liftView;
 
 	// --- Pending layer change ---
-	private int energy2;
-	private int ammo;
-	private int health;
+	private int pendingCol;
+	private int pendingRow;
+	private int pendingHeading;
 	// Bounds
 	private int boundsMinX;
 	private int boundsMaxX;
 	private int boundsMinY;
-	private int idleTicks;
-	private int cooldown;
-	private int elapsedTicks;
+	private int boundsMaxY;
+	private int tileTableOffset;
+	private int planeStride;
 	private int mapHeightPx;
 	private int mapRows;
 	private int currentLayer;
-	private int actionCode;
-	private boolean dirty;
-	private int scrollX;
-	private int mapDataOfs;
-	private int cellTableOffset;
-	private boolean actionDone;
+	private int pendingLayer;
+	private boolean rebuildRequested;
+	private int layerDataOffset;
+	private int attributePlaneOffset;
+	private int triggerTableOffset;
+	private boolean triggerFired;
 	private int pathDataOfs;
-	private int mapDataOffset;
+	private int pathNodeOffset;
 	private int[] layerStarts;
 	private int mapWidthPx;
 	private int mapCols;
 	private int layerCount;
-	private int pulse;
+	private int layerEntityCount;
 	// --- Map data ---
 	private byte[] mapData;
-	private int mode;
-	private int textId;
-	private int gold;
-	private int coins;
-	private boolean interacting;
-	private boolean isSoundOn;
-	private boolean canFire;
-	private boolean canAttack;
-	private boolean canSkip;
-	private int boardW;
+	private int currentStage;
+	private int stageToLoad;
+	private int gemCount;
+	private int waterDropCount;
+	private boolean respawnRequested;
+	private boolean partialRespawn;
+	private boolean goalReached;
+	private boolean stageCleared;
+	private boolean perfectEnding;
+	private int layerExtraByte;
 	private int pushForce;
 	private int friction;
-	private int frameTotal;
-	private int frameDelay;
+	private int slopePull;
+	private int hopFactor;
 	// Step chosen by computeSlideStep
 	private int slideX;
-	private int layoutIndex;
-	private int g_iCoinHave;
+	private int slideY;
+	private int spawnTableOffset;
 	private int[] spriteFrames;
 	// Entity records, 33 ints each
 	// Entity records, 33 ints each
@@ -146,53 +146,53 @@ public final class GameCanvas extends Canvas
 	 */
 	// --- Entity table (33 ints per entity) ---
 	private int[] entityTable;
-	private int entityCount;
-	private int lastX;
+	private int layerEntityStart;
+	private int layerEntityEnd;
 	// Current entity
 	private int activeSprite;
 	// --- Patrolling enemy settings ---
-	private int dragX;
-	private int dragY;
-	private int attemptCount;
-	private int attemptTotal;
-	private int flagMask;
-	private int laneY;
-	private int baseHealth;
-	private int bulletY;
-	private int enemyX;
-	private int enemyY;
-	private int enemyCount;
+	private int bossOffset;
+	private int bossMaxEnergy;
+	private int bossHitCount;
+	private int bossChargeCount;
+	private int bossPatternFlags;
+	private int bossRestTime;
+	private int bossAimDelay;
+	private int bossChaseTurnRate;
+	private int bossTriggerRange;
+	private int bossAttackTurnRate;
+	private int bossAttackRange;
 	// --- Cursor ---
-	private int activeEntity;
-	private int hoverIndex;
-	private int cursorX;
-	private int cycleLength;
+	private int attachedLauncher;
+	private int releasedLauncher;
+	private int selectedWaypoint;
+	private int trajectoryDotCount;
 	private int playerIndex;
 	private int playerSprite;
 	// --- Player state ---
-	private int angle;
-	private boolean canScrollLeft;
-	private boolean bossAlive;
-	private int surfaceIndex;
-	private final int[] colorRgb = new int[3];
-	private int baseWidth;
+	private int temperature;
+	private boolean canCoolDown;
+	private boolean canWarmUp;
+	private int temperatureZone;
+	private final int[] formAnimationOffsets = new int[3];
+	private int maxHearts;
 	private int pushCooldown;
-	private int lineHeight;
-	private int energy;
-	private int animTick;
-	private int animFrame2;
-	private int spriteX;
-	private int messageTimer;
-	private boolean fleeing;
-	private boolean hasBomb;
-	private int loadProgress;
-	private int sSavedX;
-	private int sSavedY;
-	private int lastTile;
-	private int bombX;
-	private int bombY;
-	private int bombWidth;
-	private int bombHeight;
+	private int attackTimer;
+	private int attackLockout;
+	private int invulnerabilityTimer;
+	private int formChangeFrame;
+	private int formChangeX;
+	private int formChangeY;
+	private boolean inputLocked;
+	private boolean hasLockTarget;
+	private int lockTargetIndex;
+	private int respawnX;
+	private int respawnY;
+	private int playerTile;
+	private int lockBoxX;
+	private int lockBoxY;
+	private int lockBoxWidth;
+	private int lockBoxHeight;
 	// First entity
 	private int firstEntity;
 	/**
@@ -204,27 +204,27 @@ public final class GameCanvas extends Canvas
 	 * for none.
 	 */
 	private int[] entityLinks;
-	private int[] animLengths;
+	private int[] typeAnimationOffsets;
 	// --- Animation data ---
 	private byte[] animData;
 	private byte[][] frameTable;
-	private byte[] mapData2;
+	private byte[] shadowOffsets;
 	private MIDlet g_midLet;
 	private Graphics graphics;
 	private long lastFrameMs;
 	private int animFrame;
 	private int currentState;
-	private int delayCounter;
-	private byte[] drops;
-	private int drawBufferPos;
-	private int moveIdx;
-	private int moveType;
+	private int requestedState;
+	private byte[] lifeBarFill;
+	private int loadingSlot;
+	private int loadingSlotsFilled;
+	private int loadingStep;
 	private int loadedImages;
-	private int frameLimit;
+	private int decodedTileFrame;
 	private int keyHeld;
-	private int keyPressedMask;
-	private int keyHeld2;
-	private int lastKeys;
+	private int keysUp;
+	private int newlyPressedKeys;
+	private int newlyReleasedKeys;
 	private long g_lRandSeed = System.currentTimeMillis();
 
 	// sin テーブル（0～64、256 = 1.0）
@@ -240,53 +240,53 @@ public final class GameCanvas extends Canvas
 	 * 19 slots; hideNotify also touches index 18.
 	 */
 	private final Player[] g_aPlayers = new Player[19];
-	private boolean g_level;
-	private boolean hasContinue;
+	private boolean soundEffectsOn;
+	private boolean musicOn;
 	private int g_iMusicNo;
 	private boolean playPending;
 	private int errorTrack;
 	private boolean errorLoop;
 	private boolean resumePending;
-	private boolean savedOption;
-	private static boolean musicEnabled;
+	private boolean storedSoundFlag;
+	private static boolean musicLooped;
 	private static int musicId;
 	private byte[] chunkData;
 	private byte[] paletteData;
 	// Images and resources
-	private Image iconImage;
-	private Image backImage;
+	private Image titleTextImage;
+	private Image titleBackImage;
 	private byte[] borderData;
-	private Image backgroundImage;
-	private Graphics bgGraphics;
-	private int g_iMapDrawX;
-	private int cursorY;
-	private int effectEndX;
-	private int effectEndY;
-	private Image backgroundImage2;
-	private Image imageRunA;
-	private Image gaugeImage;
-	private Image digitImageA;
-	private Image digitImageB;
-	private Image coinIcon;
-	private Image imageDead;
-	private Image imageBox;
+	private Image titleRevealImage;
+	private Graphics titleRevealGraphics;
+	private int borderTraceX;
+	private int borderTraceY;
+	private int borderRevealX;
+	private int borderRevealY;
+	private Image titleRainbowImage;
+	private Image lifebarImage;
+	private Image waterdropImage;
+	private Image waterCounterImage;
+	private Image gemCounterImage;
+	private Image numbersImage;
+	private Image lockImage;
+	private Image enemyLifebarImage;
 	private Image alterationImage;
-	private Image imageGoal;
+	private Image knockoutImage;
 	private Image floatImage;
-	private Image actionIcons;
-	private Image healthBarIcon;
+	private Image thunderImage;
+	private Image starlightImage;
 	private Image getItemImage;
-	private Image cursorImage;
-	private Image imageFrame;
-	private Image energyIconImage;
-	private Image imageMenu;
+	private Image spittingIndicatorImage;
+	private Image thermometerImage;
+	private Image stateIconImage;
+	private Image starButtonImage;
 	private Image hashButtonImage;
 	private Image endingImage;
-	private byte[] frameBuffer;
+	private byte[] tilePngBuffer;
 	// Images
 	private Image[] tileImages;
 	private Image[] shadowImages;
-	private Image[][] imgTiles;
+	private Image[][] spriteFrameImages;
 	private Display	g_Display;
 	// Fonts
 	private final byte[] textData = new byte[7444];
@@ -296,63 +296,63 @@ public final class GameCanvas extends Canvas
 	private final byte[] font1Data = new byte[665];
 	private Image activeFont;
 	private byte[] activeMetrics;
-	private int hpBarWidth;
-	private int labelPadding;
-	private int cursor;
-	private int cursorEnd;
+	private int textLineHeight;
+	private int spaceWidth;
+	private int textCursorX;
+	private int textCursorY;
 	private int glyphIndex;
-	private boolean fadingIn;
-	private int battleStartFrame;
-	private boolean teleported;
-	private int nextAction;
-	private int actionTimer;
-	private int messageTimer2;
+	private boolean pauseMenuOpen;
+	private int pausedAnimFrame;
+	private boolean signPageFired;
+	private int pendingPage;
+	private int soundPanelRow;
+	private int pageRearmFrame;
 	// --- State machine ---
-	private int drawPhase;
-	private Image imageCursor;
-	private Image bottomBarImage;
+	private int currentPage;
+	private Image okImage;
+	private Image pauseImage;
 	private Image arrowImage;
 	private Image cancelImage;
 	// Flags
-	private Image flagImage;
-	private int bonusIndex;
-	private int digitWidth;
-	private int exitStep;
-	private int subMenuState;
-	private int counter;
-	private Image fadeImageDark;
-	private Image fadeImageMid;
-	private Image fadeImageLight;
+	private Image choiceIconsImage;
+	private int currentLanguage;
+	private int storedLanguageCode;
+	private int menuCursor;
+	private int pauseSubMenu;
+	private int shutterStep;
+	private Image shutter25Image;
+	private Image shutter50Image;
+	private Image shutter75Image;
 	private RecordStore g_rs;
 	// Ending data
 	/**
 	 * Slot 2 holds the highest level reached plus one, and slot 3 the full-health bonus bits.
-	 * computeStep gives each level's best score at +1 and best coins at +2. Everything is
+	 * computeStep gives each level's best gems at +1 and best drops at +2. Everything is
 	 * stored as a signed byte (-128..127).
 	 */
 	// --- Flags and timing ---
-	private final byte[] endingStats = new byte[ID_RECORD_SIZE];
+	private final byte[] recordData = new byte[ID_RECORD_SIZE];
 	private int battleSubState;
 	private boolean demoMode;
 	private String s_szUrl;
 	private boolean g_bUpSell;
 	private String s_szUrlUp;
-	private boolean isTrial;
-	private boolean firstLoad = true;
-	private boolean loadingVisible = false;
-	private String loadingText = "Please wait";
-	private String loadingDots = ".";
-	private int difficulty = 1;
-	private int bestScore = 0;
-	private int lastKeys2 = 0;
-	private int idleFrames2 = 0;
-	private boolean soundEnabledCheat = false;
-	private boolean hasSaveData;
-	private boolean hasPurchase = false;
+	private boolean musicWanted;
+	private boolean loadMuteArmed = true;
+	private boolean waitTextVisible = false;
+	private String waitText = "Please wait";
+	private String waitDots = ".";
+	private int waitDotCount = 1;
+	private int keyChangeCount = 0;
+	private int lastChangedKeys = 0;
+	private int keyCalmFrames = 0;
+	private boolean keyMashBlocked = false;
+	private boolean pauseOpenedOnHide;
+	private boolean musicMutedByInterrupt = false;
 
 	protected GameCanvas()
 	{
-		delayCounter = 1;
+		requestedState = 1;
 		setFullScreenMode(true);
 
 		// レコード初期化
@@ -435,8 +435,8 @@ public final class GameCanvas extends Canvas
 	/** 中断からの復帰 */
 	private final void resumeGame()
 	{
-		fadingIn = false;
-		animFrame = battleStartFrame;
+		pauseMenuOpen = false;
+		animFrame = pausedAnimFrame;
 		resumeMusic();
 		// Saves the current option flags without committing other unsaved record bytes.
 		saveTmpRecord();
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas
 			// Only record 1 is used. A record that is not exactly 40 bytes, or whose first byte is
 			// not ID_RECORD_VERSION, is wiped. An exception, such as a missing record on first
 			// run, also wipes it.
-			if ((ID_RECORD_SIZE != g_rs.getRecord(1, endingStats, 0)) || (ID_RECORD_VERSION != endingStats[0]))
+			if ((ID_RECORD_SIZE != g_rs.getRecord(1, recordData, 0)) || (ID_RECORD_VERSION != recordData[0]))
 			{
 				resetRecord();
 			}
@@ -471,15 +471,15 @@ public final class GameCanvas extends Canvas
 			resetRecord();
 		}
 
-		baseWidth = 2;
+		maxHearts = 2;
 		// Scans bytes 4, 7, ... 37 (twelve entries, every third byte) and adds one for each whose
-		// low bit is set, so baseWidth ends between 2 and 14. The loop stops only on
+		// low bit is set, so maxHearts ends between 2 and 14. The loop stops only on
 		// equality, so ID_RECORD_SIZE minus ID_RECORD_INDEX_SCORE must stay a multiple of 3.
 		for (int iCnt=ID_RECORD_INDEX_SCORE; ID_RECORD_SIZE != iCnt; iCnt+=3)
 		{
-			if (0 != (1 & endingStats[iCnt]))
+			if (0 != (1 & recordData[iCnt]))
 			{
-				baseWidth++;
+				maxHearts++;
 			}
 		}
 	}
@@ -489,26 +489,26 @@ public final class GameCanvas extends Canvas
 	{
 		for (int i = 0; ID_RECORD_SIZE != i; i++)
 		{
-			endingStats[i] = 0;
+			recordData[i] = 0;
 		}
-		endingStats[0] = ID_RECORD_VERSION;	// バージョン
+		recordData[0] = ID_RECORD_VERSION;	// バージョン
 		saveRecord();
 	}
 
 	/** レコードの各種フラグ計算 */
 	private final void saveFlags()
 	{
-		// Byte 1 packs bonusIndex + 1 in bits 0-2, savedOption in bit 3 and g_level in bit 4.
-		// bonusIndex + 1 must stay within 0..7, or it spills into the flag bits.
-		endingStats[ID_RECORD_INDEX_FLAGS] = (byte)(bonusIndex + 1);
+		// Byte 1 packs currentLanguage + 1 in bits 0-2, storedSoundFlag in bit 3 and soundEffectsOn in bit 4.
+		// currentLanguage + 1 must stay within 0..7, or it spills into the flag bits.
+		recordData[ID_RECORD_INDEX_FLAGS] = (byte)(currentLanguage + 1);
 
-		if (savedOption)
+		if (storedSoundFlag)
 		{
-			endingStats[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SOUND);
+			recordData[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SOUND);
 		}
-		if (g_level)
+		if (soundEffectsOn)
 		{
-			endingStats[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SE);
+			recordData[ID_RECORD_INDEX_FLAGS] |= (1 << FLAGS_OFFSET_SE);
 		}
 	}
 
@@ -521,10 +521,10 @@ public final class GameCanvas extends Canvas
 			// setRecord. Failures are ignored and leave the stored data as it was.
 			if (0 == g_rs.getNumRecords())
 			{
-				g_rs.addRecord(endingStats, 0, ID_RECORD_SIZE);
+				g_rs.addRecord(recordData, 0, ID_RECORD_SIZE);
 				return;
 			}
-			g_rs.setRecord(1, endingStats, 0, ID_RECORD_SIZE);
+			g_rs.setRecord(1, recordData, 0, ID_RECORD_SIZE);
 			return;
 		}
 		catch(Throwable e)
@@ -547,14 +547,14 @@ public final class GameCanvas extends Canvas
 		byte[] abTmpRecord = new byte[ID_RECORD_SIZE];
 
 		// 一時退避
-		System.arraycopy(endingStats, 0, abTmpRecord, 0, ID_RECORD_SIZE);
-		// loadRecord overwrites endingStats with the stored copy and recomputes baseWidth from
+		System.arraycopy(recordData, 0, abTmpRecord, 0, ID_RECORD_SIZE);
+		// loadRecord overwrites recordData with the stored copy and recomputes maxHearts from
 		// it. Only the flags reach storage; the in-memory bytes are put back afterwards.
 		loadRecord();
 		saveFlags();
 		saveRecord();
 
-		System.arraycopy(abTmpRecord, 0, endingStats, 0, ID_RECORD_SIZE);
+		System.arraycopy(abTmpRecord, 0, recordData, 0, ID_RECORD_SIZE);
 	}
 
 	public final void attachMidlet(MIDlet midlet)
@@ -643,9 +643,9 @@ public final class GameCanvas extends Canvas
 	private final void clearKeys()
 	{
 		keyHeld = 0;
-		keyPressedMask = 0;
-		keyHeld2 = 0;
-		lastKeys = 0;
+		keysUp = 0;
+		newlyPressedKeys = 0;
+		newlyReleasedKeys = 0;
 	}
 
 	/** キーコードをビットマスクに変換 */
@@ -1037,14 +1037,14 @@ public final class GameCanvas extends Canvas
 	private final void disableSound()
 	{
 		stopSounds();
-		g_level = false;
+		soundEffectsOn = false;
 	}
 
 	/** 効果音オン */
 	private final void enableSound()
 	{
 		// Effects and music exclude each other: enabling effects turns music off.
-		g_level = true;
+		soundEffectsOn = true;
 		disableMusic();
 	}
 
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas
 	{
 		try
 		{
-			if (g_level)
+			if (soundEffectsOn)
 			{
 				// Only one effect sounds at a time. A request made while any effect player is
 				// STARTED is dropped, not queued. If the players were never created, the exception
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas
 	/** 効果音停止 */
 	private final void stopSounds()
 	{
-		if (g_level)
+		if (soundEffectsOn)
 		{
 			try
 			{
@@ -1124,14 +1124,14 @@ public final class GameCanvas extends Canvas
 	private final void disableMusic()
 	{
 		stopMusic();
-		hasContinue = false;
+		musicOn = false;
 	}
 
 	/** BGMオン */
 	private final void enableMusic()
 	{
 		// Enabling music turns effects off.
-		hasContinue = true;
+		musicOn = true;
 		disableSound();
 	}
 
@@ -1139,11 +1139,11 @@ public final class GameCanvas extends Canvas
 	private final void playMusic(int iMusic, boolean bLoop)
 	{
 		// These are recorded even while music is off.
-		musicEnabled = bLoop;
+		musicLooped = bLoop;
 		musicId = iMusic;
 		try
 		{
-			if (hasContinue)
+			if (musicOn)
 			{
 				boolean bLoad;
 				if (null == g_aPlayers[MUSIC_PLAYER])
@@ -1189,9 +1189,9 @@ public final class GameCanvas extends Canvas
 					{
 						if (5 == iMusic)
 						{
-							// Track 5 starts partway in, at (160 - animTick) / 16 seconds. A
+							// Track 5 starts partway in, at (160 - invulnerabilityTimer) / 16 seconds. A
 							// timer of 120 gives 40 * 1000000 / 16 = 2,500,000 microseconds.
-							g_aPlayers[MUSIC_PLAYER].setMediaTime((160 - animTick) * 1000000 / 16);
+							g_aPlayers[MUSIC_PLAYER].setMediaTime((160 - invulnerabilityTimer) * 1000000 / 16);
 						}
 					}
 					catch(Throwable e)
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas
 	/** BGM再開 */
 	private final void resumeMusic()
 	{
-		if (hasContinue)
+		if (musicOn)
 		{
 			byte bMusic;
 			// Track choice: 10 with no stage loaded, 2 on stage map 17 while currentLayer is 1,
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas
 			{
 				bMusic = 10;
 			}
-			else if (17 == mode && 1 == currentLayer)
+			else if (17 == currentStage && 1 == currentLayer)
 			{
 				bMusic = 2;
 			}
@@ -1292,9 +1292,9 @@ public final class GameCanvas extends Canvas
 	/** タイトル画像描画 */
 	private final void drawTitle()
 	{
-		graphics.drawImage(backgroundImage2, 85, 20, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(backImage, 13, 34, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(iconImage, 22, 42, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(titleRainbowImage, 85, 20, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(titleBackImage, 13, 34, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(titleTextImage, 22, 42, Graphics.TOP | Graphics.LEFT);
 	}
 
     private static final int   APP_TEXT          =  0x001;
@@ -1308,9 +1308,9 @@ public final class GameCanvas extends Canvas
     private static final int   TRACK_MENU        =  10;
     private static final int   SFX_MENU          =  15;
 
-    private final void drawLifeBar( int x, int y, int energy )
+    private final void drawLifeBar( int x, int y, int cellCount )
     {
-        for ( int i = energy - 1; i >= 0; --i )
+        for ( int i = cellCount - 1; i >= 0; --i )
         {
             graphics.setClip( x, y, 12, 17 );
 
@@ -1319,40 +1319,40 @@ public final class GameCanvas extends Canvas
             {
                 // The last-drawn segment uses frame 0 or 12, the others 24 or 36, alternating by
                 // parity.
-                offset = ( i == energy - 1 ) ? 0 : 24;
+                offset = ( i == cellCount - 1 ) ? 0 : 24;
             }
             else
             {
-                offset = ( i == energy - 1 ) ? 12 : 36;
+                offset = ( i == cellCount - 1 ) ? 12 : 36;
             }
-            graphics.drawImage( imageRunA, x - offset, y, Graphics.LEFT | Graphics.TOP );
+            graphics.drawImage( lifebarImage, x - offset, y, Graphics.LEFT | Graphics.TOP );
 
             byte drop;
-            if ( 0 != (drop = drops[ i ]) )
+            if ( 0 != (drop = lifeBarFill[ i ]) )
             {
                 graphics.setClip( x - 1, y + 14, 12, 13 );
                 // A drop value of n selects gauge frame n - 1, for example 3 gives a shift of 24
                 // pixels; 0 draws no drop.
-                graphics.drawImage( gaugeImage, x - 1 - (drop - 1) * 12, y + 14, Graphics.LEFT | Graphics.TOP );
+                graphics.drawImage( waterdropImage, x - 1 - (drop - 1) * 12, y + 14, Graphics.LEFT | Graphics.TOP );
             }
             x += 12;
         }
         // The end cap is taken from offset 48, one frame past the segment frames.
         graphics.setClip( x, y, 12, 17 );
-        graphics.drawImage( imageRunA, x - 48, y, Graphics.LEFT | Graphics.TOP );
+        graphics.drawImage( lifebarImage, x - 48, y, Graphics.LEFT | Graphics.TOP );
         graphics.setClip( 0, 0, 176, 208 );
     }
 
 	private final void setState( int state )
 	{
         playSound( SFX_MENU );
-		drawPhase = state;
+		currentPage = state;
 	}
 
 	private final void switchState() {
         // A transition happens only when the requested state differs from the current one;
         // repeated calls with no new request do nothing.
-        if ( delayCounter != currentState ) {
+        if ( requestedState != currentState ) {
             // Every failure is swallowed. If the first switch throws, currentState stays unchanged
             // and the switch is retried on the next call; if a load in the second switch throws,
             // currentState has already moved and the remaining loads are not retried.
@@ -1368,12 +1368,12 @@ public final class GameCanvas extends Canvas
 
                         arrowImage   = Image.createImage( "/arrow.png" );
                         cancelImage  = Image.createImage( "/cancel.png" );
-                        imageCursor  = Image.createImage( "/ok.png" );
+                        okImage  = Image.createImage( "/ok.png" );
 
                         break;
 
                     case APP_TITLE:
-                    	flagImage = null;
+                    	choiceIconsImage = null;
                         animFrame = 0;
                         break;
 
@@ -1385,18 +1385,18 @@ public final class GameCanvas extends Canvas
 
                         entityTable    = null;
                         frameTable  = null;
-                        imgTiles      = null;
+                        spriteFrameImages      = null;
                         tileImages  = null;
                         entityLinks    = null;
                         currentLayer    = -1;
-                        elapsedTicks        = 0;
-                        gold        = 0;
-                        coins    = 0;
+                        planeStride        = 0;
+                        gemCount        = 0;
+                        waterDropCount    = 0;
 
-                        canFire  = false;
-                        canAttack = false;
+                        goalReached  = false;
+                        stageCleared = false;
 
-                        if ( 1 == ( mode & 3 ) )
+                        if ( 1 == ( currentStage & 3 ) )
                         {
                         }
                         break;
@@ -1407,56 +1407,56 @@ public final class GameCanvas extends Canvas
                 }
 
                 // From here on, currentState names the state being entered.
-                currentState = delayCounter;
+                currentState = requestedState;
 
                 // Load what the new state needs
                 switch ( currentState )
                 {
                     case APP_TEXT:
-                        iconImage = Image.createImage( "/konami-mask.png" );
-                        backImage = Image.createImage( "/konami.png" );
+                        titleTextImage = Image.createImage( "/konami-mask.png" );
+                        titleBackImage = Image.createImage( "/konami.png" );
                         animFrame = 0;
                         break;
                     case APP_UNLOCK_STEP:
                     	// The step count starts at the current bonus index here but at 0 for the
                     	// sound toggle.
-                    	exitStep = bonusIndex;
-                        flagImage = Image.createImage( "/flag.png" );
+                    	menuCursor = currentLanguage;
+                        choiceIconsImage = Image.createImage( "/flag.png" );
                         break;
                     case APP_SOUND_TOGGLE:
-                    	exitStep = 0;
-                        flagImage = Image.createImage( "/sound.png" );
+                    	menuCursor = 0;
+                        choiceIconsImage = Image.createImage( "/sound.png" );
                         break;
 
                     case APP_TITLE:
-                        iconImage             = Image.createImage( "/title-text.png"     );
-                        backImage             = Image.createImage( "/title-back.png"       );
-                        backgroundImage2      = Image.createImage( "/title-rainbow.png"  );
-                        imageRunA             = Image.createImage( "/lifebar.png"    );
-                        gaugeImage            = Image.createImage(       "/waterdrop.png"    );
+                        titleTextImage             = Image.createImage( "/title-text.png"     );
+                        titleBackImage             = Image.createImage( "/title-back.png"       );
+                        titleRainbowImage      = Image.createImage( "/title-rainbow.png"  );
+                        lifebarImage             = Image.createImage( "/lifebar.png"    );
+                        waterdropImage            = Image.createImage(       "/waterdrop.png"    );
 
                         openResource( "/title-text-border.dat" );
                         borderData = readBytesFromJar(  0, 1602 );
                         closeResource();
 
-                        backgroundImage = Image.createImage( 126, 41 );
-                        bgGraphics = backgroundImage.getGraphics();
+                        titleRevealImage = Image.createImage( 126, 41 );
+                        titleRevealGraphics = titleRevealImage.getGraphics();
 
                         animFrame = 0;
                         // The first two border bytes seed both the cursor and the effect end
                         // point.
-                        g_iMapDrawX        = borderData[  0 ];
-                        effectEndX = g_iMapDrawX;
-                        cursorY        = borderData[ 1 ];
-                        effectEndY = cursorY;
+                        borderTraceX        = borderData[  0 ];
+                        borderRevealX = borderTraceX;
+                        borderTraceY        = borderData[ 1 ];
+                        borderRevealY = borderTraceY;
                         playMusic( TRACK_MENU, true );
                         break;
                     case APP_GAME_START:
-                        fadingIn  = false;
-                        counter = 0;
-                        drops     = new byte[ 10 ];
-                        moveIdx = 0;
-                        moveType = 0;
+                        pauseMenuOpen  = false;
+                        shutterStep = 0;
+                        lifeBarFill     = new byte[ 10 ];
+                        loadingSlotsFilled = 0;
+                        loadingStep = 0;
                         break;
 
                     case APP_GAME:
@@ -1468,24 +1468,24 @@ public final class GameCanvas extends Canvas
                     case APP_END:
                         endingImage = Image.createImage( "/ending.png" );
                         // Skipping needs both byte 3 equal to 15 and every triple below to pass;
-                        // any one mismatch clears canSkip again.
-                        if ( 15 == endingStats[ 3 ] )
+                        // any one mismatch clears perfectEnding again.
+                        if ( 15 == recordData[ 3 ] )
                         {
-                        	canSkip = true;
+                        	perfectEnding = true;
                         }
                         else
                         {
-                        	canSkip = false;
+                        	perfectEnding = false;
                         }
                         // Every record triple must hold 100 and 8 in its last two bytes
                         for ( int i = 4; 40 != i; i += 3 )
                         {
-                            if ( 100 != endingStats[ i + 1 ] || 8 != endingStats[ i + 2 ] )
+                            if ( 100 != recordData[ i + 1 ] || 8 != recordData[ i + 2 ] )
                             {
-                            	canSkip = false;
+                            	perfectEnding = false;
                             }
                         }
-                        if ( canSkip )
+                        if ( perfectEnding )
                         {
                         	animFrame = 0;
                         }
@@ -1511,10 +1511,10 @@ public final class GameCanvas extends Canvas
           // blue 138.
           m.graphics.setColor(255 - (102 * m.animFrame >> 3), 255 - (255 * m.animFrame >> 3), 255 - (235 * m.animFrame >> 3));
           m.graphics.fillRect(44, 93, 100, 21);
-          m.graphics.drawImage(m.iconImage, 44, 93, 20);
+          m.graphics.drawImage(m.titleTextImage, 44, 93, 20);
           break;
         }
-        m.graphics.drawImage(m.backImage, 44, 93, 20);
+        m.graphics.drawImage(m.titleBackImage, 44, 93, 20);
         break;
       case 2:
         this.graphics.setColor(16777215);
@@ -1523,11 +1523,11 @@ public final class GameCanvas extends Canvas
         i = 38;
         // There are six rows, 22 pixels apart, from y 38 to y 148.
         for (int row = 0; row != 6; row++) {
-          drawBanner(i, 20, (row == this.exitStep));
+          drawBanner(i, 20, (row == this.menuCursor));
           this.graphics.setClip(41, i + 2, 25, 17);
-          // flagImage is a strip of 17-pixel-high frames. Shifting it up by row*17 inside the
+          // choiceIconsImage is a strip of 17-pixel-high frames. Shifting it up by row*17 inside the
           // 25x17 clip shows frame `row`.
-          this.graphics.drawImage(this.flagImage, 41, i + 2 - row * 17, 20);
+          this.graphics.drawImage(this.choiceIconsImage, 41, i + 2 - row * 17, 20);
           drawText(row, 74, i + 11, 6);
           i += 22;
         } 
@@ -1538,16 +1538,16 @@ public final class GameCanvas extends Canvas
         this.graphics.setColor(16777215);
         this.graphics.fillRect(0, 0, 176, 208);
         selectFont(true);
-        drawBanner(62, 40, (0 == this.exitStep));
+        drawBanner(62, 40, (0 == this.menuCursor));
         this.graphics.setClip(37, 64, 40, 37);
-        this.graphics.drawImage(this.flagImage, 37, 64, 20);
+        this.graphics.drawImage(this.choiceIconsImage, 37, 64, 20);
         drawText(122, 82, 83, 6);
-        drawBanner(104, 40, (1 == this.exitStep));
+        drawBanner(104, 40, (1 == this.menuCursor));
         this.graphics.setClip(37, 111, 40, 28);
-        this.graphics.drawImage(this.flagImage, 37, 74, 20);
+        this.graphics.drawImage(this.choiceIconsImage, 37, 74, 20);
         drawText(121, 82, 125, 6);
         drawScrollMarkers(62, 84);
-        drawNavIcons((this.digitWidth == 0), true);
+        drawNavIcons((this.storedLanguageCode == 0), true);
         break;
       case 4:
         m = this;
@@ -1563,29 +1563,29 @@ public final class GameCanvas extends Canvas
         m.graphics.fillRect(0, 0, 176, 208);
         if (m.animFrame < 40) {
           if (m.animFrame < 25) {
-            m.bgGraphics.setColor(48127);
+            m.titleRevealGraphics.setColor(48127);
             // borderData holds 64 bytes per frame, read as signed dx,dy pairs from k+2. The path
             // is drawn one pixel per pair over frames 0..24.
             for (int j = m.animFrame + 1 << 6, k = m.animFrame << 6; k != j; k += 2) {
-              m.bgGraphics.fillRect(m.g_iMapDrawX, m.cursorY, 1, 1);
-              m.g_iMapDrawX += m.borderData[k + 2];
-              m.cursorY += m.borderData[k + 3];
+              m.titleRevealGraphics.fillRect(m.borderTraceX, m.borderTraceY, 1, 1);
+              m.borderTraceX += m.borderData[k + 2];
+              m.borderTraceY += m.borderData[k + 3];
             } 
           } 
           if (m.animFrame >= 15) {
             // Starting 15 frames behind, a second pass walks the same path and repaints a 7x7
-            // square of iconImage at each point. It ends at frame 39.
+            // square of titleTextImage at each point. It ends at frame 39.
             for (int j = m.animFrame - 14 << 6, k = m.animFrame - 15 << 6; k != j; k += 2) {
-              m.bgGraphics.setClip(m.effectEndX - 3, m.effectEndY - 3, 7, 7);
-              m.bgGraphics.drawImage(m.iconImage, 0, 0, 20);
-              m.effectEndX += m.borderData[k + 2];
-              m.effectEndY += m.borderData[k + 3];
+              m.titleRevealGraphics.setClip(m.borderRevealX - 3, m.borderRevealY - 3, 7, 7);
+              m.titleRevealGraphics.drawImage(m.titleTextImage, 0, 0, 20);
+              m.borderRevealX += m.borderData[k + 2];
+              m.borderRevealY += m.borderData[k + 3];
             } 
-            // Reset the clip to the 126x41 area so later drawing into backgroundImage is not cut
+            // Reset the clip to the 126x41 area so later drawing into titleRevealImage is not cut
             // to the last 7x7 square.
-            m.bgGraphics.setClip(0, 0, 126, 41);
+            m.titleRevealGraphics.setClip(0, 0, 126, 41);
           } 
-          m.graphics.drawImage(m.backgroundImage, 22, 42, 20);
+          m.graphics.drawImage(m.titleRevealImage, 22, 42, 20);
         } else {
           if (m.animFrame < 48) {
             // The reveal band grows from 0 to 45 pixels over frames 40..47 and stays centred on y
@@ -1593,25 +1593,25 @@ public final class GameCanvas extends Canvas
             int j = (m.animFrame - 40) * 52 >> 3;
             m.graphics.setClip(0, 60 - (j >> 1), 176, j);
           } else {
-            m.graphics.drawImage(m.backgroundImage2, 85, 20, 20);
+            m.graphics.drawImage(m.titleRainbowImage, 85, 20, 20);
             if (m.animFrame < 56) {
               // The arc start moves from 350 down to 260 degrees in 22.5-degree steps over frames
               // 48..55. It uses the colour set by the ramp above.
               m.graphics.fillArc(77, 20, 77, 77, 350 - (180 * (m.animFrame - 48) >> 3), 170);
             }
           } 
-          m.graphics.drawImage(m.backImage, 13, 34, 20);
+          m.graphics.drawImage(m.titleBackImage, 13, 34, 20);
           m.graphics.setClip(0, 0, 176, 208);
-          m.graphics.drawImage(m.iconImage, 22, 42, 20);
+          m.graphics.drawImage(m.titleTextImage, 22, 42, 20);
         } 
         // This runs once per purchase: the flag is cleared after the pause and music restart. The
         // sleep blocks painting for 200 ms.
-        if (m.hasPurchase) {
+        if (m.musicMutedByInterrupt) {
           try {
             Thread.sleep(200L);
           } catch (Exception exception) {}
           m.enableMusic();
-          m.hasPurchase = false;
+          m.musicMutedByInterrupt = false;
           m.resumeMusic();
         } 
         drawHint(172, 24);
@@ -1620,9 +1620,9 @@ public final class GameCanvas extends Canvas
         m = this;
         this.graphics.setColor(22015);
         m.graphics.fillRect(0, 0, 176, 208);
-        if (m.canResume) {
+        if (m.introDone) {
           m.selectFont(true);
-          m.drawText(87 + m.textId, 88, 52, 3);
+          m.drawText(87 + m.stageToLoad, 88, 52, 3);
           i = 95;
         } else {
           m.drawTitle();
@@ -1676,71 +1676,71 @@ public final class GameCanvas extends Canvas
             do {
               // Flag 2048 hides an entity. The player is skipped on odd ticks to blink, unless
               // flag 8192 is set on its sprite record.
-              if (!m.hasFlags(entity * 33, 2048) && ((entity != m.playerIndex || (m.animTick & 0x1) == 0 || m.hasFlags(m.playerSprite, 8192))))
+              if (!m.hasFlags(entity * 33, 2048) && ((entity != m.playerIndex || (m.invulnerabilityTimer & 0x1) == 0 || m.hasFlags(m.playerSprite, 8192))))
                 m.drawEntity(entity); 
             } while ((entity = m.entityLinks[(entity << 1) + 1]) != -1);
             if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 7)
               m.drawUnitMarkers(); 
             m = this;
-            if (m.hasBomb) {
+            if (m.hasLockTarget) {
               GameCanvas m0 = m;
-              m.graphics.drawImage(m0.imageDead, m0.bombX - 10, m0.bombY - 10, 0);
+              m.graphics.drawImage(m0.lockImage, m0.lockBoxX - 10, m0.lockBoxY - 10, 0);
               // The corner image is drawn unrotated at top-left, then with Sprite transforms 5
               // (ROT90), 3 (ROT180) and 6 (ROT270) for the other three corners. A new Sprite is
               // built on every paint.
-              m0.cursorSprite = new Sprite(m0.imageDead);
-              m0.cursorSprite.setTransform(5);
-              ((Layer)m0.cursorSprite).setPosition(m0.bombX + m0.bombWidth + 3, m0.bombY - 10);
-              m0.cursorSprite.paint(m0.graphics);
-              m0.cursorSprite.setTransform(3);
-              ((Layer)m0.cursorSprite).setPosition(m0.bombX + m0.bombWidth + 3, m0.bombY + m0.bombHeight + 3);
-              m0.cursorSprite.paint(m0.graphics);
-              m0.cursorSprite.setTransform(6);
-              ((Layer)m0.cursorSprite).setPosition(m0.bombX - 10, m0.bombY + m0.bombHeight + 3);
-              m0.cursorSprite.paint(m0.graphics);
+              m0.transformSprite = new Sprite(m0.lockImage);
+              m0.transformSprite.setTransform(5);
+              ((Layer)m0.transformSprite).setPosition(m0.lockBoxX + m0.lockBoxWidth + 3, m0.lockBoxY - 10);
+              m0.transformSprite.paint(m0.graphics);
+              m0.transformSprite.setTransform(3);
+              ((Layer)m0.transformSprite).setPosition(m0.lockBoxX + m0.lockBoxWidth + 3, m0.lockBoxY + m0.lockBoxHeight + 3);
+              m0.transformSprite.paint(m0.graphics);
+              m0.transformSprite.setTransform(6);
+              ((Layer)m0.transformSprite).setPosition(m0.lockBoxX - 10, m0.lockBoxY + m0.lockBoxHeight + 3);
+              m0.transformSprite.paint(m0.graphics);
             } 
-            if (m.animFrame2 >= 0) {
-              int screenX = m.spriteX - m.cameraX;
-              int screenY = m.messageTimer - m.cameraY;
+            if (m.formChangeFrame >= 0) {
+              int screenX = m.formChangeX - m.cameraX;
+              int screenY = m.formChangeY - m.cameraY;
               // Only the 31x35 frame is culled against the 176x208 screen. Each frame column
-              // (animFrame2 >> 1) lasts two ticks, and a negative animFrame2 means nothing is
+              // (formChangeFrame >> 1) lasts two ticks, and a negative formChangeFrame means nothing is
               // shown.
               if (screenX + 31 >= 0 && screenX < 176 && screenY + 35 >= 0 && screenY < 208) {
                 m.graphics.setClip(screenX, screenY, 31, 35);
-                m.graphics.drawImage(m.alterationImage, screenX - 31 * (m.animFrame2 >> 1), screenY, 20);
+                m.graphics.drawImage(m.alterationImage, screenX - 31 * (m.formChangeFrame >> 1), screenY, 20);
                 m.graphics.setClip(0, 0, 176, 208);
               } 
             } 
             m.drawEntities();
             m.drawSelectionRange();
             m = this;
-            if (m.canAttack) {
+            if (m.stageCleared) {
               GameCanvas m0 = m;
               m.selectFont(true);
-              if (1 == (m0.mode & 0x3)) {
+              if (1 == (m0.currentStage & 0x3)) {
                 m0.drawPanel(153, 18);
                 m0.drawText(77, 88, 153, 17);
               } else {
                 m0.drawPanel(131, 40);
                 m0.drawText(77, 88, 131, 17);
-                m0.graphics.drawImage(m0.digitImageA, 28, 151, 20);
-                m0.drawCostLabel(m0.coins, 8, 48, 155);
-                // The cost is shifted left 3 pixels per extra digit: gold 5 gives x 92, gold 42
-                // gives 89, gold 100 gives 86.
+                m0.graphics.drawImage(m0.waterCounterImage, 28, 151, 20);
+                m0.drawCostLabel(m0.waterDropCount, 8, 48, 155);
+                // The count is shifted left 3 pixels per extra digit: gemCount 5 gives x 92, gemCount 42
+                // gives 89, gemCount 100 gives 86.
                 int costX = 92;
-                if (m0.gold >= 10) {
+                if (m0.gemCount >= 10) {
                   costX -= 3;
-                  if (m0.gold == 100)
+                  if (m0.gemCount == 100)
                     costX -= 3; 
                 } 
-                m0.graphics.drawImage(m0.digitImageB, costX, 151, 20);
-                m0.drawCostLabel(m0.gold, 100, costX + 11 + 2, 155);
+                m0.graphics.drawImage(m0.gemCounterImage, costX, 151, 20);
+                m0.drawCostLabel(m0.gemCount, 100, costX + 11 + 2, 155);
               }
               m0.drawNavIcons(false, true);
               return;
             } 
-            if (m.canResume) {
-              if (1 == m.mode) {
+            if (m.introDone) {
+              if (1 == m.currentStage) {
                 m.selectFont(true);
                 if (0 == m.currentLayer) {
                   drawHealthLabel(76, 187, 700, false);
@@ -1760,20 +1760,20 @@ public final class GameCanvas extends Canvas
                   } 
                   drawHealthLabel(81, 503, 966, false);
                 } else {
-                  int end = m.lastX * 33;
-                  for (int p = m.entityCount * 33; p != end; p += 33) {
+                  int end = m.layerEntityEnd * 33;
+                  for (int p = m.layerEntityStart * 33; p != end; p += 33) {
                     if (12 == m.entityTable[p] && 0 != m.entityTable[p + 21]) {
                       int posX = m.entityTable[p + 3];
                       int posY = m.entityTable[p + 4];
                       int level = computeSpeedTier(posX, posY);
                       boolean highlighted;
                       if (1 == (level & 0x3)) {
-                        // Levels with (level & 3) == 1 test a bit of endingStats[3]. Level 9 tests
+                        // Levels with (level & 3) == 1 test a bit of recordData[3]. Level 9 tests
                         // bit 1 and level 5 tests bit 0.
-                        highlighted = 0 != (m.endingStats[3] & 1 << (level - 5) / 4);
+                        highlighted = 0 != (m.recordData[3] & 1 << (level - 5) / 4);
                       } else {
                         int k = computeStep(level);
-                        highlighted = 100 == m.endingStats[k + 1] && 8 == m.endingStats[k + 2];
+                        highlighted = 100 == m.recordData[k + 1] && 8 == m.recordData[k + 2];
                       } 
                       GameCanvas m0 = m;
                       // This rewrites the two digit bytes of shared text entry 105 in place.
@@ -1792,38 +1792,38 @@ public final class GameCanvas extends Canvas
                 } 
               } 
               GameCanvas m0 = m;
-              graphics.drawImage(m0.imageFrame, 4, 10, 20);
+              graphics.drawImage(m0.thermometerImage, 4, 10, 20);
               // 21845 and 43690 are one and two thirds of 65535, so the two buttons are cut off at
-              // the ends of the angle range.
-              if (21845 < m0.angle && m0.canScrollLeft)
-                m0.graphics.drawImage(m0.imageMenu, 2, 1, 20); 
-              if (m0.angle < 43690 && m0.bossAlive)
+              // the ends of the temperature range.
+              if (21845 < m0.temperature && m0.canCoolDown)
+                m0.graphics.drawImage(m0.starButtonImage, 2, 1, 20); 
+              if (m0.temperature < 43690 && m0.canWarmUp)
                 m0.graphics.drawImage(m0.hashButtonImage, 62, 1, 20); 
-              // angle 0..65535 maps to x 4..61. angle*57 stays well inside int range.
-              int n = 4 + m0.angle * 57 / 65535;
+              // temperature 0..65535 maps to x 4..61. temperature*57 stays well inside int range.
+              int n = 4 + m0.temperature * 57 / 65535;
               m0.graphics.setClip(n, 0, 14, 14);
-              // energyIconImage holds 14-pixel frames chosen by field 31 of the player sprite
+              // stateIconImage holds 14-pixel frames chosen by field 31 of the player sprite
               // record.
-              m0.graphics.drawImage(m0.energyIconImage, n - 14 * m0.entityTable[m0.playerSprite + 31], 0, 20);
+              m0.graphics.drawImage(m0.stateIconImage, n - 14 * m0.entityTable[m0.playerSprite + 31], 0, 20);
               // Buckets 0..4 give x 4, 18, 33, 48 and 63.
-              n = 4 + m0.surfaceIndex * 59 / 4;
+              n = 4 + m0.temperatureZone * 59 / 4;
               m0.graphics.setClip(n, 15, 12, 13);
-              m0.graphics.drawImage(m0.gaugeImage, n, 15, 20);
+              m0.graphics.drawImage(m0.waterdropImage, n, 15, 20);
               m0.graphics.setClip(0, 0, 176, 208);
-              if (1 < m0.mode) {
+              if (1 < m0.currentStage) {
                 m0.drawHint(91, 20);
-                // The row is right-aligned: baseWidth 3 gives x 130.
-                m0.drawLifeBar(178 - (m0.baseWidth + 1) * 12, 0, m0.baseWidth);
-                if (1 == (m0.mode & 0x3)) {
+                // The row is right-aligned: maxHearts 3 gives x 130.
+                m0.drawLifeBar(178 - (m0.maxHearts + 1) * 12, 0, m0.maxHearts);
+                if (1 == (m0.currentStage & 0x3)) {
                   if (0 == m0.currentLayer) {
                     m0.graphics.setColor(14596830);
                     m0.graphics.drawRect(28, 188, 119, 9);
                     m0.graphics.drawRect(30, 190, 115, 5);
                     m0.graphics.setColor(3215409);
                     m0.graphics.drawRect(29, 189, 117, 7);
-                    // The bar fills 114 pixels in proportion to the value over dragY, so dragY
+                    // The bar fills 114 pixels in proportion to the value over bossMaxEnergy, so bossMaxEnergy
                     // must not be zero.
-                    n = 114 * m0.entityTable[m0.dragX + 2] / m0.dragY;
+                    n = 114 * m0.entityTable[m0.bossOffset + 2] / m0.bossMaxEnergy;
                     m0.graphics.setColor(16724787);
                     m0.graphics.fillRect(31, 191, n, 4);
                     if (n < 144) {
@@ -1832,25 +1832,25 @@ public final class GameCanvas extends Canvas
                     } 
                   } 
                 } else {
-                  m0.graphics.drawImage(m0.digitImageA, 137, 184, 20);
-                  m0.drawCoinCount(m0.coins, 157);
-                  m0.graphics.drawImage(m0.digitImageB, 72, 184, 20);
-                  m0.drawCoinCount(m0.gold, 85);
+                  m0.graphics.drawImage(m0.waterCounterImage, 137, 184, 20);
+                  m0.drawCoinCount(m0.waterDropCount, 157);
+                  m0.graphics.drawImage(m0.gemCounterImage, 72, 184, 20);
+                  m0.drawCoinCount(m0.gemCount, 85);
                 } 
               } else {
                 m0.drawHint(172, 24);
               } 
-              if (0 != m0.drawPhase) {
+              if (0 != m0.currentPage) {
                 m0.selectFont(false);
                 // Panel height is the text height plus extra room. Phases 87..104 get 15 more,
                 // plus 15 for phase 87 or every fourth phase and 26 for the others, which show the
                 // cost row.
-                n = m0.getTextHeight(m0.drawPhase);
-                if (125 == m0.drawPhase) {
+                n = m0.getTextHeight(m0.currentPage);
+                if (125 == m0.currentPage) {
                   n += 15;
-                } else if (87 <= m0.drawPhase && m0.drawPhase < 105) {
+                } else if (87 <= m0.currentPage && m0.currentPage < 105) {
                   n += 15;
-                  if (87 == m0.drawPhase || 1 == (m0.drawPhase - 87 & 0x3)) {
+                  if (87 == m0.currentPage || 1 == (m0.currentPage - 87 & 0x3)) {
                     n += 15;
                   } else {
                     n += 26;
@@ -1861,69 +1861,69 @@ public final class GameCanvas extends Canvas
                 m0.drawPanel(n1, n);
                 int textX;
                 int anchor;
-                if (87 <= m0.drawPhase && m0.drawPhase < 105) {
+                if (87 <= m0.currentPage && m0.currentPage < 105) {
                   textX = 88;
                   anchor = 17;
                 } else {
                   textX = 15;
                   anchor = 20;
                 } 
-                m0.drawText(m0.drawPhase, textX, n1, anchor);
-                if (!m0.fadingIn || 4 != m0.counter)
-                  m0.drawNavIcons((30 == m0.drawPhase || 32 == m0.drawPhase || 82 == m0.drawPhase || (87 <= m0.drawPhase && m0
-                      .drawPhase < 105)), true); 
+                m0.drawText(m0.currentPage, textX, n1, anchor);
+                if (!m0.pauseMenuOpen || 4 != m0.shutterStep)
+                  m0.drawNavIcons((30 == m0.currentPage || 32 == m0.currentPage || 82 == m0.currentPage || (87 <= m0.currentPage && m0
+                      .currentPage < 105)), true); 
                 // Phase 125 and phases 6..11, 14..17, 20..24 and 46..74 take the else branch with
                 // scroll markers. Of the rest, only 87..104 draw anything more.
-                if (125 != m0.drawPhase && (14 > m0.drawPhase || m0.drawPhase >= 18) && (20 > m0.drawPhase || m0.drawPhase >= 25)
-                    && (46 > m0.drawPhase || m0.drawPhase >= 75) && (6 > m0.drawPhase || m0.drawPhase >= 12)) {
-                  if (87 <= m0.drawPhase && m0.drawPhase < 105) {
-                    if (87 != m0.drawPhase && 1 != (m0.drawPhase - 87 & 0x3)) {
-                      int k = computeStep(m0.drawPhase - 87);
-                      m0.gold = m0.endingStats[k + 1];
-                      m0.coins = m0.endingStats[k + 2];
+                if (125 != m0.currentPage && (14 > m0.currentPage || m0.currentPage >= 18) && (20 > m0.currentPage || m0.currentPage >= 25)
+                    && (46 > m0.currentPage || m0.currentPage >= 75) && (6 > m0.currentPage || m0.currentPage >= 12)) {
+                  if (87 <= m0.currentPage && m0.currentPage < 105) {
+                    if (87 != m0.currentPage && 1 != (m0.currentPage - 87 & 0x3)) {
+                      int k = computeStep(m0.currentPage - 87);
+                      m0.gemCount = m0.recordData[k + 1];
+                      m0.waterDropCount = m0.recordData[k + 2];
                       int rowY = n1 + n - 15 - 2 - 20;
-                      m0.graphics.drawImage(m0.digitImageA, 28, rowY, 20);
-                      m0.drawCostLabel(m0.coins, 8, 48, rowY + 4);
+                      m0.graphics.drawImage(m0.waterCounterImage, 28, rowY, 20);
+                      m0.drawCostLabel(m0.waterDropCount, 8, 48, rowY + 4);
                       int costX = 92;
-                      if (m0.gold >= 10) {
+                      if (m0.gemCount >= 10) {
                         costX -= 3;
-                        if (m0.gold == 100)
+                        if (m0.gemCount == 100)
                           costX -= 3; 
                       } 
-                      m0.graphics.drawImage(m0.digitImageB, costX, rowY, 20);
-                      m0.drawCostLabel(m0.gold, 100, costX + 11 + 2, rowY + 4);
+                      m0.graphics.drawImage(m0.gemCounterImage, costX, rowY, 20);
+                      m0.drawCostLabel(m0.gemCount, 100, costX + 11 + 2, rowY + 4);
                     } 
                     m0.drawText(106, 88, n1 + n - 15, 17);
                   }
                 } else {
-                  if (125 != m0.drawPhase) {
+                  if (125 != m0.currentPage) {
                     m0.drawScrollMarkers(n1 - 2 - 2, n + 2 + 2 + 2 + 2);
                   }
-                  if (14 == m0.drawPhase) {
+                  if (14 == m0.currentPage) {
                     m0.drawString(m0.g_szVersion, 15, n1 + 15, 20);
-                  } else if (125 == m0.drawPhase) {
-                    // Rows are 15 pixels apart, and actionTimer picks the row that gets the side
+                  } else if (125 == m0.currentPage) {
+                    // Rows are 15 pixels apart, and soundPanelRow picks the row that gets the side
                     // arrows.
-                    int rowY = m0.actionTimer * 15 + n1 + 15 + 2 + 2;
+                    int rowY = m0.soundPanelRow * 15 + n1 + 15 + 2 + 2;
                     m0.graphics.setClip(textX + 8, rowY, 7, 10);
                     m0.graphics.drawImage(m0.arrowImage, textX + 8 - 16, rowY, 20);
                     m0.graphics.setClip(176 - textX - 8 - 7, rowY, 7, 10);
                     m0.graphics.drawImage(m0.arrowImage, 176 - textX - 8 - 7 - 10, rowY, 20);
                     // Text 119 is used with a saved game, 120 with a continue, and 121 otherwise.
-                    m0.drawText(m0.g_level ? 119 : (m0.hasContinue ? 120 : 121), textX + 19, n1 + 15 + 1, 20);
+                    m0.drawText(m0.soundEffectsOn ? 119 : (m0.musicOn ? 120 : 121), textX + 19, n1 + 15 + 1, 20);
                   } 
                 } 
                 m0.graphics.setClip(0, 0, 176, 208);
-              } else if (!m0.fadingIn || 4 != m0.counter) {
-                m0.graphics.drawImage(m0.bottomBarImage, 3, 192, 20);
+              } else if (!m0.pauseMenuOpen || 4 != m0.shutterStep) {
+                m0.graphics.drawImage(m0.pauseImage, 3, 192, 20);
               } 
               drawFade();
               m = this;
-              // This submenu is shown while fadingIn with counter 4. The bottom bar and nav icons
+              // This submenu is shown while pauseMenuOpen with shutterStep 4. The bottom bar and nav icons
               // above are left out in that same state.
-              if (fadingIn && 4 == m.counter) {
+              if (pauseMenuOpen && 4 == m.shutterStep) {
                 m.selectFont(false);
-                switch (m.subMenuState) {
+                switch (m.pauseSubMenu) {
                   case 0:
                     m.drawTextBox(80, 13);
                     m.drawSlots(51, 6);
@@ -1942,15 +1942,15 @@ public final class GameCanvas extends Canvas
                     break;
                   case 1:
                     m.drawTextBox(45, 13);
-                    m.drawMessage(46 + m.exitStep, 50, true);
+                    m.drawMessage(46 + m.menuCursor, 50, true);
                     m.drawNavIcons(true, false);
                     return;
                   case 2:
                     m.drawTextBox(86, 13);
                     m.drawSlots(51, 2);
                     m.selectFont(true);
-                    m.drawText(m.g_level ? 119 : (m.hasContinue ? 120 : 121), 88, 62, 3);
-                    m.drawText(6 + m.bonusIndex, 88, 84, 3);
+                    m.drawText(m.soundEffectsOn ? 119 : (m.musicOn ? 120 : 121), 88, 62, 3);
+                    m.drawText(6 + m.currentLanguage, 88, 84, 3);
                     m.drawScrollMarkers(51, 44);
                     break;
                   case 3:
@@ -1980,17 +1980,17 @@ public final class GameCanvas extends Canvas
             drawTitle();
             drawHint(172, 24);
             selectFont(false);
-            drawText(13, 88, 208 - (m.hpBarWidth << 1), 3);
+            drawText(13, 88, 208 - (m.textLineHeight << 1), 3);
             // The prompt appears only once the camera reaches its target, and then blinks. It is
             // hidden 2 of every 16 frames.
-            if (m.panY == m.cameraTargetY && 0 != (m.animFrame >> 1 & 0x7))
-              drawText(75, 88, 208 - m.hpBarWidth * 6, 3); 
-            if (m.hasPurchase) {
+            if (m.panY == m.panTargetY && 0 != (m.animFrame >> 1 & 0x7))
+              drawText(75, 88, 208 - m.textLineHeight * 6, 3); 
+            if (m.musicMutedByInterrupt) {
               try {
                 Thread.sleep(200L);
               } catch (Exception exception) {}
               m.enableMusic();
-              m.hasPurchase = false;
+              m.musicMutedByInterrupt = false;
               m.resumeMusic();
               return;
             } 
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas
         m.graphics.fillRect(0, 170, 176, 5);
         m.graphics.setColor(16777198);
         m.graphics.fillRect(0, 38, 176, 132);
-        if (0 == m.drawPhase) {
+        if (0 == m.currentPage) {
           m.graphics.drawImage(m.endingImage, 9, 104, 6);
           m.selectFont(true);
           int textWidth = m.getTextWidth(26);
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas
           m.drawText(26, textX, 197, 6);
           // The arrows are hidden up to frame 32, blink the same way until frame 96, and stay on
           // after that.
-          if (m.canSkip && (96 < m.animFrame || (32 < m.animFrame && 0 != (m.animFrame >> 1 & 0x7)))) {
+          if (m.perfectEnding && (96 < m.animFrame || (32 < m.animFrame && 0 != (m.animFrame >> 1 & 0x7)))) {
             int left = textX - 2 - 11;
             int right = textX + textWidth + 2;
             m.graphics.setClip(left, 191, 11, 12);
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas
           } 
         } else {
           m.selectFont(false);
-          m.drawText(m.drawPhase, 88, 104, 3);
+          m.drawText(m.currentPage, 88, 104, 3);
         } 
         drawNavIcons(false, true);
         break;
@@ -2044,9 +2044,9 @@ public final class GameCanvas extends Canvas
     } 
   }
 
-    private final void drawTrajectory(int targetX, int targetY, int mode, int count, int step) {
-        int srcX = entityTable[activeEntity + 3];
-        int srcY = entityTable[activeEntity + 4];
+    private final void drawTrajectory(int targetX, int targetY, int dotFrame, int count, int step) {
+        int srcX = entityTable[attachedLauncher + 3];
+        int srcY = entityTable[attachedLauncher + 4];
         int dx = targetX - srcX;
         int dy = targetY - srcY;
         int dist = approxDistance(dx, dy);
@@ -2062,29 +2062,29 @@ public final class GameCanvas extends Canvas
             int py = srcY + (dy * scale >> 8);
             int sx = (px >> 8) - cameraX - 2;
             int sy = (py >> 8) - cameraY - 2;
-            int frame = mode;
-            // In mode 1 only the dot whose index equals field 22 keeps frame 1; the others use
+            int frame = dotFrame;
+            // In dotFrame 1 only the dot whose index equals field 22 keeps frame 1; the others use
             // frame 0.
-            if (mode == 1 && entityTable[activeEntity + 22] != k) {
+            if (dotFrame == 1 && entityTable[attachedLauncher + 22] != k) {
                 frame = 0;
             }
             graphics.setClip(sx, sy, 5, 5);
-            graphics.drawImage(cursorImage, sx, sy - frame * 5, 20);
+            graphics.drawImage(spittingIndicatorImage, sx, sy - frame * 5, 20);
             progress += step;
         }
     }
 
     private final void drawSelectionRange() {
-        if (activeEntity == -1 || mapData[mapDataOffset] == 1) return;
-        byte count = mapData[mapDataOffset];
-        int cx = entityTable[activeEntity + 10];
-        int cy = entityTable[activeEntity + 11];
+        if (attachedLauncher == -1 || mapData[pathNodeOffset] == 1) return;
+        byte count = mapData[pathNodeOffset];
+        int cx = entityTable[attachedLauncher + 10];
+        int cy = entityTable[attachedLauncher + 11];
         for (int k = 0; k < count; k++) {
-            if (cursorX != k || cx != cy)
-                drawTrajectory((mapData[mapDataOffset + (k << 1) + 1] & 0xff) * 3 * 1024 + 1536, (mapData[mapDataOffset + (k << 1) + 2] & 0xff) * 3 * 1024 + 1536, 2, 3, 4608);
+            if (selectedWaypoint != k || cx != cy)
+                drawTrajectory((mapData[pathNodeOffset + (k << 1) + 1] & 0xff) * 3 * 1024 + 1536, (mapData[pathNodeOffset + (k << 1) + 2] & 0xff) * 3 * 1024 + 1536, 2, 3, 4608);
         }
         if (cx == cy)
-            drawTrajectory(entityTable[activeEntity + 8], entityTable[activeEntity + 9], 1, cycleLength, 2304);
+            drawTrajectory(entityTable[attachedLauncher + 8], entityTable[attachedLauncher + 9], 1, trajectoryDotCount, 2304);
         // Later drawing expects the clip to cover the full 176x208 screen again.
         graphics.setClip(0, 0, 176, 208);
     }
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas
                 int y0 = y - 18;
                 canvas.graphics.setClip(x0, y0, 30, 26);
                 // The bar cycles through four 30-pixel frames, advancing every 2 ticks.
-                canvas.graphics.drawImage(canvas.healthBarIcon, x0 - (canvas.animTick >> 1) % 4 * 30, y0, 20);
+                canvas.graphics.drawImage(canvas.starlightImage, x0 - (canvas.invulnerabilityTimer >> 1) % 4 * 30, y0, 20);
                 canvas.graphics.setClip(0, 0, 176, 208);
             }
             if (entityTable[off + 1] == 13) {
@@ -2124,11 +2124,11 @@ public final class GameCanvas extends Canvas
                 int g = off;
                 GameCanvas canvas = this;
                 byte frame = animData[canvas.entityTable[g + 26] + canvas.entityTable[g + 27] + 1];
-                int height = canvas.imgTiles[canvas.entityTable[g + 31]][frame].getHeight();
+                int height = canvas.spriteFrameImages[canvas.entityTable[g + 31]][frame].getHeight();
                 int x = (canvas.entityTable[g + 3] >> 8) - canvas.cameraX - 14;
                 int y = (canvas.entityTable[g + 4] - canvas.entityTable[g + 5] >> 8) - canvas.cameraY - height + canvas.animData[canvas.entityTable[g + 23] + 1] - 9;
                 canvas.graphics.setClip(x, y, 29, 18);
-                canvas.graphics.drawImage(canvas.imageGoal, x - (canvas.entityTable[g + 22] >> 1) % 3 * 29, y, 20);
+                canvas.graphics.drawImage(canvas.knockoutImage, x - (canvas.entityTable[g + 22] >> 1) % 3 * 29, y, 20);
                 canvas.graphics.setClip(0, 0, 176, 208);
             }
             if (firstEntity != playerIndex && hasFlags(off, 4096)) {
@@ -2144,10 +2144,10 @@ public final class GameCanvas extends Canvas
                 // Each 6x6 corner piece picks row 0, 6 or 12 from the sum of two flag bits. The
                 // anchors 36, 20, 24 and 40 are BOTTOM|LEFT, TOP|LEFT, TOP|RIGHT and BOTTOM|RIGHT
                 // around one point.
-                canvas.graphics.drawRegion(canvas.imageBox, 0, ((flags >>> 7 & 1) + (flags >>> 6 & 1)) * 6, 6, 6, 0, x0, y0, 36);
-                canvas.graphics.drawRegion(canvas.imageBox, 6, ((flags >>> 5 & 1) + (flags >>> 4 & 1)) * 6, 6, 6, 0, x0, y0, 20);
-                canvas.graphics.drawRegion(canvas.imageBox, 12, ((flags >>> 3 & 1) + (flags >>> 2 & 1)) * 6, 6, 6, 0, x0, y0, 24);
-                canvas.graphics.drawRegion(canvas.imageBox, 18, ((flags >>> 1 & 1) + (flags & 1)) * 6, 6, 6, 0, x0, y0, 40);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 0, ((flags >>> 7 & 1) + (flags >>> 6 & 1)) * 6, 6, 6, 0, x0, y0, 36);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 6, ((flags >>> 5 & 1) + (flags >>> 4 & 1)) * 6, 6, 6, 0, x0, y0, 20);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 12, ((flags >>> 3 & 1) + (flags >>> 2 & 1)) * 6, 6, 6, 0, x0, y0, 24);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 18, ((flags >>> 1 & 1) + (flags & 1)) * 6, 6, 6, 0, x0, y0, 40);
                 canvas.graphics.setColor(16777215);
                 canvas.graphics.fillRect(x - 1, y - 1, 2, 2);
             }
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas
         int curY = y;
         for (int k = 0; k < count; k++) {
             random(4);
-            graphics.drawRegion(actionIcons, (dir & 1) * 12, iconRow * 12, 12, 12, 0, curX, curY, anchor);
+            graphics.drawRegion(thunderImage, (dir & 1) * 12, iconRow * 12, 12, 12, 0, curX, curY, anchor);
             curX += stepX;
             curY += stepY;
         }
@@ -2237,20 +2237,20 @@ public final class GameCanvas extends Canvas
 
     private final void drawSlots(int x, int count) {
         for (int k = 0; count != k; k++) {
-            // Slots are 22 pixels apart; the one matching exitStep is highlighted.
-            drawBanner(x, 20, k == exitStep);
+            // Slots are 22 pixels apart; the one matching menuCursor is highlighted.
+            drawBanner(x, 20, k == menuCursor);
             x += 22;
         }
     }
 
     private final void drawFade() {
-        if (0 != counter || fadingIn) {
-            if (fadingIn && counter < 4)
-                counter++;
-            // phase is (counter-1)/2. While fadingIn, counter climbs to 4 and stays there, which
-            // is phase 1 and the mid image. Otherwise it drops by one each call to 0. Only counter
+        if (0 != shutterStep || pauseMenuOpen) {
+            if (pauseMenuOpen && shutterStep < 4)
+                shutterStep++;
+            // phase is (shutterStep-1)/2. While pauseMenuOpen, shutterStep climbs to 4 and stays there, which
+            // is phase 1 and the mid image. Otherwise it drops by one each call to 0. Only shutterStep
             // 7 or 8 reaches phase 3, the solid fill.
-            int phase = counter - 1 >> 1;
+            int phase = shutterStep - 1 >> 1;
             if (3 == phase) {
                 graphics.setColor(2232576);
                 graphics.fillRect(0, 0, 176, 208);
@@ -2259,14 +2259,14 @@ public final class GameCanvas extends Canvas
                 switch (phase) {
                     case 1:
                     case 5:
-                        image = fadeImageMid;
+                        image = shutter50Image;
                         break;
                     case 2:
                     case 4:
-                        image = fadeImageLight;
+                        image = shutter75Image;
                         break;
                     default:
-                        image = fadeImageDark;
+                        image = shutter25Image;
                         break;
                 }
                 // The overlay image is repeated every 2 pixels down the 208-pixel screen.
@@ -2274,15 +2274,15 @@ public final class GameCanvas extends Canvas
                     graphics.drawImage(image, 0, y, 20);
                 }
             }
-            if (!fadingIn || 4 < counter)
-                counter--;
+            if (!pauseMenuOpen || 4 < shutterStep)
+                shutterStep--;
         }
     }
 
     private final void drawHint(int x, int y) {
         if (demoMode) {
             // Outside a fade-in the hint blinks: it is hidden when animFrame mod 16 is 0 or 1.
-            if (fadingIn || 0 != (animFrame >> 1 & 7)) {
+            if (pauseMenuOpen || 0 != (animFrame >> 1 & 7)) {
                 selectFont(true);
                 drawText(25, x, 2, y);
             }
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas
         graphics.setClip(x, 190, 7, 11);
         // The coin strip is cut into 7-pixel cells; offset 70 shows the cell starting at pixel 70
         // of the strip.
-        graphics.drawImage(coinIcon, x - 70, 190, 20);
+        graphics.drawImage(numbersImage, x - 70, 190, 20);
         drawNumber(count, x + 7 + 2, 190);
     }
 
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas
             }
         }
         graphics.setClip(x, y, 7, 11);
-        graphics.drawImage(coinIcon, x - 77, y, 20);
+        graphics.drawImage(numbersImage, x - 77, y, 20);
         x += 7;
         drawNumber(total, x, y);
     }
@@ -2323,30 +2323,30 @@ public final class GameCanvas extends Canvas
         int y = (entityTable[base + 4] >> 8) - cameraY - frameTable[sub][(frame << 1) + 1] - yOff;
         int x = (entityTable[base + 3] >> 8) - cameraX;
         Image image;
-        int width = (image = imgTiles[entityTable[base + 31]][frame]).getWidth();
+        int width = (image = spriteFrameImages[entityTable[base + 31]][frame]).getWidth();
         int height = image.getHeight();
         int drawX;
         if (entityTable[base + 30] == 1) {
             // A mirrored frame measures its anchor offset from the right edge, so width minus the
             // stored offset is used.
             drawX = x - (width - frameTable[sub][frame << 1]);
-            cursorSprite = new Sprite(image);
+            transformSprite = new Sprite(image);
             // Transform 2 is Sprite.TRANS_MIRROR.
-            cursorSprite.setTransform(2);
-            ((Layer) cursorSprite).setPosition(drawX, y);
-            cursorSprite.paint(graphics);
+            transformSprite.setTransform(2);
+            ((Layer) transformSprite).setPosition(drawX, y);
+            transformSprite.paint(graphics);
         } else {
             drawX = x - frameTable[sub][frame << 1];
             graphics.drawImage(image, drawX, y, 20);
         }
-        // This records the on-screen box of the entity whose index is loadProgress.
-        if (hasBomb && loadProgress == entity) {
-            bombX = drawX;
-            bombY = y;
-            bombWidth = width;
-            bombHeight = height;
+        // This records the on-screen box of the entity whose index is lockTargetIndex.
+        if (hasLockTarget && lockTargetIndex == entity) {
+            lockBoxX = drawX;
+            lockBoxY = y;
+            lockBoxWidth = width;
+            lockBoxHeight = height;
         }
-        if (entity == playerIndex && entityTable[base + 5] == 0 && lastTile == 16 && entityTable[base + 31] == 0) {
+        if (entity == playerIndex && entityTable[base + 5] == 0 && playerTile == 16 && entityTable[base + 31] == 0) {
             int bx = x - 15;
             int by = (entityTable[base + 4] >> 8) - cameraY - 5;
             graphics.setClip(bx, by, 30, 13);
@@ -2366,14 +2366,14 @@ public final class GameCanvas extends Canvas
             int arrowX = localX - 5;
             int textY;
             // The label is skipped when it lies outside a loose margin around the 176x208 screen.
-            if (0 < arrowX + 88 && arrowX < 264 && localY - (hpBarWidth << 1) < 208 && (textY = localY - getTextHeight(unit)) < 208) {
+            if (0 < arrowX + 88 && arrowX < 264 && localY - (textLineHeight << 1) < 208 && (textY = localY - getTextHeight(unit)) < 208) {
                 graphics.setClip(arrowX, localY, 10, 7);
                 graphics.drawImage(arrowImage, arrowX, localY, 20);
                 if (showIcon) {
-                    // labelPadding + 11 >> 1 parses as (labelPadding+11)/2. The text is shifted
+                    // spaceWidth + 11 >> 1 parses as (spaceWidth+11)/2. The text is shifted
                     // left by half of the icon plus padding, so text and icon are centred
                     // together.
-                    int iconX = (localX -= labelPadding + 11 >> 1) + (getTextWidth(unit) >> 1) + labelPadding;
+                    int iconX = (localX -= spaceWidth + 11 >> 1) + (getTextWidth(unit) >> 1) + spaceWidth;
                     graphics.setClip(iconX, textY + 2, 11, 12);
                     graphics.drawImage(arrowImage, iconX - 23, textY + 2, 20);
                 }
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas
         int endRow = clamp(0, (y + cameraY + h - 1) / 12 + 1, mapRows);
         for (int row = clamp(0, (y + cameraY) / 12, mapRows); row != endRow; ++row) {
             for (int col = startCol; col != endCol; ++col) {
-                int i5 = scrollX + (row * mapCols + col + elapsedTicks << 1);
+                int i5 = layerDataOffset + (row * mapCols + col + planeStride << 1);
                 // Each cell is a big-endian 16-bit tile index; 65535 marks an empty cell.
                 int tile = (mapData[i5] & 255) << 8 | mapData[i5 + 1] & 255;
                 if (65535 != tile)
@@ -2408,10 +2408,10 @@ public final class GameCanvas extends Canvas
         int x = col % 16 * 12;
         int y = row % 19 * 12;
         int pos;
-        // Three layer entries are read, elapsedTicks bytes apart. With elapsedTicks 0, end equals
+        // Three layer entries are read, planeStride bytes apart. With planeStride 0, end equals
         // pos and nothing is drawn.
-        int end = (pos = scrollX + (row * mapCols + col << 1)) + elapsedTicks * 3;
-        for (; end != pos; pos += elapsedTicks) {
+        int end = (pos = layerDataOffset + (row * mapCols + col << 1)) + planeStride * 3;
+        for (; end != pos; pos += planeStride) {
             int tile = (mapData[pos] & 255) << 8 | mapData[pos + 1] & 255;
             if (65535 != tile)
                 backBufferGfx.drawImage(tileImages[tile], x, y, 20);
@@ -2420,23 +2420,23 @@ public final class GameCanvas extends Canvas
 
 	// Moves the view, draws the tiles that scroll in and handles contacts between entities
 	private final void updateViewAndCollisions() {
-		if (canResume) {
+		if (introDone) {
 			int leadX = 32 * cos(entityTable[playerSprite + 11]) >> 8;
 			int leadY = -37 * sin(entityTable[playerSprite + 11]) >> 8;
 			// The look-ahead offset moves at most 3 px per call toward the facing-based lead, so
 			// turning does not jerk the view.
-			if (leadX < this.testX) {
-				this.testX -= minValue(this.testX - leadX, 3);
+			if (leadX < this.lookAheadX) {
+				this.lookAheadX -= minValue(this.lookAheadX - leadX, 3);
 			} else {
-				this.testX += minValue(leadX - this.testX, 3);
+				this.lookAheadX += minValue(leadX - this.lookAheadX, 3);
 			}
-			if (leadY < testY) {
-				testY -= minValue(testY - leadY, 3);
+			if (leadY < lookAheadY) {
+				lookAheadY -= minValue(lookAheadY - leadY, 3);
 			} else {
-				testY += minValue(leadY - testY, 3);
+				lookAheadY += minValue(leadY - lookAheadY, 3);
 			}
-			this.cameraX = clamp(0, (entityTable[playerSprite + 3] >> 8) - 88 + this.testX, mapWidthPx - 176);
-			int viewY = clamp(0, (entityTable[playerSprite + 4] >> 8) - 104 + testY, mapHeightPx - 208);
+			this.cameraX = clamp(0, (entityTable[playerSprite + 3] >> 8) - 88 + this.lookAheadX, mapWidthPx - 176);
+			int viewY = clamp(0, (entityTable[playerSprite + 4] >> 8) - 104 + lookAheadY, mapHeightPx - 208);
 			if (liftView) {
 				int height = entityTable[playerSprite + 5] >> 8;
 				if (0 == height) {
@@ -2448,30 +2448,30 @@ public final class GameCanvas extends Canvas
 			cameraY = viewY;
 		} else {
 			// Completion is judged by Y alone, and both axes then snap to the target together.
-			if (panY + panStepY >= cameraTargetY) {
-				this.panX = this.cameraX2;
-				panY = cameraTargetY;
+			if (panY + panStepY >= panTargetY) {
+				this.panX = this.panTargetX;
+				panY = panTargetY;
 			} else {
 				this.panX += panStepX;
 				panY += panStepY;
 			}
 			this.cameraX = clamp(0, (this.panX >> 8) - 88, mapWidthPx - 176);
-			cameraY = clamp(0, (panY >> 8) - 104 + testY, mapHeightPx - 208);
+			cameraY = clamp(0, (panY >> 8) - 104 + lookAheadY, mapHeightPx - 208);
 		}
 		// The tile origin is capped so the 16 x 19 tile area (192 x 228 px) drawn around the 176 x
 		// 208 view stays inside the map.
 		int tileX = minValue(this.cameraX, mapWidthPx - 192) / 12;
 		int tileY = minValue(cameraY, mapHeightPx - 228) / 12;
-		if (tileX != this.viewOfsX) {
+		if (tileX != this.drawnTileCol) {
 			int fromCol;
 			int toCol;
-			if (tileX < this.viewOfsX) {
+			if (tileX < this.drawnTileCol) {
 				fromCol = tileX;
-				toCol = this.viewOfsX;
+				toCol = this.drawnTileCol;
 			} else {
-				// Only the newly exposed columns are drawn. For example, viewOfsX 3 and tileX 5
-				// draw columns 19 and 20, and moving left draws tileX up to viewOfsX - 1.
-				fromCol = this.viewOfsX + 16;
+				// Only the newly exposed columns are drawn. For example, drawnTileCol 3 and tileX 5
+				// draw columns 19 and 20, and moving left draws tileX up to drawnTileCol - 1.
+				fromCol = this.drawnTileCol + 16;
 				toCol = tileX + 16;
 			}
 			for (; toCol != fromCol; fromCol++) {
@@ -2480,17 +2480,17 @@ public final class GameCanvas extends Canvas
 					drawTile(fromCol, row);
 				}
 			}
-			this.viewOfsX = tileX;
+			this.drawnTileCol = tileX;
 		}
-		if (tileY != this.viewOfsY) {
+		if (tileY != this.drawnTileRow) {
 			int fromRow;
 			int toRow;
-			if (tileY < this.viewOfsY) {
+			if (tileY < this.drawnTileRow) {
 				fromRow = tileY;
-				toRow = this.viewOfsY;
+				toRow = this.drawnTileRow;
 			} else {
 				// Rows use the already updated tileX, so the strip matches the new column range.
-				fromRow = this.viewOfsY + 19;
+				fromRow = this.drawnTileRow + 19;
 				toRow = tileY + 19;
 			}
 			for (; toRow != fromRow; fromRow++) {
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas
 					drawTile(col, fromRow);
 				}
 			}
-			this.viewOfsY = tileY;
+			this.drawnTileRow = tileY;
 		}
 		GameCanvas canvas = this;
 		if (this.cameraX < 12) {
@@ -2515,10 +2515,10 @@ public final class GameCanvas extends Canvas
 			canvas.boundsMinY = canvas.cameraY - 12 << 8;
 		}
 		canvas.boundsMaxX = canvas.boundsMinX + 102400;
-		canvas.idleTicks = canvas.boundsMinY + 71680;
+		canvas.boundsMaxY = canvas.boundsMinY + 71680;
 		// Cleared every call, so any trigger contact must recur each frame to keep an action
 		// pending.
-		nextAction = 0;
+		pendingPage = 0;
 		// entityLinks holds two ints per entity, and the second one is the next index, with -1 ending
 		// the list. Each pair is visited once, later entity against earlier.
 		for (int first = this.firstEntity; -1 != first; first = entityLinks[(first << 1) + 1]) {
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas
 								case 39:
 									// 43690 is two thirds of 65535. Above it these tiles do not
 									// push the player.
-									if (game.angle <= 43690) {
+									if (game.temperature <= 43690) {
 										int pushX;
 										int pushY;
 										if (type == 31) {
@@ -2682,49 +2682,49 @@ public final class GameCanvas extends Canvas
 									}
 								case 10:
 								case 35:
-									game.canFire = true;
+									game.goalReached = true;
 									game.activeSprite = game.playerSprite;
 									game.changeState(11);
 									break;
 								case 12:
-									if (0 == game.drawPhase) {
-										game.nextAction = 87 + computeSpeedTier(game.entityTable[other + 3], game.entityTable[other + 4]);
+									if (0 == game.currentPage) {
+										game.pendingPage = 87 + computeSpeedTier(game.entityTable[other + 3], game.entityTable[other + 4]);
 									}
 									break;
 								case 13:
-									if (0 == game.drawPhase) {
-										game.nextAction = 14;
+									if (0 == game.currentPage) {
+										game.pendingPage = 14;
 									}
 									break;
 								case 14:
 								case 48:
-									if (1 == game.mode && 0 == game.drawPhase) {
-										game.nextAction = 46;
+									if (1 == game.currentStage && 0 == game.currentPage) {
+										game.pendingPage = 46;
 										break;
 									}
-									game.nextAction = Integer.MAX_VALUE;
+									game.pendingPage = Integer.MAX_VALUE;
 									break;
 								case 17:
 									game.openUpSellUrl();
-									game.nextAction = Integer.MAX_VALUE;
+									game.pendingPage = Integer.MAX_VALUE;
 									break;
 								case 18:
-									if (0 == game.drawPhase) {
-										game.nextAction = 125;
-										game.actionTimer = 0;
+									if (0 == game.currentPage) {
+										game.pendingPage = 125;
+										game.soundPanelRow = 0;
 									}
 									break;
 								case 19:
 									game.openDemoUrl();
-									game.nextAction = Integer.MAX_VALUE;
+									game.pendingPage = Integer.MAX_VALUE;
 									break;
 								case 20:
-									if (0 == game.drawPhase) {
-										game.nextAction = 6 + game.bonusIndex;
+									if (0 == game.currentPage) {
+										game.pendingPage = 6 + game.currentLanguage;
 									}
 									break;
 								case 22:
-									game.gold++;
+									game.gemCount++;
 									game.activeSprite = other;
 									game.setAnimation(1, 1);
 									game.clearFlags(1248);
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas
 									continue;
 								case 23:
 									game.playSound(16);
-									game.coins++;
+									game.waterDropCount++;
 									game.entityTable[other + 27] = 0;
 									game.entityTable[other + 22] = 10;
 									game.entityTable[other + 21] = 16384;
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas
 								case 24:
 									{
 										game.playSound(15);
-										int heartCap = game.baseWidth << 1;
+										int heartCap = game.maxHearts << 1;
 										int hearts = game.entityTable[game.playerSprite + 2];
 										if (heartCap != hearts) {
 											int added = 0;
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas
 											// example, 5 halves with cap 8 bump slots 2 and 3 and
 											// end at 7.
 											for (; added < 2 && hearts < heartCap; hearts++, added++) {
-												game.drops[hearts >> 1]++;
+												game.lifeBarFill[hearts >> 1]++;
 											}
 											game.entityTable[game.playerSprite + 2] = hearts;
 										}
@@ -2759,17 +2759,17 @@ public final class GameCanvas extends Canvas
 										continue;
 									}
 								case 25:
-									if (game.hoverIndex != other) {
-										game.angle = 32767;
+									if (game.releasedLauncher != other) {
+										game.temperature = 32767;
 										game.setMode(1);
 										game.clearFlags(34815);
-										game.fleeing = true;
-										game.canScrollLeft = false;
-										game.bossAlive = false;
+										game.inputLocked = true;
+										game.canCoolDown = false;
+										game.canWarmUp = false;
 										game.activeSprite = other;
-										game.activeEntity = other;
-										game.hoverIndex = -1;
-										game.cursorX = 0;
+										game.attachedLauncher = other;
+										game.releasedLauncher = -1;
+										game.selectedWaypoint = 0;
 										// 3072 is one 12 px tile in 8-bit fixed point.
 										int tileCol = game.entityTable[game.playerSprite + 3] / 3072;
 										int tileRow = game.entityTable[game.playerSprite + 4] / 3072;
@@ -2788,9 +2788,9 @@ public final class GameCanvas extends Canvas
 												int nodeY = search.mapData[pos++] & 0xff;
 												int dist;
 												if (search.currentLayer == group && (dist = approxDistance(nodeX - searchCol, nodeY - tileRow)) < best) {
-													// mapDataOffset is left pointing at the node's link
+													// pathNodeOffset is left pointing at the node's link
 													// count byte, just past x and y.
-													search.mapDataOffset = pos;
+													search.pathNodeOffset = pos;
 													best = dist;
 												}
 												// The left operand reads the link count and advances
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas
 									}
 									continue;
 								case 26:
-									game.animTick = 160;
+									game.invulnerabilityTimer = 160;
 									game.addFlags(8192);
 									game.entityTable[other + 27] = 0;
 									game.entityTable[other + 22] = 10;
@@ -2825,13 +2825,13 @@ public final class GameCanvas extends Canvas
 									game.playSound(15);
 									// maxHearts never goes past 7. Filling hearts uses
 									// this.activeSprite, which is still the player here. The HUD's
-									// drops are refilled with it, new heart included.
-									if (game.baseWidth + 1 <= 7) {
-										game.baseWidth++;
-										game.entityTable[game.activeSprite + 2] = game.baseWidth << 1;
+									// lifeBarFill are refilled with it, new heart included.
+									if (game.maxHearts + 1 <= 7) {
+										game.maxHearts++;
+										game.entityTable[game.activeSprite + 2] = game.maxHearts << 1;
 										game.initCounters();
 									}
-									game.endingStats[computeStep(game.mode)] |= 1;
+									game.recordData[computeStep(game.currentStage)] |= 1;
 									game.saveRecord();
 									game.entityTable[other + 27] = 0;
 									game.entityTable[other + 22] = 10;
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas
 								case 29:
 								case 42:
 								case 43:
-									if (game.angle > 43690) {
+									if (game.temperature > 43690) {
 										if (type == 42) {
 											continue;
 										}
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas
 											game.setAnimation(1, 1);
 										}
 									}
-									if (game.angle < 21845 && type == 43 && game.entityTable[game.playerSprite + 1] == 4) {
+									if (game.temperature < 21845 && type == 43 && game.entityTable[game.playerSprite + 1] == 4) {
 										game.activeSprite = other;
 										game.setAnimation(1, 1);
 									}
@@ -2890,10 +2890,10 @@ public final class GameCanvas extends Canvas
 									}
 									continue;
 								case 36:
-									game.angle = 65535;
+									game.temperature = 65535;
 									break;
 								case 45:
-									game.angle = 0;
+									game.temperature = 0;
 									break;
 								default:
 									break;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas
 							if (isMovableType(type)) {
 								if (!game.hasFlags(game.playerSprite, 8192) && (game.entityTable[game.playerSprite + 1] != 4 || !game.hasFlags(other, 32768))) {
 									if (game.entityTable[other + 1] != 9) {
-										if (game.entityTable[game.playerSprite + 1] != 9 && game.animTick == 0) {
+										if (game.entityTable[game.playerSprite + 1] != 9 && game.invulnerabilityTimer == 0) {
 											game.setEntityTarget(game.playerSprite, game.entityTable[other + 6], game.entityTable[other + 7], true);
 											game.changeState(9);
 										}
@@ -2952,17 +2952,17 @@ public final class GameCanvas extends Canvas
 					}
 				}
 			}
-			// teleported makes a pending action fire once. It is released only after a frame with
+			// signPageFired makes a pending action fire once. It is released only after a frame with
 			// no trigger contact. Integer.MAX_VALUE fires with no message.
-			if (0 == drawPhase) {
-				if (0 == nextAction) {
-					teleported = false;
-				} else if (!teleported && messageTimer2 < animFrame) {
+			if (0 == currentPage) {
+				if (0 == pendingPage) {
+					signPageFired = false;
+				} else if (!signPageFired && pageRearmFrame < animFrame) {
 					setSpeed(-maxValue(586, entityTable[playerSprite + 15]));
-					if (Integer.MAX_VALUE != nextAction) {
-						setState(nextAction);
+					if (Integer.MAX_VALUE != pendingPage) {
+						setState(pendingPage);
 					}
-					teleported = true;
+					signPageFired = true;
 				}
 			}
 		}
@@ -2970,8 +2970,8 @@ public final class GameCanvas extends Canvas
 
 	// Puts the launcher on the centre of its path node, whose cell sits just before the link count
 	private final void alignToPath() {
-		entityTable[activeSprite + 3] = (mapData[mapDataOffset - 2] & 0xff) * 3072 + 1536;
-		entityTable[activeSprite + 4] = (mapData[mapDataOffset - 1] & 0xff) * 3072 + 1536;
+		entityTable[activeSprite + 3] = (mapData[pathNodeOffset - 2] & 0xff) * 3072 + 1536;
+		entityTable[activeSprite + 4] = (mapData[pathNodeOffset - 1] & 0xff) * 3072 + 1536;
 	}
 
 	// Tile type at a fixed-point map position, -1 outside the map
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas
 			int col = px / 12;
 			int row = py / 12;
 			if (col < mapCols && row < mapRows) {
-				int ofs = mapDataOfs + (col + row * mapCols << 1);
+				int ofs = attributePlaneOffset + (col + row * mapCols << 1);
 				int cell = (mapData[ofs] & 0xff) << 8 | mapData[ofs + 1] & 0xff;
 				// The low bit selects the diagonal that splits the cell into two tiles
 				if (0 == (cell & 1)) {
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private final int tileAt(int col, int row, int subX, int subY) {
 		if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
-			int ofs = mapDataOfs + (col + row * mapCols << 1);
+			int ofs = attributePlaneOffset + (col + row * mapCols << 1);
 			int cell = (mapData[ofs] & 0xff) << 8 | mapData[ofs + 1] & 0xff;
 			if (0 == (cell & 1)) {
 				if (12 - subY < subX * 12 / 12) {
@@ -3144,14 +3144,14 @@ public final class GameCanvas extends Canvas
          int nextTile = this.tileAtPoint(x + moveX, y);
          if(isPassable(currentTile, nextTile)) {
             this.slideX = moveX;
-            this.layoutIndex = 0;
+            this.slideY = 0;
             return;
          }
 
          nextTile = this.tileAtPoint(x, y + moveY);
          if(isPassable(currentTile, nextTile)) {
             this.slideX = 0;
-            this.layoutIndex = moveY;
+            this.slideY = moveY;
             return;
          }
       }
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas
       int length = approxDistance(moveX, moveY);
       if(length == 0) {
          this.slideX = 0;
-         this.layoutIndex = 0;
+         this.slideY = 0;
       } else {
          // (x - y, x + y) is the move turned 45 degrees, which also grows it; scale brings it back
          // to the original length in 1/256 steps.
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas
          int candidateTile = this.tileAtPoint(x + candidateX, y + candidateY);
          if(isPassable(currentTile, candidateTile)) {
             this.slideX = candidateX;
-            this.layoutIndex = candidateY;
+            this.slideY = candidateY;
          } else {
             rotatedX = moveY + moveX;
             rotatedY = -moveX + moveY;
@@ -3183,10 +3183,10 @@ public final class GameCanvas extends Canvas
             candidateTile = this.tileAtPoint(x + candidateX, y + candidateY);
             if(isPassable(currentTile, candidateTile)) {
                this.slideX = candidateX;
-               this.layoutIndex = candidateY;
+               this.slideY = candidateY;
             } else {
                this.slideX = 0;
-               this.layoutIndex = 0;
+               this.slideY = 0;
             }
          }
       }
@@ -3326,9 +3326,9 @@ public final class GameCanvas extends Canvas
 
    // Turns the active entity's angle toward its target angle by its type's turn rate
    private final void stepAngle(boolean chooseDirection) {
-      int angle = this.entityTable[this.activeSprite + 10];
+      int currentAngle = this.entityTable[this.activeSprite + 10];
       int targetAngle = this.entityTable[this.activeSprite + 11];
-      if(angle != targetAngle) {
+      if(currentAngle != targetAngle) {
          byte turnRate;
          switch(this.entityTable[this.activeSprite]) {
          case 1:
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas
          // The difference wraps into 0..255, where values below 128 mean the angle is past the
          // target. Example: angle 10 and target 250 give 16. At rate 32 it snaps to the target,
          // and at rate 6 it turns down to 4.
-         int angleDiff = angle - targetAngle & 255;
+         int angleDiff = currentAngle - targetAngle & 255;
          if(isWithinRange(angleDiff, rate)) {
             this.entityTable[this.activeSprite + 10] = targetAngle;
          } else {
@@ -3419,9 +3419,9 @@ public final class GameCanvas extends Canvas
             }
 
             if(turnDirection == 1) {
-               this.entityTable[this.activeSprite + 10] = angle + rate & 255;
+               this.entityTable[this.activeSprite + 10] = currentAngle + rate & 255;
             } else {
-               this.entityTable[this.activeSprite + 10] = angle - rate & 255;
+               this.entityTable[this.activeSprite + 10] = currentAngle - rate & 255;
             }
          }
 
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas
 			switch (tileAtPoint(CX, CY)) {
 				case 5:
 					if (TIME0 == 0) {
-						dyFall = frameTotal;
+						dyFall = slopePull;
 					} else if (hasFlags(activeSprite, 4)) {
 						// 181/256 is about 0.707 and 362/256 about 1.414, so TIME0 moves by the
 						// step divided by about 1.414 while stepY is multiplied by about 1.414.
@@ -3503,8 +3503,8 @@ public final class GameCanvas extends Canvas
 						int sin = sin(-8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
 						if (TIME0 == 0) {
-							dxFall = -(frameTotal * cos(32) >> 8);
-							dyFall = frameTotal * sin(32) >> 8;
+							dxFall = -(slopePull * cos(32) >> 8);
+							dyFall = slopePull * sin(32) >> 8;
 						} else if (hasFlags(activeSprite, 4)) {
 							TIME0 -= (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
 						}
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas
 						int sin = sin(-32);
 						int rotatedY = (stepX = skewedX * cos - skewedY * sin >> 8) * sin + skewedY * cos >> 8;
 						if (TIME0 == 0) {
-							dxFall = -frameTotal;
+							dxFall = -slopePull;
 						} else if (hasFlags(activeSprite, 4)) {
 							TIME0 -= stepX * 181 >> 8;
 						}
@@ -3532,8 +3532,8 @@ public final class GameCanvas extends Canvas
 						int sin = sin(8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
 						if (TIME0 == 0) {
-							dxFall = -(frameTotal * cos(32) >> 8);
-							dyFall = -(frameTotal * sin(32) >> 8);
+							dxFall = -(slopePull * cos(32) >> 8);
+							dyFall = -(slopePull * sin(32) >> 8);
 						} else if (hasFlags(activeSprite, 4)) {
 							TIME0 -= (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
 						}
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas
 					}
 				case 9:
 					if (TIME0 == 0) {
-						dyFall = -frameTotal;
+						dyFall = -slopePull;
 					} else if (hasFlags(activeSprite, 4)) {
 						TIME0 -= stepY * 181 >> 8;
 					}
@@ -3554,8 +3554,8 @@ public final class GameCanvas extends Canvas
 						int sin = sin(-8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
 						if (TIME0 == 0) {
-							dxFall = frameTotal * cos(32) >> 8;
-							dyFall = -(frameTotal * sin(32) >> 8);
+							dxFall = slopePull * cos(32) >> 8;
+							dyFall = -(slopePull * sin(32) >> 8);
 						} else if (hasFlags(activeSprite, 4)) {
 							TIME0 += (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
 						}
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas
 						int sin = sin(32);
 						int rotatedY = (stepX = skewedX * cos - skewedY * sin >> 8) * sin + skewedY * cos >> 8;
 						if (TIME0 == 0) {
-							dxFall = frameTotal;
+							dxFall = slopePull;
 						} else if (hasFlags(activeSprite, 4)) {
 							TIME0 += stepX * 181 >> 8;
 						}
@@ -3583,8 +3583,8 @@ public final class GameCanvas extends Canvas
 						int sin = sin(8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
 						if (TIME0 == 0) {
-							dxFall = frameTotal * cos(32) >> 8;
-							dyFall = frameTotal * sin(32) >> 8;
+							dxFall = slopePull * cos(32) >> 8;
+							dyFall = slopePull * sin(32) >> 8;
 						} else if (hasFlags(activeSprite, 4)) {
 							TIME0 += (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
 						}
@@ -3640,22 +3640,22 @@ public final class GameCanvas extends Canvas
 						int x73 = slideVx;
 						if (14 != canvas.checkEdgeTiles(x73, 0, slideLeft + x73, slideRight + x73, slideTop, dyEnd2)) {
 							canvas.slideX = x73;
-							canvas.layoutIndex = 0;
+							canvas.slideY = 0;
 						} else {
 							int y72 = slideVy;
 							if (14 != canvas.checkEdgeTiles(0, y72, slideLeft, slideRight, slideTop + y72, dyEnd2 + y72)) {
 								canvas.slideX = 0;
-								canvas.layoutIndex = y72;
+								canvas.slideY = y72;
 							} else {
 								approxDistance(slideVx, slideVy);
 								canvas.slideX = 0;
-								canvas.layoutIndex = 0;
+								canvas.slideY = 0;
 							}
 						}
 					} else {
 						approxDistance(slideVx, slideVy);
 						canvas.slideX = 0;
-						canvas.layoutIndex = 0;
+						canvas.slideY = 0;
 					}
 					// Restoring the previous position matters because stepX and stepY are
 					// recomputed from vx and vy on the next pass, so the entity then moves along
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas
 					CX = prevX;
 					CY = prevY;
 					vx = slideX;
-					vy = layoutIndex;
+					vy = slideY;
 					mag_v = approxDistance(vx, vy);
 				}
 				switch (tileT = tileAtPoint(CX, CY)) {
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas
 								CX = prevX;
 								CY = prevY;
 								vx = slideX;
-								vy = layoutIndex;
+								vy = slideY;
 								mag_v = approxDistance(vx, vy);
 								break;
 							}
@@ -3696,28 +3696,28 @@ public final class GameCanvas extends Canvas
 						}
 						if (state == 1) {
 							if (TIME0 == 0) {
-								sSavedX = CX;
-								sSavedY = CY;
+								respawnX = CX;
+								respawnY = CY;
 							}
-							// For tiles 0 to 4, surfaceIndex is 4 minus the tile.
+							// For tiles 0 to 4, temperatureZone is 4 minus the tile.
 							if (tileT == 4) {
-								surfaceIndex = 0;
+								temperatureZone = 0;
 								break;
 							}
 							if (tileT == 3) {
-								surfaceIndex = 1;
+								temperatureZone = 1;
 								break;
 							}
 							if (tileT == 2) {
-								surfaceIndex = 2;
+								temperatureZone = 2;
 								break;
 							}
 							if (tileT == 1) {
-								surfaceIndex = 3;
+								temperatureZone = 3;
 								break;
 							}
 							if (tileT == 0) {
-								surfaceIndex = 4;
+								temperatureZone = 4;
 							}
 						}
 						break;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas
 									CX = prevX;
 									CY = prevY;
 									vx = slideX;
-									vy = layoutIndex;
+									vy = slideY;
 									mag_v = approxDistance(vx, vy);
 									break;
 								}
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas
 								CX = prevX;
 								CY = prevY;
 								vx = slideX;
-								vy = layoutIndex;
+								vy = slideY;
 								mag_v = approxDistance(vx, vy);
 								if (state == 1 && tryStartMove(false, lift)) {
 									TIME2 = entityTable[activeSprite + 17];
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas
 							CX = prevX;
 							CY = prevY;
 							vx = slideX;
-							vy = layoutIndex;
+							vy = slideY;
 							mag_v = approxDistance(vx, vy);
 						}
 						break;
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas
 								CX = prevX;
 								CY = prevY;
 								vx = slideX;
-								vy = layoutIndex;
+								vy = slideY;
 								// Unlike the other rebounds, the speed here is kept at 256 or
 								// more.
 								mag_v = maxValue(256, approxDistance(vx, vy));
@@ -3834,18 +3834,18 @@ public final class GameCanvas extends Canvas
 							TIME0 -= dy3;
 						}
 						if (state == 1 && TIME0 == 0) {
-							sSavedX = CX;
-							sSavedY = CY;
+							respawnX = CX;
+							respawnY = CY;
 						}
 						break;
 
 					case 18:
-						if (1 == state && TIME0 == 0 && !actionDone) {
+						if (1 == state && TIME0 == 0 && !triggerFired) {
 							// Triggers are looked up in cells of 3072, which is 12 times 256.
-							// actionDone blocks a repeat until a state-1 entity ends a tick off
+							// triggerFired blocks a repeat until a state-1 entity ends a tick off
 							// tile 18.
 							findTriggerAt(CX / 3072, CY / 3072);
-							actionDone = true;
+							triggerFired = true;
 						}
 						break;
 					default:
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas
 			}
 		} while (0 != numxSteps);
 		if (1 == state && tileT != 18) {
-			actionDone = false;
+			triggerFired = false;
 		}
 		if (hasFlags(activeSprite, 32)) {
 			int tileT1 = tileAtPoint(CX, CY);
@@ -3918,8 +3918,8 @@ public final class GameCanvas extends Canvas
 					flag26 = true;
 				}
 				if (flag26) {
-					// The hop grows with both speed and frameDelay.
-					TIME2 += mag_v * frameDelay >> 8;
+					// The hop grows with both speed and hopFactor.
+					TIME2 += mag_v * hopFactor >> 8;
 				}
 			}
 			if (tileT1 == 15 || tileT1 == 16) {
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas
 							}
 							// 256 * 256 / 3 is 21845, and twice that is 43690; the same thresholds
 							// appear below.
-							if (angle >= 256 * 256 / 3) {
+							if (temperature >= 256 * 256 / 3) {
 								changeState(17);
 							}
 						}
@@ -3971,27 +3971,27 @@ public final class GameCanvas extends Canvas
 			}
 
 			if (state == 1) {
-				lastTile = tileT1;
+				playerTile = tileT1;
 			}
 		}
 		// TIME2 is added to TIME0, and a negative result clears both. With flag 1, TIME2 then
-		// drops by 578, or by only 144 for a state-1 entity whose angle is above 43690.
+		// drops by 578, or by only 144 for a type-1 entity whose temperature is above 43690.
 		if (TIME0 != 0 || TIME2 != 0) {
 			if ((TIME0 += TIME2) < 0) {
 				TIME2 = 0;
 				TIME0 = 0;
 			} else if (hasFlags(activeSprite, 1)) {
-				TIME2 -= (state == 1) && (256 * 256 / 3 * 2 < angle) ? 144
+				TIME2 -= (state == 1) && (256 * 256 / 3 * 2 < temperature) ? 144
 						: 578;
 			}
 		}
 		int dy4;
-		// dy4 divides the applied force: by 4 below angle 21845, by 3 up to 43690, otherwise by 1.
+		// dy4 divides the applied force: by 4 below temperature 21845, by 3 up to 43690, otherwise by 1.
 		switch (state) {
 			case 1:
-				if (angle < 21845) {
+				if (temperature < 21845) {
 					dy4 = 256 * 4;
-				} else if (43690 >= angle) {
+				} else if (43690 >= temperature) {
 					dy4 = 256 * 3;
 				} else {
 					dy4 = 256;
@@ -4128,87 +4128,87 @@ public final class GameCanvas extends Canvas
                     if (0 <= self.pushCooldown) {
                         self.pushCooldown--;
                     }
-                    // When animTick reaches 0, the player's 8192 flag is cleared and the music
-                    // resumes. Otherwise animTick counts down by one each tick.
-                    if (0 == self.animTick) {
+                    // When invulnerabilityTimer reaches 0, the player's 8192 flag is cleared and the music
+                    // resumes. Otherwise invulnerabilityTimer counts down by one each tick.
+                    if (0 == self.invulnerabilityTimer) {
                         if (self.hasFlags(self.playerSprite, 8192)) {
                             self.clearFlags(8192);
                             self.resumeMusic();
                         }
                     } else {
-                        self.animTick--;
+                        self.invulnerabilityTimer--;
                     }
-                    if (0 != self.energy) {
-                        self.energy--;
+                    if (0 != self.attackLockout) {
+                        self.attackLockout--;
                     }
-                    if (0 <= self.animFrame2) {
-                        // animFrame2 is a six-tick counter. Setting it to 0 runs it through 0..5, and
-                        // after 5 it becomes -1, where it stays. The reset at the mode change
+                    if (0 <= self.formChangeFrame) {
+                        // formChangeFrame is a six-tick counter. Setting it to 0 runs it through 0..5, and
+                        // after 5 it becomes -1, where it stays. The reset at the form change
                         // below takes effect from the next tick, because this increment has
                         // already run in this call.
-                        if (6 == self.animFrame2 + 1) {
-                            self.animFrame2 = -1;
+                        if (6 == self.formChangeFrame + 1) {
+                            self.formChangeFrame = -1;
                         } else {
-                            self.animFrame2++;
+                            self.formChangeFrame++;
                         }
                     }
 
-                    if (!self.canFire && !self.fleeing) {
+                    if (!self.goalReached && !self.inputLocked) {
                         int targetAngle;
                         // 更新目标方向
-                        switch (self.surfaceIndex) {
+                        switch (self.temperatureZone) {
                             case 0:
-                                self.canScrollLeft = true;
-                                self.bossAlive = self.angle < 21845;
+                                self.canCoolDown = true;
+                                self.canWarmUp = self.temperature < 21845;
                                 targetAngle = 0;
                                 break;
                             case 1:
-                                self.canScrollLeft = true;
-                                self.bossAlive = self.angle < 43690;
-                                targetAngle = self.angle < 21845 ? 0 : 32767;
+                                self.canCoolDown = true;
+                                self.canWarmUp = self.temperature < 43690;
+                                targetAngle = self.temperature < 21845 ? 0 : 32767;
                                 break;
                             case 2:
-                                self.canScrollLeft = 21845 < self.angle;
-                                self.bossAlive = self.angle < 43690;
+                                self.canCoolDown = 21845 < self.temperature;
+                                self.canWarmUp = self.temperature < 43690;
                                 targetAngle = 32767;
                                 break;
                             case 3:
-                                self.canScrollLeft = 21845 < self.angle;
-                                self.bossAlive = true;
-                                targetAngle = 43690 < self.angle ? 65535 : 32767;
+                                self.canCoolDown = 21845 < self.temperature;
+                                self.canWarmUp = true;
+                                targetAngle = 43690 < self.temperature ? 65535 : 32767;
                                 break;
                             default:
-                                self.canScrollLeft = 43690 < self.angle;
-                                self.bossAlive = true;
+                                self.canCoolDown = 43690 < self.temperature;
+                                self.canWarmUp = true;
                                 targetAngle = 65535;
                                 break;
                         }
 
                         // 按键直接切换，否则逐步转向目标方向
                         int clampedAngle;
-                        // The keys snap one zone at once. Otherwise the angle moves 125 per tick
+                        // The keys snap one zone at once. Otherwise the temperature moves 125 per tick
                         // toward the target, so a full swing from 0 to 32767 takes 263 ticks.
                         // maxValue and minValue stop it from passing the target.
-                        if (0 != (self.keyHeld2 & 0x400)) {
-                            if (self.canScrollLeft) {
-                                clampedAngle = self.angle < 43690 ? 0 : 32767;
-                                self.angle = clampedAngle;
+                        if (0 != (self.newlyPressedKeys & 0x400)) {
+                            if (self.canCoolDown) {
+                                clampedAngle = self.temperature < 43690 ? 0 : 32767;
+                                self.temperature = clampedAngle;
                             }
-                        } else if (0 != (self.keyHeld2 & 0x800)) {
-                            if (self.bossAlive) {
-                                clampedAngle = self.angle < 21845 ? 32767 : 65535;
-                                self.angle = clampedAngle;
+                        } else if (0 != (self.newlyPressedKeys & 0x800)) {
+                            if (self.canWarmUp) {
+                                clampedAngle = self.temperature < 21845 ? 32767 : 65535;
+                                self.temperature = clampedAngle;
                             }
-                        } else if (targetAngle < self.angle) {
-                            clampedAngle = maxValue(targetAngle, self.angle - 125);
-                            self.angle = clampedAngle;
+                        } else if (targetAngle < self.temperature) {
+                            clampedAngle = maxValue(targetAngle, self.temperature - 125);
+                            self.temperature = clampedAngle;
                         } else {
-                            clampedAngle = minValue(targetAngle, self.angle + 125);
-                            self.angle = clampedAngle;
+                            clampedAngle = minValue(targetAngle, self.temperature + 125);
+                            self.temperature = clampedAngle;
                         }
 
                         // 根据方向更新模式
-                        int newMode = self.angle < 21845 ? 0 : (43690 < self.angle ? 2 : 1);
+                        int newMode = self.temperature < 21845 ? 0 : (43690 < self.temperature ? 2 : 1);
                         if (newMode != self.entityTable[self.activeSprite + 31]) {
                             self.setMode(newMode);
                             // 按玩家当前帧计算特效位置
@@ -4223,16 +4223,16 @@ public final class GameCanvas extends Canvas
                             int animVtxOffsetX = (self.entityTable[self.playerSprite + 3] >> 8) - self.frameTable[vFrameIdx][animFrameId << 1];
                             int animVtxLeft = ((self.entityTable[self.playerSprite + 4] - self.entityTable[self.playerSprite + 5]) >> 8) - self.frameTable[vFrameIdx][(animFrameId << 1) + 1];
 
-                            Image animImg = self.imgTiles[self.entityTable[self.playerSprite + 31]][animFrameId];
+                            Image animImg = self.spriteFrameImages[self.entityTable[self.playerSprite + 31]][animFrameId];
                             int animWidth = animImg.getWidth();
                             int animHeight = animImg.getHeight();
 
                             // The effect's top-left is the drawn frame's centre shifted back 15
-                            // and 17 pixels. For a frame at x 100 and 40 pixels wide, spriteX =
+                            // and 17 pixels. For a frame at x 100 and 40 pixels wide, formChangeX =
                             // 100 + 20 - 15 = 105.
-                            self.spriteX = animVtxOffsetX + (animWidth >> 1) - 15;
-                            self.messageTimer = animVtxLeft + (animHeight >> 1) - 17;
-                            self.animFrame2 = 0;
+                            self.formChangeX = animVtxOffsetX + (animWidth >> 1) - 15;
+                            self.formChangeY = animVtxLeft + (animHeight >> 1) - 17;
+                            self.formChangeFrame = 0;
                         }
 
                         // This walk timer stays set only while a direction key is held; with no
@@ -4268,8 +4268,8 @@ public final class GameCanvas extends Canvas
                     if (self.hasFlags(self.activeSprite, 512)) {
                         // Flag 1024 is cleared on tile 15, or on tile 16 only while height is 0.
                         // On any other tile it is set again every tick.
-                        if (self.lastTile == 15
-                                || (self.lastTile == 16
+                        if (self.playerTile == 15
+                                || (self.playerTile == 16
                                         && self.entityTable[self.activeSprite + 5] == 0)) {
                             self.clearFlags(1024);
                         } else {
@@ -4279,18 +4279,18 @@ public final class GameCanvas extends Canvas
                     // 状态机更新
                     switch (self.entityTable[self.activeSprite + 1]) {
                         case 0:
-                            if (!self.fleeing) {
-                                // Attacks start only on the ground (slot 5 is 0). Mode 1 always
-                                // opens the aim state 2. The other modes wait until the energy
+                            if (!self.inputLocked) {
+                                // Attacks start only on the ground (slot 5 is 0). Form 1 always
+                                // opens the aim state 2. The other forms wait until the attackLockout
                                 // cooldown has reached 0.
-                                if ((self.keyHeld2 & 65568) != 0
+                                if ((self.newlyPressedKeys & 65568) != 0
                                         && (self.entityTable[self.activeSprite + 5] == 0)) {
                                     if (self.entityTable[self.activeSprite + 31] == 1) {
                                         self.changeState(2);
-                                    } else if (self.energy == 0) {
+                                    } else if (self.attackLockout == 0) {
                                         self.changeState(4);
                                     }
-                                } else if ((self.keyHeld2 & 1) != 0 && self.energy == 0) {
+                                } else if ((self.newlyPressedKeys & 1) != 0 && self.attackLockout == 0) {
                                     self.changeState(6);
                                 }
                             }
@@ -4320,19 +4320,19 @@ public final class GameCanvas extends Canvas
                                             && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
                                                     self.entityTable[offset + 3], self.entityTable[offset + 4])) {
                                         dis = sweepDis;
-                                        self.hasBomb = true;
-                                        self.loadProgress = entity;
+                                        self.hasLockTarget = true;
+                                        self.lockTargetIndex = entity;
                                     }
                                 } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
 
                                 // An attack only fires on the nearest-target state once the scan
-                                // has flagged a target and the attack key is held. loadProgress
+                                // has flagged a target and the attack key is held. lockTargetIndex
                                 // keeps that target's entity number.
-                                if (self.hasBomb && 0 != (self.keyHeld2 & 65568)) {
+                                if (self.hasLockTarget && 0 != (self.newlyPressedKeys & 65568)) {
                                     self.changeState(4);
                                     break update;
                                 }
-                            } else if (self.entityTable[self.playerSprite + 31] == 2 && (self.keyHeld2 & 65568) != 0
+                            } else if (self.entityTable[self.playerSprite + 31] == 2 && (self.newlyPressedKeys & 65568) != 0
                                     && self.entityTable[self.activeSprite + 17] < -682) {
                                 self.setAnimation(1, -1);
                                 self.entityTable[self.activeSprite + 17] = 512;
@@ -4350,16 +4350,16 @@ public final class GameCanvas extends Canvas
                         case 4:
                             switch (self.entityTable[self.activeSprite + 31]) {
                                 case 0:
-                                    if ((self.keyHeld2 & 65568) != 0) {
-                                        self.energy = 3;
+                                    if ((self.newlyPressedKeys & 65568) != 0) {
+                                        self.attackLockout = 3;
                                         self.changeState(0);
                                         break;
                                     }
-                                    self.lineHeight++;
+                                    self.attackTimer++;
                                     // Mode 0 charges for 64 ticks and then enters state 13.
-                                    // Releasing into the attack key sets energy to 3, a three-tick
+                                    // Releasing into the attack key sets attackLockout to 3, a three-tick
                                     // lockout before the next attack.
-                                    if (self.lineHeight == 64) {
+                                    if (self.attackTimer == 64) {
                                         self.changeState(13);
                                     }
                                     break;
@@ -4377,12 +4377,12 @@ public final class GameCanvas extends Canvas
                                     break;
                                 case 2:
                                     {
-                                        self.lineHeight++;
-                                        // The mode 2 swing lasts 10 ticks, and targets are tested
+                                        self.attackTimer++;
+                                        // The form 2 swing lasts 10 ticks, and targets are tested
                                         // on every one of them. It ends with the same three-tick
-                                        // energy lockout.
-                                        if (self.lineHeight == 10) {
-                                            self.energy = 3;
+                                        // attackLockout lockout.
+                                        if (self.attackTimer == 10) {
+                                            self.attackLockout = 3;
                                             self.changeState(0);
                                             break;
                                         }
@@ -4443,8 +4443,8 @@ public final class GameCanvas extends Canvas
                         case 7:
                             {
                                 if (2 == self.entityTable[self.activeSprite + 31]) {
-                                    self.lineHeight++;
-                                    if (self.lineHeight == 10) {
+                                    self.attackTimer++;
+                                    if (self.attackTimer == 10) {
                                         self.changeState(8);
                                         break update;
                                     }
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas
                                     } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
                                     break update;
                                 }
-                                // Mode 0 at step 1 or mode 1 at step 3 plays the sound, sets flags
+                                // Form 0 at step 1 or form 1 at step 3 plays the sound, sets flags
                                 // 31 and drives down at -3072 in slot 17. The state waits in 7
                                 // until the player lands.
                                 if (self.entityTable[self.activeSprite + 31] == 0 && self.isAtStep(1)
@@ -4487,10 +4487,10 @@ public final class GameCanvas extends Canvas
                                 break update;
                             }
                         case 8:
-                            // A finished slam sets energy to 6, a longer lockout than the 3 after
+                            // A finished slam sets attackLockout to 6, a longer lockout than the 3 after
                             // other attacks.
                             if (self.entityTable[self.activeSprite + 31] == 2 && self.entityTable[self.activeSprite + 5] == 0 || self.isLastStep()) {
-                                self.energy = 6;
+                                self.attackLockout = 6;
                                 break;
                             }
                             break update;
@@ -4499,42 +4499,42 @@ public final class GameCanvas extends Canvas
                             // When it reaches 0, 32 ticks of cooldown begin before the 8192 flag
                             // is cleared.
                             if (self.entityTable[self.activeSprite + 22] == 0) {
-                                self.animTick = 32;
+                                self.invulnerabilityTimer = 32;
                                 break;
                             }
                             break update;
                         case 11:
                             if (self.isLastStep()) {
-                                if (self.canFire) {
-                                    // canAttack works as a once-only guard, so this level-end save
+                                if (self.goalReached) {
+                                    // stageCleared works as a once-only guard, so this level-end save
                                     // runs a single time even though state 11 is checked every
                                     // tick.
-                                    if (!self.canAttack) {
+                                    if (!self.stageCleared) {
                                         self.clearFlags(1792);
-                                        if (self.mode == 0) {
+                                        if (self.currentStage == 0) {
                                             // With 18 levels (0..17), level 0 always leads to
-                                            // level 1. delayCounter 5 holds the change for five
+                                            // level 1. requestedState 5 holds the change for five
                                             // counts.
-                                            self.textId = (self.mode + 1) % 18;
-                                            self.delayCounter = 5;
+                                            self.stageToLoad = (self.currentStage + 1) % 18;
+                                            self.requestedState = 5;
                                         } else {
-                                            self.canAttack = true;
+                                            self.stageCleared = true;
                                             self.playMusic(3, false);
-                                            if (17 != self.mode) {
+                                            if (17 != self.currentStage) {
                                                 // 记录本关最好成绩
-                                                int slot = computeStep(self.mode);
+                                                int slot = computeStep(self.currentStage);
                                                 // (byte) keeps only the low 8 bits, so best scores
-                                                // and coins are kept only while they fit -128..127.
+                                                // and drops are kept only while they fit -128..127.
                                                 // A score of 200 would be stored as -56 and compared
                                                 // as -56 later.
-                                                self.endingStats[slot + 1] = (byte) maxValue(self.endingStats[slot + 1], self.gold);
-                                                self.endingStats[slot + 2] = (byte) maxValue(self.endingStats[slot + 2], self.coins);
+                                                self.recordData[slot + 1] = (byte) maxValue(self.recordData[slot + 1], self.gemCount);
+                                                self.recordData[slot + 2] = (byte) maxValue(self.recordData[slot + 2], self.waterDropCount);
                                             }
                                         }
-                                        if (17 != self.mode) {
+                                        if (17 != self.currentStage) {
                                             // Level 17 is never recorded as reached, nor given a
                                             // best score here.
-                                            self.endingStats[2] = (byte) maxValue(self.endingStats[2], self.mode + 1);
+                                            self.recordData[2] = (byte) maxValue(self.recordData[2], self.currentStage + 1);
                                             self.saveRecord();
                                         }
                                     }
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas
                                 self.resetPosition();
                                 break update;
                             }
-                            if (!self.canFire && 1 == self.entityTable[self.activeSprite + 27]) {
+                            if (!self.goalReached && 1 == self.entityTable[self.activeSprite + 27]) {
                                 self.playSound(5);
                             }
                             break update;
@@ -4562,10 +4562,10 @@ public final class GameCanvas extends Canvas
                         case 14:
                             if (self.isLastStep()) {
                                 // Clearing all 16 flag bits removes the entity from every flag
-                                // test, and interacting and isSoundOn stop play.
+                                // test, and respawnRequested and partialRespawn stop play.
                                 self.clearFlags(65535);
-                                self.interacting = true;
-                                self.isSoundOn = true;
+                                self.respawnRequested = true;
+                                self.partialRespawn = true;
                             }
                             break update;
                         case 15:
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 12:
-                        // The hurt state 12 is held while the player, in mode 2, is still in state
+                        // The hurt state 12 is held while the player, in form 2, is still in state
                         // 4 or 7. It ends only after that attack ends, which is what keeps one
                         // attack from hitting several times.
                         if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
@@ -4817,39 +4817,39 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 25:
-                // Only the entity held in activeEntity runs this menu. Its inputs are read once
+                // Only the entity held in attachedLauncher runs this menu. Its inputs are read once
                 // the heading in slot 10 has reached the desired heading in slot 11.
-                if (activeEntity == self.activeSprite) {
+                if (attachedLauncher == self.activeSprite) {
                     if (self.entityTable[self.activeSprite + 10] == self.entityTable[self.activeSprite + 11]) {
                         byte var13;
-                        // mapData[mapDataOffset] is the number of choices and must be at least 1, since it
+                        // mapData[pathNodeOffset] is the number of choices and must be at least 1, since it
                         // is used as a modulus below. A single choice, or the confirm key, sends
-                        // the player to state 15 at once. Setting activeEntity to -1 ends the
+                        // the player to state 15 at once. Setting attachedLauncher to -1 ends the
                         // menu.
-                        if ((var13 = self.mapData[self.mapDataOffset]) == 1 || (self.keyHeld2 & 65568) != 0) {
+                        if ((var13 = self.mapData[self.pathNodeOffset]) == 1 || (self.newlyPressedKeys & 65568) != 0) {
                             self.activeSprite = self.playerSprite;
                             self.changeState(15);
-                            self.activeSprite = self.activeEntity;
-                            self.hoverIndex = self.activeEntity;
-                            self.activeEntity = -1;
+                            self.activeSprite = self.attachedLauncher;
+                            self.releasedLauncher = self.attachedLauncher;
+                            self.attachedLauncher = -1;
                             break;
                         }
 
-                        // cycleLength must not be 0, because it is the modulus for this cycling
+                        // trajectoryDotCount must not be 0, because it is the modulus for this cycling
                         // counter.
-                        self.entityTable[self.activeSprite + 22] = (self.entityTable[self.activeSprite + 22] + 1) % self.cycleLength;
-                        if ((self.keyHeld2 & 25306) != 0) {
-                            if ((self.keyHeld2 & 16968) != 0) {
-                                // cursorX wraps within 0..count-1. With 3 choices, moving left
+                        self.entityTable[self.activeSprite + 22] = (self.entityTable[self.activeSprite + 22] + 1) % self.trajectoryDotCount;
+                        if ((self.newlyPressedKeys & 25306) != 0) {
+                            if ((self.newlyPressedKeys & 16968) != 0) {
+                                // selectedWaypoint wraps within 0..count-1. With 3 choices, moving left
                                 // from 0 gives 2, and moving right from 2 gives 0. Slot 12 records
                                 // the last direction: 0 for left, 1 for right.
-                                self.cursorX--;
-                                if (self.cursorX < 0) {
-                                    self.cursorX = var13 - 1;
+                                self.selectedWaypoint--;
+                                if (self.selectedWaypoint < 0) {
+                                    self.selectedWaypoint = var13 - 1;
                                 }
                                 self.entityTable[self.activeSprite + 12] = 0;
-                            } else if ((self.keyHeld2 & 8338) != 0) {
-                                self.cursorX = (self.cursorX + 1) % var13;
+                            } else if ((self.newlyPressedKeys & 8338) != 0) {
+                                self.selectedWaypoint = (self.selectedWaypoint + 1) % var13;
                                 self.entityTable[self.activeSprite + 12] = 1;
                             }
 
@@ -4956,16 +4956,16 @@ public final class GameCanvas extends Canvas
 
                 switch (self.entityTable[self.activeSprite + 1]) {
                     case 0:
-                        // flagMask selects the behaviour. Bit 2 triggers only within enemyX, bit 4
+                        // bossPatternFlags selects the behaviour. Bit 2 triggers only within bossTriggerRange, bit 4
                         // triggers on sight, bit 8 adds a sideways slot 17 value, and bits 16, 32
                         // and 64 pick the attack in state 3. The timer in slot 22 must be 0 before
                         // a new trigger.
                         if (self.canSeeTarget(32) && self.entityTable[self.activeSprite + 22] == 0) {
-                            if ((self.flagMask & 2) != 0) {
-                                if (self.distanceToTarget() <= self.enemyX) {
+                            if ((self.bossPatternFlags & 2) != 0) {
+                                if (self.distanceToTarget() <= self.bossTriggerRange) {
                                     self.switchBattleState(1);
                                 }
-                            } else if ((self.flagMask & 4) != 0) {
+                            } else if ((self.bossPatternFlags & 4) != 0) {
                                 self.switchBattleState(1);
                             }
                         }
@@ -4983,35 +4983,35 @@ public final class GameCanvas extends Canvas
                             if (!self.canMove()
                                     && (!self.isLastStep()
                                             || storageM322 != 0 && (storageM321 != prevX || storageM32 != prevY))) {
-                                if ((self.flagMask & 2) != 0) {
+                                if ((self.bossPatternFlags & 2) != 0) {
                                     // Called only for its effect here; the result is not used.
                                     self.canSeeTarget(32);
                                     if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()) {
                                         int distance = self.distanceToTarget();
-                                        if (distance <= self.enemyCount) {
+                                        if (distance <= self.bossAttackRange) {
                                             self.switchBattleState(3);
-                                        } else if (distance > self.enemyX) {
+                                        } else if (distance > self.bossTriggerRange) {
                                             self.switchBattleState(0);
                                         }
                                     }
-                                } else if ((self.flagMask & 4) != 0 && self.isFacingAway()) {
+                                } else if ((self.bossPatternFlags & 4) != 0 && self.isFacingAway()) {
                                     // A turn-away counts as one attempt. The first four pick a new
                                     // heading in place; the fifth clears the count and attacks.
-                                    self.attemptTotal++;
-                                    if (self.attemptTotal <= 4) {
+                                    self.bossChargeCount++;
+                                    if (self.bossChargeCount <= 4) {
                                         self.setSpeed(0);
                                         self.steerTowardTarget();
                                     } else {
-                                        self.attemptTotal = 0;
+                                        self.bossChargeCount = 0;
                                         self.switchBattleState(3);
                                     }
                                 }
 
                                 self.setTimer(1005);
-                                if ((self.flagMask & 8) != 0) {
+                                if ((self.bossPatternFlags & 8) != 0) {
                                     // The odd or even attempt count alternates slot 17 between 341
                                     // and -341.
-                                    if ((self.attemptTotal & 1) != 0) {
+                                    if ((self.bossChargeCount & 1) != 0) {
                                         self.entityTable[self.activeSprite + 17] = 341;
                                     } else {
                                         self.entityTable[self.activeSprite + 17] = -341;
@@ -5024,13 +5024,13 @@ public final class GameCanvas extends Canvas
                             break update;
                         }
                     case 3:
-                        if ((self.flagMask & 64) != 0) {
+                        if ((self.bossPatternFlags & 64) != 0) {
                             self.switchBattleState(4);
                             break update;
                         }
-                        if ((self.flagMask & 16) != 0) {
+                        if ((self.bossPatternFlags & 16) != 0) {
                             self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                        } else if ((self.flagMask & 32) != 0) {
+                        } else if ((self.bossPatternFlags & 32) != 0) {
                             self.steerTowardTarget();
                         }
 
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas
                             int var11 = self.entityTable[self.activeSprite + 7];
                             int speed = self.entityTable[self.activeSprite + 15];
 
-                            if ((self.flagMask & 16) != 0) {
+                            if ((self.bossPatternFlags & 16) != 0) {
                                 // These attacks end once the animation has finished and the entity
                                 // has either no speed or has not moved since the last tick.
                                 if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
@@ -5056,21 +5056,21 @@ public final class GameCanvas extends Canvas
 
                                 self.canSeeTarget(32);
                                 if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()
-                                        && self.distanceToTarget() > self.enemyCount) {
+                                        && self.distanceToTarget() > self.bossAttackRange) {
                                     self.switchBattleState(0);
                                 }
 
                                 self.setTimer(1005);
                                 break update;
                             }
-                            if ((self.flagMask & 32) != 0) {
+                            if ((self.bossPatternFlags & 32) != 0) {
                                 if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
                                     self.switchBattleState(0);
                                     break update;
                                 }
 
                                 if (self.isFacingAway()) {
-                                    if (self.attemptTotal < 4) {
+                                    if (self.bossChargeCount < 4) {
                                         self.switchBattleState(3);
                                     } else {
                                         self.switchBattleState(0);
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas
                                 self.setTimer(1005);
                                 break update;
                             }
-                            if ((self.flagMask & 64) != 0) {
+                            if ((self.bossPatternFlags & 64) != 0) {
                                 if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()) {
                                     break;
                                 }
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas
                         if (self.entityTable[self.activeSprite + 22] == 0) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
                                 self.switchBattleState(14);
-                            } else if (self.attemptCount >= 3) {
+                            } else if (self.bossHitCount >= 3) {
                                 self.onPatrolEnd();
                             } else {
                                 self.switchBattleState(0);
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas
                                 || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
                                 self.switchBattleState(14);
-                            } else if (self.attemptCount >= 3) {
+                            } else if (self.bossHitCount >= 3) {
                                 self.onPatrolEnd();
                             } else {
                                 self.switchBattleState(0);
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas
                         break update;
                     case 13:
                         if (self.entityTable[self.activeSprite + 22] == 0) {
-                            if (self.attemptCount >= 3) {
+                            if (self.bossHitCount >= 3) {
                                 self.onPatrolEnd();
                                 break update;
                             }
@@ -5135,35 +5135,35 @@ public final class GameCanvas extends Canvas
                     case 14:
                         if (self.isLastStep()) {
                             // 满血通关时记录奖励位
-                            if (self.entityTable[self.playerSprite + 2] == self.baseWidth << 1) {
-                                self.endingStats[3] |= 1 << (self.mode - 5) / 4;
+                            if (self.entityTable[self.playerSprite + 2] == self.maxHearts << 1) {
+                                self.recordData[3] |= 1 << (self.currentStage - 5) / 4;
                             }
-                            self.endingStats[2] = (byte) maxValue(self.endingStats[2], self.mode + 1);
+                            self.recordData[2] = (byte) maxValue(self.recordData[2], self.currentStage + 1);
                             self.saveRecord();
-                            if (17 == self.mode) {
+                            if (17 == self.currentStage) {
                                 self.clearFlags(1792);
-                                // On level 17 the first pass sets fleeing and starts music 2.
-                                // Later passes wait for animTick 0 and the player in state 0
-                                // before clearing fleeing and entering mode 1 with fresh values.
-                                if (self.fleeing) {
-                                    if (0 == self.animTick && 0 == self.entityTable[self.playerSprite + 1]) {
-                                        self.fleeing = false;
-                                        self.energy2 = 15;
-                                        self.ammo = 46;
-                                        self.health = 64;
+                                // On level 17 the first pass sets inputLocked and starts music 2.
+                                // Later passes wait for invulnerabilityTimer 0 and the player in state 0
+                                // before clearing inputLocked and entering mode 1 with fresh values.
+                                if (self.inputLocked) {
+                                    if (0 == self.invulnerabilityTimer && 0 == self.entityTable[self.playerSprite + 1]) {
+                                        self.inputLocked = false;
+                                        self.pendingCol = 15;
+                                        self.pendingRow = 46;
+                                        self.pendingHeading = 64;
                                         self.setPendingAction(1);
                                     }
                                 } else {
-                                    self.fleeing = true;
+                                    self.inputLocked = true;
                                     self.playMusic(2, true);
                                 }
                             } else {
                                 self.clearFlags(65535);
-                                self.canFire = true;
-                                // Setting canAttack here makes the player's state 11 skip its own
+                                self.goalReached = true;
+                                // Setting stageCleared here makes the player's state 11 skip its own
                                 // save path, since the save has already run just above.
-                                self.canAttack = true;
-                                self.fleeing = true;
+                                self.stageCleared = true;
+                                self.inputLocked = true;
                                 self.playMusic(3, false);
                             }
                         }
@@ -5374,11 +5374,11 @@ public final class GameCanvas extends Canvas
             int l1 = this2.entityTable[this2.activeSprite + 5];
             // A raised sprite just below the bottom edge still counts as visible: y is lowered by
             // its height (+5) before the range check.
-            if (i1 > this2.idleTicks && l1 > 0)
+            if (i1 > this2.boundsMaxY && l1 > 0)
             {
                 i1 -= l1;
             }
-            if (j >= this2.boundsMinX && j <= this2.boundsMaxX && i1 >= this2.boundsMinY && i1 <= this2.idleTicks)
+            if (j >= this2.boundsMinX && j <= this2.boundsMaxX && i1 >= this2.boundsMinY && i1 <= this2.boundsMaxY)
             {
                 flag = true;
             }
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends Canvas
             int k = entityTable[activeSprite + 4];
             int j1 = this.firstEntity;
             int i2 = -1;
-            for (int j2 = 0; j2 < pulse; j2++)
+            for (int j2 = 0; j2 < layerEntityCount; j2++)
             {
                 // Meeting i before any deeper sprite means it already sits in order. So the tail
                 // is only reached by an unlinked sprite, which is appended.
@@ -5591,11 +5591,11 @@ public final class GameCanvas extends Canvas
         {
             // 0x5555 and 0xaaaa split the 16-bit angle into thirds, and each third gets its own
             // rate. Any argument other than 1 returns the stored rate.
-            if (angle < 0x5555)
+            if (temperature < 0x5555)
             {
                 return 1226;
             }
-            if (0xaaaa < angle)
+            if (0xaaaa < temperature)
             {
                 return 1120;
             }
@@ -5735,34 +5735,34 @@ public final class GameCanvas extends Canvas
 
     private final void initCounters()
     {
-        drops = new byte[7];
-        // drops holds 7 entries, so a baseWidth above 7 would throw.
-        for (int i = 0; i < baseWidth; i++)
+        lifeBarFill = new byte[7];
+        // lifeBarFill holds 7 entries, so a maxHearts above 7 would throw.
+        for (int i = 0; i < maxHearts; i++)
         {
-            drops[i] = 2;
+            lifeBarFill[i] = 2;
         }
     }
 
     private final void clearLock()
     {
-        // loadProgress is an entity index, hence the * 33 compared with an offset; -1 means
+        // lockTargetIndex is an entity index, hence the * 33 compared with an offset; -1 means
         // nothing is locked.
-        if (loadProgress * 33 == activeSprite)
+        if (lockTargetIndex * 33 == activeSprite)
         {
-            hasBomb = false;
-            loadProgress = -1;
+            hasLockTarget = false;
+            lockTargetIndex = -1;
         }
     }
 
     private final boolean canMove()
     {
-        return !hasFlags(playerSprite, 192) || canFire;
+        return !hasFlags(playerSprite, 192) || goalReached;
     }
 
     private final void setMode(int i)
     {
-        energy = 0;
-        entityTable[activeSprite + 23] = colorRgb[i];
+        attackLockout = 0;
+        entityTable[activeSprite + 23] = formAnimationOffsets[i];
         entityTable[activeSprite + 31] = i;
         entityTable[activeSprite + 32] = i;
         changeState(0);
@@ -5776,8 +5776,8 @@ public final class GameCanvas extends Canvas
             return;
         }
         entityTable[activeSprite + 22] = 0;
-        // fleeing falls back to canAttack unless the new state sets it.
-        fleeing = canAttack;
+        // inputLocked falls back to stageCleared unless the new state sets it.
+        inputLocked = stageCleared;
         // Bit 0x2000 survives the flag reset to 0x87ff. Its loss is detected after the switch to
         // resume music.
         int j = entityTable[activeSprite + 21] & 0x2000;
@@ -5785,8 +5785,8 @@ public final class GameCanvas extends Canvas
         switch (i)
         {
         case 0:
-            hasBomb = false;
-            loadProgress = -1;
+            hasLockTarget = false;
+            lockTargetIndex = -1;
             setAnimation(0, -1);
             break;
 
@@ -5798,14 +5798,14 @@ public final class GameCanvas extends Canvas
         case 6:
             setSpeed(0);
             entityTable[activeSprite + 17] = getDefaultSpeed();
-            fleeing = true;
+            inputLocked = true;
             setAnimation(1, -1);
             break;
 
         case 4:
             if (1 == entityTable[activeSprite + 31])
             {
-                int k = loadProgress * 33;
+                int k = lockTargetIndex * 33;
                 int l = entityTable[k + 3];
                 int i1 = entityTable[k + 4];
                 int j1 = approxDistance(entityTable[activeSprite + 3] - l, entityTable[activeSprite + 4] - i1);
@@ -5826,18 +5826,18 @@ public final class GameCanvas extends Canvas
                     // divisor is never zero.
                     entityTable[activeSprite + 17] = -k1 / (j1 / 3072);
                 }
-                hasBomb = false;
-                fleeing = true;
+                hasLockTarget = false;
+                inputLocked = true;
                 setAnimation(2, -1);
                 break;
             }
-            lineHeight = 0;
+            attackTimer = 0;
             setAnimation(2, 0);
             if (2 == entityTable[activeSprite + 31])
             {
                 playSound(2);
                 setSpeed(0);
-                fleeing = true;
+                inputLocked = true;
                 break;
             }
             playSound(0);
@@ -5845,12 +5845,12 @@ public final class GameCanvas extends Canvas
 
         case 7:
             entityTable[activeSprite + 17] = 0;
-            fleeing = true;
+            inputLocked = true;
             clearFlags(1);
             if (2 == entityTable[activeSprite + 31])
             {
                 playSound(2);
-                lineHeight = 0;
+                attackTimer = 0;
                 setAnimation(3, 0);
                 break;
             }
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 11:
-            fleeing = true;
+            inputLocked = true;
             setSpeed(0);
             clearFlags(0x4e0 | j);
             addFlags(2048);
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas
             setSpeed(0);
         // Case 14 falls through on purpose, adding a sound and a stop to the shared setup of 17.
         case 17:
-            fleeing = true;
+            inputLocked = true;
             clearFlags(0x4e0 | j);
             setAnimation(6, 1);
             break;
@@ -5878,8 +5878,8 @@ public final class GameCanvas extends Canvas
         case 9:
             entityTable[activeSprite + 2]--;
             // The slot is picked after the decrement. For example, health 5 becomes 4, which
-            // decrements drops[2], and 0 uses drops[0].
-            drops[entityTable[activeSprite + 2] >> 1]--;
+            // decrements lifeBarFill[2], and 0 uses lifeBarFill[0].
+            lifeBarFill[entityTable[activeSprite + 2] >> 1]--;
             if (0 == entityTable[activeSprite + 2])
             {
                 changeState(14);
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas
             }
             playSound(6);
             setSpeed(-1536);
-            fleeing = true;
+            inputLocked = true;
             entityTable[activeSprite + 22] = 3;
             setAnimation(4, -1);
             break;
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas
             do
             {
                 int i2 = l1 * 33;
-                if (l1 != playerIndex && hasFlags(i2, 192) && entityTable[i2 + 5] < 3072 && (isMovableType(entityTable[i2]) || entityTable[i2] == 43 && entityTable[activeSprite + 31] == 0) && approxDistance(entityTable[playerSprite + 3] - entityTable[i2 + 3], entityTable[playerSprite + 4] - entityTable[i2 + 4]) < 12288 && (!isSpecialType(entityTable[i2]) || (flagMask & 0x400) != 0))
+                if (l1 != playerIndex && hasFlags(i2, 192) && entityTable[i2 + 5] < 3072 && (isMovableType(entityTable[i2]) || entityTable[i2] == 43 && entityTable[activeSprite + 31] == 0) && approxDistance(entityTable[playerSprite + 3] - entityTable[i2 + 3], entityTable[playerSprite + 4] - entityTable[i2 + 4]) < 12288 && (!isSpecialType(entityTable[i2]) || (bossPatternFlags & 0x400) != 0))
                 {
                     if (isMovableType(entityTable[i2]))
                     {
@@ -5928,13 +5928,13 @@ public final class GameCanvas extends Canvas
                 }
             } while ((l1 = entityLinks[(l1 << 1) + 1]) != -1);
 
-            fleeing = true;
+            inputLocked = true;
             resetStep(1);
             entityTable[activeSprite + 27]++;
             break;
 
         case 13:
-            fleeing = true;
+            inputLocked = true;
             entityTable[activeSprite + 22] = 48;
             setAnimation(0, -1);
             break;
@@ -5944,15 +5944,15 @@ public final class GameCanvas extends Canvas
             // Replaces the 0x87ff flags set above, keeping only 0x180 and the preserved 0x2000
             // bit.
             setFlags(0x180 | j);
-            // The projectile starts 2304 units ahead of activeEntity along its heading, aimed at
+            // The projectile starts 2304 units ahead of attachedLauncher along its heading, aimed at
             // that entity's +8, +9 point.
-            entityTable[activeSprite + 3] = entityTable[activeEntity + 3] + (cos(entityTable[activeEntity + 10]) * 2304 >> 8);
-            entityTable[activeSprite + 4] = entityTable[activeEntity + 4] + (-sin(entityTable[activeEntity + 10]) * 2304 >> 8);
-            setTarget(entityTable[activeEntity + 8], entityTable[activeEntity + 9], true);
+            entityTable[activeSprite + 3] = entityTable[attachedLauncher + 3] + (cos(entityTable[attachedLauncher + 10]) * 2304 >> 8);
+            entityTable[activeSprite + 4] = entityTable[attachedLauncher + 4] + (-sin(entityTable[attachedLauncher + 10]) * 2304 >> 8);
+            setTarget(entityTable[attachedLauncher + 8], entityTable[attachedLauncher + 9], true);
             entityTable[activeSprite + 10] = entityTable[activeSprite + 11];
             setSpeed(4608);
             setAnimation(2, -1);
-            fleeing = true;
+            inputLocked = true;
             // Picks the direction entry right away, so the first drawn frame already faces the
             // flight angle.
             updateFrameIndex();
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas
 
     private int getDefaultSpeed()
     {
-        if (0xaaaa < angle)
+        if (0xaaaa < temperature)
         {
             return 1365;
         } else
@@ -5978,14 +5978,14 @@ public final class GameCanvas extends Canvas
 
     private final void resetPosition()
     {
-        entityTable[activeSprite + 3] = sSavedX;
-        entityTable[activeSprite + 4] = sSavedY;
+        entityTable[activeSprite + 3] = respawnX;
+        entityTable[activeSprite + 4] = respawnY;
         entityTable[activeSprite + 5] = 0;
         entityTable[activeSprite + 17] = 0;
         setSpeed(0);
-        viewOfsX = -16;
-        viewOfsY = -19;
-        animTick = 32;
+        drawnTileCol = -16;
+        drawnTileRow = -19;
+        invulnerabilityTimer = 32;
         changeState(0);
     }
 
@@ -6203,7 +6203,7 @@ public final class GameCanvas extends Canvas
                 applyStateOne(9);
             } else
             {
-                // Case 10 only redirects by the player's mode. The nested call stores the state,
+                // Case 10 only redirects by the player's form. The nested call stores the state,
                 // hence the return.
                 applyStateOne(12);
             }
@@ -6439,12 +6439,12 @@ public final class GameCanvas extends Canvas
                 if (this.hasFlags(this.playerSprite, 8192)) {
                     this.consumeEnergy(8);
                 } else {
-                    int energy = 2;
+                    int energyShift = 2;
 
                     if (this.entityTable[this.playerSprite + 31] == 0) {
-                        energy = 4;
+                        energyShift = 4;
                     }
-                    this.consumeEnergy(energy);
+                    this.consumeEnergy(energyShift);
                 }
 
                 this.setSpeed(-1920);
@@ -6630,8 +6630,8 @@ public final class GameCanvas extends Canvas
                 this.setAnimation(0, -1);
                 // States 13, 12 and 9 each count as an attempt. The fourth entry hands over to
                 // onPatrolEnd and returns, so the requested state is not stored.
-                ++this.attemptCount;
-                if (this.attemptCount > 3) {
+                ++this.bossHitCount;
+                if (this.bossHitCount > 3) {
                     this.onPatrolEnd();
                     return;
                 }
@@ -6640,8 +6640,8 @@ public final class GameCanvas extends Canvas
             case 12:
                 this.setSpeed(0);
                 this.setAnimation(4, 1);
-                ++this.attemptCount;
-                if (this.attemptCount > 3) {
+                ++this.bossHitCount;
+                if (this.bossHitCount > 3) {
                     this.onPatrolEnd();
                     return;
                 }
@@ -6658,8 +6658,8 @@ public final class GameCanvas extends Canvas
                 return;
 
             case 9:
-                ++this.attemptCount;
-                if (this.attemptCount > 3) {
+                ++this.bossHitCount;
+                if (this.bossHitCount > 3) {
                     this.onPatrolEnd();
                     return;
                 } else {
@@ -6673,17 +6673,17 @@ public final class GameCanvas extends Canvas
             case 1:
                 this.setAnimation(1, 2);
                 this.setSpeed(1005);
-                this.setTurnRate(this.bulletY);
+                this.setTurnRate(this.bossChaseTurnRate);
                 // Entering state 1 or 4 resets the attempt counter.
-                this.attemptCount = 0;
+                this.bossHitCount = 0;
 
-                if ((this.flagMask & 512) == 0) {
+                if ((this.bossPatternFlags & 512) == 0) {
                     this.clearFlags(32768);
                 }
-                if ((this.flagMask & 2) != 0) {
+                if ((this.bossPatternFlags & 2) != 0) {
                     this.entityTable[this.activeSprite + 22] = 16;
-                } else if ((this.flagMask & 4) != 0) {
-                    ++this.attemptTotal;
+                } else if ((this.bossPatternFlags & 4) != 0) {
+                    ++this.bossChargeCount;
                     this.steerTowardTarget();
                 }
                 break;
@@ -6691,32 +6691,32 @@ public final class GameCanvas extends Canvas
             case 0:
                 this.setAnimation(0, -1);
                 this.setSpeed(0);
-                this.entityTable[this.activeSprite + 22] = this.laneY;
-                this.attemptTotal = 0;
+                this.entityTable[this.activeSprite + 22] = this.bossRestTime;
+                this.bossChargeCount = 0;
                 break;
 
             case 3:
                 this.setSpeed(0);
                 this.entityTable[this.activeSprite + 24] = -1;
-                this.setAnimation(0, this.baseHealth);
+                this.setAnimation(0, this.bossAimDelay);
                 this.clearFlags(31);
-                this.entityTable[this.activeSprite + 22] = this.baseHealth;
+                this.entityTable[this.activeSprite + 22] = this.bossAimDelay;
                 break;
 
             case 4:
                 this.playSound(10);
                 this.clearFlags(32768);
-                this.attemptCount = 0;
+                this.bossHitCount = 0;
 
-                if ((this.flagMask & 16) != 0) {
+                if ((this.bossPatternFlags & 16) != 0) {
                     this.entityTable[this.activeSprite + 22] = 16;
                     this.setSpeed(1005);
-                    this.setTurnRate(this.enemyY);
-                } else if ((this.flagMask & 32) != 0) {
-                    this.attemptTotal++;
+                    this.setTurnRate(this.bossAttackTurnRate);
+                } else if ((this.bossPatternFlags & 32) != 0) {
+                    this.bossChargeCount++;
                     this.setSpeed(1005);
-                    this.setTurnRate(this.enemyY);
-                } else if ((this.flagMask & 64) != 0) {
+                    this.setTurnRate(this.bossAttackTurnRate);
+                } else if ((this.bossPatternFlags & 64) != 0) {
                     this.entityTable[this.activeSprite + 22] = 16;
                     this.setSpeed(0);
                     this.setTurnRate(0);
@@ -6801,13 +6801,13 @@ public final class GameCanvas extends Canvas
     }
 
     private final void onPatrolEnd() {
-        this.attemptCount = 0;
+        this.bossHitCount = 0;
 
         // The counter is reset even when neither bit 128 nor bit 256 is set. In that case the
         // state stays as it was, with slot 22 already cleared by the caller.
-        if ((this.flagMask & 128) != 0) {
+        if ((this.bossPatternFlags & 128) != 0) {
             this.switchBattleState(4);
-        } else if ((this.flagMask & 256) != 0) {
+        } else if ((this.bossPatternFlags & 256) != 0) {
             this.switchBattleState(1);
         }
     }
@@ -6815,8 +6815,8 @@ public final class GameCanvas extends Canvas
     private final void moveToWaypoint() {
         // Waypoints are two unsigned bytes per index, after one leading byte. A cell is 3072 units
         // and 1536 is half a cell, so the target is the cell centre: cell 2 gives 7680.
-        int targetX = (this.mapData[this.mapDataOffset + (this.cursorX << 1) + 1] & 255) * 3072 + 1536;
-        int targetY = (this.mapData[this.mapDataOffset + (this.cursorX << 1) + 2] & 255) * 3072 + 1536;
+        int targetX = (this.mapData[this.pathNodeOffset + (this.selectedWaypoint << 1) + 1] & 255) * 3072 + 1536;
+        int targetY = (this.mapData[this.pathNodeOffset + (this.selectedWaypoint << 1) + 2] & 255) * 3072 + 1536;
         this.setTarget(targetX, targetY, true);
         this.entityTable[this.activeSprite + 22] = 0;
         this.countRaySteps();
@@ -6848,16 +6848,16 @@ public final class GameCanvas extends Canvas
                 break;
             }
         }
-        this.cycleLength = i;
+        this.trajectoryDotCount = i;
     }
 
     private final void clearSelection() {
-        this.hoverIndex = -1;
-        this.activeEntity = -1;
+        this.releasedLauncher = -1;
+        this.attachedLauncher = -1;
     }
 
     private final void findTriggerAt(int col, int row) {
-        int ptr = this.cellTableOffset;
+        int ptr = this.triggerTableOffset;
         for (int layer = 0; layer != this.layerCount; layer++) {
             // Each layer starts with a record count byte. A record is four signed, inclusive
             // bounds, a type byte, then a payload whose size depends on the type: 0 and 5 have
@@ -6884,11 +6884,11 @@ public final class GameCanvas extends Canvas
                     case 1:
                         if (inArea) {
                             this.playSound(13);
-                            // energy2 holds a cell column. Any non-zero value makes rebuildScene
+                            // pendingCol holds a cell column. Any non-zero value makes rebuildScene
                             // move the player, so a trigger at column 0 never repositions.
-                            this.energy2 = this.mapData[ptr++];
-                            this.ammo = this.mapData[ptr++];
-                            this.health = this.entityTable[this.playerSprite + 10];
+                            this.pendingCol = this.mapData[ptr++];
+                            this.pendingRow = this.mapData[ptr++];
+                            this.pendingHeading = this.entityTable[this.playerSprite + 10];
                             this.setPendingAction(this.mapData[ptr]);
                             return;
                         }
@@ -6899,23 +6899,23 @@ public final class GameCanvas extends Canvas
 
                     case 2:
                         if (inArea) {
-                            // On layer 0 in mode 1, this trigger may set battleSubState or queue
+                            // On layer 0 in stage 1, this trigger may set battleSubState or queue
                             // dialogue instead of moving. In those cases no sound is played and no
                             // pending action is set.
-                            boolean isFinal = 1 == this.mode && 0 == this.currentLayer;
+                            boolean isFinal = 1 == this.currentStage && 0 == this.currentLayer;
                             if (isFinal && this.demoMode) {
                                 this.battleSubState = 3;
                                 return;
                             }
-                            if (isFinal && this.endingStats[2] <= 2) {
-                                this.textId = 2;
-                                this.delayCounter = 5;
+                            if (isFinal && this.recordData[2] <= 2) {
+                                this.stageToLoad = 2;
+                                this.requestedState = 5;
                                 return;
                             }
                             this.playSound(13);
-                            this.energy2 = this.mapData[ptr++];
-                            this.ammo = this.mapData[ptr++];
-                            this.health = this.mapData[ptr++] & 255;
+                            this.pendingCol = this.mapData[ptr++];
+                            this.pendingRow = this.mapData[ptr++];
+                            this.pendingHeading = this.mapData[ptr++] & 255;
                             this.setPendingAction(this.mapData[ptr]);
                             return;
                         }
@@ -6924,9 +6924,9 @@ public final class GameCanvas extends Canvas
                     case 3:
                         if (inArea) {
                             this.playSound(13);
-                            this.energy2 = this.mapData[ptr++];
-                            this.ammo = this.mapData[ptr];
-                            this.health = this.entityTable[this.playerSprite + 10];
+                            this.pendingCol = this.mapData[ptr++];
+                            this.pendingRow = this.mapData[ptr];
+                            this.pendingHeading = this.entityTable[this.playerSprite + 10];
                             this.setPendingAction(this.currentLayer);
                             return;
                         }
@@ -6936,9 +6936,9 @@ public final class GameCanvas extends Canvas
                     case 4:
                         if (inArea) {
                             this.playSound(13);
-                            this.energy2 = this.mapData[ptr++];
-                            this.ammo = this.mapData[ptr++];
-                            this.health = this.mapData[ptr] & 255;
+                            this.pendingCol = this.mapData[ptr++];
+                            this.pendingRow = this.mapData[ptr++];
+                            this.pendingHeading = this.mapData[ptr] & 255;
                             this.setPendingAction(this.currentLayer);
                             return;
                         }
@@ -6967,16 +6967,16 @@ public final class GameCanvas extends Canvas
     }
 
     private final void setPendingAction(int value) {
-        this.actionCode = value;
-        this.dirty = true;
-        this.actionDone = false;
+        this.pendingLayer = value;
+        this.rebuildRequested = true;
+        this.triggerFired = false;
 
-        // A zero counter starts at 14. A counter still below 8 is mirrored around 15, so 3 becomes
+        // A zero shutterStep starts at 14. A shutterStep still below 8 is mirrored around 15, so 3 becomes
         // 12. Values of 8 or more are left unchanged.
-        if (0 == this.counter) {
-            this.counter = 14;
-        } else if (this.counter < 8) {
-            this.counter = 15 - this.counter;
+        if (0 == this.shutterStep) {
+            this.shutterStep = 14;
+        } else if (this.shutterStep < 8) {
+            this.shutterStep = 15 - this.shutterStep;
         }
     }
 
@@ -6985,22 +6985,22 @@ public final class GameCanvas extends Canvas
         GameCanvas lb;
         int offset;
 
-        if (this.interacting) {
-            if (!this.isSoundOn) {
+        if (this.respawnRequested) {
+            if (!this.partialRespawn) {
                 this.loadRecord();
-                this.coins = 0;
-                this.gold = 0;
+                this.waterDropCount = 0;
+                this.gemCount = 0;
             }
 
             lb = this;
-            offset = this.g_iCoinHave + lb.layerCount;
+            offset = this.spawnTableOffset + lb.layerCount;
             // each entity record takes 33 ints
-            int entityCount = lb.entityTable.length / 33;
+            int recordCount = lb.entityTable.length / 33;
             // activeSprite steps through records 33 ints apart and ends past the last one. It is
             // reset to playerSprite further down.
             lb.activeSprite = 0;
             int i = 0;
-            for (; i < entityCount; i++) {
+            for (; i < recordCount; i++) {
                 final int TABLE1 = lb.entityTable[lb.activeSprite];
                 // The type byte in the data is skipped because the type comes from slot 0 of the
                 // record. The 5-byte step is taken whether or not the entity respawns, which keeps
@@ -7012,78 +7012,78 @@ public final class GameCanvas extends Canvas
 
                 x *= 12;
                 y *= 12;
-                // A full respawn happens when isSoundOn is false. Otherwise only movable types and
+                // A full respawn happens when partialRespawn is false. Otherwise only movable types and
                 // the listed types are placed again.
-                if (!lb.isSoundOn || isMovableType(TABLE1) || TABLE1 == 10 || TABLE1 == 35 || TABLE1 == 29 || TABLE1 == 43 || TABLE1 == 26) {
+                if (!lb.partialRespawn || isMovableType(TABLE1) || TABLE1 == 10 || TABLE1 == 35 || TABLE1 == 29 || TABLE1 == 43 || TABLE1 == 26) {
                     lb.spawnEntity(TABLE1, x, y);
                 }
 
                 lb.activeSprite += 33; // шаг
             }
             this.initCounters();
-            this.interacting = false;
-            this.isSoundOn = false;
+            this.respawnRequested = false;
+            this.partialRespawn = false;
         }
-        this.activeEntity = -1;
-        this.hoverIndex = -1;
-        this.drawPhase = 0;
-        this.viewOfsX = -16;
-        this.viewOfsY = -19;
-        this.currentLayer = this.actionCode;
-        this.scrollX = this.layerStarts[this.actionCode];
+        this.attachedLauncher = -1;
+        this.releasedLauncher = -1;
+        this.currentPage = 0;
+        this.drawnTileCol = -16;
+        this.drawnTileRow = -19;
+        this.currentLayer = this.pendingLayer;
+        this.layerDataOffset = this.layerStarts[this.pendingLayer];
 
         // The per-layer size records sit just before layerStarts[0], 3 bytes each, so layer L is
         // found (layerCount - L) * 3 bytes back. With layerCount 4 and layer 1 that is 9 bytes back. Columns
-        // and rows are read unsigned; boardW is read as a signed byte.
+        // and rows are read unsigned; layerExtraByte is read as a signed byte.
         int mapOffset = this.layerStarts[0] - (this.layerCount - this.currentLayer) * 3;
         this.mapCols = this.mapData[mapOffset] & 255;
         this.mapWidthPx = this.mapCols * 12;
         this.mapRows = this.mapData[mapOffset + 1] & 255;
         this.mapHeightPx = this.mapRows * 12;
-        this.boardW = this.mapData[mapOffset + 2];
-        this.mapDataOfs = this.scrollX + this.elapsedTicks * 3;
-        this.testX = 0;
+        this.layerExtraByte = this.mapData[mapOffset + 2];
+        this.attributePlaneOffset = this.layerDataOffset + this.planeStride * 3;
+        this.lookAheadX = 0;
 
-        if (this.canResume) {
-            this.testY = 0;
+        if (this.introDone) {
+            this.lookAheadY = 0;
         } else {
             this.panX = 0;
             this.panY = 77824;
-            this.cameraX2 = this.entityTable[this.playerSprite + 3];
-            this.cameraTargetY = this.entityTable[this.playerSprite + 4];
+            this.panTargetX = this.entityTable[this.playerSprite + 3];
+            this.panTargetY = this.entityTable[this.playerSprite + 4];
             // Without resume, the camera pans from (0, 77824) to the player in 128 equal steps.
             // Integer division drops the remainder, so the steps can stop short of the player by
             // up to 127 units.
-            this.panStepX = (this.cameraX2 - this.panX) / 128;
-            this.panStepY = (this.cameraTargetY - this.panY) / 128;
-            this.testY = -24;
+            this.panStepX = (this.panTargetX - this.panX) / 128;
+            this.panStepY = (this.panTargetY - this.panY) / 128;
+            this.lookAheadY = -24;
         }
 
-        offset = this.g_iCoinHave;
-        this.entityCount = 0;
-        this.lastX = 0;
-        // This reads actionCode + 1 per-layer counts from g_iCoinHave. Afterwards entityCount is the
-        // sum for the layers before the current one, lastX includes it, and pulse is the current
-        // layer's count. Counts 3,5,2 with actionCode 1 give entityCount 3, lastX 8 and pulse 5.
-        for (int i = 0; i < this.actionCode + 1;) {
-            this.entityCount = this.lastX;
+        offset = this.spawnTableOffset;
+        this.layerEntityStart = 0;
+        this.layerEntityEnd = 0;
+        // This reads pendingLayer + 1 per-layer counts from spawnTableOffset. Afterwards recordCount is the
+        // sum for the layers before the current one, layerEntityEnd includes it, and layerEntityCount is the current
+        // layer's count. Counts 3,5,2 with pendingLayer 1 give recordCount 3, layerEntityEnd 8 and layerEntityCount 5.
+        for (int i = 0; i < this.pendingLayer + 1;) {
+            this.layerEntityStart = this.layerEntityEnd;
 
-            this.pulse = this.mapData[offset++] & 255;
-            this.lastX += this.pulse;
+            this.layerEntityCount = this.mapData[offset++] & 255;
+            this.layerEntityEnd += this.layerEntityCount;
             ++i;
         }
 
-        if (0 != this.energy2) {
+        if (0 != this.pendingCol) {
             // Cell coordinates become fixed-point positions at 12 units per cell, shifted by 8.
             // Column 5 becomes 15360.
-            this.entityTable[this.playerSprite + 3] = this.energy2 * 12 << 8;
-            this.entityTable[this.playerSprite + 4] = this.ammo * 12 << 8;
-            this.entityTable[this.playerSprite + 10] = this.health;
-            this.entityTable[this.playerSprite + 11] = this.health;
+            this.entityTable[this.playerSprite + 3] = this.pendingCol * 12 << 8;
+            this.entityTable[this.playerSprite + 4] = this.pendingRow * 12 << 8;
+            this.entityTable[this.playerSprite + 10] = this.pendingHeading;
+            this.entityTable[this.playerSprite + 11] = this.pendingHeading;
 
             this.activeSprite = this.playerSprite;
             this.updateFrameIndex();
-            this.energy2 = 0;
+            this.pendingCol = 0;
         }
 
         // Velocity and motion slots of the player are zeroed on every rebuild, so no movement
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas
         this.activeSprite = this.playerSprite;
         this.addFlags(31);
         if (0 != this.currentLayer) {
-            this.pulse++;
+            this.layerEntityCount++;
         }
 
         lb = this;
@@ -7169,8 +7169,8 @@ public final class GameCanvas extends Canvas
 
             case 12:
                 // computeSpeedTier receives the spawn x and y here. Slot 21 is zeroed when
-                // endingStats[2] is below the tier.
-                if (this.endingStats[2] < computeSpeedTier(x, y)) {
+                // recordData[2] is below the tier.
+                if (this.recordData[2] < computeSpeedTier(x, y)) {
                     this.entityTable[this.activeSprite + 21] = 0;
                 }
                 this.setAnimation(0, 1);
@@ -7182,30 +7182,30 @@ public final class GameCanvas extends Canvas
 
             case 20:
                 this.setAnimation(0, -1);
-                this.entityTable[this.activeSprite + 27] = this.bonusIndex;
+                this.entityTable[this.activeSprite + 27] = this.currentLanguage;
                 break;
 
             case 28:
-                if (0 != (1 & this.endingStats[computeStep(this.mode)])) {
+                if (0 != (1 & this.recordData[computeStep(this.currentStage)])) {
                     this.entityTable[this.activeSprite + 21] = 0;
                 }
                 this.setAnimation(0, -1);
                 break;
 
             case 1:
-                angle = 32767;
-                surfaceIndex = 2;
-                animFrame2 = -1;
-                energy = 0;
-                animTick = 0;
-                hasBomb = false;
-                sSavedX = x;
-                sSavedY = y;
-                entityTable[activeSprite + 23] = colorRgb[1];
+                temperature = 32767;
+                temperatureZone = 2;
+                formChangeFrame = -1;
+                attackLockout = 0;
+                invulnerabilityTimer = 0;
+                hasLockTarget = false;
+                respawnX = x;
+                respawnY = y;
+                entityTable[activeSprite + 23] = formAnimationOffsets[1];
                 entityTable[activeSprite + 31] = 1;
                 entityTable[activeSprite + 32] = 1;
-                // The player's slot 2 starts at twice baseWidth.
-                entityTable[activeSprite + 2] = baseWidth << 1;
+                // The player's slot 2 starts at twice maxHearts.
+                entityTable[activeSprite + 2] = maxHearts << 1;
                 entityTable[activeSprite + 16] = 0;
                 this.setAnimation(0, -1);
 
@@ -7252,50 +7252,50 @@ public final class GameCanvas extends Canvas
             case 46:
             case 47:
             case 30:
-                // All patrolling types share the settings in these fields, chosen by mode >> 2.
-                // The values from the last such entity spawned apply to all of them, and dragX
+                // All patrolling types share the settings in these fields, chosen by currentStage >> 2.
+                // The values from the last such entity spawned apply to all of them, and bossOffset
                 // keeps that entity's record offset.
-                if ((this.mode >> 2) == 1) {
-                    this.dragY = 10;
-                    this.flagMask = 1682;
-                    this.laneY = 16;
-                    this.baseHealth = 0;
-                    this.bulletY = 1066;
-                    this.enemyX = 21504;
-                    this.enemyY = 533;
-                    this.enemyCount = 9216;
-                } else if ((this.mode >> 2) == 2) {
-                    this.dragY = 10;
-                    this.flagMask = 1682;
-                    this.laneY = 16;
-                    this.baseHealth = 8;
-                    this.bulletY = 1066;
-                    this.enemyX = 21504;
-                    this.enemyY = 853;
-                    this.enemyCount = 12288;
-                } else if ((this.mode >> 2) == 3) {
-                    this.dragY = 15;
-                    this.flagMask = 1698;
-                    this.laneY = 32;
-                    this.baseHealth = 8;
-                    this.bulletY = 1280;
-                    this.enemyX = 30720;
-                    this.enemyY = 1280;
-                    this.enemyCount = 12288;
+                if ((this.currentStage >> 2) == 1) {
+                    this.bossMaxEnergy = 10;
+                    this.bossPatternFlags = 1682;
+                    this.bossRestTime = 16;
+                    this.bossAimDelay = 0;
+                    this.bossChaseTurnRate = 1066;
+                    this.bossTriggerRange = 21504;
+                    this.bossAttackTurnRate = 533;
+                    this.bossAttackRange = 9216;
+                } else if ((this.currentStage >> 2) == 2) {
+                    this.bossMaxEnergy = 10;
+                    this.bossPatternFlags = 1682;
+                    this.bossRestTime = 16;
+                    this.bossAimDelay = 8;
+                    this.bossChaseTurnRate = 1066;
+                    this.bossTriggerRange = 21504;
+                    this.bossAttackTurnRate = 853;
+                    this.bossAttackRange = 12288;
+                } else if ((this.currentStage >> 2) == 3) {
+                    this.bossMaxEnergy = 15;
+                    this.bossPatternFlags = 1698;
+                    this.bossRestTime = 32;
+                    this.bossAimDelay = 8;
+                    this.bossChaseTurnRate = 1280;
+                    this.bossTriggerRange = 30720;
+                    this.bossAttackTurnRate = 1280;
+                    this.bossAttackRange = 12288;
                 } else {
-                    this.dragY = 20;
-                    this.flagMask = 332;
-                    this.laneY = 32;
-                    this.baseHealth = 0;
-                    this.bulletY = 1066;
-                    this.enemyX = 0;
-                    this.enemyY = 640;
-                    this.enemyCount = 30720;
+                    this.bossMaxEnergy = 20;
+                    this.bossPatternFlags = 332;
+                    this.bossRestTime = 32;
+                    this.bossAimDelay = 0;
+                    this.bossChaseTurnRate = 1066;
+                    this.bossTriggerRange = 0;
+                    this.bossAttackTurnRate = 640;
+                    this.bossAttackRange = 30720;
                 }
-                this.attemptCount = 0;
-                this.attemptTotal = 0;
-                this.dragX = this.activeSprite;
-                this.entityTable[this.activeSprite + 2] = this.dragY;
+                this.bossHitCount = 0;
+                this.bossChargeCount = 0;
+                this.bossOffset = this.activeSprite;
+                this.entityTable[this.activeSprite + 2] = this.bossMaxEnergy;
                 this.entityTable[this.activeSprite + 16] = 0;
                 this.setAnimation(0, -1);
                 break;
@@ -7411,7 +7411,7 @@ public final class GameCanvas extends Canvas
 
     private void loadShadows() {
         // Loads only once; later calls keep the first result.
-        if (null == this.mapData2) {
+        if (null == this.shadowOffsets) {
             byte[] palette = new byte[49];
             this.openResource("/shadow.dat");
             this.readBytesIntoArray(palette, 0, 0, 45);
@@ -7419,12 +7419,12 @@ public final class GameCanvas extends Canvas
             int count = this.readResourceByte() & 255;
 
             // Two bytes per shadow, read before its size.
-            this.mapData2 = new byte[count << 1];
+            this.shadowOffsets = new byte[count << 1];
             this.shadowImages = new Image[count];
 
             for (int index = 0; index < count; ++index) {
-                this.mapData2[index << 1] = this.readResourceByte();
-                this.mapData2[(index << 1) + 1] = this.readResourceByte();
+                this.shadowOffsets[index << 1] = this.readResourceByte();
+                this.shadowOffsets[(index << 1) + 1] = this.readResourceByte();
                 int width = this.readResourceByte() & 255;
                 int height = this.readResourceByte() & 255;
                 // A width of 5 and height of 4 give 3 * 4 + 4 = 16 bytes.
@@ -7454,46 +7454,46 @@ public final class GameCanvas extends Canvas
     }
 
     private void setLanguage(int languageIndex) {
-        bonusIndex = languageIndex;
+        currentLanguage = languageIndex;
 
-        if (bonusIndex == 0) {
-            loadingText = "Please wait";
+        if (currentLanguage == 0) {
+            waitText = "Please wait";
         }
 
-        if (bonusIndex == 1) {
-            loadingText = "S'il vous plait attendre";
+        if (currentLanguage == 1) {
+            waitText = "S'il vous plait attendre";
         }
 
-        if (bonusIndex == 2) {
-            loadingText = "Favore attendere";
+        if (currentLanguage == 2) {
+            waitText = "Favore attendere";
         }
 
-        if (bonusIndex == 3) {
-            loadingText = "Bitte warten";
+        if (currentLanguage == 3) {
+            waitText = "Bitte warten";
         }
 
-        if (bonusIndex == 4) {
-            loadingText = "Espera, por favor";
+        if (currentLanguage == 4) {
+            waitText = "Espera, por favor";
         }
 
-        if (bonusIndex == 5) {
-            loadingText = "Por favor espere";
+        if (currentLanguage == 5) {
+            waitText = "Por favor espere";
         }
 
-        // MSGTABLE has six entries, so languageIndex must be 0 to 5 or this throws.
-        loadResource(new StringBuffer().append("/text-").append(languageIndex).append(".dat").toString(), textData, 563, MSGTABLE[languageIndex]);
+        // textFileSizes has six entries, so languageIndex must be 0 to 5 or this throws.
+        loadResource(new StringBuffer().append("/text-").append(languageIndex).append(".dat").toString(), textData, 563, textFileSizes[languageIndex]);
 
-        if (MODE_FREE_PLAY == mode) {
+        if (MODE_FREE_PLAY == currentStage) {
             // activeSprite doubles as the loop variable and ends equal to entityTable.length.
             for (activeSprite = 0; entityTable.length != activeSprite; activeSprite += 33) {
                 if (ENTITY_TYPE_GOAL == entityTable[activeSprite]) {
-                    entityTable[activeSprite + 27] = bonusIndex;
+                    entityTable[activeSprite + 27] = currentLanguage;
                 }
             }
 
             // Keeps phases 6 to 11 pointing at the entry for the new language.
-            if (6 <= drawPhase && drawPhase < 12) {
-                drawPhase = languageIndex + 6;
+            if (6 <= currentPage && currentPage < 12) {
+                currentPage = languageIndex + 6;
             }
         }
     }
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends Canvas
     private boolean loadFramesStep() {
         // Each tile uses two map bytes, so this resumes right after the tiles built by earlier
         // calls.
-        int pos = this.cooldown + (this.loadedImages << 1);
+        int pos = this.tileTableOffset + (this.loadedImages << 1);
         int count;
         int remaining;
         // At most count/8 + 1 tiles are built per call. For 40 tiles that is 6 per call over 7
@@ -7510,20 +7510,20 @@ public final class GameCanvas extends Canvas
             // The high nibble of the first byte picks one of the 16 palette numbers stored from
             // mapData[1].
             int tilePaletteIndex = this.mapData[((this.mapData[pos] & 240) >> 4) + 1] & 255;
-            System.arraycopy(this.paletteData, tilePaletteIndex * 49, this.frameBuffer, 44, 49);
+            System.arraycopy(this.paletteData, tilePaletteIndex * 49, this.tilePngBuffer, 44, 49);
 
             int limit;
             // The low nibble and the next byte form a 12-bit frame number (0 to 4095). Frame data
             // is re-read only when it differs from the last one, so repeated frames reuse
-            // frameBuffer with only the palette swapped.
-            if (frameLimit != (limit = (this.mapData[pos++] & 15) << 8 | this.mapData[pos++] & 255)) {
-                this.frameLimit = limit;
-                this.skipResource(72 * this.frameLimit);
-                this.readImageData(this.frameBuffer, 121, 95, 12, 12);
+            // tilePngBuffer with only the palette swapped.
+            if (decodedTileFrame != (limit = (this.mapData[pos++] & 15) << 8 | this.mapData[pos++] & 255)) {
+                this.decodedTileFrame = limit;
+                this.skipResource(72 * this.decodedTileFrame);
+                this.readImageData(this.tilePngBuffer, 121, 95, 12, 12);
             }
 
             try {
-                this.tileImages[this.loadedImages] = Image.createImage(this.frameBuffer, 0, 225);
+                this.tileImages[this.loadedImages] = Image.createImage(this.tilePngBuffer, 0, 225);
             } catch (Throwable e) {
             }
 
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas
         int spriteCount = this.mapData[pos++] & 255;
         // Two ints per sprite, the id and the frame set index, which loadEntities reads back.
         this.spriteFrames = new int[spriteCount << 1];
-        this.imgTiles = new Image[spriteCount][];
+        this.spriteFrameImages = new Image[spriteCount][];
         if (0 != spriteCount) {
             this.openResource("/sprite.dat");
             byte[] offsetTable = new byte[(int) this.readResourceByte() << 2];
@@ -7583,8 +7583,8 @@ public final class GameCanvas extends Canvas
                 }
 
                 this.spriteFrames[slot + 1] = frameSetIndex;
-                this.imgTiles[spriteIndex] = new Image[frameCount];
-                Image[] images = this.imgTiles[spriteIndex];
+                this.spriteFrameImages[spriteIndex] = new Image[frameCount];
+                Image[] images = this.spriteFrameImages[spriteIndex];
                 byte[] frameOffsets = frameSets[frameSetIndex];
 
                 for (int frame = 0; frame < frameCount; ++frame) {
@@ -7618,12 +7618,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Must run after loadSprites and loadAnimations. It uses spriteFrames and animLengths and then
+     * Must run after loadSprites and loadAnimations. It uses spriteFrames and typeAnimationOffsets and then
      * drops both, so a second call without reloading throws.
      */
     private void loadEntities() {
         this.layerCount = this.mapData[this.readPos++];
-        this.g_iCoinHave = this.readPos;
+        this.spawnTableOffset = this.readPos;
 
         int total = 0;
         int index;
@@ -7651,14 +7651,14 @@ public final class GameCanvas extends Canvas
             }
 
             this.entityTable[this.activeSprite] = type;
-            this.entityTable[this.activeSprite + 23] = this.animLengths[type];
+            this.entityTable[this.activeSprite + 23] = this.typeAnimationOffsets[type];
             this.entityTable[this.activeSprite + 31] = spriteSlot;
             this.entityTable[this.activeSprite + 32] = this.spriteFrames[(spriteSlot << 1) + 1];
             this.spawnEntity(type, x, y);
             this.activeSprite += 33;
         }
 
-        this.animLengths = null;
+        this.typeAnimationOffsets = null;
         this.spriteFrames = null;
     }
 
@@ -7668,14 +7668,14 @@ public final class GameCanvas extends Canvas
         int base = this.readPos + (this.layerCount * 3);
 
         for (int layer = 0; layer < this.layerCount; ++layer) {
-            this.layerStarts[layer] = base + this.elapsedTicks;
+            this.layerStarts[layer] = base + this.planeStride;
             // Each cell takes two bytes. Starting from zero, layers of 10x8 and 5x4 start at base
-            // and base+160. Their total of 200 puts cellTableOffset at base+800.
-            this.elapsedTicks += (this.mapData[this.readPos++] & 255) * (this.mapData[this.readPos++] & 255) << 1;
+            // and base+160. Their total of 200 puts triggerTableOffset at base+800.
+            this.planeStride += (this.mapData[this.readPos++] & 255) * (this.mapData[this.readPos++] & 255) << 1;
             ++this.readPos;
         }
 
-        this.cellTableOffset = base + (this.elapsedTicks << 2);
+        this.triggerTableOffset = base + (this.planeStride << 2);
         // One past the last valid layer index.
         this.currentLayer = this.layerCount;
         this.findTriggerAt(-1, -1);
@@ -7686,17 +7686,17 @@ public final class GameCanvas extends Canvas
         // This is a signed byte, so the count must stay below 128.
         byte count = this.readResourceByte();
 
-        this.animLengths = new int[count];
+        this.typeAnimationOffsets = new int[count];
 
         for (int i = 0; i < count; ++i) {
-            this.animLengths[i] = (this.readResourceByte() & 255) << 8 | this.readResourceByte() & 255;
+            this.typeAnimationOffsets[i] = (this.readResourceByte() & 255) << 8 | this.readResourceByte() & 255;
         }
 
-        // Only the first load fills colorRgb and animData; later loads refresh animLengths only.
+        // Only the first load fills formAnimationOffsets and animData; later loads refresh typeAnimationOffsets only.
         if (null == this.animData) {
             for (int i = 0; i < 3; ++i) {
                 // The file needs at least three entries for this copy.
-                this.colorRgb[i] = this.animLengths[i];
+                this.formAnimationOffsets[i] = this.typeAnimationOffsets[i];
             }
 
             // Reads up to byte 1335, relying on readPos to track how much has been consumed.
@@ -7740,20 +7740,20 @@ public final class GameCanvas extends Canvas
     }
 
     private void selectFont(boolean useFont0) {
-        // All text drawing uses hpBarWidth as the line height and labelPadding as the width of a
+        // All text drawing uses textLineHeight as the line height and spaceWidth as the width of a
         // space.
         if (useFont0) {
             activeFont = font0Image;
             activeMetrics = font0Data;
-            hpBarWidth = 18;
-            labelPadding = 3;
+            textLineHeight = 18;
+            spaceWidth = 3;
             return;
         }
 
         activeFont = font1Image;
         activeMetrics = font1Data;
-        hpBarWidth = 13;
-        labelPadding = 2;
+        textLineHeight = 13;
+        spaceWidth = 2;
     }
 
     private void drawScrollMarkers(int scroll, int width) {
@@ -7791,7 +7791,7 @@ public final class GameCanvas extends Canvas
             graphics.drawImage(cancelImage, 152, 184, Graphics.TOP | Graphics.LEFT);
         }
         if (right) {
-            graphics.drawImage(imageCursor, 3, 184, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(okImage, 3, 184, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7799,8 +7799,8 @@ public final class GameCanvas extends Canvas
         byte[] glyphData = textData;
 
         int ptr = getGlyphOffset(textIndex);
-        cursor = x;
-        cursorEnd = y;
+        textCursorX = x;
+        textCursorY = y;
         // Each string starts with a length byte followed by glyph indices, where 255 is a space
         // and 254 a line break.
         int end = (glyphData[ptr] & 255) + ptr + 1;
@@ -7808,30 +7808,30 @@ public final class GameCanvas extends Canvas
         // offset is computed once for the whole text; the horizontal one is recomputed for every
         // line.
         if (0 != (align & 8)) {
-            cursor -= measureTextWidth(ptr);
+            textCursorX -= measureTextWidth(ptr);
         } else if (0 != (align & 1)) {
-            cursor -= measureLineWidth(ptr + 1, end) >> 1;
+            textCursorX -= measureLineWidth(ptr + 1, end) >> 1;
         }
         if (0 != (align & 32)) {
-            cursorEnd -= measureTextHeight(ptr);
+            textCursorY -= measureTextHeight(ptr);
         } else if (0 != (align & 2)) {
-            cursorEnd -= measureTextHeight(ptr) >> 1;
+            textCursorY -= measureTextHeight(ptr) >> 1;
         }
 
         for (++ptr; ptr != end; ++ptr) {
             glyphIndex = glyphData[ptr] & 255;
             if (255 == glyphIndex) {
-                cursor += labelPadding;
+                textCursorX += spaceWidth;
             } else if (254 == glyphIndex) {
                 if (0 != (align & 8)) {
-                    cursor = x - measureLineWidth(ptr + 1, end);
+                    textCursorX = x - measureLineWidth(ptr + 1, end);
                 } else if (0 != (align & 1)) {
-                    cursor = x - (measureLineWidth(ptr + 1, end) >> 1);
+                    textCursorX = x - (measureLineWidth(ptr + 1, end) >> 1);
                 } else {
-                    cursor = x;
+                    textCursorX = x;
                 }
-                // hpBarWidth serves as the line height.
-                cursorEnd += hpBarWidth;
+                // textLineHeight serves as the line height.
+                textCursorY += textLineHeight;
             } else {
                 drawGlyph();
             }
@@ -7857,12 +7857,12 @@ public final class GameCanvas extends Canvas
     }
 
     private int measureTextHeight(int ptr) {
-        // The height is one line plus one per 254 marker, so two breaks give 3 * hpBarWidth.
-        int result = hpBarWidth;
+        // The height is one line plus one per 254 marker, so two breaks give 3 * textLineHeight.
+        int result = textLineHeight;
         int end = (textData[ptr++] & 255) + ptr;
         while (ptr != end) {
             if (254 == (textData[ptr++] & 255)) {
-                result += hpBarWidth;
+                result += textLineHeight;
             }
         }
         return result;
@@ -7876,7 +7876,7 @@ public final class GameCanvas extends Canvas
             byte charByte = textData[ptr++];
             char charNum = (char) (charByte & 255);
             if (255 == charNum) {
-                lineWidth += labelPadding;
+                lineWidth += spaceWidth;
                 continue;
             }
             if (254 != charNum) {
@@ -7902,7 +7902,7 @@ public final class GameCanvas extends Canvas
             byte charByte = textData[ptr++];
             char charNum = (char) (charByte & 255);
             if (255 == charNum) {
-                lineWidth += labelPadding;
+                lineWidth += spaceWidth;
                 continue;
             }
             if (254 == charNum) {
@@ -7922,17 +7922,17 @@ public final class GameCanvas extends Canvas
     }
 
     private void drawString(String text, int x, int y, int align) {
-        this.cursor = 15;
-        this.cursorEnd = y;
+        this.textCursorX = 15;
+        this.textCursorY = y;
         int length = text.length();
         for (int i = 0; i != length; ++i) {
             // Characters are used directly as glyph indices, so only values below 133 are valid.
             this.glyphIndex = text.charAt(i);
             if (32 == this.glyphIndex) {
-                this.cursor += this.labelPadding;
+                this.textCursorX += this.spaceWidth;
             } else if (10 == this.glyphIndex) {
-                this.cursor = 15;
-                this.cursorEnd += this.hpBarWidth;
+                this.textCursorX = 15;
+                this.textCursorY += this.textLineHeight;
             } else {
                 drawGlyph();
             }
@@ -7946,19 +7946,19 @@ public final class GameCanvas extends Canvas
         // Each glyph has five metric bytes: y offset, width, height, and its unsigned x and y in
         // the font image. The 665 bytes hold 133 glyphs, so indices must stay below 133.
         int base = glyphIndex * 5;
-        int y = cursorEnd + metrics[base];
+        int y = textCursorY + metrics[base];
         int width = metrics[base + 1];
         int height = metrics[base + 2];
 
         // The clip exposes only this glyph's cell while the whole font image is drawn shifted.
-        graphics.setClip(cursor, y, width, height);
-        graphics.drawImage(activeFont, cursor - (metrics[base + 3] & 255), y - (metrics[base + 4] & 255),
+        graphics.setClip(textCursorX, y, width, height);
+        graphics.drawImage(activeFont, textCursorX - (metrics[base + 3] & 255), y - (metrics[base + 4] & 255),
                 Graphics.LEFT | Graphics.TOP);
-        cursor += width - 1;
+        textCursorX += width - 1;
     }
 
     /**
-     * coinIcon is a strip of 7-pixel digits, and shifting it left by digit*7 under a 7-pixel clip
+     * numbersImage is a strip of 7-pixel digits, and shifting it left by digit*7 under a 7-pixel clip
      * shows one digit. Values 0 to 100 are handled, with 100 drawn as 1, 0, 0.
      */
     private void drawNumber(int number, int x, int y) {
@@ -7966,57 +7966,57 @@ public final class GameCanvas extends Canvas
             int digit;
             if (100 == number) {
                 graphics.setClip(x, y, 7, 11);
-                graphics.drawImage(coinIcon, x - 7, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(numbersImage, x - 7, y, Graphics.LEFT | Graphics.TOP);
                 x += 7;
                 digit = 0;
             } else {
                 digit = number / 10;
             }
             graphics.setClip(x, y, 7, 11);
-            graphics.drawImage(coinIcon, x - digit * 7, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(numbersImage, x - digit * 7, y, Graphics.LEFT | Graphics.TOP);
             x += 7;
         }
         int digit = number % 10;
         graphics.setClip(x, y, 7, 11);
-        graphics.drawImage(coinIcon, x - digit * 7, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(numbersImage, x - digit * 7, y, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, 176, 208);
     }
 
     /**
-     * MIDP calls this when the canvas leaves the screen. With hasContinue set, it blocks the
+     * MIDP calls this when the canvas leaves the screen. With musicOn set, it blocks the
      * calling thread for about 700 ms.
      */
     protected void hideNotify() {
         if (5 == currentState) {
-            running = true;
+            hiddenWhileLoading = true;
         }
-        gameOver = true;
+        hiddenSinceMusicCheck = true;
         try {
             // Any exception here, including one from an empty slot, is ignored.
             g_aPlayers[18].getMediaTime();
         } catch (Exception e) {
         }
-        if (hasContinue) {
+        if (musicOn) {
             playMusic(0, false);
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {
             }
             disableMusic();
-            hasPurchase = true;
+            musicMutedByInterrupt = true;
             try {
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
         }
-        if (canResume && !canAttack && 6 == currentState) {
-            fadingIn = true;
-            hasSaveData = true;
+        if (introDone && !stageCleared && 6 == currentState) {
+            pauseMenuOpen = true;
+            pauseOpenedOnHide = true;
             // Records the frame at which the canvas was hidden.
-            battleStartFrame = animFrame;
-            exitStep = 0;
-            subMenuState = 0;
-            counter = 4;
+            pausedAnimFrame = animFrame;
+            menuCursor = 0;
+            pauseSubMenu = 0;
+            shutterStep = 4;
         }
         clearKeys();
         stopAllAudio();
@@ -8050,111 +8050,111 @@ public final class GameCanvas extends Canvas
     protected final void paint(Graphics g) {
         // Player state 400 is Player.STARTED. While the pause menu is shown, player 18 is stopped
         // if it is playing.
-        if (fadingIn || 4 == counter) {
+        if (pauseMenuOpen || 4 == shutterStep) {
             if (this.g_aPlayers[18] != null && 400 == this.g_aPlayers[18].getState()) {
                 try {
                     this.stopMusic();
                 } catch (Exception e) {
                 }
             }
-        } else if (System.currentTimeMillis() - frameStartMs >= 2000L) {
+        } else if (System.currentTimeMillis() - lastMusicCheckMs >= 2000L) {
             // Every 2000 ms, player 18 is restarted if it exists, is not playing and music is
-            // enabled. frameStartMs is static and is reset here even when a call throws.
+            // enabled. lastMusicCheckMs is static and is reset here even when a call throws.
             try {
-                if (this.g_aPlayers[18] != null && 400 != this.g_aPlayers[18].getState() && musicEnabled) {
-                    this.playMusic(musicId, musicEnabled);
+                if (this.g_aPlayers[18] != null && 400 != this.g_aPlayers[18].getState() && musicLooped) {
+                    this.playMusic(musicId, musicLooped);
                     if (this.currentState == 7) {
                         this.stopMusic();
-                        this.playMusic(2, musicEnabled);
+                        this.playMusic(2, musicLooped);
                     }
 
-                    if (17 == this.mode && this.currentLayer == 1) {
+                    if (17 == this.currentStage && this.currentLayer == 1) {
                         this.stopMusic();
                         this.playMusic(2, true);
                     }
                 }
 
-                if (this.canFire && gameOver) {
+                if (this.goalReached && hiddenSinceMusicCheck) {
                     this.playMusic(3, false);
                 }
 
-                if (this.animTick > 0 && this.animTick < 300 && 400 != this.g_aPlayers[18].getState() && gameOver) {
+                if (this.invulnerabilityTimer > 0 && this.invulnerabilityTimer < 300 && 400 != this.g_aPlayers[18].getState() && hiddenSinceMusicCheck) {
                     this.playMusic(musicId, false);
                 }
 
-                // gameOver is cleared after each check, so the game-over tracks above are started
+                // hiddenSinceMusicCheck is cleared after each check, so the game-over tracks above are started
                 // at most once per set.
-                gameOver = false;
+                hiddenSinceMusicCheck = false;
             } catch (Exception e) {
             }
 
-            frameStartMs = System.currentTimeMillis();
+            lastMusicCheckMs = System.currentTimeMillis();
         }
 
         this.graphics = g;
 
         // Rapid key changes switch to a blocked mode that ends after enough idle frames
-        if (!this.soundEnabledCheat) {
-            // bestScore counts changes to a different non-zero key. Holding the same key for more
+        if (!this.keyMashBlocked) {
+            // keyChangeCount counts changes to a different non-zero key. Holding the same key for more
             // than 2 frames resets the count, and a count above 6 turns on the block.
-            if (this.lastKeys2 != this.keyHeld && this.keyHeld != 0) {
-                this.bestScore++;
-                this.idleFrames2 = 0;
-                this.lastKeys2 = this.keyHeld;
+            if (this.lastChangedKeys != this.keyHeld && this.keyHeld != 0) {
+                this.keyChangeCount++;
+                this.keyCalmFrames = 0;
+                this.lastChangedKeys = this.keyHeld;
             } else if (this.keyHeld != 0) {
-                this.idleFrames2++;
+                this.keyCalmFrames++;
             }
             if (this.keyHeld != 0) {
-                if (this.idleFrames2 > 2) {
-                    this.bestScore = 0;
-                } else if (this.bestScore > 6) {
-                    this.soundEnabledCheat = true;
-                    this.loadingVisible = true;
-                    this.idleFrames2 = 0;
-                    this.bestScore = 0;
+                if (this.keyCalmFrames > 2) {
+                    this.keyChangeCount = 0;
+                } else if (this.keyChangeCount > 6) {
+                    this.keyMashBlocked = true;
+                    this.waitTextVisible = true;
+                    this.keyCalmFrames = 0;
+                    this.keyChangeCount = 0;
                 }
             }
         } else {
             if (this.keyHeld == 0) {
-                this.idleFrames2++;
+                this.keyCalmFrames++;
             } else {
-                this.idleFrames2 = 0;
+                this.keyCalmFrames = 0;
             }
-            if (this.idleFrames2 > 14) {
-                this.soundEnabledCheat = false;
-                this.loadingVisible = false;
-                this.loadingDots = ".";
-                this.difficulty = 1;
-                this.idleFrames2 = 0;
-                this.bestScore = 0;
-                this.lastKeys2 = 0;
+            if (this.keyCalmFrames > 14) {
+                this.keyMashBlocked = false;
+                this.waitTextVisible = false;
+                this.waitDots = ".";
+                this.waitDotCount = 1;
+                this.keyCalmFrames = 0;
+                this.keyChangeCount = 0;
+                this.lastChangedKeys = 0;
                 this.clearKeys();
                 try {
                     Thread.sleep(500L);
                 } catch (Exception e) {
                 }
-                this.counter = 4;
+                this.shutterStep = 4;
                 this.clearKeys();
             }
             this.clearKeys();
 
         }
 
-        if (!this.soundEnabledCheat) {
+        if (!this.keyMashBlocked) {
             // animFrame is frozen while blocked, so frame-timed transitions such as those at 24,
             // 72, 32 and 96 wait.
             this.animFrame++;
         }
 
-        // keyHeld2 still holds ~keyHeld from the start of the previous frame, so ANDing in the
+        // newlyPressedKeys still holds ~keyHeld from the start of the previous frame, so ANDing in the
         // current keys leaves only keys that went down since then. Example: keys 0b01 held last
-        // frame and 0b11 now gives keyHeld2 = 0b10. lastKeys likewise keeps keys that were down
+        // frame and 0b11 now gives newlyPressedKeys = 0b10. newlyReleasedKeys likewise keeps keys that were down
         // last frame and are up now.
-        this.keyPressedMask = ~this.keyHeld;
-        this.keyHeld2 &= this.keyHeld;
-        this.lastKeys &= this.keyPressedMask;
+        this.keysUp = ~this.keyHeld;
+        this.newlyPressedKeys &= this.keyHeld;
+        this.newlyReleasedKeys &= this.keysUp;
 
-        if (!this.soundEnabledCheat) {
+        if (!this.keyMashBlocked) {
             this.switchState();
 
             switch (this.currentState) {
@@ -8162,118 +8162,118 @@ public final class GameCanvas extends Canvas
                     if (24 == this.animFrame) {
                         this.loadSounds();
 
-                        // Bit 3 of endingStats[1] holds savedOption. The low three bits hold the
+                        // Bit 3 of recordData[1] holds storedSoundFlag. The low three bits hold the
                         // language index plus one, with 0 meaning no language stored yet.
-                        this.savedOption = 0 != (8 & this.endingStats[1]);
-                        this.digitWidth = 7 & this.endingStats[1];
-                        if (0 == this.digitWidth) {
-                            // The values given to delayCounter (2 to 7) match the STATE_
+                        this.storedSoundFlag = 0 != (8 & this.recordData[1]);
+                        this.storedLanguageCode = 7 & this.recordData[1];
+                        if (0 == this.storedLanguageCode) {
+                            // The values given to requestedState (2 to 7) match the STATE_
                             // constants.
-                            this.delayCounter = 2;
+                            this.requestedState = 2;
 
-                            // This preselects bonusIndex from the locale: fr 1, it 2, de/ge 3,
-                            // es/sp 4, pt 5. Any other locale leaves bonusIndex unchanged.
+                            // This preselects currentLanguage from the locale: fr 1, it 2, de/ge 3,
+                            // es/sp 4, pt 5. Any other locale leaves currentLanguage unchanged.
                             String locale = System.getProperty("microedition.locale");
                             if (null != locale) {
                                 String lang = locale.substring(0, 2);
                                 if ("fr".equals(lang)) {
-                                    this.bonusIndex = 1;
+                                    this.currentLanguage = 1;
                                 } else if ("it".equals(lang)) {
-                                    this.bonusIndex = 2;
+                                    this.currentLanguage = 2;
                                 } else if ("de".equals(lang) || "ge".equals(lang)) {
-                                    this.bonusIndex = 3;
+                                    this.currentLanguage = 3;
                                 } else if ("es".equals(lang) || "sp".equals(lang)) {
-                                    this.bonusIndex = 4;
+                                    this.currentLanguage = 4;
                                 } else if ("pt".equals(lang)) {
-                                    this.bonusIndex = 5;
+                                    this.currentLanguage = 5;
                                 }
                             }
                         } else {
-                            this.setLanguage(this.digitWidth - 1);
-                            this.delayCounter = 3;
+                            this.setLanguage(this.storedLanguageCode - 1);
+                            this.requestedState = 3;
                         }
                     }
                     break;
 
                 case STATE_LOGO2:
-                    if (0 != (this.keyHeld2 & 1114144)) {
-                        this.setLanguage(this.exitStep);
+                    if (0 != (this.newlyPressedKeys & 1114144)) {
+                        this.setLanguage(this.menuCursor);
                         this.saveRecords();
 
-                        this.delayCounter = 3;
-                    } else if (0 != (this.keyHeld2 & 4110)) {
+                        this.requestedState = 3;
+                    } else if (0 != (this.newlyPressedKeys & 4110)) {
                         // Adding 6 - 1 instead of subtracting 1 keeps the modulo non-negative:
                         // entry 0 moves up to 5. The same pattern wraps the 29- and 2-entry lists
                         // below.
-                        this.exitStep = (this.exitStep + 6 - 1) % 6;
-                    } else if (0 != (this.keyHeld2 & 33664)) {
-                        this.exitStep = (this.exitStep + 1) % 6;
+                        this.menuCursor = (this.menuCursor + 6 - 1) % 6;
+                    } else if (0 != (this.newlyPressedKeys & 33664)) {
+                        this.menuCursor = (this.menuCursor + 1) % 6;
                     }
                     break;
 
                 case STATE_HELP:
-                    this.hasPurchase = false;
-                    if (0 != (this.keyHeld2 & 1114144)) {
-                        if (0 == this.exitStep) {
-                            this.isTrial = true;
+                    this.musicMutedByInterrupt = false;
+                    if (0 != (this.newlyPressedKeys & 1114144)) {
+                        if (0 == this.menuCursor) {
+                            this.musicWanted = true;
                             this.enableMusic();
                         } else {
-                            this.isTrial = false;
+                            this.musicWanted = false;
                         }
 
                         this.saveRecords();
 
-                        this.delayCounter = 4;
-                    } else if (0 != (this.keyHeld2 & 37774)) {
-                        // This is a two-entry toggle. Confirming on entry 0 sets isTrial.
-                        this.exitStep = 1 - this.exitStep;
-                    } else if (0 == this.digitWidth && 0 != (this.keyHeld2 & 917504)) {
-                        this.delayCounter = 2;
+                        this.requestedState = 4;
+                    } else if (0 != (this.newlyPressedKeys & 37774)) {
+                        // This is a two-entry toggle. Confirming on entry 0 sets musicWanted.
+                        this.menuCursor = 1 - this.menuCursor;
+                    } else if (0 == this.storedLanguageCode && 0 != (this.newlyPressedKeys & 917504)) {
+                        this.requestedState = 2;
                     }
                     break;
 
                 case STATE_HELP_LINK:
                     // This screen ends after 72 frames or on any newly pressed key. Once a stage
-                    // has been recorded in endingStats[2], the next stage text is 1.
-                    if (72 == this.animFrame || 0 != this.keyHeld2) {
-                        if (0 != this.endingStats[2]) {
-                            this.textId = 1;
+                    // has been recorded in recordData[2], the next stage text is 1.
+                    if (72 == this.animFrame || 0 != this.newlyPressedKeys) {
+                        if (0 != this.recordData[2]) {
+                            this.stageToLoad = 1;
                         }
-                        this.delayCounter = 5;
+                        this.requestedState = 5;
                     }
                     break;
 
                 case STATE_LOADING:
-                    if (10 == this.moveIdx) {
-                        this.delayCounter = 6;
+                    if (10 == this.loadingSlotsFilled) {
+                        this.requestedState = 6;
                         break;
                     }
 
                     boolean cond = true;
 
-                    switch (this.moveType) {
+                    switch (this.loadingStep) {
                         case MOVE_NEUTRAL:
                             // The first trial load mutes music. Step 11 unmutes it, restarts the
-                            // stage track and re-arms firstLoad.
-                            if (this.isTrial && this.firstLoad) {
+                            // stage track and re-arms loadMuteArmed.
+                            if (this.musicWanted && this.loadMuteArmed) {
                                 this.disableMusic();
-                                this.firstLoad = false;
+                                this.loadMuteArmed = false;
                             }
-                            this.drawPhase = 0;
+                            this.currentPage = 0;
 
-                            this.mode = this.textId;
+                            this.currentStage = this.stageToLoad;
                             this.loadRecord();
-                            // endingStats[2] keeps the highest mode reached, saved before the
+                            // recordData[2] keeps the highest currentStage reached, saved before the
                             // stage file is read.
-                            this.endingStats[2] = (byte) maxValue(this.endingStats[2], this.mode);
+                            this.recordData[2] = (byte) maxValue(this.recordData[2], this.currentStage);
                             this.saveRecord();
 
-                            this.openResource(new StringBuffer().append("/stage-").append(this.mode).append(".dat").toString());
+                            this.openResource(new StringBuffer().append("/stage-").append(this.currentStage).append(".dat").toString());
 
-                            // checkValues holds the byte length of each stage file, indexed by
-                            // mode. It has 18 entries, so mode must stay within 0..17, which is
-                            // why the next stage is (mode + 1) % 18.
-                            int size = checkValues[this.mode];
+                            // stageFileSizes holds the byte length of each stage file, indexed by
+                            // currentStage. It has 18 entries, so currentStage must stay within 0..17, which is
+                            // why the next stage is (currentStage + 1) % 18.
+                            int size = stageFileSizes[this.currentStage];
 
                             this.mapData = this.readBytesFromJar(0x0, size);
 
@@ -8294,48 +8294,48 @@ public final class GameCanvas extends Canvas
                             // 105600 / 324 = 325.
                             this.pushForce = (nStarMapW * 12 << 8) / 324;
                             this.friction = (nStarMapH * 12) / 324;
-                            this.frameTotal = (nStarRedux * 12) / 324;
-                            this.frameDelay = nStarDepth;
-                            if (this.canResume) {
+                            this.slopePull = (nStarRedux * 12) / 324;
+                            this.hopFactor = nStarDepth;
+                            if (this.introDone) {
                                 this.playMusic(this.mapData[size - 0x1], true);
                             }
                             break;
                         case 1:
                             try {
-                                // The images are loaded only once, guarded by bottomBarImage. A
+                                // The images are loaded only once, guarded by pauseImage. A
                                 // throw skips the rest of the block silently, leaving the later
                                 // fields null.
-                                if (this.bottomBarImage == null) {
-                                    this.bottomBarImage = Image.createImage("/pause.png");
+                                if (this.pauseImage == null) {
+                                    this.pauseImage = Image.createImage("/pause.png");
 
                                     Image.createImage("/box-text.png");
 
-                                    this.fadeImageDark = Image.createImage("/shutter-25.png");
+                                    this.shutter25Image = Image.createImage("/shutter-25.png");
 
-                                    this.fadeImageMid = Image.createImage("/shutter-50.png");
+                                    this.shutter50Image = Image.createImage("/shutter-50.png");
 
-                                    this.fadeImageLight = Image.createImage("/shutter-75.png");
+                                    this.shutter75Image = Image.createImage("/shutter-75.png");
 
-                                    this.imageFrame = Image.createImage("/thermometer.png");
-                                    this.energyIconImage = Image.createImage("/icon-state.png");
-                                    this.imageMenu = Image.createImage("/button-star.png");
+                                    this.thermometerImage = Image.createImage("/thermometer.png");
+                                    this.stateIconImage = Image.createImage("/icon-state.png");
+                                    this.starButtonImage = Image.createImage("/button-star.png");
                                     this.hashButtonImage = Image.createImage("/button-hash.png");
-                                    this.imageDead = Image.createImage("/lock.png");
+                                    this.lockImage = Image.createImage("/lock.png");
                                     this.alterationImage = Image.createImage("/alteration.png");
-                                    this.imageGoal = Image.createImage("/knockout.png");
+                                    this.knockoutImage = Image.createImage("/knockout.png");
                                     this.floatImage = Image.createImage("/float.png");
-                                    this.actionIcons = Image.createImage("/thunder.png");
-                                    this.healthBarIcon = Image.createImage("/starlight.png");
+                                    this.thunderImage = Image.createImage("/thunder.png");
+                                    this.starlightImage = Image.createImage("/starlight.png");
                                     this.getItemImage = Image.createImage("/getitem.png");
-                                    this.cursorImage = Image.createImage("/spitting-indicator.png");
-                                    this.imageBox = Image.createImage("/enemy-lifebar.png");
-                                    this.digitImageA = Image.createImage("/counter-eau.png");
-                                    this.digitImageB = Image.createImage("/counter-gem.png");
-                                    this.coinIcon = Image.createImage("/numbers.png");
+                                    this.spittingIndicatorImage = Image.createImage("/spitting-indicator.png");
+                                    this.enemyLifebarImage = Image.createImage("/enemy-lifebar.png");
+                                    this.waterCounterImage = Image.createImage("/counter-eau.png");
+                                    this.gemCounterImage = Image.createImage("/counter-gem.png");
+                                    this.numbersImage = Image.createImage("/numbers.png");
                                 }
 
                                 // This holds for modes 1, 5, 9, 13 and 17.
-                                if ((this.mode & 3) == 1) {
+                                if ((this.currentStage & 3) == 1) {
                                     Image.createImage("/box-boss.png");
                                 }
                             } catch (Throwable e) {
@@ -8360,20 +8360,20 @@ public final class GameCanvas extends Canvas
                             break;
                         case 6:
                             // mapData[0] is a header length: the two bytes after it hold the
-                            // big-endian tile table length. Example: mapData[0] = 3 makes cooldown
-                            // 4, reads bytes 4 and 5, and leaves cooldown at 6.
-                            this.cooldown = (this.mapData[0] & 0xff) + 1;
+                            // big-endian tile table length. Example: mapData[0] = 3 makes tileTableOffset
+                            // 4, reads bytes 4 and 5, and leaves tileTableOffset at 6.
+                            this.tileTableOffset = (this.mapData[0] & 0xff) + 1;
                             this.loadedImages = 0;
-                            this.frameLimit = -1;
-                            int tableLen = (this.mapData[this.cooldown++] & 0xff) << 8 | this.mapData[this.cooldown++] & 0xff;
-                            this.frameBuffer = new byte[GEN_BUFF_MAX];
+                            this.decodedTileFrame = -1;
+                            int tableLen = (this.mapData[this.tileTableOffset++] & 0xff) << 8 | this.mapData[this.tileTableOffset++] & 0xff;
+                            this.tilePngBuffer = new byte[GEN_BUFF_MAX];
                             this.tileImages = new Image[tableLen];
-                            // The 84 chunk bytes are split 44 + 28 + 12 into frameBuffer at
+                            // The 84 chunk bytes are split 44 + 28 + 12 into tilePngBuffer at
                             // offsets 0, 93 and 213. The last piece ends at 225, exactly
                             // GEN_BUFF_MAX.
-                            System.arraycopy(this.chunkData, 0, this.frameBuffer, 0, 44);
-                            System.arraycopy(this.chunkData, 44, this.frameBuffer, 93, 28);
-                            System.arraycopy(this.chunkData, 72, this.frameBuffer, 213, 12);
+                            System.arraycopy(this.chunkData, 0, this.tilePngBuffer, 0, 44);
+                            System.arraycopy(this.chunkData, 44, this.tilePngBuffer, 93, 28);
+                            System.arraycopy(this.chunkData, 72, this.tilePngBuffer, 213, 12);
                             // tile.dat is opened here and is not closed anywhere in this switch.
                             this.openResource("/tile.dat");
                             break;
@@ -8390,152 +8390,152 @@ public final class GameCanvas extends Canvas
                             this.loadOffsets();
                             break;
                         case 11:
-                            this.messageTimer2 = 0;
-                            this.actionCode = 0;
+                            this.pageRearmFrame = 0;
+                            this.pendingLayer = 0;
                             this.rebuildScene();
                             // The loader buffers are released only after rebuildScene has run.
-                            this.frameBuffer = null;
+                            this.tilePngBuffer = null;
                             this.chunkData = null;
                             this.paletteData = null;
                             System.gc();
                             this.clearKeys();
 
-                            if (this.isTrial && !this.firstLoad) {
+                            if (this.musicWanted && !this.loadMuteArmed) {
                                 this.enableMusic();
                                 this.playMusic(this.mapData[this.mapData.length - 1], true);
-                                this.firstLoad = true;
+                                this.loadMuteArmed = true;
                             }
 
-                            if (this.hasPurchase && !this.hasContinue) {
+                            if (this.musicMutedByInterrupt && !this.musicOn) {
                                 try {
                                     Thread.sleep(200);
                                 } catch (Exception e) {
                                 }
                                 this.enableMusic();
-                                this.hasPurchase = false;
+                                this.musicMutedByInterrupt = false;
                                 this.playMusic(this.mapData[this.mapData.length - 1], true);
                             }
                             break;
                     }
-                    // When loadFramesStep returns false, moveType stays put and step 7 runs again
+                    // When loadFramesStep returns false, loadingStep stays put and step 7 runs again
                     // next frame.
                     if (cond) {
-                        this.moveType++;
+                        this.loadingStep++;
                     }
 
-                    // drops is a 10-slot progress strip that runs apart from moveType. A slot
-                    // marked 1 becomes 2 on the next frame and moveIdx advances, so moveIdx
-                    // reaches 10 after about 20 frames. The state switch at moveIdx 10 happens
+                    // lifeBarFill is a 10-slot progress strip that runs apart from loadingStep. A slot
+                    // marked 1 becomes 2 on the next frame and loadingSlotsFilled advances, so loadingSlotsFilled
+                    // reaches 10 after about 20 frames. The state switch at loadingSlotsFilled 10 happens
                     // before this search, so the search below always has a slot still at 0.
-                    if (this.drops[this.drawBufferPos] == 1) {
-                        this.drops[this.drawBufferPos]++;
-                        this.moveIdx++;
+                    if (this.lifeBarFill[this.loadingSlot] == 1) {
+                        this.lifeBarFill[this.loadingSlot]++;
+                        this.loadingSlotsFilled++;
                         break;
                     }
 
-                    if ((this.drops[this.drawBufferPos] & 1) == 0) {
+                    if ((this.lifeBarFill[this.loadingSlot] & 1) == 0) {
                         do {
-                            this.drawBufferPos = this.random(10);
-                        } while ((this.drops[this.drawBufferPos] != 0));
-                        this.drops[this.drawBufferPos] = 1;
+                            this.loadingSlot = this.random(10);
+                        } while ((this.lifeBarFill[this.loadingSlot] != 0));
+                        this.lifeBarFill[this.loadingSlot] = 1;
                     }
                     break;
 
                 case STATE_GAME:
                     switch (this.battleSubState) {
                        case 3:
-                            if (0 != (this.keyHeld2 & 1114144)) {
+                            if (0 != (this.newlyPressedKeys & 1114144)) {
                                 this.playSound(13);
-                                this.textId = 2;
-                                this.delayCounter = 5;
-                            } else if (0 != (this.keyHeld2 & 655360)) {
+                                this.stageToLoad = 2;
+                                this.requestedState = 5;
+                            } else if (0 != (this.newlyPressedKeys & 655360)) {
                                 this.disableMusic();
                                 this.exitApp();
-                            } else if (0 != (this.keyHeld2 & 262144)) {
+                            } else if (0 != (this.newlyPressedKeys & 262144)) {
                                 this.playSound(13);
                                 this.battleSubState = 0;
                             }
                             break;
                         case 4:
-                            if (0 != (this.keyHeld2 & 1114144)) {
+                            if (0 != (this.newlyPressedKeys & 1114144)) {
                                 this.openDemoUrl();
-                            } else if (0 != (this.keyHeld2 & 917504)) {
+                            } else if (0 != (this.newlyPressedKeys & 917504)) {
                                 this.playSound(13);
-                                this.textId = 1;
-                                this.delayCounter = 5;
+                                this.stageToLoad = 1;
+                                this.requestedState = 5;
                             }
                             break;
                         case 1:
                         case 2:
                         case 5:
-                            if (0 != (this.keyHeld2 & 917504)) {
+                            if (0 != (this.newlyPressedKeys & 917504)) {
                                 this.playSound(13);
                                 this.battleSubState = 0;
-                                this.fadingIn = false;
+                                this.pauseMenuOpen = false;
 
-                                if (1 == this.mode) {
-                                    this.drawPhase = 0;
+                                if (1 == this.currentStage) {
+                                    this.currentPage = 0;
 
-                                    this.interacting = true;
+                                    this.respawnRequested = true;
                                 } else {
-                                    this.textId = 1;
-                                    this.delayCounter = 5;
+                                    this.stageToLoad = 1;
+                                    this.requestedState = 5;
                                 }
                             }
                             break;
                         case 6:
-                            if (0 != (this.keyHeld2 & 1376288)) {
-                                if (0 == (this.keyHeld2 & 262144)) {
+                            if (0 != (this.newlyPressedKeys & 1376288)) {
+                                if (0 == (this.newlyPressedKeys & 262144)) {
                                     this.openDemoUrl();
                                 } else {
                                     this.playSound(13);
                                     this.battleSubState = 0;
-                                    this.fadingIn = false;
-                                    if (1 == this.mode) {
-                                        this.drawPhase = 0;
-                                        this.interacting = true;
+                                    this.pauseMenuOpen = false;
+                                    if (1 == this.currentStage) {
+                                        this.currentPage = 0;
+                                        this.respawnRequested = true;
                                     } else {
-                                        this.textId = 1;
-                                        this.delayCounter = 5;
+                                        this.stageToLoad = 1;
+                                        this.requestedState = 5;
                                     }
                                 }
-                            } else if (0 != (this.keyHeld2 & 655360)) {
+                            } else if (0 != (this.newlyPressedKeys & 655360)) {
                                 this.disableMusic();
                                 this.exitApp();
                             }
 
                             break;
                         case 7:
-                            if (0 != (this.keyHeld2 & 917504)) {
+                            if (0 != (this.newlyPressedKeys & 917504)) {
                                 this.disableMusic();
                                 this.exitApp();
                             }
                             break;
                         default:
-                            if (this.fadingIn && 4 == this.counter) {
-                                switch (this.subMenuState) {
+                            if (this.pauseMenuOpen && 4 == this.shutterStep) {
+                                switch (this.pauseSubMenu) {
                                     case 0:
-                                        if (0 != (this.keyHeld2 & 917504)) {
-                                            if (this.hasPurchase) {
+                                        if (0 != (this.newlyPressedKeys & 917504)) {
+                                            if (this.musicMutedByInterrupt) {
                                                 try {
                                                     Thread.sleep(200);
                                                 } catch (Exception e) {
                                                 }
                                                 this.enableMusic();
-                                                this.hasPurchase = false;
+                                                this.musicMutedByInterrupt = false;
                                             }
 
                                             this.resumeGame();
-                                        } else if (0 != (this.keyHeld2 & 1114144)) {
-                                            switch (this.exitStep) {
+                                        } else if (0 != (this.newlyPressedKeys & 1114144)) {
+                                            switch (this.menuCursor) {
                                                 case 0:
-                                                    if (this.hasPurchase) {
+                                                    if (this.musicMutedByInterrupt) {
                                                         try {
                                                             Thread.sleep(200);
                                                         } catch (Exception e) {
                                                         }
                                                         this.enableMusic();
-                                                        this.hasPurchase = false;
+                                                        this.musicMutedByInterrupt = false;
                                                         this.playMusic(0, false);
                                                     }
                                                     this.resumeGame();
@@ -8543,98 +8543,98 @@ public final class GameCanvas extends Canvas
                                                 case 1:
                                                     // Modes 0 and 1 resume at once. Later modes ask for
                                                     // confirmation in sub-menu 3 first.
-                                                    if (this.mode < 2) {
+                                                    if (this.currentStage < 2) {
                                                         this.resumeGame();
 
-                                                        if (this.hasPurchase) {
+                                                        if (this.musicMutedByInterrupt) {
                                                             try {
                                                                 Thread.sleep(200);
                                                             } catch (Exception e) {
                                                             }
                                                             this.enableMusic();
-                                                            this.hasPurchase = false;
+                                                            this.musicMutedByInterrupt = false;
                                                             this.playMusic(0, false);
                                                         }
 
-                                                        this.interacting = true;
+                                                        this.respawnRequested = true;
                                                     } else {
-                                                        this.subMenuState = 3;
+                                                        this.pauseSubMenu = 3;
                                                     }
                                                     break;
                                                 case 2:
-                                                    this.subMenuState = 1;
-                                                    this.exitStep = 0;
+                                                    this.pauseSubMenu = 1;
+                                                    this.menuCursor = 0;
                                                     break;
                                                 case 3:
-                                                    this.subMenuState = 2;
-                                                    this.exitStep = 0;
+                                                    this.pauseSubMenu = 2;
+                                                    this.menuCursor = 0;
                                                     break;
                                                 case 4:
-                                                    if (0 == this.mode) {
+                                                    if (0 == this.currentStage) {
                                                         this.playSound(13);
-                                                        this.textId = 1;
-                                                        this.delayCounter = 5;
-                                                    } else if (1 == this.mode) {
+                                                        this.stageToLoad = 1;
+                                                        this.requestedState = 5;
+                                                    } else if (1 == this.currentStage) {
                                                         this.resumeGame();
 
-                                                        this.interacting = true;
+                                                        this.respawnRequested = true;
                                                     } else {
-                                                        this.subMenuState = 4;
+                                                        this.pauseSubMenu = 4;
                                                     }
-                                                    if (this.hasPurchase) {
+                                                    if (this.musicMutedByInterrupt) {
                                                         try {
                                                             Thread.sleep(200);
                                                         } catch (Exception e) {
                                                         }
                                                         this.enableMusic();
-                                                        this.hasPurchase = false;
+                                                        this.musicMutedByInterrupt = false;
                                                         this.playMusic(0, false);
                                                     }
                                                     break;
                                                 default:
-                                                    this.subMenuState = 5;
+                                                    this.pauseSubMenu = 5;
                                                     break;
                                             }
-                                        } else if (0 != (this.keyHeld2 & 4110)) {
-                                            this.exitStep = (this.exitStep + 6 - 1) % 6;
-                                        } else if (0 != (this.keyHeld2 & 33664)) {
-                                            this.exitStep = (this.exitStep + 1) % 6;
+                                        } else if (0 != (this.newlyPressedKeys & 4110)) {
+                                            this.menuCursor = (this.menuCursor + 6 - 1) % 6;
+                                        } else if (0 != (this.newlyPressedKeys & 33664)) {
+                                            this.menuCursor = (this.menuCursor + 1) % 6;
                                         }
                                         break;
                                     case 1:
-                                        if (0 != (this.keyHeld2 & 917504)) {
+                                        if (0 != (this.newlyPressedKeys & 917504)) {
                                             // Backing out of a sub-list returns the cursor to the
                                             // entry that opened it: 2 for list 1, 3 for list 2.
-                                            this.subMenuState = 0;
-                                            this.exitStep = 2;
-                                        } else if (0 != (this.keyHeld2 & 4110)) {
-                                            this.exitStep = (this.exitStep + 29 - 1) % 29;
-                                        } else if (0 != (this.keyHeld2 & 33664)) {
-                                            this.exitStep = (this.exitStep + 1) % 29;
+                                            this.pauseSubMenu = 0;
+                                            this.menuCursor = 2;
+                                        } else if (0 != (this.newlyPressedKeys & 4110)) {
+                                            this.menuCursor = (this.menuCursor + 29 - 1) % 29;
+                                        } else if (0 != (this.newlyPressedKeys & 33664)) {
+                                            this.menuCursor = (this.menuCursor + 1) % 29;
                                         }
                                         break;
                                     case 2:
-                                        if (this.hasPurchase) {
+                                        if (this.musicMutedByInterrupt) {
                                             try {
                                                 Thread.sleep(200);
                                             } catch (Exception e) {
                                             }
                                             this.enableMusic();
-                                            this.hasPurchase = false;
+                                            this.musicMutedByInterrupt = false;
                                         }
-                                        if (0 != (this.keyHeld2 & 917504)) {
-                                            this.subMenuState = 0;
-                                            this.exitStep = 3;
-                                        } else if (0 != (this.keyHeld2 & 1114144)) {
-                                            switch (this.exitStep) {
+                                        if (0 != (this.newlyPressedKeys & 917504)) {
+                                            this.pauseSubMenu = 0;
+                                            this.menuCursor = 3;
+                                        } else if (0 != (this.newlyPressedKeys & 1114144)) {
+                                            switch (this.menuCursor) {
                                                 case 0:
-                                                    if (this.g_level) {
+                                                    if (this.soundEffectsOn) {
                                                         this.enableMusic();
                                                         this.playMusic(0, false);
-                                                        this.isTrial = true;
-                                                    } else if (this.hasContinue) {
+                                                        this.musicWanted = true;
+                                                    } else if (this.musicOn) {
                                                         this.disableMusic();
-                                                        this.isTrial = false;
+                                                        this.musicWanted = false;
 
                                                     } else {
                                                         this.enableSound();
@@ -8644,48 +8644,48 @@ public final class GameCanvas extends Canvas
                                                     break;
                                                 default:
                                                     // This cycles to the next of six languages based on
-                                                    // bonusIndex.
-                                                    this.setLanguage((this.bonusIndex + 1) % 6);
+                                                    // currentLanguage.
+                                                    this.setLanguage((this.currentLanguage + 1) % 6);
                                                     break;
                                             }
-                                        } else if (0 != (this.keyHeld2 & 4110)) {
-                                            this.exitStep = (this.exitStep + 2 - 1) % 2;
-                                        } else if (0 != (this.keyHeld2 & 33664)) {
-                                            this.exitStep = (this.exitStep + 1) % 2;
+                                        } else if (0 != (this.newlyPressedKeys & 4110)) {
+                                            this.menuCursor = (this.menuCursor + 2 - 1) % 2;
+                                        } else if (0 != (this.newlyPressedKeys & 33664)) {
+                                            this.menuCursor = (this.menuCursor + 1) % 2;
                                         }
                                         break;
                                     case 3:
-                                        if (0 != (this.keyHeld2 & 917504)) {
-                                            this.subMenuState = 0;
-                                        } else if (0 != (this.keyHeld2 & 1114144)) {
+                                        if (0 != (this.newlyPressedKeys & 917504)) {
+                                            this.pauseSubMenu = 0;
+                                        } else if (0 != (this.newlyPressedKeys & 1114144)) {
                                             this.resumeGame();
-                                            this.interacting = true;
+                                            this.respawnRequested = true;
                                         }
                                         break;
                                     case 4:
-                                        if (0 != (this.keyHeld2 & 917504)) {
-                                            this.subMenuState = 0;
-                                        } else if (0 != (this.keyHeld2 & 1114144)) {
+                                        if (0 != (this.newlyPressedKeys & 917504)) {
+                                            this.pauseSubMenu = 0;
+                                        } else if (0 != (this.newlyPressedKeys & 1114144)) {
                                             this.playSound(13);
 
-                                            if (this.demoMode && 1 < this.mode) {
+                                            if (this.demoMode && 1 < this.currentStage) {
                                                 if (null == this.s_szUrl) {
                                                     this.battleSubState = 5;
                                                 } else {
                                                     this.battleSubState = 4;
                                                 }
                                             } else {
-                                                this.textId = 1;
-                                                this.delayCounter = 5;
+                                                this.stageToLoad = 1;
+                                                this.requestedState = 5;
                                             }
                                         }
                                         break;
 
                                     case 5:
-                                        if (0 != (this.keyHeld2 & 917504)) {
-                                            this.subMenuState = 0;
-                                        } else if (0 != (this.keyHeld2 & 1114144)) {
-                                            if (this.demoMode && 1 < this.mode) {
+                                        if (0 != (this.newlyPressedKeys & 917504)) {
+                                            this.pauseSubMenu = 0;
+                                        } else if (0 != (this.newlyPressedKeys & 1114144)) {
+                                            if (this.demoMode && 1 < this.currentStage) {
                                                 if (null == this.s_szUrl) {
                                                     this.battleSubState = 7;
                                                 } else {
@@ -8700,15 +8700,15 @@ public final class GameCanvas extends Canvas
                                 }
                             } else {
                                 // Entity records are 33 entries wide
-                                int databaseOffset = this.entityCount * 33;
+                                int databaseOffset = this.layerEntityStart * 33;
 
-                                if (this.canResume) {
-                                    if (0 == this.drawPhase && 0 == this.counter) {
-                                        if (0 == this.drawPhase) {
-                                            // When canAttack is true, every key in 1310720 also
+                                if (this.introDone) {
+                                    if (0 == this.currentPage && 0 == this.shutterStep) {
+                                        if (0 == this.currentPage) {
+                                            // When stageCleared is true, every key in 1310720 also
                                             // matches 1376288 and takes this branch. So the pause
-                                            // branch below only fires while canAttack is false.
-                                            if (this.canAttack && 0 != (this.keyHeld2 & 1376288)) {
+                                            // branch below only fires while stageCleared is false.
+                                            if (this.stageCleared && 0 != (this.newlyPressedKeys & 1376288)) {
                                                 this.playSound(13);
 
                                                 if (this.demoMode) {
@@ -8718,33 +8718,33 @@ public final class GameCanvas extends Canvas
                                                         this.battleSubState = 4;
                                                     }
                                                 } else {
-                                                    if (this.mode == 17) {
-                                                        this.delayCounter = 7;
-                                                        this.drawPhase = 27;
+                                                    if (this.currentStage == 17) {
+                                                        this.requestedState = 7;
+                                                        this.currentPage = 27;
                                                         break;
                                                     }
 
-                                                    this.textId = (this.mode + 1) % 18;
-                                                    this.delayCounter = 5;
+                                                    this.stageToLoad = (this.currentStage + 1) % 18;
+                                                    this.requestedState = 5;
                                                 }
                                                 break;
-                                            } else if (0 != (this.keyHeld2 & 1310720)) {
-                                                this.fadingIn = true;
-                                                this.battleStartFrame = this.animFrame;
-                                                this.exitStep = 0;
-                                                this.subMenuState = 0;
+                                            } else if (0 != (this.newlyPressedKeys & 1310720)) {
+                                                this.pauseMenuOpen = true;
+                                                this.pausedAnimFrame = this.animFrame;
+                                                this.menuCursor = 0;
+                                                this.pauseSubMenu = 0;
                                                 this.stopAllAudio();
                                             }
 
                                             this.updateEntity(this.playerSprite);
 
                                             int nXpos = databaseOffset;
-                                            // This loop walks indices entityCount..lastX-1
+                                            // This loop walks indices layerEntityStart..layerEntityEnd-1
                                             // while nXpos advances one 33-entry record per index.
-                                            // It ends only on equality, so lastX must not be
-                                            // below entityCount. The player is skipped because it
+                                            // It ends only on equality, so layerEntityEnd must not be
+                                            // below layerEntityStart. The player is skipped because it
                                             // was updated above.
-                                            for (int a = this.entityCount; a != this.lastX; ++a) {
+                                            for (int a = this.layerEntityStart; a != this.layerEntityEnd; ++a) {
                                                 if (a != this.playerIndex) {
                                                     if (this.hasFlags(nXpos, 65535)) {
                                                         this.updateEntity(nXpos);
@@ -8754,146 +8754,146 @@ public final class GameCanvas extends Canvas
                                             }
                                         }
                                     } else {
-                                        if (0 != (this.keyHeld2 & 1114144)) {
+                                        if (0 != (this.newlyPressedKeys & 1114144)) {
                                             // Phase 82 confirms into 83, and only closing 83
-                                            // leaves interacting true (see below).
-                                            if (82 == this.drawPhase) {
-                                                this.drawPhase = 83;
+                                            // leaves respawnRequested true (see below).
+                                            if (82 == this.currentPage) {
+                                                this.currentPage = 83;
 
                                                 this.confirmPrompt();
 
                                                 this.playSound(4);
-                                            } else if (32 == this.drawPhase || 30 == this.drawPhase) {
+                                            } else if (32 == this.currentPage || 30 == this.currentPage) {
                                                 this.disableMusic();
                                                 this.exitApp();
-                                            } else if (87 == this.drawPhase) {
-                                                this.energy2 = 57;
-                                                this.ammo = 57;
-                                                this.health = 128;
-                                                this.textId = 0;
-                                                this.delayCounter = 5;
-                                            } else if (89 <= this.drawPhase && this.drawPhase < 105) {
-                                                this.textId = this.drawPhase - 87;
-                                                this.delayCounter = 5;
-                                            } else if (0 != this.drawPhase) {
-                                                this.interacting = 83 == this.drawPhase;
+                                            } else if (87 == this.currentPage) {
+                                                this.pendingCol = 57;
+                                                this.pendingRow = 57;
+                                                this.pendingHeading = 128;
+                                                this.stageToLoad = 0;
+                                                this.requestedState = 5;
+                                            } else if (89 <= this.currentPage && this.currentPage < 105) {
+                                                this.stageToLoad = this.currentPage - 87;
+                                                this.requestedState = 5;
+                                            } else if (0 != this.currentPage) {
+                                                this.respawnRequested = 83 == this.currentPage;
 
                                                 // Phase 125 and the language phases 6..11 persist
                                                 // settings when closed.
-                                                if (125 == this.drawPhase || 6 <= this.drawPhase && this.drawPhase < 12) {
+                                                if (125 == this.currentPage || 6 <= this.currentPage && this.currentPage < 12) {
                                                     this.saveRecords();
                                                 }
 
-                                                this.drawPhase = 0;
+                                                this.currentPage = 0;
                                                 // This leaves a 16-frame window after a dialog
                                                 // closes.
-                                                this.messageTimer2 = this.animFrame + 16;
+                                                this.pageRearmFrame = this.animFrame + 16;
                                                 this.playSound(13);
                                             }
-                                        } else if (0 != (this.keyHeld2 & 917504)) {
-                                            if (82 == this.drawPhase) {
-                                                this.drawPhase = 0;
+                                        } else if (0 != (this.newlyPressedKeys & 917504)) {
+                                            if (82 == this.currentPage) {
+                                                this.currentPage = 0;
 
-                                                this.interacting = true;
+                                                this.respawnRequested = true;
                                                 this.playSound(13);
-                                            } else if (30 == this.drawPhase || 32 == this.drawPhase) {
-                                                this.drawPhase = 0;
-                                                this.interacting = true;
+                                            } else if (30 == this.currentPage || 32 == this.currentPage) {
+                                                this.currentPage = 0;
+                                                this.respawnRequested = true;
                                                 this.playSound(13);
-                                            } else if (87 <= this.drawPhase && this.drawPhase < 105) {
-                                                this.drawPhase = 0;
-                                                this.messageTimer2 = this.animFrame + 16;
+                                            } else if (87 <= this.currentPage && this.currentPage < 105) {
+                                                this.currentPage = 0;
+                                                this.pageRearmFrame = this.animFrame + 16;
                                                 this.playSound(13);
                                             }
-                                        } else if (125 == this.drawPhase) {
-                                            if (0 != (this.keyHeld2 & 37774)) {
-                                                int nPress = this.actionTimer + 1;
-                                                this.actionTimer = 0;
+                                        } else if (125 == this.currentPage) {
+                                            if (0 != (this.newlyPressedKeys & 37774)) {
+                                                int nPress = this.soundPanelRow + 1;
+                                                this.soundPanelRow = 0;
                                                 this.playSound(14);
-                                            } else if (1 != this.actionTimer) {
-                                                if (this.g_level) {
+                                            } else if (1 != this.soundPanelRow) {
+                                                if (this.soundEffectsOn) {
                                                     // Masks 8338 and 17096 share bit 128. Because 8338
                                                     // is tested first, that bit always takes the first
                                                     // branch.
-                                                    if (0 != (this.keyHeld2 & 8338)) {
+                                                    if (0 != (this.newlyPressedKeys & 8338)) {
                                                         this.disableSound();
-                                                    } else if (0 != (this.keyHeld2 & 17096)) {
+                                                    } else if (0 != (this.newlyPressedKeys & 17096)) {
                                                         this.enableMusic();
-                                                        this.isTrial = true;
+                                                        this.musicWanted = true;
                                                         this.resumeMusic();
                                                     }
-                                                } else if (this.hasContinue) {
-                                                    if (0 != (this.keyHeld2 & 8338)) {
+                                                } else if (this.musicOn) {
+                                                    if (0 != (this.newlyPressedKeys & 8338)) {
                                                         this.enableSound();
 
                                                         this.playSound(14);
-                                                    } else if (0 != (this.keyHeld2 & 17096)) {
+                                                    } else if (0 != (this.newlyPressedKeys & 17096)) {
                                                         this.disableMusic();
-                                                        this.isTrial = false;
+                                                        this.musicWanted = false;
                                                     }
-                                                } else if (0 != (this.keyHeld2 & 8338)) {
+                                                } else if (0 != (this.newlyPressedKeys & 8338)) {
                                                     this.enableMusic();
-                                                    this.isTrial = true;
+                                                    this.musicWanted = true;
 
                                                     this.resumeMusic();
-                                                } else if (0 != (this.keyHeld2 & 17096)) {
+                                                } else if (0 != (this.newlyPressedKeys & 17096)) {
                                                     this.enableSound();
 
                                                     this.playSound(14);
                                                 }
                                             }
-                                        } else if (46 <= this.drawPhase && this.drawPhase < 75) {
-                                            if (0 != (this.keyHeld2 & 4110)) {
+                                        } else if (46 <= this.currentPage && this.currentPage < 75) {
+                                            if (0 != (this.newlyPressedKeys & 4110)) {
                                                 // Phases 46..74 form a 29-entry ring: up from 46
                                                 // goes to 74.
-                                                this.drawPhase = 46 + (this.drawPhase - 46 + 29 - 1) % 29;
+                                                this.currentPage = 46 + (this.currentPage - 46 + 29 - 1) % 29;
 
                                                 this.playSound(14);
-                                            } else if (0 != (this.keyHeld2 & 33664)) {
-                                                this.drawPhase = 46 + (this.drawPhase - 46 + 1) % 29;
+                                            } else if (0 != (this.newlyPressedKeys & 33664)) {
+                                                this.currentPage = 46 + (this.currentPage - 46 + 1) % 29;
 
                                                 this.playSound(14);
                                             }
-                                        } else if (14 <= this.drawPhase && this.drawPhase < 18 || 20 <= this.drawPhase && this.drawPhase < 25) {
-                                            if (0 != (this.keyHeld2 & 4110)) {
-                                                if (14 == this.drawPhase) {
-                                                    this.drawPhase = 24;
-                                                } else if (20 == this.drawPhase) {
-                                                    this.drawPhase = 17;
+                                        } else if (14 <= this.currentPage && this.currentPage < 18 || 20 <= this.currentPage && this.currentPage < 25) {
+                                            if (0 != (this.newlyPressedKeys & 4110)) {
+                                                if (14 == this.currentPage) {
+                                                    this.currentPage = 24;
+                                                } else if (20 == this.currentPage) {
+                                                    this.currentPage = 17;
                                                 } else {
-                                                    this.drawPhase--;
+                                                    this.currentPage--;
                                                 }
                                                 this.playSound(14);
-                                            } else if (0 != (this.keyHeld2 & 33664)) {
-                                                if (17 == this.drawPhase) {
-                                                    this.drawPhase = 20;
-                                                } else if (24 == this.drawPhase) {
-                                                    this.drawPhase = 14;
+                                            } else if (0 != (this.newlyPressedKeys & 33664)) {
+                                                if (17 == this.currentPage) {
+                                                    this.currentPage = 20;
+                                                } else if (24 == this.currentPage) {
+                                                    this.currentPage = 14;
                                                 } else {
-                                                    this.drawPhase++;
+                                                    this.currentPage++;
                                                 }
                                                 this.playSound(14);
                                             }
-                                        } else if (6 <= this.drawPhase && this.drawPhase < 12) {
-                                            if (0 != (this.keyHeld2 & 4110)) {
-                                                this.drawPhase = 6 + ((this.drawPhase - 6 + 6 - 1) % 6);
+                                        } else if (6 <= this.currentPage && this.currentPage < 12) {
+                                            if (0 != (this.newlyPressedKeys & 4110)) {
+                                                this.currentPage = 6 + ((this.currentPage - 6 + 6 - 1) % 6);
 
-                                                // The language index is drawPhase - 6, so 0..5.
-                                                this.setLanguage(this.drawPhase - 6);
+                                                // The language index is currentPage - 6, so 0..5.
+                                                this.setLanguage(this.currentPage - 6);
 
                                                 this.playSound(14);
-                                            } else if (0 != (this.keyHeld2 & 33664)) {
-                                                this.drawPhase = 6 + (this.drawPhase - 6 + 1) % 6;
+                                            } else if (0 != (this.newlyPressedKeys & 33664)) {
+                                                this.currentPage = 6 + (this.currentPage - 6 + 1) % 6;
 
-                                                this.setLanguage(this.drawPhase - 6);
+                                                this.setLanguage(this.currentPage - 6);
 
                                                 this.playSound(14);
                                             }
                                         }
 
-                                        // The end offset equals lastX * 33. While a dialog is
+                                        // The end offset equals layerEntityEnd * 33. While a dialog is
                                         // shown, only non-movable entities are updated.
-                                        int yDb = databaseOffset + ((this.lastX - this.entityCount) * 33);
+                                        int yDb = databaseOffset + ((this.layerEntityEnd - this.layerEntityStart) * 33);
                                         int nIterateY = databaseOffset;
                                         while (yDb != nIterateY) {
                                             int byType = this.entityTable[nIterateY];
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends Canvas
                                         }
                                         // Physics is held while a stage text phase (87..104) is
                                         // shown.
-                                        if (this.teleported && (this.drawPhase < 87 || 104 < this.drawPhase)) {
+                                        if (this.signPageFired && (this.currentPage < 87 || 104 < this.currentPage)) {
                                             this.activeSprite = this.playerSprite;
                                             this.updatePhysics();
                                         }
@@ -8914,21 +8914,21 @@ public final class GameCanvas extends Canvas
                                 } else {
                                     // The first key skips the intro to its end. A key once it has
                                     // ended frees the intro images and starts play.
-                                    if (this.keyHeld2 != 0) {
-                                        if (this.panY == this.cameraTargetY) {
-                                            this.backgroundImage2 = null;
-                                            this.backImage = null;
-                                            this.iconImage = null;
+                                    if (this.newlyPressedKeys != 0) {
+                                        if (this.panY == this.panTargetY) {
+                                            this.titleRainbowImage = null;
+                                            this.titleBackImage = null;
+                                            this.titleTextImage = null;
                                             this.borderData = null;
-                                            this.backgroundImage = null;
-                                            this.bgGraphics = null;
-                                            this.canResume = true;
-                                            if (0 == this.mode) {
+                                            this.titleRevealImage = null;
+                                            this.titleRevealGraphics = null;
+                                            this.introDone = true;
+                                            if (0 == this.currentStage) {
                                                 this.setState(109);
                                             }
                                         } else {
-                                            this.panX = this.cameraX2;
-                                            this.panY = this.cameraTargetY;
+                                            this.panX = this.panTargetX;
+                                            this.panY = this.panTargetY;
                                         }
                                     }
                                 }
@@ -8943,7 +8943,7 @@ public final class GameCanvas extends Canvas
                                 this.linkSprite(this.playerIndex);
                                 this.activeSprite = databaseOffset;
 
-                                for (int i = this.entityCount; i != this.lastX; ++i) {
+                                for (int i = this.layerEntityStart; i != this.layerEntityEnd; ++i) {
                                     if (i != this.playerIndex) {
                                         this.linkSprite(i);
                                     }
@@ -8953,12 +8953,12 @@ public final class GameCanvas extends Canvas
                             }
 
                             // A rebuild takes the frame and skips the music restart below.
-                            if (this.dirty && 8 == this.counter) {
+                            if (this.rebuildRequested && 8 == this.shutterStep) {
                                 this.rebuildScene();
                                 break;
                             }
 
-                            if (this.interacting && (0 == this.counter || 4 == this.counter)) {
+                            if (this.respawnRequested && (0 == this.shutterStep || 4 == this.shutterStep)) {
                                 this.setPendingAction(0);
 
                                 // The stage music track is the last byte of the stage file.
@@ -8969,22 +8969,22 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case STATE_CREDITS:
-                    if (0 != (this.keyHeld2 & 1376288)) {
-                        if (0 == this.drawPhase) {
-                            this.textId = 1;
-                            this.delayCounter = 5;
-                        } else if (27 == this.drawPhase) {
-                            this.drawPhase = 28;
+                    if (0 != (this.newlyPressedKeys & 1376288)) {
+                        if (0 == this.currentPage) {
+                            this.stageToLoad = 1;
+                            this.requestedState = 5;
+                        } else if (27 == this.currentPage) {
+                            this.currentPage = 28;
                         } else {
-                            // Without canSkip, track 2 is restarted when the credits start
+                            // Without perfectEnding, track 2 is restarted when the credits start
                             // over. With it, track 1 plays at frame 32 and track 2 at frame 96.
-                            if (!this.canSkip) {
+                            if (!this.perfectEnding) {
                                 this.playMusic(2, true);
                             }
-                            this.drawPhase = 0;
+                            this.currentPage = 0;
                             this.animFrame = 0;
                         }
-                    } else if (this.canSkip && 0 == this.drawPhase) {
+                    } else if (this.perfectEnding && 0 == this.currentPage) {
                         if (32 == this.animFrame) {
                             this.playMusic(1, false);
                         } else if (96 == this.animFrame) {
@@ -8998,10 +8998,10 @@ public final class GameCanvas extends Canvas
         // Drawing follows the logic, so each frame shows the state just updated.
         this.paintState();
 
-        // The next frame's edge mask is built from keyPressedMask, taken at the start of this
+        // The next frame's edge mask is built from keysUp, taken at the start of this
         // frame, so a key pressed while this frame runs still counts as new next frame.
-        this.keyHeld2 = this.keyPressedMask;
-        this.lastKeys = this.keyHeld;
+        this.newlyPressedKeys = this.keysUp;
+        this.newlyReleasedKeys = this.keyHeld;
 
         // A pending resume wins over a pending play, and both flags are cleared either way.
         if (this.resumePending) {
@@ -9014,21 +9014,21 @@ public final class GameCanvas extends Canvas
             this.playMusic(this.errorTrack, this.errorLoop);
         }
 
-        if (this.loadingVisible) {
+        if (this.waitTextVisible) {
             // The dots cycle ".", ". .", ". . ." and then start again.
-            if (this.difficulty < 3) {
-                this.difficulty++;
-                this.loadingDots = new StringBuffer().append(this.loadingDots).append(" .").toString();
+            if (this.waitDotCount < 3) {
+                this.waitDotCount++;
+                this.waitDots = new StringBuffer().append(this.waitDots).append(" .").toString();
             } else {
-                this.loadingDots = ".";
-                this.difficulty = 1;
+                this.waitDots = ".";
+                this.waitDotCount = 1;
             }
 
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 176, 18);
             this.graphics.setColor(0xffffff);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            this.graphics.drawString(new StringBuffer().append(this.loadingText).append(this.loadingDots).toString(), 0, 0, 20);
+            this.graphics.drawString(new StringBuffer().append(this.waitText).append(this.waitDots).toString(), 0, 0, 20);
         }
 
         // Frames are paced to at least 62 ms by yielding until 62 ms after the previous frame's
@@ -9043,15 +9043,15 @@ public final class GameCanvas extends Canvas
         // Each paint schedules the next one, so this repaint is what keeps the game loop running.
         this.repaint();
 
-        // A set running flag opens the pause menu at its first entry.
-        if (running) {
-            running = false;
+        // A set hiddenWhileLoading flag opens the pause menu at its first entry.
+        if (hiddenWhileLoading) {
+            hiddenWhileLoading = false;
 
-            this.fadingIn = true;
+            this.pauseMenuOpen = true;
 
-            this.exitStep = 0;
-            this.subMenuState = 0;
-            running = false;
+            this.menuCursor = 0;
+            this.pauseSubMenu = 0;
+            hiddenWhileLoading = false;
         }
     }
 
@@ -9060,7 +9060,7 @@ public final class GameCanvas extends Canvas
      * players 0..17. Player 18 is never touched here.
      */
     protected final void showNotify() {
-        if (this.hasContinue && this.currentState != STATE_LOADING) {
+        if (this.musicOn && this.currentState != STATE_LOADING) {
             this.playMusic(0, false);
             try {
                 Thread.sleep(200L);
@@ -9068,24 +9068,24 @@ public final class GameCanvas extends Canvas
             }
             this.disableMusic();
 
-            // hasPurchase marks muted music, which the pause-menu and loading paths unmute after a
+            // musicMutedByInterrupt marks muted music, which the pause-menu and loading paths unmute after a
             // 200 ms wait.
-            this.hasPurchase = true;
-        } else if (this.hasPurchase && this.currentState == STATE_LOADING) {
+            this.musicMutedByInterrupt = true;
+        } else if (this.musicMutedByInterrupt && this.currentState == STATE_LOADING) {
             try {
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
             this.enableMusic();
 
-            this.hasPurchase = false;
+            this.musicMutedByInterrupt = false;
 
             try {
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
             this.resumeMusic();
-        } else if (this.fadingIn && !this.hasSaveData) {
+        } else if (this.pauseMenuOpen && !this.pauseOpenedOnHide) {
             int num = 0;
             try {
                 Thread.sleep(200L);
@@ -9126,12 +9126,12 @@ public final class GameCanvas extends Canvas
             } catch (Exception e) {
             }
         }
-        // hasSaveData suppresses the player rebuild for a single showNotify only.
-        this.hasSaveData = false;
+        // pauseOpenedOnHide suppresses the player rebuild for a single showNotify only.
+        this.pauseOpenedOnHide = false;
 
         // && binds tighter than ||: music resumes in states 5 and 4, or in state 6 while the intro
         // is still running.
-        if (5 == this.currentState || 4 == this.currentState || !this.canResume && 6 == this.currentState) {
+        if (5 == this.currentState || 4 == this.currentState || !this.introDone && 6 == this.currentState) {
             this.resumeMusic();
         }
 

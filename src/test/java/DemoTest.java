@@ -29,19 +29,19 @@ public class DemoTest {
         p.walk(Phone.UP, "battleSubState", 3);
         assertEquals(0, p.i("currentLayer"));
         p.tap(Phone.FIRE);
-        p.until("stage 2", () -> p.i("mode") == 2 && p.i("currentState") == 6 && p.i("counter") == 0);
+        p.until("stage 2", () -> p.i("currentStage") == 2 && p.i("currentState") == 6 && p.i("shutterStep") == 0);
         return p;
     }
 
     @Test
     public void theGateLeadsOnlyToStage2AndItsClearShowsTheBuyDialogThenTheHub() throws Exception {
         p = stage2();
-        p.hold(Phone.RIGHT, () -> p.b("canAttack"));
-        p.until("the clear panel", () -> p.i("counter") == 0 && p.i("drawPhase") == 0);
+        p.hold(Phone.RIGHT, () -> p.b("stageCleared"));
+        p.until("the clear panel", () -> p.i("shutterStep") == 0 && p.i("currentPage") == 0);
         p.tap(Phone.FIRE);
         assertEquals(4, p.i("battleSubState"));
         p.tap(Phone.RIGHT_SOFT);
-        p.until("the hub", () -> p.i("mode") == 1 && p.i("currentState") == 6 && p.i("counter") == 0);
+        p.until("the hub", () -> p.i("currentStage") == 1 && p.i("currentState") == 6 && p.i("shutterStep") == 0);
         assertTrue(Phone.requests.isEmpty());
         assertFalse(p.ended());
     }
@@ -92,11 +92,11 @@ public class DemoTest {
         p = Phone.inHub("src/test/resources/nourl.jad");
         p.walk(Phone.LEFT, "battleSubState", 1);
         p.tap(Phone.RIGHT_SOFT);
-        p.until("the hub again", () -> p.i("battleSubState") == 0 && p.i("counter") == 0 && (p.player(3) >> 8) == 30 * 12 + 6);
+        p.until("the hub again", () -> p.i("battleSubState") == 0 && p.i("shutterStep") == 0 && (p.player(3) >> 8) == 30 * 12 + 6);
         p.row(71 * 12 + 6);
         p.walk(Phone.LEFT, "battleSubState", 2);
         p.tap(Phone.RIGHT_SOFT);
-        p.until("the hub again", () -> p.i("battleSubState") == 0 && p.i("counter") == 0);
+        p.until("the hub again", () -> p.i("battleSubState") == 0 && p.i("shutterStep") == 0);
         assertTrue(Phone.requests.isEmpty());
         assertFalse(p.ended());
     }

@@ -31,12 +31,12 @@ public class PauseTest {
     }
 
     static void menu(Phone p) throws Exception {
-        p.until("the pause menu", () -> p.b("fadingIn") && p.i("counter") == 4);
+        p.until("the pause menu", () -> p.b("pauseMenuOpen") && p.i("shutterStep") == 4);
     }
 
     /** Moves the cursor of the main list down to an entry and confirms it. */
     static void choose(Phone p, int entry) throws Exception {
-        p.tapUntil(Phone.DOWN, 6, () -> p.i("exitStep") == entry);
+        p.tapUntil(Phone.DOWN, 6, () -> p.i("menuCursor") == entry);
         p.tap(Phone.FIRE);
     }
 
@@ -49,23 +49,23 @@ public class PauseTest {
         p = Phone.atStage(1);
         int x = p.player(3), y = p.player(4);
         pause(p);
-        int frame = p.i("battleStartFrame");
+        int frame = p.i("pausedAnimFrame");
         assertTrue(music(p).getState() != Player.STARTED);
-        assertEquals(0, p.i("exitStep"));
+        assertEquals(0, p.i("menuCursor"));
         p.tap(Phone.UP);
-        assertEquals(5, p.i("exitStep"));
+        assertEquals(5, p.i("menuCursor"));
         p.tap(Phone.DOWN);
         p.tap(Phone.DOWN);
-        assertEquals(1, p.i("exitStep"));
+        assertEquals(1, p.i("menuCursor"));
         p.tap(Phone.RIGHT);
         assertEquals(x, p.player(3));
         p.tap(Phone.UP);
         p.tap(Phone.FIRE);
-        assertFalse(p.b("fadingIn"));
+        assertFalse(p.b("pauseMenuOpen"));
         assertEquals(x, p.player(3));
         assertEquals(y, p.player(4));
         assertTrue(p.i("animFrame") - frame < 10);
-        p.until("the shutter opens", () -> p.i("counter") == 0);
+        p.until("the shutter opens", () -> p.i("shutterStep") == 0);
         assertEquals(Player.STARTED, music(p).getState());
         p.hold(Phone.RIGHT, () -> p.player(3) > x + 12 * 256);
     }
@@ -75,23 +75,23 @@ public class PauseTest {
         p = Phone.atStage(2);
         int x = p.player(3);
         p.column((x >> 8) + 40);
-        assertEquals(2, p.i("baseWidth"));
+        assertEquals(2, p.i("maxHearts"));
         byte[] r = p.record();
         r[4] = 1;
         r[7] = 1;
         p.store(r);
         pause(p);
         choose(p, 1);
-        assertEquals(3, p.i("subMenuState"));
+        assertEquals(3, p.i("pauseSubMenu"));
         p.tap(Phone.RIGHT_SOFT);
-        assertEquals(0, p.i("subMenuState"));
+        assertEquals(0, p.i("pauseSubMenu"));
         p.tap(Phone.FIRE);
         p.tap(Phone.FIRE);
-        p.until("the respawn", () -> !p.b("fadingIn") && !p.b("interacting") && p.i("counter") == 0);
+        p.until("the respawn", () -> !p.b("pauseMenuOpen") && !p.b("respawnRequested") && p.i("shutterStep") == 0);
         assertEquals(x, p.player(3));
-        assertEquals(4, p.i("baseWidth"));
-        assertEquals(0, p.i("coins"));
-        assertEquals(0, p.i("gold"));
+        assertEquals(4, p.i("maxHearts"));
+        assertEquals(0, p.i("waterDropCount"));
+        assertEquals(0, p.i("gemCount"));
     }
 
     @Test
@@ -99,46 +99,46 @@ public class PauseTest {
         p = Phone.atStage(1);
         pause(p);
         choose(p, 2);
-        assertEquals(1, p.i("subMenuState"));
-        assertEquals(0, p.i("exitStep"));
+        assertEquals(1, p.i("pauseSubMenu"));
+        assertEquals(0, p.i("menuCursor"));
         p.tap(Phone.UP);
-        assertEquals(28, p.i("exitStep"));
+        assertEquals(28, p.i("menuCursor"));
         p.tap(Phone.DOWN);
         p.tap(Phone.DOWN);
-        assertEquals(1, p.i("exitStep"));
+        assertEquals(1, p.i("menuCursor"));
         p.tap(Phone.RIGHT_SOFT);
-        assertEquals(0, p.i("subMenuState"));
-        assertEquals(2, p.i("exitStep"));
+        assertEquals(0, p.i("pauseSubMenu"));
+        assertEquals(2, p.i("menuCursor"));
     }
 
     @Test
     public void optionsCycleMusicOffAndEffectsAndChangeTheLanguage() throws Exception {
         p = Phone.atStage(1);
-        assertTrue(p.b("hasContinue"));
+        assertTrue(p.b("musicOn"));
         pause(p);
         choose(p, 3);
-        assertEquals(2, p.i("subMenuState"));
+        assertEquals(2, p.i("pauseSubMenu"));
         p.tap(Phone.FIRE);
-        assertFalse(p.b("hasContinue"));
-        assertFalse(p.b("g_level"));
+        assertFalse(p.b("musicOn"));
+        assertFalse(p.b("soundEffectsOn"));
         assertTrue(music(p).getState() != Player.STARTED);
         p.tap(Phone.FIRE);
-        assertTrue(p.b("g_level"));
-        assertFalse(p.b("hasContinue"));
+        assertTrue(p.b("soundEffectsOn"));
+        assertFalse(p.b("musicOn"));
         // MicroEmulator has no audio/amr player: createPlayer gives null, loadSounds stops at
         // slot 0, and playSound(14) is swallowed, so effects stay silent and play goes on.
         assertNull(((Player[]) p.get("g_aPlayers"))[0]);
         p.tap(Phone.FIRE);
-        assertTrue(p.b("hasContinue"));
-        assertFalse(p.b("g_level"));
+        assertTrue(p.b("musicOn"));
+        assertFalse(p.b("soundEffectsOn"));
         assertEquals(0, p.i("g_iMusicNo"));
-        int language = p.i("bonusIndex");
+        int language = p.i("currentLanguage");
         p.tap(Phone.DOWN);
         p.tap(Phone.FIRE);
-        assertEquals((language + 1) % 6, p.i("bonusIndex"));
+        assertEquals((language + 1) % 6, p.i("currentLanguage"));
         p.tap(Phone.RIGHT_SOFT);
-        assertEquals(0, p.i("subMenuState"));
-        assertEquals(3, p.i("exitStep"));
+        assertEquals(0, p.i("pauseSubMenu"));
+        assertEquals(3, p.i("menuCursor"));
     }
 
     @Test
@@ -146,12 +146,12 @@ public class PauseTest {
         p = Phone.atStage(2);
         pause(p);
         choose(p, 4);
-        assertEquals(4, p.i("subMenuState"));
+        assertEquals(4, p.i("pauseSubMenu"));
         p.tap(Phone.RIGHT_SOFT);
-        assertEquals(0, p.i("subMenuState"));
+        assertEquals(0, p.i("pauseSubMenu"));
         p.tap(Phone.FIRE);
         p.tap(Phone.FIRE);
-        p.until("the hub", () -> p.i("mode") == 1 && p.i("currentState") == 6 && p.i("counter") == 0);
+        p.until("the hub", () -> p.i("currentStage") == 1 && p.i("currentState") == 6 && p.i("shutterStep") == 0);
     }
 
     @Test
@@ -161,12 +161,12 @@ public class PauseTest {
         choose(p, 3);
         p.tap(Phone.DOWN);
         p.tap(Phone.FIRE);
-        int language = p.i("bonusIndex");
+        int language = p.i("currentLanguage");
         p.tap(Phone.RIGHT_SOFT);
         choose(p, 5);
-        assertEquals(5, p.i("subMenuState"));
+        assertEquals(5, p.i("pauseSubMenu"));
         p.tap(Phone.RIGHT_SOFT);
-        assertEquals(0, p.i("subMenuState"));
+        assertEquals(0, p.i("pauseSubMenu"));
         assertEquals(1, p.record()[1]);
         p.tap(Phone.FIRE);
         p.press(Phone.FIRE);
@@ -180,7 +180,7 @@ public class PauseTest {
         byte[] r = p.record();
         r[1] = 0x12;
         p.store(r);
-        p.walk(Phone.DOWN, "drawPhase", 32);
+        p.walk(Phone.DOWN, "currentPage", 32);
         p.press(Phone.FIRE);
         p.until("the end", () -> p.ended());
         assertEquals(1, p.record()[1]);
@@ -192,8 +192,8 @@ public class PauseTest {
         Display display = Display.getDisplay(p.midlet);
         assertEquals(Player.STARTED, music(p).getState());
         display.setCurrent(new Form("call"));
-        p.until("hideNotify", () -> p.b("fadingIn") && p.b("hasPurchase"));
-        assertFalse(p.b("hasContinue"));
+        p.until("hideNotify", () -> p.b("pauseMenuOpen") && p.b("musicMutedByInterrupt"));
+        assertFalse(p.b("musicOn"));
         assertTrue(music(p).getState() != Player.STARTED);
         display.setCurrent((Displayable) p.canvas);
         int frame = p.i("animFrame");
@@ -202,8 +202,8 @@ public class PauseTest {
         assertTrue(p.i("animFrame") > frame);
         assertTrue(music(p).getState() != Player.STARTED);
         p.tap(Phone.FIRE);
-        assertTrue(p.b("hasContinue"));
-        assertFalse(p.b("hasPurchase"));
+        assertTrue(p.b("musicOn"));
+        assertFalse(p.b("musicMutedByInterrupt"));
         assertEquals(6, p.i("g_iMusicNo"));
         assertEquals(Player.STARTED, music(p).getState());
     }

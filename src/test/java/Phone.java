@@ -156,11 +156,11 @@ final class Phone {
     void enterDoor(final int n) throws Exception {
         walk(UP, "currentLayer", 1);
         column(66 * n - 24);
-        walk(UP, "drawPhase", 87 + n);
+        walk(UP, "currentPage", 87 + n);
         tap(FIRE);
         until("stage " + n, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return i("mode") == n && i("currentState") == 6 && i("counter") == 0;
+                return i("currentStage") == n && i("currentState") == 6 && i("shutterStep") == 0;
             }
         });
     }
@@ -182,7 +182,7 @@ final class Phone {
         p.tap(FIRE);
         p.until("play", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.b("canResume");
+                return p.b("introDone");
             }
         });
         return p;
@@ -328,8 +328,8 @@ final class Phone {
 
     static String where() {
         try {
-            return " (state " + last.i("currentState") + ", stage " + last.i("mode") + ", layer " + last.i("currentLayer") + ", page "
-                    + last.i("drawPhase") + ", player at " + (last.player(3) >> 8) + "," + (last.player(4) >> 8) + ")";
+            return " (state " + last.i("currentState") + ", stage " + last.i("currentStage") + ", layer " + last.i("currentLayer") + ", page "
+                    + last.i("currentPage") + ", player at " + (last.player(3) >> 8) + "," + (last.player(4) >> 8) + ")";
         } catch (Exception e) {
             return " (" + e + ")";
         }

@@ -51,9 +51,9 @@ public class PlayTest {
         assertTrue(p.player(3) > x && p.player(4) < y);
         p.row(14 * 12 + 6);
         p.column(5 * 12 + 6); // hot zone (attribute 0)
-        assertEquals(4, p.i("surfaceIndex"));
+        assertEquals(4, p.i("temperatureZone"));
         p.column(11 * 12 + 6); // cold zone (attribute 4)
-        assertEquals(0, p.i("surfaceIndex"));
+        assertEquals(0, p.i("temperatureZone"));
         // The wall at column 16, rows 14-19: right is blocked, right+down slides down along it
         p.column(14 * 12 + 6);
         y = p.player(4);
@@ -111,9 +111,9 @@ public class PlayTest {
         p.tap(Phone.FIRE);
         assertEquals(4, p.player(1)); // thunder
         p.until("rest", state(p, 0));
-        int angle = p.i("angle");
+        int angle = p.i("temperature");
         p.frames(4);
-        assertTrue(p.i("angle") < angle); // drifting back toward the neutral zone's water
+        assertTrue(p.i("temperature") < angle); // drifting back toward the neutral zone's water
     }
 
     /** J12 (and J14's counters): the sentry costs health and gives blinking; at zero the layer restarts. */
@@ -122,10 +122,10 @@ public class PlayTest {
         final Phone p = Phone.atStage(2);
         p.hold(Phone.RIGHT, new Callable<Boolean>() { // over the gem (6,11) and the water drop (7,11)
             public Boolean call() throws Exception {
-                return p.i("coins") == 1;
+                return p.i("waterDropCount") == 1;
             }
         });
-        assertEquals(1, p.i("gold"));
+        assertEquals(1, p.i("gemCount"));
         boolean blinked = false;
         // Run into the sentry until the hearts are gone
         for (int i = 0; i < 300 && p.player(1) != 14; i++) {
@@ -139,13 +139,13 @@ public class PlayTest {
             p.release(h);
             p.release(v);
             p.frames(3);
-            blinked |= p.player(2) < 4 && p.i("animTick") > 0;
+            blinked |= p.player(2) < 4 && p.i("invulnerabilityTimer") > 0;
         }
         assertTrue(blinked); // hurt, then blinking and invulnerable
         assertEquals(14, p.player(1)); // the death
         p.until("restart", 20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.player(2) == 4 && p.player(3) / CELL == 3 && p.i("counter") == 0;
+                return p.player(2) == 4 && p.player(3) / CELL == 3 && p.i("shutterStep") == 0;
             }
         });
         assertEquals(11, p.player(4) / CELL);
@@ -196,11 +196,11 @@ public class PlayTest {
         Phone p = Phone.atStage(3);
         p.column(6 * 12 + 6); // star (6,11)
         assertTrue((p.player(21) & 8192) != 0);
-        assertTrue(p.i("animTick") > 100);
+        assertTrue(p.i("invulnerabilityTimer") > 100);
         p.row(12 * 12 + 6);
         p.column(7 * 12 + 6); // container (7,12)
         assertEquals(6, p.player(2));
-        assertEquals(2, ((byte[]) p.get("drops"))[2]); // the new heart shows full
+        assertEquals(2, ((byte[]) p.get("lifeBarFill"))[2]); // the new heart shows full
         assertEquals(1, p.record()[7] & 1); // stage 3's triple
     }
 
@@ -213,7 +213,7 @@ public class PlayTest {
         assertTrue(t[launcher + 3] < 7 * CELL + 1536); // placed left of its node's centre
         p.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.i("activeEntity") == launcher;
+                return p.i("attachedLauncher") == launcher;
             }
         });
         assertEquals(7 * CELL + 1536, t[launcher + 3]); // on its path node (7,11)
@@ -222,7 +222,7 @@ public class PlayTest {
         assertEquals(5 * CELL + 1536, t[launcher + 9]);
         aimed(p, launcher);
         p.tap(Phone.LEFT);
-        assertEquals(1, p.i("cursorX"));
+        assertEquals(1, p.i("selectedWaypoint"));
         assertEquals(17 * CELL + 1536, ((int[]) p.get("entityTable"))[launcher + 9]);
         aimed(p, launcher);
         p.tap(Phone.FIRE);
@@ -244,13 +244,13 @@ public class PlayTest {
         final int launcher = p.entity(25);
         p.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.i("activeEntity") == launcher;
+                return p.i("attachedLauncher") == launcher;
             }
         });
-        int safeX = p.i("sSavedX"), safeY = p.i("sSavedY");
+        int safeX = p.i("respawnX"), safeY = p.i("respawnY");
         aimed(p, launcher);
         p.tap(Phone.RIGHT); // waypoint 2: the wall at (3,22)
-        assertEquals(2, p.i("cursorX"));
+        assertEquals(2, p.i("selectedWaypoint"));
         aimed(p, launcher);
         p.tap(Phone.FIRE);
         p.until("the fall", state(p, 11));

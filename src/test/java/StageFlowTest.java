@@ -27,14 +27,14 @@ public class StageFlowTest {
     static Callable<Boolean> page(final Phone p) {
         return new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.i("drawPhase") != 0;
+                return p.i("currentPage") != 0;
             }
         };
     }
 
     /** Ice slide charges (J11) at the boss until its energy is gone; returns the energies seen. */
     static String fight(Phone p) throws Exception {
-        int boss = p.i("dragX");
+        int boss = p.i("bossOffset");
         String seen = "";
         for (int round = 0; round < 120; round++) {
             int[] t = (int[]) p.get("entityTable");
@@ -42,7 +42,7 @@ public class StageFlowTest {
             if (t[boss + 2] <= 0) {
                 return seen;
             }
-            while (p.i("angle") > 15000) {
+            while (p.i("temperature") > 15000) {
                 p.tap(Phone.STAR);
             }
             int dx = t[boss + 3] - p.player(3), dy = t[boss + 4] - p.player(4);
@@ -64,11 +64,11 @@ public class StageFlowTest {
         p.walk(Phone.RIGHT, "currentLayer", 1);
         assertEquals(36, p.player(3) >> 8);
         assertEquals(132, p.player(4) >> 8);
-        p.until("the shutter opens", is(p, "counter", 0));
+        p.until("the shutter opens", is(p, "shutterStep", 0));
         p.press(Phone.RIGHT);
         p.until("the map scrolls", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.i("viewOfsX") > 0;
+                return p.i("drawnTileCol") > 0;
             }
         });
         assertTrue(p.i("cameraX") > 0);
@@ -82,12 +82,12 @@ public class StageFlowTest {
     @Test
     public void theBossFightsAndItsDeathClearsTheStage() throws Exception {
         final Phone p = Phone.atStage(5, hearts(5));
-        assertEquals(10, p.i("dragY"));
+        assertEquals(10, p.i("bossMaxEnergy"));
         String bar = fight(p);
         assertTrue(bar, bar.startsWith("10 ") && bar.endsWith(" 0 "));
         p.until("the clear panel", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.b("canAttack");
+                return p.b("stageCleared");
             }
         });
         byte[] r = p.record();
@@ -95,7 +95,7 @@ public class StageFlowTest {
         // The full-health bit is set only when the boss dies with all hearts.
         assertEquals(p.player(2) == 14, 0 != (r[3] & 1));
         p.tap(Phone.FIRE);
-        p.until("stage 6", is(p, "mode", 6));
+        p.until("stage 6", is(p, "currentStage", 6));
     }
 
     /** J19: the exit on stage 2 ends it; the record keeps the best gems and water and the highest stage; OK loads stage 3. */
@@ -106,22 +106,22 @@ public class StageFlowTest {
         final Phone p = Phone.atStage(2, save);
         p.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.b("canFire");
+                return p.b("goalReached");
             }
         });
         p.until("the clear panel", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.b("canAttack");
+                return p.b("stageCleared");
             }
         });
-        p.frames(2); // canAttack is set just before the record is written and saved
+        p.frames(2); // stageCleared is set just before the record is written and saved
         byte[] r = p.record();
         assertEquals(17, r[2]); // the highest stays
-        assertTrue(p.i("gold") > 0);
-        assertEquals(p.i("gold"), r[5]); // best gems: the new count beats the stored 0
-        assertEquals(Math.max(5, p.i("coins")), r[6]);
+        assertTrue(p.i("gemCount") > 0);
+        assertEquals(p.i("gemCount"), r[5]); // best gems: the new count beats the stored 0
+        assertEquals(Math.max(5, p.i("waterDropCount")), r[6]);
         p.tap(Phone.FIRE);
-        p.until("stage 3", is(p, "mode", 3));
+        p.until("stage 3", is(p, "currentStage", 3));
     }
 
     /**
@@ -138,13 +138,13 @@ public class StageFlowTest {
             save[i + 2] = 8;
         }
         final Phone p = Phone.atStage(17, save);
-        assertEquals(20, p.i("dragY"));
+        assertEquals(20, p.i("bossMaxEnergy"));
         p.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return 0 != (p.player(21) & 8192);
             }
         });
-        int boss = p.i("dragX");
+        int boss = p.i("bossOffset");
         for (int n = 0; n < 300 && ((int[]) p.get("entityTable"))[boss + 2] > 0; n++) {
             int[] t = (int[]) p.get("entityTable");
             int dx = t[boss + 3] - p.player(3), dy = t[boss + 4] - p.player(4);
@@ -159,21 +159,21 @@ public class StageFlowTest {
         assertEquals(46 * 12, p.player(4) >> 8);
         p.hold(Phone.UP, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.b("canAttack");
+                return p.b("stageCleared");
             }
         });
         byte[] r = p.record();
         p.tap(Phone.FIRE);
         p.until("page 27", is(p, "currentState", 7));
-        assertEquals(27, p.i("drawPhase"));
+        assertEquals(27, p.i("currentPage"));
         p.tap(Phone.FIRE);
-        assertEquals(28, p.i("drawPhase"));
+        assertEquals(28, p.i("currentPage"));
         p.tap(Phone.FIRE);
-        assertEquals(0, p.i("drawPhase"));
-        // The markers beside text 26 are painted only with canSkip: all four boss bits and every stage's 100 gems and 8 water.
-        assertEquals(15 == r[3], p.b("canSkip"));
+        assertEquals(0, p.i("currentPage"));
+        // The markers beside text 26 are painted only with perfectEnding: all four boss bits and every stage's 100 gems and 8 water.
+        assertEquals(15 == r[3], p.b("perfectEnding"));
         p.tap(Phone.FIRE);
-        p.until("the hub", is(p, "mode", 1));
+        p.until("the hub", is(p, "currentStage", 1));
     }
 
     /** J20: on a fresh record the gate loads stage 2; later it leads to the doors, one for each stage reached. */
@@ -189,18 +189,18 @@ public class StageFlowTest {
         p.tap(Phone.FIRE);
         p.hold(Phone.UP, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return p.i("mode") == 2;
+                return p.i("currentStage") == 2;
             }
         });
         final Phone q = Phone.atStage(5, Phone.save(5));
-        assertEquals(5, q.i("mode"));
+        assertEquals(5, q.i("currentStage"));
         q.tap(Phone.LEFT_SOFT);
         for (int i = 0; i < 4; i++) {
             q.tap(Phone.DOWN);
         }
         q.tap(Phone.FIRE);
         q.tap(Phone.FIRE);
-        q.until("the hub", is(q, "mode", 1));
+        q.until("the hub", is(q, "currentStage", 1));
         q.state(6, 30000);
         q.tap(Phone.FIRE);
         q.tap(Phone.FIRE);
@@ -214,9 +214,9 @@ public class StageFlowTest {
         }
         assertEquals("++++------------", doors);
         q.column(66 * 3 - 24);
-        q.walk(Phone.UP, "drawPhase", 90);
+        q.walk(Phone.UP, "currentPage", 90);
         q.tap(Phone.CLEAR);
-        assertEquals(0, q.i("drawPhase"));
+        assertEquals(0, q.i("currentPage"));
     }
 
     /** J21: the language, info, help and sound signs, prompt 82 and page 83, and the exit prompt, in the hub. */
@@ -229,7 +229,7 @@ public class StageFlowTest {
         for (int s = 0; s < 4; s++) {
             p.column(signs[s]);
             p.hold(Phone.UP, page(p));
-            assertEquals(opens[s], p.i("drawPhase"));
+            assertEquals(opens[s], p.i("currentPage"));
             if (s == 1) {
                 assertEquals("Version 1.0.0", p.get("g_szVersion"));
             }
@@ -238,14 +238,14 @@ public class StageFlowTest {
                 String modes = "";
                 for (int k = 0; k < 3; k++) {
                     p.tap(Phone.LEFT);
-                    modes += (p.b("g_level") ? "e" : "") + (p.b("hasContinue") ? "m" : "") + " ";
+                    modes += (p.b("soundEffectsOn") ? "e" : "") + (p.b("musicOn") ? "m" : "") + " ";
                 }
                 assertEquals("e  m ", modes);
             }
             p.tap(Phone.DOWN);
-            assertEquals(moved[s], p.i("drawPhase"));
+            assertEquals(moved[s], p.i("currentPage"));
             p.tap(Phone.FIRE);
-            assertEquals(0, p.i("drawPhase"));
+            assertEquals(0, p.i("currentPage"));
             p.hold(Phone.DOWN, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     return p.player(4) >> 8 > 790;
@@ -253,22 +253,22 @@ public class StageFlowTest {
             });
         }
         assertEquals(0x02, p.record()[1]); // language 1 (+1), effects off
-        assertEquals(1, p.i("bonusIndex"));
+        assertEquals(1, p.i("currentLanguage"));
         p.column(500);
         p.hold(Phone.DOWN, page(p));
-        assertEquals(82, p.i("drawPhase"));
+        assertEquals(82, p.i("currentPage"));
         p.tap(Phone.FIRE);
-        assertEquals(83, p.i("drawPhase"));
+        assertEquals(83, p.i("currentPage"));
         byte[] r = p.record();
         assertEquals(0, r[2]);
         assertEquals(0, r[4]);
         assertEquals(0x02, r[1]);
         p.tap(Phone.FIRE);
-        p.until("the restart", is(p, "baseWidth", 2));
+        p.until("the restart", is(p, "maxHearts", 2));
         assertEquals(4, p.player(2));
         p.column(360);
         p.hold(Phone.DOWN, page(p));
-        assertEquals(32, p.i("drawPhase"));
+        assertEquals(32, p.i("currentPage"));
         p.press(Phone.FIRE);
         p.until("the exit", 5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -20,7 +20,7 @@ public class GenerateResources {
 
     static final File OUT = new File("src/main/resources");
 
-    /** Byte sizes the code reads (GameCanvas checkValues, MSGTABLE and the fixed reads). */
+    /** Byte sizes the code reads (GameCanvas stageFileSizes, textFileSizes and the fixed reads). */
     static final int[] STAGE_SIZE = {43138, 68618, 32076, 31370, 31002, 9089, 22418, 49048, 50492,
             9487, 71842, 39728, 45965, 9510, 57801, 66980, 50735, 31746};
     static final int[] TEXT_SIZE = {5953, 6881, 6832, 6857, 6529, 6288};
@@ -163,7 +163,7 @@ public class GenerateResources {
     }
 
     /**
-     * anim.dat: count, animLengths (all 2, so every type shares one record), then animData:
+     * anim.dat: count, typeAnimationOffsets (all 2, so every type shares one record), then animData:
      * two bytes [1, 0] and the record at 2: ground box ox 5, oy 5, w 10, h 10, an unused byte,
      * 7 animation headers [6 frames, 1 entry, R] all pointing at one entry "range 0x00 + six
      * times frame 0". Six frames satisfy every frame-count trap (player anim 3, type 21 anim 2,
@@ -235,7 +235,7 @@ public class GenerateResources {
         }
     }
 
-    static void stage(int mode, int track, Layer... layers) throws IOException {
+    static void stage(int number, int track, Layer... layers) throws IOException {
         // Sprite records: slots 0, 1, 2 are the player's forms, then every other type used, ascending.
         TreeSet<Integer> types = new TreeSet<Integer>();
         for (Layer l : layers) for (int[] e : l.ents) types.add(e[0]);
@@ -243,7 +243,7 @@ public class GenerateResources {
         List<Integer> slots = new ArrayList<Integer>();
         slots.add(0); slots.add(1); slots.add(2);
         slots.addAll(types);
-        if (slots.size() > 25) throw new IllegalStateException("stage " + mode + ": too many types");
+        if (slots.size() > 25) throw new IllegalStateException("stage " + number + ": too many types");
 
         Buf b = new Buf();
         b.u8(1, 0).u16(TILES);                                // tile palette slots: [palette 0]
@@ -261,11 +261,11 @@ public class GenerateResources {
                     b.u16(plane == 0 ? v / 38 : plane == 3 ? v : 0xFFFF); // plane 0: tile of attribute a
         for (Layer l : layers) b.u8(l.triggerCount).bytes(l.triggers.toByteArray());
         for (Layer l : layers) b.u8(l.pathCount).bytes(l.paths.toByteArray());
-        int size = STAGE_SIZE[mode];
+        int size = STAGE_SIZE[number];
         byte[] data = pad(b.toByteArray(), size - 5);
         Buf all = new Buf().bytes(data);
         all.u8(128, 128, 128, 128, track); // push, friction, slope pull, hop factor, music track
-        write("stage-" + mode + ".dat", check(all.toByteArray(), size));
+        write("stage-" + number + ".dat", check(all.toByteArray(), size));
     }
 
     /** A normal-stage layer: 24x24 floor, player at (3,11), the exit at (20,11). */
