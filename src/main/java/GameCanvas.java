@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas
 	// Ending data
 	/**
 	 * Slot 2 holds the highest level reached plus one, and slot 3 the full-health bonus bits.
-	 * computeStep gives each level's best gems at +1 and best drops at +2. Everything is
+	 * stageRecordOffset gives each level's best gems at +1 and best drops at +2. Everything is
 	 * stored as a signed byte (-128..127).
 	 */
 	// --- Flags and timing ---
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas
 		playSound(13);
 	}
 
-	private static int computeStep(int iStep)
+	private static int stageRecordOffset(int iStep)
 	{
 		// Integer steps run left to right: (iStep-1)*3, then /4, then *3. iStep 1 gives 4, 3 gives
 		// 7, 5 gives 13.
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas
         graphics.setClip( 0, 0, 176, 208 );
     }
 
-	private final void setState( int state )
+	private final void openPage( int state )
 	{
         playSound( SFX_MENU );
 		currentPage = state;
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas
                     case APP_GAME:
                         cameraX = 0;
                         cameraY  = 0;
-                        initCounters();
+                        refillHearts();
                         break;
 
                     case APP_END:
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas
             // Markers go under the entities for action 4 and over them for action 7 (see the
             // second check below).
             if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 4)
-              m.drawUnitMarkers(); 
+              m.drawThunder(); 
             // Entities form a list linked through entityLinks, with the next index at 2*entity+1
             // and -1 as the end. The do-while needs firstEntity to be a real entity.
             int entity = m.firstEntity;
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas
                 m.drawEntity(entity); 
             } while ((entity = m.entityLinks[(entity << 1) + 1]) != -1);
             if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 7)
-              m.drawUnitMarkers(); 
+              m.drawThunder(); 
             m = this;
             if (m.hasLockTarget) {
               GameCanvas m0 = m;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas
               } 
             } 
             m.drawEntities();
-            m.drawSelectionRange();
+            m.drawLauncherPaths();
             m = this;
             if (m.stageCleared) {
               GameCanvas m0 = m;
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas
                 m0.drawPanel(131, 40);
                 m0.drawText(77, 88, 131, 17);
                 m0.graphics.drawImage(m0.waterCounterImage, 28, 151, 20);
-                m0.drawCostLabel(m0.waterDropCount, 8, 48, 155);
+                m0.drawCountOutOf(m0.waterDropCount, 8, 48, 155);
                 // The count is shifted left 3 pixels per extra digit: gemCount 5 gives x 92, gemCount 42
                 // gives 89, gemCount 100 gives 86.
                 int costX = 92;
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas
                     costX -= 3; 
                 } 
                 m0.graphics.drawImage(m0.gemCounterImage, costX, 151, 20);
-                m0.drawCostLabel(m0.gemCount, 100, costX + 11 + 2, 155);
+                m0.drawCountOutOf(m0.gemCount, 100, costX + 11 + 2, 155);
               }
               m0.drawNavIcons(false, true);
               return;
@@ -1743,50 +1743,50 @@ public final class GameCanvas extends Canvas
               if (1 == m.currentStage) {
                 m.selectFont(true);
                 if (0 == m.currentLayer) {
-                  drawHealthLabel(76, 187, 700, false);
-                  drawHealthLabel(45, 314, 741, false);
-                  drawHealthLabel(126, 410, 741, false);
-                  drawHealthLabel(18, 500, 744, false);
-                  drawHealthLabel(87, 63, 752, false);
+                  drawMapLabel(76, 187, 700, false);
+                  drawMapLabel(45, 314, 741, false);
+                  drawMapLabel(126, 410, 741, false);
+                  drawMapLabel(18, 500, 744, false);
+                  drawMapLabel(87, 63, 752, false);
                   if (m.g_bUpSell)
-                    drawHealthLabel(35, 242, 785, false); 
+                    drawMapLabel(35, 242, 785, false); 
                   if (m.demoMode) {
-                    drawHealthLabel(107, 360, 708, false);
-                    drawHealthLabel(34, 324, 842, false);
-                    drawHealthLabel(29, 360, 996, false);
+                    drawMapLabel(107, 360, 708, false);
+                    drawMapLabel(34, 324, 842, false);
+                    drawMapLabel(29, 360, 996, false);
                   } else {
-                    drawHealthLabel(108, 360, 708, false);
-                    drawHealthLabel(31, 360, 996, false);
+                    drawMapLabel(108, 360, 708, false);
+                    drawMapLabel(31, 360, 996, false);
                   } 
-                  drawHealthLabel(81, 503, 966, false);
+                  drawMapLabel(81, 503, 966, false);
                 } else {
                   int end = m.layerEntityEnd * 33;
                   for (int p = m.layerEntityStart * 33; p != end; p += 33) {
                     if (12 == m.entityTable[p] && 0 != m.entityTable[p + 21]) {
                       int posX = m.entityTable[p + 3];
                       int posY = m.entityTable[p + 4];
-                      int level = computeSpeedTier(posX, posY);
+                      int level = doorStage(posX, posY);
                       boolean highlighted;
                       if (1 == (level & 0x3)) {
                         // Levels with (level & 3) == 1 test a bit of recordData[3]. Level 9 tests
                         // bit 1 and level 5 tests bit 0.
                         highlighted = 0 != (m.recordData[3] & 1 << (level - 5) / 4);
                       } else {
-                        int k = computeStep(level);
+                        int k = stageRecordOffset(level);
                         highlighted = 100 == m.recordData[k + 1] && 8 == m.recordData[k + 2];
                       } 
                       GameCanvas m0 = m;
                       // This rewrites the two digit bytes of shared text entry 105 in place.
                       // textData[t] is its length byte, so n1 is its last byte; draw each label
                       // right after writing it or the next write wins.
-                      int q = level - 2, t = m0.getGlyphOffset(105);
+                      int q = level - 2, t = m0.getTextOffset(105);
                       int n1 = t + (m0.textData[t] & 0xff);
                       // write the two digits of the label into the text data
                       m0.textData[n1 - 2] = (byte)(49 + q / 4);
                       // 49 is ASCII '1', so q = 5 (level 7) writes "2" and "2".
                       m0.textData[n1] = (byte)(49 + q % 4);
                       // Positions are fixed-point with 8 fraction bits, so >> 8 gives pixels.
-                      drawHealthLabel(105, posX >> 8, (posY >> 8) - 24, highlighted);
+                      drawMapLabel(105, posX >> 8, (posY >> 8) - 24, highlighted);
                     } 
                   } 
                 } 
@@ -1833,9 +1833,9 @@ public final class GameCanvas extends Canvas
                   } 
                 } else {
                   m0.graphics.drawImage(m0.waterCounterImage, 137, 184, 20);
-                  m0.drawCoinCount(m0.waterDropCount, 157);
+                  m0.drawHudCount(m0.waterDropCount, 157);
                   m0.graphics.drawImage(m0.gemCounterImage, 72, 184, 20);
-                  m0.drawCoinCount(m0.gemCount, 85);
+                  m0.drawHudCount(m0.gemCount, 85);
                 } 
               } else {
                 m0.drawHint(172, 24);
@@ -1878,12 +1878,12 @@ public final class GameCanvas extends Canvas
                     && (46 > m0.currentPage || m0.currentPage >= 75) && (6 > m0.currentPage || m0.currentPage >= 12)) {
                   if (87 <= m0.currentPage && m0.currentPage < 105) {
                     if (87 != m0.currentPage && 1 != (m0.currentPage - 87 & 0x3)) {
-                      int k = computeStep(m0.currentPage - 87);
+                      int k = stageRecordOffset(m0.currentPage - 87);
                       m0.gemCount = m0.recordData[k + 1];
                       m0.waterDropCount = m0.recordData[k + 2];
                       int rowY = n1 + n - 15 - 2 - 20;
                       m0.graphics.drawImage(m0.waterCounterImage, 28, rowY, 20);
-                      m0.drawCostLabel(m0.waterDropCount, 8, 48, rowY + 4);
+                      m0.drawCountOutOf(m0.waterDropCount, 8, 48, rowY + 4);
                       int costX = 92;
                       if (m0.gemCount >= 10) {
                         costX -= 3;
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas
                           costX -= 3; 
                       } 
                       m0.graphics.drawImage(m0.gemCounterImage, costX, rowY, 20);
-                      m0.drawCostLabel(m0.gemCount, 100, costX + 11 + 2, rowY + 4);
+                      m0.drawCountOutOf(m0.gemCount, 100, costX + 11 + 2, rowY + 4);
                     } 
                     m0.drawText(106, 88, n1 + n - 15, 17);
                   }
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas
                 switch (m.pauseSubMenu) {
                   case 0:
                     m.drawTextBox(80, 13);
-                    m.drawSlots(51, 6);
+                    m.drawMenuRows(51, 6);
                     m.selectFont(true);
                     m.drawText(19, 88, 62, 3);
                     m.drawText(84, 88, 84, 3);
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas
                     return;
                   case 2:
                     m.drawTextBox(86, 13);
-                    m.drawSlots(51, 2);
+                    m.drawMenuRows(51, 2);
                     m.selectFont(true);
                     m.drawText(m.soundEffectsOn ? 119 : (m.musicOn ? 120 : 121), 88, 62, 3);
                     m.drawText(6 + m.currentLanguage, 88, 84, 3);
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void drawSelectionRange() {
+    private final void drawLauncherPaths() {
         if (attachedLauncher == -1 || mapData[pathNodeOffset] == 1) return;
         byte count = mapData[pathNodeOffset];
         int cx = entityTable[attachedLauncher + 10];
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas
         } while ((firstEntity = entityLinks[(firstEntity << 1) + 1]) != -1);
     }
 
-    private final void drawDirectionalIcon(int dir, int x, int y, int iconRow) {
+    private final void drawThunderRay(int dir, int x, int y, int iconRow) {
         int count;
         int anchor;
         int stepX;
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void drawUnitMarkers() {
+    private final void drawThunder() {
         int x = (entityTable[playerSprite + 3] >> 8) - cameraX;
         int y = (entityTable[playerSprite + 4] >> 8) - cameraY;
         int dir;
@@ -2229,13 +2229,13 @@ public final class GameCanvas extends Canvas
             dir = 6;
             flag = 1;
         }
-        drawDirectionalIcon(dir, x, y, flag);
+        drawThunderRay(dir, x, y, flag);
         // The two neighbouring directions wrap within 0 to 7, so direction 0 also gets 1 and 7.
-        drawDirectionalIcon(dir + 1 & 7, x, y, flag);
-        drawDirectionalIcon(dir - 1 & 7, x, y, flag);
+        drawThunderRay(dir + 1 & 7, x, y, flag);
+        drawThunderRay(dir - 1 & 7, x, y, flag);
     }
 
-    private final void drawSlots(int x, int count) {
+    private final void drawMenuRows(int x, int count) {
         for (int k = 0; count != k; k++) {
             // Slots are 22 pixels apart; the one matching menuCursor is highlighted.
             drawBanner(x, 20, k == menuCursor);
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void drawCoinCount(int count, int x) {
+    private final void drawHudCount(int count, int x) {
         graphics.setClip(x, 190, 7, 11);
         // The coin strip is cut into 7-pixel cells; offset 70 shows the cell starting at pixel 70
         // of the strip.
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas
         drawNumber(count, x + 7 + 2, 190);
     }
 
-    private final void drawCostLabel(int cost, int total, int x, int y) {
+    private final void drawCountOutOf(int cost, int total, int x, int y) {
         drawNumber(cost, x, y);
         x += 7;
         // Digits are 7 pixels wide. The advance assumes cost is at most 100 and that 100 is the
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas
             drawMapRegion(drawX, y, width, height);
     }
 
-    private final void drawHealthLabel(int unit, int x, int y, boolean showIcon) {
+    private final void drawMapLabel(int unit, int x, int y, boolean showIcon) {
         int localX = x - cameraX;
         int localY = y - 7 - cameraY;
         if (0 < localY + 7) {
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas
 										if (game.pushCooldown >= 0 && speed != 0 && velX * pushX + velY * pushY >= 0) {
 											continue;
 										}
-										game.addOffset(pushX, pushY);
+										game.addPush(pushX, pushY);
 										game.pushCooldown = 5;
 										game.playSound(0);
 									}
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas
 											// normal, whatever the distance. dist is known to be
 											// non-zero here.
 											int scale = 606720 / dist;
-											game.addOffset(dx * scale >> 8, dy * scale >> 8);
+											game.addPush(dx * scale >> 8, dy * scale >> 8);
 											game.entityTable[game.playerSprite + 13] = newVelX;
 											game.entityTable[game.playerSprite + 14] = newVelY;
 											game.entityTable[game.playerSprite + 15] = newSpeed;
@@ -2684,11 +2684,11 @@ public final class GameCanvas extends Canvas
 								case 35:
 									game.goalReached = true;
 									game.activeSprite = game.playerSprite;
-									game.changeState(11);
+									game.setPlayerState(11);
 									break;
 								case 12:
 									if (0 == game.currentPage) {
-										game.pendingPage = 87 + computeSpeedTier(game.entityTable[other + 3], game.entityTable[other + 4]);
+										game.pendingPage = 87 + doorStage(game.entityTable[other + 3], game.entityTable[other + 4]);
 									}
 									break;
 								case 13:
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas
 								case 25:
 									if (game.releasedLauncher != other) {
 										game.temperature = 32767;
-										game.setMode(1);
+										game.setForm(1);
 										game.clearFlags(34815);
 										game.inputLocked = true;
 										game.canCoolDown = false;
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas
 											}
 										}
 										game.alignToPath();
-										game.moveToWaypoint();
+										game.aimAtWaypoint();
 										int angleDiff;
 										// Angles wrap at 256. A difference below 128 selects
 										// direction 0 and above 128 direction 1. Exactly 128 keeps
@@ -2829,9 +2829,9 @@ public final class GameCanvas extends Canvas
 									if (game.maxHearts + 1 <= 7) {
 										game.maxHearts++;
 										game.entityTable[game.activeSprite + 2] = game.maxHearts << 1;
-										game.initCounters();
+										game.refillHearts();
 									}
-									game.recordData[computeStep(game.currentStage)] |= 1;
+									game.recordData[stageRecordOffset(game.currentStage)] |= 1;
 									game.saveRecord();
 									game.entityTable[other + 27] = 0;
 									game.entityTable[other + 22] = 10;
@@ -2872,17 +2872,17 @@ public final class GameCanvas extends Canvas
 											game.entityTable[game.playerSprite + 4] += stepY;
 										}
 									} else {
-										game.moveAndCollide(game.playerSprite, other);
+										game.slideOffObstacle(game.playerSprite, other);
 									}
 									game.activeSprite = game.playerSprite;
 									if (game.entityTable[game.activeSprite + 1] == 15) {
-										game.clearSelection();
-										game.changeState(0);
+										game.forgetLauncher();
+										game.setPlayerState(0);
 										int posX = game.entityTable[game.activeSprite + 3];
 										int posY = game.entityTable[game.activeSprite + 4];
 										int tile;
 										if ((tile = game.tileAtPoint(posX, posY)) == 13) {
-											int offset = game.snapToTileBottom(posX, posY);
+											int offset = game.distanceToStepBottom(posX, posY);
 											game.entityTable[game.activeSprite + 4] += offset;
 											game.entityTable[game.activeSprite + 5] += offset;
 											game.liftView = true;
@@ -2903,19 +2903,19 @@ public final class GameCanvas extends Canvas
 									if (game.entityTable[other + 1] != 9) {
 										if (game.entityTable[game.playerSprite + 1] != 9 && game.invulnerabilityTimer == 0) {
 											game.setEntityTarget(game.playerSprite, game.entityTable[other + 6], game.entityTable[other + 7], true);
-											game.changeState(9);
+											game.setPlayerState(9);
 										}
 										if (game.entityTable[other + 1] == 4) {
 											game.activeSprite = other;
 											switch (type) {
 												case 21:
-													game.applyStateOne(5);
+													game.setHopperState(5);
 													break;
 												case 27:
-													game.applyStateTwo(0);
+													game.setChaserState(0);
 													break;
 												case 40:
-													game.switchMenuState(0);
+													game.setFlyerState(0);
 													break;
 												default:
 													break;
@@ -2925,10 +2925,10 @@ public final class GameCanvas extends Canvas
 								} else {
 									if (game.entityTable[game.playerSprite + 31] == 1 && game.entityTable[game.playerSprite + 1] == 4) {
 										game.setSpeed(0);
-										game.changeState(2);
+										game.setPlayerState(2);
 									}
 									game.setEntityTarget(other, game.entityTable[game.playerSprite + 6], game.entityTable[game.playerSprite + 7], true);
-									game.updateSprite(other, 9);
+									game.setEnemyState(other, 9);
 									if (game.entityTable[other + 2] > 0) {
 										game.playSound(3);
 									}
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas
 							case 29:
 							case 42:
 							case 43:
-								game.moveAndCollide(movable, other);
+								game.slideOffObstacle(movable, other);
 								break;
 							default:
 								break;
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas
 				} else if (!signPageFired && pageRearmFrame < animFrame) {
 					setSpeed(-maxValue(586, entityTable[playerSprite + 15]));
 					if (Integer.MAX_VALUE != pendingPage) {
-						setState(pendingPage);
+						openPage(pendingPage);
 					}
 					signPageFired = true;
 				}
@@ -3044,9 +3044,9 @@ public final class GameCanvas extends Canvas
 			return 14;
 		}
 		if (moveY > 0) {
-			rowHit = findTileAlong(bottom, left, right);
+			rowHit = scanRow(bottom, left, right);
 		} else if (moveY < 0) {
-			rowHit = findTileAlong(top, left, right);
+			rowHit = scanRow(top, left, right);
 		}
 		if (rowHit == 14) {
 			return 14;
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas
 	}
 
    // Scans a vertical run of tiles and reports 14 if any of them is tile 14
-   private final int findTileAlong(int x, int fromY, int toY) {
+   private final int scanRow(int x, int fromY, int toY) {
       // Coordinates are 8.8 fixed point. The map is split into blocks of 12 by 12 tiles, addressed
       // by block and cell.
       int pixelX = x >> 8;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas
       return false;
    }
 
-   private int getSpriteFrame(int entity) {
+   private int getFrameHeight(int entity) {
       // Entity is the base index of a record in entityTable. Slots 26 and 27 together select a
       // byte in animData.
       byte frameIndex = this.animData[this.entityTable[entity + 26] + this.entityTable[entity + 27] + 1];
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas
       return this.frameTable[frameSet][frameIndex * 2 + 1];
    }
 
-   private final int snapToTileTop(int x, int y) {
+   private final int distanceToStepTop(int x, int y) {
       int pixelX = x >> 8;
       int rowY = y >> 8;
       int blockX = pixelX / 12;
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends Canvas
       return y - (rowY << 8);
    }
 
-   private final int snapToTileBottom(int x, int y) {
+   private final int distanceToStepBottom(int x, int y) {
       int pixelX = x >> 8;
       int rowY = y >> 8;
       int blockX = pixelX / 12;
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas
    }
 
    // Height of the first run of tile 13 below y within range, or -1 if tile 14 comes first or none is found
-   private int findWallDistance(int x, int y, int range) {
+   private int findStepHeight(int x, int y, int range) {
       int pixelX = x >> 8;
       int startY = y >> 8;
       int rowY = startY;
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas
          int tile = this.tileAt(blockX, blockY, cellX, cellY);
          if(tile == 13) {
             int rowPixelY = rowY << 8;
-            return this.snapToTileTop(x, rowPixelY) + this.snapToTileBottom(x, rowPixelY);
+            return this.distanceToStepTop(x, rowPixelY) + this.distanceToStepBottom(x, rowPixelY);
          }
 
          if(tile == 14) {
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas
 						// from the old position. A non-positive distance rebounds it.
 						if (17 == prevTile) {
 							int dy3;
-							if ((dy3 = findWallDistance(prevX, prevY, 30720)) <= 0) {
+							if ((dy3 = findStepHeight(prevX, prevY, 30720)) <= 0) {
 								computeSlideStep(prevX, prevY, vx, vy);
 								CX = prevX;
 								CY = prevY;
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas
 							TIME0 += dy3;
 							if (state == 1) {
 								liftView = true;
-								if (tryStartMove(false, 0)) {
+								if (tryAutoJump(false, 0)) {
 									TIME2 = entityTable[activeSprite + 17];
 								}
 							}
@@ -3729,9 +3729,9 @@ public final class GameCanvas extends Canvas
 							int fromY = prevY;
 							int fromX = prevX;
 							GameCanvas canvas = this;
-							int dy5 = snapToTileTop(tileX, tileY);
+							int dy5 = distanceToStepTop(tileX, tileY);
 							int dy6;
-							int dy2 = (dy6 = canvas.snapToTileBottom(tileX, tileY)) + dy5;
+							int dy2 = (dy6 = canvas.distanceToStepBottom(tileX, tileY)) + dy5;
 							int dy10;
 							int farDist;
 							int dy7;
@@ -3740,13 +3740,13 @@ public final class GameCanvas extends Canvas
 							// sum of the top and bottom snaps, and the lookup path depends on
 							// whether the old position was on tile 17.
 							if ((lift = canvas.tileAtPoint(fromX, fromY) == 17
-									? (dy10 = canvas.findWallDistance(fromX, fromY, dy6)) > 0 ? -maxValue(dy10, dy6)
+									? (dy10 = canvas.findStepHeight(fromX, fromY, dy6)) > 0 ? -maxValue(dy10, dy6)
 									: canvas.tileAtPoint(tileX, tileY + dy6) != 17
-											&& (farDist = canvas.findWallDistance(fromX, fromY, 30720)) > 0
+											&& (farDist = canvas.findStepHeight(fromX, fromY, 30720)) > 0
 											? -maxValue(farDist, dy6) : dy2
-									: (dy7 = canvas.findWallDistance(fromX, fromY, dy6)) > 0 ? -maxValue(dy7, dy6)
+									: (dy7 = canvas.findStepHeight(fromX, fromY, dy6)) > 0 ? -maxValue(dy7, dy6)
 											: dy2) < 0) {
-								if (isSpecialType(state)) {
+								if (isBossType(state)) {
 									computeSlideStep(prevX, prevY, vx, vy);
 									CX = prevX;
 									CY = prevY;
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas
 									if (13 != dy8 && 14 != dy8) {
 										if (state == 1) {
 											liftView = true;
-											if (tryStartMove(false, 0)) {
+											if (tryAutoJump(false, 0)) {
 												TIME2 = entityTable[activeSprite + 17];
 											}
 										}
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas
 								vx = slideX;
 								vy = slideY;
 								mag_v = approxDistance(vx, vy);
-								if (state == 1 && tryStartMove(false, lift)) {
+								if (state == 1 && tryAutoJump(false, lift)) {
 									TIME2 = entityTable[activeSprite + 17];
 								}
 								break;
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas
 						break;
 
 					case 15:
-						if (isSpecialType(state)) {
+						if (isBossType(state)) {
 							computeSlideStep(prevX, prevY, vx, vy);
 							CX = prevX;
 							CY = prevY;
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas
 					case 17:
 						if (prevTile <= 4) {
 							int dy3;
-							if ((dy3 = findWallDistance(CX, CY, 30720)) <= 0 || TIME0 <= dy3) {
+							if ((dy3 = findStepHeight(CX, CY, 30720)) <= 0 || TIME0 <= dy3) {
 								computeSlideStep(prevX, prevY, vx, vy);
 								CX = prevX;
 								CY = prevY;
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas
 							// Triggers are looked up in cells of 3072, which is 12 times 256.
 							// triggerFired blocks a repeat until a state-1 entity ends a tick off
 							// tile 18.
-							findTriggerAt(CX / 3072, CY / 3072);
+							fireTriggerAt(CX / 3072, CY / 3072);
 							triggerFired = true;
 						}
 						break;
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas
 				switch (state) {
 					case 1:
 						if (TIME0 == 0 && TIME2 == 0) {
-							if (tileT0 != tileT1 && tryStartMove(true, 0)) {
+							if (tileT0 != tileT1 && tryAutoJump(true, 0)) {
 								TIME2 = entityTable[activeSprite + 17];
 								break;
 							}
@@ -3939,31 +3939,31 @@ public final class GameCanvas extends Canvas
 									vy = ((vy * decel) >> 8);
 									mag_v = approxDistance(vx, vy);
 								}
-								changeState(11);
+								setPlayerState(11);
 								break;
 							}
 							// 256 * 256 / 3 is 21845, and twice that is 43690; the same thresholds
 							// appear below.
 							if (temperature >= 256 * 256 / 3) {
-								changeState(17);
+								setPlayerState(17);
 							}
 						}
 						break;
 
 					case 3:
-						switchGameState(14);
+						setSentryState(14);
 						break;
 
 					case 21:
-						applyStateOne(14);
+						setHopperState(14);
 						break;
 
 					case 27:
-						applyStateTwo(14);
+						setChaserState(14);
 						break;
 
 					case 41:
-						switchLevelState(14);
+						setChargerState(14);
 						break;
 					default:
 						break;
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas
 				break;
 		}
 		int dy13 = dy4;
-		int dy14 = getTurnRate(state);
+		int dy14 = getMaxSpeed(state);
 		int dy15 = force * cos(k) >> 8;
 		int dy16 = -force * sin(k) >> 8;
 		// With flag 16, a force along the motion is cut so speed does not pass dy14. For example,
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends Canvas
 	// at its last safe spot, anything else is removed.
 	private final void handleOutOfMap() {
 		if (activeSprite == playerSprite) {
-			changeState(11);
+			setPlayerState(11);
 		} else {
 			clearFlags(65535);
 		}
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas
 
         // A "break update" leaves the whole entity switch and keeps the state as it is. A plain
         // "break" out of an inner state switch falls through to the reset call after that switch
-        // (changeState, switchGameState, applyStateOne and the like), which puts the entity back
+        // (setPlayerState, setSentryState, setHopperState and the like), which puts the entity back
         // in state 0. When editing a case, choose between the two on purpose.
         update: switch (entityType) {
             case 1:
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends Canvas
                         // 根据方向更新模式
                         int newMode = self.temperature < 21845 ? 0 : (43690 < self.temperature ? 2 : 1);
                         if (newMode != self.entityTable[self.activeSprite + 31]) {
-                            self.setMode(newMode);
+                            self.setForm(newMode);
                             // 按玩家当前帧计算特效位置
                             byte animFrameId = self.animData[self.entityTable[self.playerSprite + 26] + self.entityTable[self.playerSprite + 27] + 1];
 
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas
 
                         // This walk timer stays set only while a direction key is held; with no
                         // key it is reset to 0 below.
-                        self.setTimer(1005);
+                        self.setDriveForce(1005);
 
                         // 更新实体朝向
                         if (0 != (self.keyHeld & 4110)) {
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends Canvas
                         } else if (0 != (self.keyHeld & 16968)) {
                             self.entityTable[self.activeSprite + 11] = 0;
                         } else {
-                            self.setTimer(0);
+                            self.setDriveForce(0);
                         }
                     }
 
@@ -4286,12 +4286,12 @@ public final class GameCanvas extends Canvas
                                 if ((self.newlyPressedKeys & 65568) != 0
                                         && (self.entityTable[self.activeSprite + 5] == 0)) {
                                     if (self.entityTable[self.activeSprite + 31] == 1) {
-                                        self.changeState(2);
+                                        self.setPlayerState(2);
                                     } else if (self.attackLockout == 0) {
-                                        self.changeState(4);
+                                        self.setPlayerState(4);
                                     }
                                 } else if ((self.newlyPressedKeys & 1) != 0 && self.attackLockout == 0) {
-                                    self.changeState(6);
+                                    self.setPlayerState(6);
                                 }
                             }
                             break update;
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas
                                 // has flagged a target and the attack key is held. lockTargetIndex
                                 // keeps that target's entity number.
                                 if (self.hasLockTarget && 0 != (self.newlyPressedKeys & 65568)) {
-                                    self.changeState(4);
+                                    self.setPlayerState(4);
                                     break update;
                                 }
                             } else if (self.entityTable[self.playerSprite + 31] == 2 && (self.newlyPressedKeys & 65568) != 0
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas
                                 case 0:
                                     if ((self.newlyPressedKeys & 65568) != 0) {
                                         self.attackLockout = 3;
-                                        self.changeState(0);
+                                        self.setPlayerState(0);
                                         break;
                                     }
                                     self.attackTimer++;
@@ -4360,19 +4360,19 @@ public final class GameCanvas extends Canvas
                                     // Releasing into the attack key sets attackLockout to 3, a three-tick
                                     // lockout before the next attack.
                                     if (self.attackTimer == 64) {
-                                        self.changeState(13);
+                                        self.setPlayerState(13);
                                     }
                                     break;
                                 case 1:
                                     if (self.entityTable[self.activeSprite + 5] == 0) {
                                         int speed = self.entityTable[self.activeSprite + 15];
-                                        int turnRate = self.getTurnRate(self.entityTable[self.activeSprite]);
+                                        int turnRate = self.getMaxSpeed(self.entityTable[self.activeSprite]);
                                         // On landing, speed is capped at this type's turn rate, so
                                         // the jump speed does not carry over into ground movement.
                                         if (speed > turnRate) {
                                             self.setSpeed(turnRate);
                                         }
-                                        self.changeState(0);
+                                        self.setPlayerState(0);
                                     }
                                     break;
                                 case 2:
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends Canvas
                                         // attackLockout lockout.
                                         if (self.attackTimer == 10) {
                                             self.attackLockout = 3;
-                                            self.changeState(0);
+                                            self.setPlayerState(0);
                                             break;
                                         }
                                         // 攻击扇区：朝向单位向量与半角余弦
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas
                                                 // 12288 (48 pixels).
                                                 if ((dis = approxDistance(ddx, ddy)) < 12288 && ddx * dirX + ddy * dirY >= dis * threshold) {
                                                     if (isMovableType(self.entityTable[offset])) {
-                                                        self.updateSprite(offset, 12);
+                                                        self.setEnemyState(offset, 12);
                                                     } else {
                                                         // setAnimation acts on activeSprite, so the helper
                                                         // is aimed at the target record and then pointed
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas
                             break update;
                         case 6:
                             if (self.entityTable[self.activeSprite + 17] <= 0) {
-                                self.changeState(7);
+                                self.setPlayerState(7);
                             }
                             break update;
                         case 7:
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas
                                 if (2 == self.entityTable[self.activeSprite + 31]) {
                                     self.attackTimer++;
                                     if (self.attackTimer == 10) {
-                                        self.changeState(8);
+                                        self.setPlayerState(8);
                                         break update;
                                     }
                                     int entity = self.firstEntity;
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas
                                                         self.entityTable[self.playerSprite + 4] - self.entityTable[offset + 4]) < 12288
                                                 && self.entityTable[offset + 1] != 12) {
                                             if (isMovableType(self.entityTable[offset])) {
-                                                self.updateSprite(offset, 10);
+                                                self.setEnemyState(offset, 10);
                                             } else {
                                                 self.activeSprite = offset;
                                                 if (self.entityTable[self.activeSprite + 24] != 1) {
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas
                                     break update;
                                 }
                                 if (self.entityTable[self.activeSprite + 5] == 0) {
-                                    self.changeState(8);
+                                    self.setPlayerState(8);
                                 }
                                 break update;
                             }
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas
                                             self.playMusic(3, false);
                                             if (17 != self.currentStage) {
                                                 // 记录本关最好成绩
-                                                int slot = computeStep(self.currentStage);
+                                                int slot = stageRecordOffset(self.currentStage);
                                                 // (byte) keeps only the low 8 bits, so best scores
                                                 // and drops are kept only while they fit -128..127.
                                                 // A score of 200 would be stored as -56 and compared
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends Canvas
                                 // step would reach the point, the entity is placed exactly on it,
                                 // with height and vertical speed zeroed.
                                 if (dis <= 4608) {
-                                    self.clearSelection();
+                                    self.forgetLauncher();
                                     self.setSpeed(0);
                                     self.entityTable[self.activeSprite + 3] = self.entityTable[self.activeSprite + 8];
                                     self.entityTable[self.activeSprite + 4] = self.entityTable[self.activeSprite + 9];
@@ -4599,39 +4599,39 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                     // 重置状态
-                    self.changeState(0);
+                    self.setPlayerState(0);
                     break;
                 }
             case 3:
                 switch (self.entityTable[self.activeSprite + 1]) {
                     case 0:
-                        // Types 3, 40 and 41 react only when canMove() is false, the player is
+                        // Types 3, 40 and 41 react only when isPlayerUntargetable() is false, the player is
                         // within range (18432 is 72 pixels) and the line is clear.
-                        if (!self.canMove() && approxDistance(
+                        if (!self.isPlayerUntargetable() && approxDistance(
                                 self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
                                 self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
                                 && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
                                         self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
-                            self.switchGameState(3);
+                            self.setSentryState(3);
                         }
                         break update;
                     case 1:
-                        if (!self.canMove() && approxDistance(
+                        if (!self.isPlayerUntargetable() && approxDistance(
                                 self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
                                 self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
                                 && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
                                         self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
                             self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                            self.setTimer(711);
+                            self.setDriveForce(711);
                             break update;
                         }
                         // Losing sight of the player or range sends the type 3 chase to state 5.
                         // It only returns to 0 after that animation ends.
-                        self.switchGameState(5);
+                        self.setSentryState(5);
                         break update;
                     case 3:
                         if (self.isLastStep()) {
-                            self.switchGameState(1);
+                            self.setSentryState(1);
                         }
                         break update;
                     case 5:
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
                 }
-                self.switchGameState(0);
+                self.setSentryState(0);
                 break;
             case 9:
                 if (self.isAtStep(0)) {
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas
                             // nothing is found, in which case the state is kept. For state 1, step
                             // 0 stops to animate and step 1 hops forward at 576 with 1152 upward.
                             if ((target = self.findTarget(15360, 9216, 32)) >= 0) {
-                                self.applyStateOne(target);
+                                self.setHopperState(target);
                                 if (target == 1) {
                                     if (self.isAtStep(0)) {
                                         self.resetStep(2);
@@ -4706,8 +4706,8 @@ public final class GameCanvas extends Canvas
                             break update;
                         }
                     case 3:
-                        if (self.updateDirection(1, 768)) {
-                            self.applyStateOne(4);
+                        if (self.strafeUntilFrame(1, 768)) {
+                            self.setHopperState(4);
                         }
                         break update;
                     case 4:
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas
                                     && moveX * toTargetX + moveY * toTargetY > 0) {
                                 break update;
                             }
-                            self.applyStateOne(5);
+                            self.setHopperState(5);
                             break update;
                         }
                     case 5:
@@ -4742,9 +4742,9 @@ public final class GameCanvas extends Canvas
                             // Slot 2 is health. At 0 the entity goes to the death state 14;
                             // otherwise it resumes.
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.applyStateOne(14);
+                                self.setHopperState(14);
                             } else {
-                                self.applyStateOne(0);
+                                self.setHopperState(0);
                             }
                         }
                         break update;
@@ -4755,9 +4755,9 @@ public final class GameCanvas extends Canvas
                         if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
                                 || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.applyStateOne(14);
+                                self.setHopperState(14);
                             } else {
-                                self.applyStateOne(13);
+                                self.setHopperState(13);
                             }
                         }
                         break update;
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
                 }
-                self.applyStateOne(0);
+                self.setHopperState(0);
                 break;
             case 22:
                 switch (self.entityTable[self.activeSprite + 24]) {
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends Canvas
                         // menu.
                         if ((var13 = self.mapData[self.pathNodeOffset]) == 1 || (self.newlyPressedKeys & 65568) != 0) {
                             self.activeSprite = self.playerSprite;
-                            self.changeState(15);
+                            self.setPlayerState(15);
                             self.activeSprite = self.attachedLauncher;
                             self.releasedLauncher = self.attachedLauncher;
                             self.attachedLauncher = -1;
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas
                                 self.entityTable[self.activeSprite + 12] = 1;
                             }
 
-                            self.moveToWaypoint();
+                            self.aimAtWaypoint();
                         }
                         break;
                     }
@@ -4870,41 +4870,41 @@ public final class GameCanvas extends Canvas
                         {
                             int target;
                             if ((target = self.findTarget(21504, 9216, 32)) >= 0) {
-                                self.applyStateTwo(target);
+                                self.setChaserState(target);
                                 if (target == 1) {
-                                    self.setTimer(1005);
+                                    self.setDriveForce(1005);
                                 }
                             }
                             break update;
                         }
                     case 3:
                         self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                        if (self.updateDirection(0, 768)) {
-                            self.applyStateTwo(4);
+                        if (self.strafeUntilFrame(0, 768)) {
+                            self.setChaserState(4);
                         }
                         break update;
                     case 4:
-                        // The chase lasts while canMove() is false and the timer in slot 22 is
+                        // The chase lasts while isPlayerUntargetable() is false and the timer in slot 22 is
                         // still running. Once the animation ends with the player more than 21504
                         // (84 pixels) away, the break resets it to 0.
-                        if (!self.canMove() && self.entityTable[self.activeSprite + 22] != 0) {
+                        if (!self.isPlayerUntargetable() && self.entityTable[self.activeSprite + 22] != 0) {
                             self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
                             if (self.isLastStep() && approxDistance(
                                     self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3],
                                     self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4]) > 21504) {
                                 break;
                             }
-                            self.setTimer(1005);
+                            self.setDriveForce(1005);
                             break update;
                         }
-                        self.applyStateTwo(0);
+                        self.setChaserState(0);
                         break update;
                     case 9:
                         if (self.entityTable[self.activeSprite + 22] == 0) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.applyStateTwo(14);
+                                self.setChaserState(14);
                             } else {
-                                self.applyStateTwo(0);
+                                self.setChaserState(0);
                             }
                         }
                         break update;
@@ -4912,9 +4912,9 @@ public final class GameCanvas extends Canvas
                         if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
                                 || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.applyStateTwo(14);
+                                self.setChaserState(14);
                             } else {
-                                self.applyStateTwo(13);
+                                self.setChaserState(13);
                             }
                         }
                         break update;
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
                 }
-                self.applyStateTwo(0);
+                self.setChaserState(0);
                 break;
             case 29:
                 switch (self.entityTable[self.activeSprite + 24]) {
@@ -4960,13 +4960,13 @@ public final class GameCanvas extends Canvas
                         // triggers on sight, bit 8 adds a sideways slot 17 value, and bits 16, 32
                         // and 64 pick the attack in state 3. The timer in slot 22 must be 0 before
                         // a new trigger.
-                        if (self.canSeeTarget(32) && self.entityTable[self.activeSprite + 22] == 0) {
+                        if (self.canSeePlayer(32) && self.entityTable[self.activeSprite + 22] == 0) {
                             if ((self.bossPatternFlags & 2) != 0) {
-                                if (self.distanceToTarget() <= self.bossTriggerRange) {
-                                    self.switchBattleState(1);
+                                if (self.distanceToPlayer() <= self.bossTriggerRange) {
+                                    self.setBossState(1);
                                 }
                             } else if ((self.bossPatternFlags & 4) != 0) {
-                                self.switchBattleState(1);
+                                self.setBossState(1);
                             }
                         }
                         break update;
@@ -4978,36 +4978,36 @@ public final class GameCanvas extends Canvas
                             int prevY = self.entityTable[self.activeSprite + 7];
                             int storageM322 = self.entityTable[self.activeSprite + 15];
 
-                            // This state holds while canMove() is false and either the animation
+                            // This state holds while isPlayerUntargetable() is false and either the animation
                             // is still running or the entity is still moving.
-                            if (!self.canMove()
+                            if (!self.isPlayerUntargetable()
                                     && (!self.isLastStep()
                                             || storageM322 != 0 && (storageM321 != prevX || storageM32 != prevY))) {
                                 if ((self.bossPatternFlags & 2) != 0) {
                                     // Called only for its effect here; the result is not used.
-                                    self.canSeeTarget(32);
+                                    self.canSeePlayer(32);
                                     if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()) {
-                                        int distance = self.distanceToTarget();
+                                        int distance = self.distanceToPlayer();
                                         if (distance <= self.bossAttackRange) {
-                                            self.switchBattleState(3);
+                                            self.setBossState(3);
                                         } else if (distance > self.bossTriggerRange) {
-                                            self.switchBattleState(0);
+                                            self.setBossState(0);
                                         }
                                     }
-                                } else if ((self.bossPatternFlags & 4) != 0 && self.isFacingAway()) {
+                                } else if ((self.bossPatternFlags & 4) != 0 && self.isMovingAwayFromTarget()) {
                                     // A turn-away counts as one attempt. The first four pick a new
                                     // heading in place; the fifth clears the count and attacks.
                                     self.bossChargeCount++;
                                     if (self.bossChargeCount <= 4) {
                                         self.setSpeed(0);
-                                        self.steerTowardTarget();
+                                        self.aimAtPlayer();
                                     } else {
                                         self.bossChargeCount = 0;
-                                        self.switchBattleState(3);
+                                        self.setBossState(3);
                                     }
                                 }
 
-                                self.setTimer(1005);
+                                self.setDriveForce(1005);
                                 if ((self.bossPatternFlags & 8) != 0) {
                                     // The odd or even attempt count alternates slot 17 between 341
                                     // and -341.
@@ -5020,26 +5020,26 @@ public final class GameCanvas extends Canvas
                                 break update;
                             }
 
-                            self.switchBattleState(0);
+                            self.setBossState(0);
                             break update;
                         }
                     case 3:
                         if ((self.bossPatternFlags & 64) != 0) {
-                            self.switchBattleState(4);
+                            self.setBossState(4);
                             break update;
                         }
                         if ((self.bossPatternFlags & 16) != 0) {
                             self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
                         } else if ((self.bossPatternFlags & 32) != 0) {
-                            self.steerTowardTarget();
+                            self.aimAtPlayer();
                         }
 
-                        if (self.updateDirection(0, 768)) {
-                            self.switchBattleState(4);
+                        if (self.strafeUntilFrame(0, 768)) {
+                            self.setBossState(4);
                         }
                         break update;
                     case 4:
-                        if (!self.canMove()) {
+                        if (!self.isPlayerUntargetable()) {
                             int storageM321 = self.entityTable[self.activeSprite + 3];
                             int storageM32 = self.entityTable[self.activeSprite + 4];
                             int storageM322 = self.entityTable[self.activeSprite + 6];
@@ -5050,34 +5050,34 @@ public final class GameCanvas extends Canvas
                                 // These attacks end once the animation has finished and the entity
                                 // has either no speed or has not moved since the last tick.
                                 if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
-                                    self.switchBattleState(0);
+                                    self.setBossState(0);
                                     break update;
                                 }
 
-                                self.canSeeTarget(32);
+                                self.canSeePlayer(32);
                                 if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()
-                                        && self.distanceToTarget() > self.bossAttackRange) {
-                                    self.switchBattleState(0);
+                                        && self.distanceToPlayer() > self.bossAttackRange) {
+                                    self.setBossState(0);
                                 }
 
-                                self.setTimer(1005);
+                                self.setDriveForce(1005);
                                 break update;
                             }
                             if ((self.bossPatternFlags & 32) != 0) {
                                 if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
-                                    self.switchBattleState(0);
+                                    self.setBossState(0);
                                     break update;
                                 }
 
-                                if (self.isFacingAway()) {
+                                if (self.isMovingAwayFromTarget()) {
                                     if (self.bossChargeCount < 4) {
-                                        self.switchBattleState(3);
+                                        self.setBossState(3);
                                     } else {
-                                        self.switchBattleState(0);
+                                        self.setBossState(0);
                                     }
                                 }
 
-                                self.setTimer(1005);
+                                self.setDriveForce(1005);
                                 break update;
                             }
                             if ((self.bossPatternFlags & 64) != 0) {
@@ -5087,10 +5087,10 @@ public final class GameCanvas extends Canvas
 
                                 // On the ground and within 10752 (42 pixels), the player is sent
                                 // to this entity's position and put in state 9.
-                                if (self.entityTable[self.activeSprite + 5] == 0 && self.distanceToTarget() < 10752) {
+                                if (self.entityTable[self.activeSprite + 5] == 0 && self.distanceToPlayer() < 10752) {
                                     self.setEntityTarget(self.playerSprite, storageM321, storageM32, true);
                                     self.activeSprite = self.playerSprite;
-                                    self.changeState(9);
+                                    self.setPlayerState(9);
                                 }
                             }
                             break update;
@@ -5099,11 +5099,11 @@ public final class GameCanvas extends Canvas
                     case 9:
                         if (self.entityTable[self.activeSprite + 22] == 0) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.switchBattleState(14);
+                                self.setBossState(14);
                             } else if (self.bossHitCount >= 3) {
-                                self.onPatrolEnd();
+                                self.onBossHitLimit();
                             } else {
-                                self.switchBattleState(0);
+                                self.setBossState(0);
                             }
                         }
                         break update;
@@ -5111,21 +5111,21 @@ public final class GameCanvas extends Canvas
                         if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
                                 || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.switchBattleState(14);
+                                self.setBossState(14);
                             } else if (self.bossHitCount >= 3) {
-                                self.onPatrolEnd();
+                                self.onBossHitLimit();
                             } else {
-                                self.switchBattleState(0);
+                                self.setBossState(0);
                             }
                         }
                         break update;
                     case 13:
                         if (self.entityTable[self.activeSprite + 22] == 0) {
                             if (self.bossHitCount >= 3) {
-                                self.onPatrolEnd();
+                                self.onBossHitLimit();
                                 break update;
                             }
-                            self.switchBattleState(0);
+                            self.setBossState(0);
                             break update;
                         }
                         if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas
                                         self.pendingCol = 15;
                                         self.pendingRow = 46;
                                         self.pendingHeading = 64;
-                                        self.setPendingAction(1);
+                                        self.requestLayerChange(1);
                                     }
                                 } else {
                                     self.inputLocked = true;
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
                 }
-                self.switchBattleState(0);
+                self.setBossState(0);
                 break;
             case 40:
                 if (self.entityTable[self.activeSprite + 22] > 0) {
@@ -5183,13 +5183,13 @@ public final class GameCanvas extends Canvas
                         // starts the chase or circles, turning 6 per tick at speed 768.
                         if (self.entityTable[self.activeSprite + 5] >= 12288) {
                             self.entityTable[self.activeSprite + 17] = 0;
-                            if (!self.canMove() && approxDistance(
+                            if (!self.isPlayerUntargetable() && approxDistance(
                                     self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
                                     self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 12288
                                     && isWithinRange(self.entityTable[self.activeSprite + 11] - self.entityTable[self.activeSprite + 10] & 255, 32)
                                     && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
                                             self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
-                                self.switchMenuState(1);
+                                self.setFlyerState(1);
                             } else {
                                 self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] - 6 & 255;
                                 self.setSpeed(768);
@@ -5207,24 +5207,24 @@ public final class GameCanvas extends Canvas
                                 // Closer than 3072 (12 pixels) it switches to state 3 rather than
                                 // keep steering.
                                 if (distance < 3072) {
-                                    self.switchMenuState(3);
+                                    self.setFlyerState(3);
                                     break update;
                                 }
                                 self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                                self.setTimer(711);
+                                self.setDriveForce(711);
                                 break update;
                             }
-                            self.switchMenuState(0);
+                            self.setFlyerState(0);
                             break update;
                         }
                     case 3:
                         if (self.entityTable[self.activeSprite + 22] == 0) {
-                            self.switchMenuState(4);
+                            self.setFlyerState(4);
                         }
                         break update;
                     case 4:
                         if (self.entityTable[self.activeSprite + 5] == 0) {
-                            self.switchMenuState(5);
+                            self.setFlyerState(5);
                         }
                         break update;
                     case 5:
@@ -5238,9 +5238,9 @@ public final class GameCanvas extends Canvas
                     case 9:
                         if (self.entityTable[self.activeSprite + 22] == 0) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.switchMenuState(14);
+                                self.setFlyerState(14);
                             } else {
-                                self.switchMenuState(0);
+                                self.setFlyerState(0);
                             }
                         }
                         break update;
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
                 }
-                self.switchMenuState(0);
+                self.setFlyerState(0);
                 break;
             case 41:
                 if (self.entityTable[self.activeSprite + 22] > 0) {
@@ -5270,13 +5270,13 @@ public final class GameCanvas extends Canvas
                 switch (self.entityTable[self.activeSprite + 1]) {
                     case 0:
                         self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                        if (!self.canMove()
+                        if (!self.isPlayerUntargetable()
                                 && approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
                                         self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
                                 && isWithinRange(self.entityTable[self.activeSprite + 11] - self.entityTable[self.activeSprite + 10] & 255, 32)
                                 && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
                                         self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
-                            self.switchLevelState(1);
+                            self.setChargerState(1);
                         }
                         break update;
                     case 1:
@@ -5292,20 +5292,20 @@ public final class GameCanvas extends Canvas
                             int NextStepVX = self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3];
                             int NextStepVY = self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4];
                             // The charge ends when the entity stops, has not moved since the last
-                            // tick, or has passed the player (dot product <= 0). setTimer(711)
+                            // tick, or has passed the player (dot product <= 0). setDriveForce(711)
                             // still runs on that tick.
                             if (speed == 0 || posX == prevX && posY == prevY || moveX * NextStepVX + moveY * NextStepVY <= 0) {
-                                self.switchLevelState(0);
+                                self.setChargerState(0);
                             }
-                            self.setTimer(711);
+                            self.setDriveForce(711);
                             break update;
                         }
                     case 9:
                         if (self.entityTable[self.activeSprite + 22] == 0) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.switchLevelState(14);
+                                self.setChargerState(14);
                             } else {
-                                self.switchLevelState(0);
+                                self.setChargerState(0);
                             }
                         }
                         break update;
@@ -5313,9 +5313,9 @@ public final class GameCanvas extends Canvas
                         if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
                                 || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
                             if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.switchLevelState(14);
+                                self.setChargerState(14);
                             } else {
-                                self.switchLevelState(13);
+                                self.setChargerState(13);
                             }
                         }
                         break update;
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
                 }
-                self.switchLevelState(0);
+                self.setChargerState(0);
                 break;
             case 43:
                 switch (self.entityTable[self.activeSprite + 24]) {
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends Canvas
             updatePhysics();
         }
 
-        updateFrameIndex();
+        updateFacingEntry();
     }
 
     // Keeps the sprite in the depth-sorted draw list while it is inside the visible area,
@@ -5385,9 +5385,9 @@ public final class GameCanvas extends Canvas
         }
         if (flag)
         {
-            if (isSolidType(i))
+            if (isFloorType(i))
             {
-                if (!isSolidType(this.firstEntity) || this.firstEntity != i)
+                if (!isFloorType(this.firstEntity) || this.firstEntity != i)
                 {
                     // Only a sprite with no links is put at the head, so a sprite already in the
                     // list is never linked twice.
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas
                     break;
                 }
                 // Solid sprites are skipped here; only non-solid ones take part in the y ordering.
-                if (k < entityTable[j1 * 33 + 4] && !isSolidType(j1))
+                if (k < entityTable[j1 * 33 + 4] && !isFloorType(j1))
                 {
                     // The old neighbours are read before i's links are overwritten; they are
                     // patched afterwards to close the gap i leaves behind.
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Picks the animation direction entry whose angle range contains the sprite's heading.
-    private final void updateFrameIndex()
+    private final void updateFacingEntry()
     {
         int i = entityTable[activeSprite + 10];
         int j = entityTable[activeSprite + 25];
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final boolean isSolidType(int i)
+    private final boolean isFloorType(int i)
     {
         int j = entityTable[i * 33];
         return j == 33 || j == 37 || j == 4 || j == 39 || j == 31 || j == 32 || j == 11 || j == 38 || j == 45 || j == 36;
@@ -5553,7 +5553,7 @@ public final class GameCanvas extends Canvas
         return 1 == i || 21 == i || 27 == i || 40 == i || 3 == i || 41 == i || 30 == i || 46 == i || 47 == i;
     }
 
-    private static boolean isSpecialType(int i)
+    private static boolean isBossType(int i)
     {
         return 30 == i || 46 == i || 47 == i;
     }
@@ -5580,12 +5580,12 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private final void setTurnRate(int i)
+    private final void setMaxSpeed(int i)
     {
         entityTable[activeSprite + 16] = i;
     }
 
-    private int getTurnRate(int i)
+    private int getMaxSpeed(int i)
     {
         if (i == 1)
         {
@@ -5606,12 +5606,12 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void setTimer(int i)
+    private final void setDriveForce(int i)
     {
         entityTable[activeSprite + 18] = i;
     }
 
-    private final void addOffset(int i, int j)
+    private final void addPush(int i, int j)
     {
         entityTable[activeSprite + 19] += i;
         entityTable[activeSprite + 20] += j;
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends Canvas
         }
         int k1 = (entityTable[i + 4] >> 8) - animData[k + 1];
         int l1 = (entityTable[j + 4] >> 8) - animData[l + 1];
-        if (k1 >= l1 + animData[l + 3] || l1 >= k1 + animData[k + 3] || entityTable[i + 5] >> 8 >= getSpriteFrame(j) || entityTable[j + 5] >> 8 >= getSpriteFrame(i))
+        if (k1 >= l1 + animData[l + 3] || l1 >= k1 + animData[k + 3] || entityTable[i + 5] >> 8 >= getFrameHeight(j) || entityTable[j + 5] >> 8 >= getFrameHeight(i))
         {
             return false;
         }
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas
      * restored. Only the velocity changes, to the axis that is free, so the sprite slides along
      * whatever blocks it.
      */
-    private final void moveAndCollide(int i, int j)
+    private final void slideOffObstacle(int i, int j)
     {
         int k = entityTable[i + 13];
         int l = entityTable[i + 14];
@@ -5706,11 +5706,11 @@ public final class GameCanvas extends Canvas
         entityTable[i + 13] = 0;
         entityTable[i + 14] = 0;
         entityTable[i + 15] = 0;
-        // changeState applies to activeSprite, so i must be the active record for this to affect
+        // setPlayerState applies to activeSprite, so i must be the active record for this to affect
         // the right sprite.
         if (collides(i, j))
         {
-            changeState(11);
+            setPlayerState(11);
         }
     }
 
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas
         return entityTable[activeSprite + 27] == byte0 - 1 && entityTable[activeSprite + 29] == entityTable[activeSprite + 28];
     }
 
-    private final void initCounters()
+    private final void refillHearts()
     {
         lifeBarFill = new byte[7];
         // lifeBarFill holds 7 entries, so a maxHearts above 7 would throw.
@@ -5754,21 +5754,21 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final boolean canMove()
+    private final boolean isPlayerUntargetable()
     {
         return !hasFlags(playerSprite, 192) || goalReached;
     }
 
-    private final void setMode(int i)
+    private final void setForm(int i)
     {
         attackLockout = 0;
         entityTable[activeSprite + 23] = formAnimationOffsets[i];
         entityTable[activeSprite + 31] = i;
         entityTable[activeSprite + 32] = i;
-        changeState(0);
+        setPlayerState(0);
     }
 
-    private final void changeState(int i)
+    private final void setPlayerState(int i)
     {
         // Re-entering the current state is a no-op, so timers and animation are not reset.
         if (i == entityTable[activeSprite + 1])
@@ -5792,12 +5792,12 @@ public final class GameCanvas extends Canvas
 
         case 2:
             setAnimation(1, -1);
-            entityTable[activeSprite + 17] = getDefaultSpeed();
+            entityTable[activeSprite + 17] = getJumpSpeed();
             break;
 
         case 6:
             setSpeed(0);
-            entityTable[activeSprite + 17] = getDefaultSpeed();
+            entityTable[activeSprite + 17] = getJumpSpeed();
             inputLocked = true;
             setAnimation(1, -1);
             break;
@@ -5809,9 +5809,9 @@ public final class GameCanvas extends Canvas
                 int l = entityTable[k + 3];
                 int i1 = entityTable[k + 4];
                 int j1 = approxDistance(entityTable[activeSprite + 3] - l, entityTable[activeSprite + 4] - i1);
-                // getSpriteFrame << 7 is half the target's height in 8.8 units, so k1 is the
+                // getFrameHeight << 7 is half the target's height in 8.8 units, so k1 is the
                 // height still to cover.
-                int k1 = entityTable[activeSprite + 5] - (getSpriteFrame(k) << 7);
+                int k1 = entityTable[activeSprite + 5] - (getFrameHeight(k) << 7);
                 entityTable[activeSprite + 11] = getAngle(l - entityTable[activeSprite + 3], i1 - entityTable[activeSprite + 4]);
                 entityTable[activeSprite + 10] = entityTable[activeSprite + 11];
                 if (j1 < 3072)
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas
             lifeBarFill[entityTable[activeSprite + 2] >> 1]--;
             if (0 == entityTable[activeSprite + 2])
             {
-                changeState(14);
+                setPlayerState(14);
                 // Return skips the state write below, because the nested call already stored 14.
                 return;
             }
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas
             do
             {
                 int i2 = l1 * 33;
-                if (l1 != playerIndex && hasFlags(i2, 192) && entityTable[i2 + 5] < 3072 && (isMovableType(entityTable[i2]) || entityTable[i2] == 43 && entityTable[activeSprite + 31] == 0) && approxDistance(entityTable[playerSprite + 3] - entityTable[i2 + 3], entityTable[playerSprite + 4] - entityTable[i2 + 4]) < 12288 && (!isSpecialType(entityTable[i2]) || (bossPatternFlags & 0x400) != 0))
+                if (l1 != playerIndex && hasFlags(i2, 192) && entityTable[i2 + 5] < 3072 && (isMovableType(entityTable[i2]) || entityTable[i2] == 43 && entityTable[activeSprite + 31] == 0) && approxDistance(entityTable[playerSprite + 3] - entityTable[i2 + 3], entityTable[playerSprite + 4] - entityTable[i2 + 4]) < 12288 && (!isBossType(entityTable[i2]) || (bossPatternFlags & 0x400) != 0))
                 {
                     if (isMovableType(entityTable[i2]))
                     {
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends Canvas
                         {
                             setEntityTarget(i2, entityTable[playerSprite + 3], entityTable[playerSprite + 4], true);
                         }
-                        updateSprite(i2, 10);
+                        setEnemyState(i2, 10);
                     } else
                     {
                         activeSprite = i2;
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas
                             setAnimation(1, 1);
                         }
                     }
-                    // updateSprite and the branch above change activeSprite, so it is reset to the
+                    // setEnemyState and the branch above change activeSprite, so it is reset to the
                     // player before the next sprite.
                     activeSprite = playerSprite;
                 }
@@ -5955,7 +5955,7 @@ public final class GameCanvas extends Canvas
             inputLocked = true;
             // Picks the direction entry right away, so the first drawn frame already faces the
             // flight angle.
-            updateFrameIndex();
+            updateFacingEntry();
             break;
         }
         entityTable[activeSprite + 1] = i;
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private int getDefaultSpeed()
+    private int getJumpSpeed()
     {
         if (0xaaaa < temperature)
         {
@@ -5986,17 +5986,17 @@ public final class GameCanvas extends Canvas
         drawnTileCol = -16;
         drawnTileRow = -19;
         invulnerabilityTimer = 32;
-        changeState(0);
+        setPlayerState(0);
     }
 
-    private final boolean tryStartMove(boolean flag, int i)
+    private final boolean tryAutoJump(boolean flag, int i)
     {
         // The move starts only with a running timer, on the ground (z 0), above speed 640 unless
         // forced, and within 6144 units.
         if (entityTable[activeSprite + 18] != 0 && entityTable[activeSprite + 5] == 0 && (flag || entityTable[activeSprite + 15] > 640) && i <= 6144)
         {
             playSound(7);
-            changeState(2);
+            setPlayerState(2);
             return true;
         } else
         {
@@ -6008,35 +6008,35 @@ public final class GameCanvas extends Canvas
      * Leaves activeSprite pointing at record i after it returns. Types with no handler are
      * ignored.
      */
-    private final void updateSprite(int i, int j)
+    private final void setEnemyState(int i, int j)
     {
         activeSprite = i;
         switch (entityTable[activeSprite])
         {
         case 3:
-            switchGameState(j);
+            setSentryState(j);
             return;
 
         case 30:
         case 46:
         case 47:
-            switchBattleState(j);
+            setBossState(j);
             return;
 
         case 41:
-            switchLevelState(j);
+            setChargerState(j);
             return;
 
         case 40:
-            switchMenuState(j);
+            setFlyerState(j);
             return;
 
         case 21:
-            applyStateOne(j);
+            setHopperState(j);
             return;
 
         case 27:
-            applyStateTwo(j);
+            setChaserState(j);
             return;
 
         case 28:
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas
     {
         // -1 means the player cannot be targeted right now, 0 means not seen, 1 means seen, and 3
         // means seen and within 9216.
-        if (canMove())
+        if (isPlayerUntargetable())
         {
             return -1;
         }
@@ -6102,14 +6102,14 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final int distanceToTarget()
+    private final int distanceToPlayer()
     {
         int i = entityTable[playerSprite + 3];
         int j = entityTable[playerSprite + 4];
         return approxDistance(i - entityTable[activeSprite + 3], j - entityTable[activeSprite + 4]);
     }
 
-    private final boolean updateDirection(int i, int j)
+    private final boolean strafeUntilFrame(int i, int j)
     {
         if (isAtStep(i))
         {
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private final void applyStateOne(int i)
+    private final void setHopperState(int i)
     {
         // States 9 and 13 may be re-entered, so repeated hits and pauses restart.
         if (i == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
@@ -6196,16 +6196,16 @@ public final class GameCanvas extends Canvas
         case 10:
             if (entityTable[playerSprite + 31] == 1)
             {
-                applyStateOne(13);
+                setHopperState(13);
             } else
             if (entityTable[playerSprite + 31] == 0)
             {
-                applyStateOne(9);
+                setHopperState(9);
             } else
             {
                 // Case 10 only redirects by the player's form. The nested call stores the state,
                 // hence the return.
-                applyStateOne(12);
+                setHopperState(12);
             }
             return;
 
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas
         entityTable[activeSprite + 1] = i;
     }
 
-    private final void applyStateTwo(int i)
+    private final void setChaserState(int i)
     {
         if (i == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
         {
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas
 
         case 1:
             setAnimation(1, 2);
-            setTurnRate(768);
+            setMaxSpeed(768);
             break;
 
         case 3:
@@ -6300,7 +6300,7 @@ public final class GameCanvas extends Canvas
                 }
             } else
             {
-                tickCounter();
+                loseOneEnergy();
             }
             setSpeed(-1920);
             entityTable[activeSprite + 22] = 6;
@@ -6310,21 +6310,21 @@ public final class GameCanvas extends Canvas
         case 10:
             if (entityTable[playerSprite + 31] == 1)
             {
-                applyStateTwo(13);
+                setChaserState(13);
             } else
             if (entityTable[playerSprite + 31] == 0)
             {
-                applyStateTwo(9);
+                setChaserState(9);
             } else
             {
-                applyStateTwo(12);
+                setChaserState(12);
                 // Type 27 loses energy a second time on top of the 12 entry.
                 if (entityTable[activeSprite] == 27)
                 {
                     consumeEnergy(2);
                 } else
                 {
-                    tickCounter();
+                    loseOneEnergy();
                 }
             }
             return;
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas
             playSound(10);
             clearFlags(32768);
             entityTable[activeSprite + 22] = 32;
-            setTurnRate(384);
+            setMaxSpeed(384);
             setAnimation(2, 0);
             break;
         }
@@ -6366,7 +6366,7 @@ public final class GameCanvas extends Canvas
     static final int STATE_HURT = 13;
     static final int STATE_BLOCK = 14;
 
-    private void switchMenuState(int state) {
+    private void setFlyerState(int state) {
         // A repeat request for the current state is ignored, except for states 9 and 13, which
         // restart so their timers and energy costs apply again.
         if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
@@ -6427,11 +6427,11 @@ public final class GameCanvas extends Canvas
                 // State 10 is never stored here. It becomes 13, and after the energy cost it
                 // becomes 14 once slot 2 reaches zero. The return keeps slot 1 at the state set by
                 // the recursive call.
-                this.switchMenuState(STATE_HURT);
+                this.setFlyerState(STATE_HURT);
                 if (this.entityTable[this.playerSprite + 31] == 0) {
                     this.consumeEnergy(2);
                     if (this.entityTable[this.activeSprite + 2] == 0) {
-                        this.switchMenuState(STATE_BLOCK);
+                        this.setFlyerState(STATE_BLOCK);
                     }
                 }
                 return;
@@ -6462,7 +6462,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private void switchGameState(int state) {
+    private void setSentryState(int state) {
         // Unlike the other switch methods, this one ignores a repeat of every state, including 9
         // and 13.
         if (state == this.entityTable[this.activeSprite + 1]) {
@@ -6515,21 +6515,21 @@ public final class GameCanvas extends Canvas
                 // States 10 and 9 are never stored. They redirect to 12 or 14 and return before
                 // slot 1 is overwritten.
                 if (this.entityTable[this.playerSprite + 31] == 2) {
-                    this.switchGameState(12);
+                    this.setSentryState(12);
                     return;
                 }
-                this.switchGameState(14);
+                this.setSentryState(14);
                 return;
 
             case 9:
-                this.switchGameState(14);
+                this.setSentryState(14);
                 return;
         }
 
         this.entityTable[this.activeSprite + 1] = state;
     }
 
-    private void switchLevelState(int state) {
+    private void setChargerState(int state) {
         if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
             return;
         }
@@ -6570,14 +6570,14 @@ public final class GameCanvas extends Canvas
 
             case 10:
                 if (this.entityTable[this.playerSprite + 31] == 0) {
-                    this.switchLevelState(9);
+                    this.setChargerState(9);
                     // The halving happens after the state-9 energy cost has been taken. It is an
                     // unsigned shift, so 7 becomes 3. If slot 31 of the player is neither 0 nor 2,
                     // state 10 itself is stored.
                     this.entityTable[this.activeSprite + 2] >>>= 1;
                     return;
                 } else if (this.entityTable[this.playerSprite + 31] == 2) {
-                    this.switchLevelState(12);
+                    this.setChargerState(12);
                     this.consumeEnergy(1);
                     return;
                 }
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas
         this.entityTable[this.activeSprite + 1] = state;
     }
 
-    private final void switchBattleState(int state) {
+    private final void setBossState(int state) {
         if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
             return;
         }
@@ -6629,10 +6629,10 @@ public final class GameCanvas extends Canvas
                 this.setSpeed(0);
                 this.setAnimation(0, -1);
                 // States 13, 12 and 9 each count as an attempt. The fourth entry hands over to
-                // onPatrolEnd and returns, so the requested state is not stored.
+                // onBossHitLimit and returns, so the requested state is not stored.
                 ++this.bossHitCount;
                 if (this.bossHitCount > 3) {
-                    this.onPatrolEnd();
+                    this.onBossHitLimit();
                     return;
                 }
                 break;
@@ -6642,28 +6642,28 @@ public final class GameCanvas extends Canvas
                 this.setAnimation(4, 1);
                 ++this.bossHitCount;
                 if (this.bossHitCount > 3) {
-                    this.onPatrolEnd();
+                    this.onBossHitLimit();
                     return;
                 }
                 break;
 
             case 10:
                 if (this.entityTable[this.playerSprite + 31] == 1) {
-                    this.switchBattleState(13);
+                    this.setBossState(13);
                 } else if (this.entityTable[this.playerSprite + 31] == 0) {
-                    this.switchBattleState(9);
+                    this.setBossState(9);
                 } else {
-                    this.switchBattleState(12);
+                    this.setBossState(12);
                 }
                 return;
 
             case 9:
                 ++this.bossHitCount;
                 if (this.bossHitCount > 3) {
-                    this.onPatrolEnd();
+                    this.onBossHitLimit();
                     return;
                 } else {
-                    this.tickCounter();
+                    this.loseOneEnergy();
                     this.setSpeed(-1920);
                     this.entityTable[this.activeSprite + 22] = 6;
                     this.setAnimation(3, -1);
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas
             case 1:
                 this.setAnimation(1, 2);
                 this.setSpeed(1005);
-                this.setTurnRate(this.bossChaseTurnRate);
+                this.setMaxSpeed(this.bossChaseTurnRate);
                 // Entering state 1 or 4 resets the attempt counter.
                 this.bossHitCount = 0;
 
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas
                     this.entityTable[this.activeSprite + 22] = 16;
                 } else if ((this.bossPatternFlags & 4) != 0) {
                     ++this.bossChargeCount;
-                    this.steerTowardTarget();
+                    this.aimAtPlayer();
                 }
                 break;
 
@@ -6711,15 +6711,15 @@ public final class GameCanvas extends Canvas
                 if ((this.bossPatternFlags & 16) != 0) {
                     this.entityTable[this.activeSprite + 22] = 16;
                     this.setSpeed(1005);
-                    this.setTurnRate(this.bossAttackTurnRate);
+                    this.setMaxSpeed(this.bossAttackTurnRate);
                 } else if ((this.bossPatternFlags & 32) != 0) {
                     this.bossChargeCount++;
                     this.setSpeed(1005);
-                    this.setTurnRate(this.bossAttackTurnRate);
+                    this.setMaxSpeed(this.bossAttackTurnRate);
                 } else if ((this.bossPatternFlags & 64) != 0) {
                     this.entityTable[this.activeSprite + 22] = 16;
                     this.setSpeed(0);
-                    this.setTurnRate(0);
+                    this.setMaxSpeed(0);
                 }
 
                 this.setAnimation(2, 0);
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas
         this.entityTable[this.activeSprite + 1] = state;
     }
 
-    private final void tickCounter() {
+    private final void loseOneEnergy() {
         // Slot 2 counts down to zero and never goes below it. Bits 64 and 128 are cleared once it
         // is zero.
         if (this.entityTable[this.activeSprite + 2] > 0) {
@@ -6745,9 +6745,9 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final boolean canSeeTarget(int ObjIndex) {
+    private final boolean canSeePlayer(int ObjIndex) {
 
-        if (this.canMove()) {
+        if (this.isPlayerUntargetable()) {
             return false;
         }
         int targetX = this.entityTable[this.playerSprite + 3];
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private final void steerTowardTarget() {
+    private final void aimAtPlayer() {
         int actorX = this.entityTable[this.playerSprite + 3];
         int actorY = this.entityTable[this.playerSprite + 4];
 
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private final boolean isFacingAway() {
+    private final boolean isMovingAwayFromTarget() {
         int actorX = this.entityTable[this.activeSprite + 3];
         int actorY = this.entityTable[this.activeSprite + 4];
         int velX = this.entityTable[this.activeSprite + 13];
@@ -6800,19 +6800,19 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private final void onPatrolEnd() {
+    private final void onBossHitLimit() {
         this.bossHitCount = 0;
 
         // The counter is reset even when neither bit 128 nor bit 256 is set. In that case the
         // state stays as it was, with slot 22 already cleared by the caller.
         if ((this.bossPatternFlags & 128) != 0) {
-            this.switchBattleState(4);
+            this.setBossState(4);
         } else if ((this.bossPatternFlags & 256) != 0) {
-            this.switchBattleState(1);
+            this.setBossState(1);
         }
     }
 
-    private final void moveToWaypoint() {
+    private final void aimAtWaypoint() {
         // Waypoints are two unsigned bytes per index, after one leading byte. A cell is 3072 units
         // and 1536 is half a cell, so the target is the cell centre: cell 2 gives 7680.
         int targetX = (this.mapData[this.pathNodeOffset + (this.selectedWaypoint << 1) + 1] & 255) * 3072 + 1536;
@@ -6851,12 +6851,12 @@ public final class GameCanvas extends Canvas
         this.trajectoryDotCount = i;
     }
 
-    private final void clearSelection() {
+    private final void forgetLauncher() {
         this.releasedLauncher = -1;
         this.attachedLauncher = -1;
     }
 
-    private final void findTriggerAt(int col, int row) {
+    private final void fireTriggerAt(int col, int row) {
         int ptr = this.triggerTableOffset;
         for (int layer = 0; layer != this.layerCount; layer++) {
             // Each layer starts with a record count byte. A record is four signed, inclusive
@@ -6874,9 +6874,9 @@ public final class GameCanvas extends Canvas
                     case 0:
                         if (inArea) {
                             if (this.demoMode) {
-                                this.setState(30);
+                                this.openPage(30);
                             } else {
-                                this.setState(32);
+                                this.openPage(32);
                             }
                             return;
                         }
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas
                             this.pendingCol = this.mapData[ptr++];
                             this.pendingRow = this.mapData[ptr++];
                             this.pendingHeading = this.entityTable[this.playerSprite + 10];
-                            this.setPendingAction(this.mapData[ptr]);
+                            this.requestLayerChange(this.mapData[ptr]);
                             return;
                         }
                         // Each skip must equal the payload size read by the matching branch. A
@@ -6916,7 +6916,7 @@ public final class GameCanvas extends Canvas
                             this.pendingCol = this.mapData[ptr++];
                             this.pendingRow = this.mapData[ptr++];
                             this.pendingHeading = this.mapData[ptr++] & 255;
-                            this.setPendingAction(this.mapData[ptr]);
+                            this.requestLayerChange(this.mapData[ptr]);
                             return;
                         }
                         ptr += 4;
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas
                             this.pendingCol = this.mapData[ptr++];
                             this.pendingRow = this.mapData[ptr];
                             this.pendingHeading = this.entityTable[this.playerSprite + 10];
-                            this.setPendingAction(this.currentLayer);
+                            this.requestLayerChange(this.currentLayer);
                             return;
                         }
                         ptr += 2;
@@ -6939,21 +6939,21 @@ public final class GameCanvas extends Canvas
                             this.pendingCol = this.mapData[ptr++];
                             this.pendingRow = this.mapData[ptr++];
                             this.pendingHeading = this.mapData[ptr] & 255;
-                            this.setPendingAction(this.currentLayer);
+                            this.requestLayerChange(this.currentLayer);
                             return;
                         }
                         ptr += 3;
                         break;
                     case 5:
                         if (inArea) {
-                            this.setState(82);
+                            this.openPage(82);
                             return;
                         }
                         break;
 
                     case 6:
                         if (inArea) {
-                            this.setState(this.mapData[ptr]);
+                            this.openPage(this.mapData[ptr]);
                             return;
                         }
                         ++ptr;
@@ -6966,7 +6966,7 @@ public final class GameCanvas extends Canvas
         this.pathDataOfs = ptr;
     }
 
-    private final void setPendingAction(int value) {
+    private final void requestLayerChange(int value) {
         this.pendingLayer = value;
         this.rebuildRequested = true;
         this.triggerFired = false;
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas
 
                 lb.activeSprite += 33; // шаг
             }
-            this.initCounters();
+            this.refillHearts();
             this.respawnRequested = false;
             this.partialRespawn = false;
         }
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas
             this.entityTable[this.playerSprite + 11] = this.pendingHeading;
 
             this.activeSprite = this.playerSprite;
-            this.updateFrameIndex();
+            this.updateFacingEntry();
             this.pendingCol = 0;
         }
 
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static int computeSpeedTier(int speed, int limit) {
+    private static int doorStage(int speed, int limit) {
         if (122880 < limit) {
             return 0;
         }
@@ -7168,9 +7168,9 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 12:
-                // computeSpeedTier receives the spawn x and y here. Slot 21 is zeroed when
+                // doorStage receives the spawn x and y here. Slot 21 is zeroed when
                 // recordData[2] is below the tier.
-                if (this.recordData[2] < computeSpeedTier(x, y)) {
+                if (this.recordData[2] < doorStage(x, y)) {
                     this.entityTable[this.activeSprite + 21] = 0;
                 }
                 this.setAnimation(0, 1);
@@ -7186,7 +7186,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 28:
-                if (0 != (1 & this.recordData[computeStep(this.currentStage)])) {
+                if (0 != (1 & this.recordData[stageRecordOffset(this.currentStage)])) {
                     this.entityTable[this.activeSprite + 21] = 0;
                 }
                 this.setAnimation(0, -1);
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends Canvas
         entityTable[activeSprite + 7] = y;
         entityTable[activeSprite + 8] = x;
         entityTable[activeSprite + 9] = y;
-        // Heading slots 10 and 11 start equal, so the angle difference used by canSeeTarget is
+        // Heading slots 10 and 11 start equal, so the angle difference used by canSeePlayer is
         // zero at spawn.
         entityTable[activeSprite + 10] = 192;
         entityTable[activeSprite + 11] = 192;
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas
 
     // Builds a block from the header template: the two sizes with a checksum,
     // then a length field with its complement, followed by the data written in place.
-    private final byte[] mapLabel(int w, int h, int headerLen) {
+    private final byte[] buildIhdrAndIdat(int w, int h, int headerLen) {
         byte[] out = new byte[40 + headerLen];
         System.arraycopy(this.chunkData, 16, out, STATE_NORMAL, 13);
         // Width and height overwrite the first 8 template bytes big-endian before the checksum
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends Canvas
                 int width = this.readResourceByte() & 255;
                 int height = this.readResourceByte() & 255;
                 // A width of 5 and height of 4 give 3 * 4 + 4 = 16 bytes.
-                this.shadowImages[index] = this.buildImage(palette, 0, this.mapLabel(width, height, (width + 1 >> 1) * height + height));
+                this.shadowImages[index] = this.buildImage(palette, 0, this.buildIhdrAndIdat(width, height, (width + 1 >> 1) * height + height));
             }
             this.closeResource();
         }
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas
                         int width = this.readResourceByte() & 255;
                         int height = this.readResourceByte() & 255;
                         // For a 5 by 4 frame the packet is (8 >> 1) * 4 = 16 bytes.
-                        packets[frame] = this.mapLabel(width, height, (width + 3 >> 1) * height);
+                        packets[frame] = this.buildIhdrAndIdat(width, height, (width + 3 >> 1) * height);
                     }
 
                     images[frame] = this.buildImage(this.paletteData, paletteIndex, packets[frame]);
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas
         this.triggerTableOffset = base + (this.planeStride << 2);
         // One past the last valid layer index.
         this.currentLayer = this.layerCount;
-        this.findTriggerAt(-1, -1);
+        this.fireTriggerAt(-1, -1);
     }
 
     private void loadAnimations() {
@@ -7798,7 +7798,7 @@ public final class GameCanvas extends Canvas
     private void drawText(int textIndex, int x, int y, int align) {
         byte[] glyphData = textData;
 
-        int ptr = getGlyphOffset(textIndex);
+        int ptr = getTextOffset(textIndex);
         textCursorX = x;
         textCursorY = y;
         // Each string starts with a length byte followed by glyph indices, where 255 is a space
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends Canvas
      * index 18 reads bytes 563 and 564. The high byte is not masked, so offsets must stay below
      * 32768.
      */
-    private int getGlyphOffset(int index) {
+    private int getTextOffset(int index) {
         byte[] data = textData;
         int i1 = index << 1;
         if (18 <= index) {
@@ -7914,11 +7914,11 @@ public final class GameCanvas extends Canvas
     }
 
     private int getTextHeight(int textIndex) {
-        return measureTextHeight(getGlyphOffset(textIndex));
+        return measureTextHeight(getTextOffset(textIndex));
     }
 
     private int getTextWidth(int textIndex) {
-        return measureTextWidth(getGlyphOffset(textIndex));
+        return measureTextWidth(getTextOffset(textIndex));
     }
 
     private void drawString(String text, int x, int y, int align) {
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas
 
     // Prompt 82 confirmed: the progress is erased, the language and sound settings are kept.
     // Closing page 83 then restarts the layer, which reads the record again.
-    private final void confirmPrompt() {
+    private final void eraseProgress() {
         this.resetRecord();
         this.saveRecords();
     }
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends Canvas
                                             if (82 == this.currentPage) {
                                                 this.currentPage = 83;
 
-                                                this.confirmPrompt();
+                                                this.eraseProgress();
 
                                                 this.playSound(4);
                                             } else if (32 == this.currentPage || 30 == this.currentPage) {
@@ -8924,7 +8924,7 @@ public final class GameCanvas extends Canvas
                                             this.titleRevealGraphics = null;
                                             this.introDone = true;
                                             if (0 == this.currentStage) {
-                                                this.setState(109);
+                                                this.openPage(109);
                                             }
                                         } else {
                                             this.panX = this.panTargetX;
@@ -8959,7 +8959,7 @@ public final class GameCanvas extends Canvas
                             }
 
                             if (this.respawnRequested && (0 == this.shutterStep || 4 == this.shutterStep)) {
-                                this.setPendingAction(0);
+                                this.requestLayerChange(0);
 
                                 // The stage music track is the last byte of the stage file.
                                 this.playMusic(this.mapData[this.mapData.length - 1], true);
