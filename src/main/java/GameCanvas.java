@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/** ダイアログ画面を書く */
-	private final void drawDialog(int iMes, int iInfoA, int iButtonRight, int iButtonLRight)
+	private final void drawDialog(int titleTextId, int bodyTextId, int iButtonRight, int leftButtonTextId)
 	{
 		graphics.setColor(0x55ff);
 		graphics.fillRect(0, 0, GAME_RENDER_WIDTH, GAME_RENDER_HEIGHT);
@@ -369,17 +369,17 @@ public final class GameCanvas extends Canvas
 		// The message box is centred vertically and the title is centred in the space above it,
 		// clamped at 0. With a text height of 100 the box starts at 54 and the title at (54-18)>>1
 		// = 18.
-		final int iMesStartY = (GAME_RENDER_HEIGHT - getTextHeight(iInfoA)) >> 1;
-		drawTextBox(iInfoA, iMesStartY);
+		final int bodyTopY = (GAME_RENDER_HEIGHT - getTextHeight(bodyTextId)) >> 1;
+		drawTextBox(bodyTextId, bodyTopY);
 
 		selectFont(true);
-		drawText(iMes, GAME_RENDER_WIDTH / 2, maxValue(0, (iMesStartY - 18) >> 1),
+		drawText(titleTextId, GAME_RENDER_WIDTH / 2, maxValue(0, (bodyTopY - 18) >> 1),
 				Graphics.TOP | Graphics.HCENTER);
 
 		// A negative text id means no button on that side.
-		if (iButtonLRight >= 0)
+		if (leftButtonTextId >= 0)
 		{
-			drawText(iButtonLRight, 4, GAME_RENDER_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+			drawText(leftButtonTextId, 4, GAME_RENDER_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (iButtonRight >= 0)
 		{
@@ -443,11 +443,11 @@ public final class GameCanvas extends Canvas
 		playSound(13);
 	}
 
-	private static int stageRecordOffset(int iStep)
+	private static int stageRecordOffset(int stage)
 	{
-		// Integer steps run left to right: (iStep-1)*3, then /4, then *3. iStep 1 gives 4, 3 gives
+		// Integer steps run left to right: (stage-1)*3, then /4, then *3. stage 1 gives 4, 3 gives
 		// 7, 5 gives 13.
-		return 4 + (iStep - 1) * 3 / 4 * 3;
+		return 4 + (stage - 1) * 3 / 4 * 3;
 	}
 
 	/** レコード読み込み */
@@ -1343,10 +1343,10 @@ public final class GameCanvas extends Canvas
         graphics.setClip( 0, 0, 176, 208 );
     }
 
-	private final void openPage( int state )
+	private final void openPage( int page )
 	{
         playSound( SFX_MENU );
-		currentPage = state;
+		currentPage = page;
 	}
 
 	private final void switchState() {
@@ -1590,8 +1590,8 @@ public final class GameCanvas extends Canvas
           if (m.animFrame < 48) {
             // The reveal band grows from 0 to 45 pixels over frames 40..47 and stays centred on y
             // 60.
-            int j = (m.animFrame - 40) * 52 >> 3;
-            m.graphics.setClip(0, 60 - (j >> 1), 176, j);
+            int bandHeight = (m.animFrame - 40) * 52 >> 3;
+            m.graphics.setClip(0, 60 - (bandHeight >> 1), 176, bandHeight);
           } else {
             m.graphics.drawImage(m.titleRainbowImage, 85, 20, 20);
             if (m.animFrame < 56) {
@@ -1659,13 +1659,13 @@ public final class GameCanvas extends Canvas
             m = this;
             // the scrolling back buffer wraps around, so it is copied in four pieces
             i = this.cameraX % 192;
-            int dx3 = 192 - i;
-            int dy0 = m.cameraY % 228;
-            int dy3 = 228 - dy0;
-            m.graphics.drawRegion(m.backBuffer, i, dy0, dx3, dy3, 0, 0, 0, 20);
-            m.graphics.drawRegion(m.backBuffer, 0, dy0, i, dy3, 0, dx3, 0, 20);
-            m.graphics.drawRegion(m.backBuffer, 0, 0, i, dy0, 0, dx3, dy3, 20);
-            m.graphics.drawRegion(m.backBuffer, i, 0, dx3, dy0, 0, 0, dy3, 20);
+            int widthToEdge = 192 - i;
+            int wrapY = m.cameraY % 228;
+            int heightToEdge = 228 - wrapY;
+            m.graphics.drawRegion(m.backBuffer, i, wrapY, widthToEdge, heightToEdge, 0, 0, 0, 20);
+            m.graphics.drawRegion(m.backBuffer, 0, wrapY, i, heightToEdge, 0, widthToEdge, 0, 20);
+            m.graphics.drawRegion(m.backBuffer, 0, 0, i, wrapY, 0, widthToEdge, heightToEdge, 20);
+            m.graphics.drawRegion(m.backBuffer, i, 0, widthToEdge, wrapY, 0, 0, heightToEdge, 20);
             // Markers go under the entities for action 4 and over them for action 7 (see the
             // second check below).
             if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 4)
@@ -1727,14 +1727,14 @@ public final class GameCanvas extends Canvas
                 m0.drawCountOutOf(m0.waterDropCount, 8, 48, 155);
                 // The count is shifted left 3 pixels per extra digit: gemCount 5 gives x 92, gemCount 42
                 // gives 89, gemCount 100 gives 86.
-                int costX = 92;
+                int gemIconX = 92;
                 if (m0.gemCount >= 10) {
-                  costX -= 3;
+                  gemIconX -= 3;
                   if (m0.gemCount == 100)
-                    costX -= 3; 
+                    gemIconX -= 3; 
                 } 
-                m0.graphics.drawImage(m0.gemCounterImage, costX, 151, 20);
-                m0.drawCountOutOf(m0.gemCount, 100, costX + 11 + 2, 155);
+                m0.graphics.drawImage(m0.gemCounterImage, gemIconX, 151, 20);
+                m0.drawCountOutOf(m0.gemCount, 100, gemIconX + 11 + 2, 155);
               }
               m0.drawNavIcons(false, true);
               return;
@@ -1761,10 +1761,10 @@ public final class GameCanvas extends Canvas
                   drawMapLabel(81, 503, 966, false);
                 } else {
                   int end = m.layerEntityEnd * 33;
-                  for (int p = m.layerEntityStart * 33; p != end; p += 33) {
-                    if (12 == m.entityTable[p] && 0 != m.entityTable[p + 21]) {
-                      int posX = m.entityTable[p + 3];
-                      int posY = m.entityTable[p + 4];
+                  for (int base = m.layerEntityStart * 33; base != end; base += 33) {
+                    if (12 == m.entityTable[base] && 0 != m.entityTable[base + 21]) {
+                      int posX = m.entityTable[base + 3];
+                      int posY = m.entityTable[base + 4];
                       int level = doorStage(posX, posY);
                       boolean highlighted;
                       if (1 == (level & 0x3)) {
@@ -1772,19 +1772,19 @@ public final class GameCanvas extends Canvas
                         // bit 1 and level 5 tests bit 0.
                         highlighted = 0 != (m.recordData[3] & 1 << (level - 5) / 4);
                       } else {
-                        int k = stageRecordOffset(level);
-                        highlighted = 100 == m.recordData[k + 1] && 8 == m.recordData[k + 2];
+                        int recordOffset = stageRecordOffset(level);
+                        highlighted = 100 == m.recordData[recordOffset + 1] && 8 == m.recordData[recordOffset + 2];
                       } 
                       GameCanvas m0 = m;
                       // This rewrites the two digit bytes of shared text entry 105 in place.
-                      // textData[t] is its length byte, so n1 is its last byte; draw each label
+                      // textData[labelTextStart] is its length byte, so labelTextEnd is its last byte; draw each label
                       // right after writing it or the next write wins.
-                      int q = level - 2, t = m0.getTextOffset(105);
-                      int n1 = t + (m0.textData[t] & 0xff);
+                      int stageOrdinal = level - 2, labelTextStart = m0.getTextOffset(105);
+                      int labelTextEnd = labelTextStart + (m0.textData[labelTextStart] & 0xff);
                       // write the two digits of the label into the text data
-                      m0.textData[n1 - 2] = (byte)(49 + q / 4);
-                      // 49 is ASCII '1', so q = 5 (level 7) writes "2" and "2".
-                      m0.textData[n1] = (byte)(49 + q % 4);
+                      m0.textData[labelTextEnd - 2] = (byte)(49 + stageOrdinal / 4);
+                      // 49 is ASCII '1', so stageOrdinal = 5 (level 7) writes "2" and "2".
+                      m0.textData[labelTextEnd] = (byte)(49 + stageOrdinal % 4);
                       // Positions are fixed-point with 8 fraction bits, so >> 8 gives pixels.
                       drawMapLabel(105, posX >> 8, (posY >> 8) - 24, highlighted);
                     } 
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends Canvas
                   } 
                 } 
                 // Panels always end at y 173, so taller text moves the top up.
-                int n1 = 173 - n;
-                m0.drawPanel(n1, n);
+                int panelTop = 173 - n;
+                m0.drawPanel(panelTop, n);
                 int textX;
                 int anchor;
                 if (87 <= m0.currentPage && m0.currentPage < 105) {
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas
                   textX = 15;
                   anchor = 20;
                 } 
-                m0.drawText(m0.currentPage, textX, n1, anchor);
+                m0.drawText(m0.currentPage, textX, panelTop, anchor);
                 if (!m0.pauseMenuOpen || 4 != m0.shutterStep)
                   m0.drawNavIcons((30 == m0.currentPage || 32 == m0.currentPage || 82 == m0.currentPage || (87 <= m0.currentPage && m0
                       .currentPage < 105)), true); 
@@ -1878,39 +1878,39 @@ public final class GameCanvas extends Canvas
                     && (46 > m0.currentPage || m0.currentPage >= 75) && (6 > m0.currentPage || m0.currentPage >= 12)) {
                   if (87 <= m0.currentPage && m0.currentPage < 105) {
                     if (87 != m0.currentPage && 1 != (m0.currentPage - 87 & 0x3)) {
-                      int k = stageRecordOffset(m0.currentPage - 87);
-                      m0.gemCount = m0.recordData[k + 1];
-                      m0.waterDropCount = m0.recordData[k + 2];
-                      int rowY = n1 + n - 15 - 2 - 20;
+                      int recordOffset = stageRecordOffset(m0.currentPage - 87);
+                      m0.gemCount = m0.recordData[recordOffset + 1];
+                      m0.waterDropCount = m0.recordData[recordOffset + 2];
+                      int rowY = panelTop + n - 15 - 2 - 20;
                       m0.graphics.drawImage(m0.waterCounterImage, 28, rowY, 20);
                       m0.drawCountOutOf(m0.waterDropCount, 8, 48, rowY + 4);
-                      int costX = 92;
+                      int gemIconX = 92;
                       if (m0.gemCount >= 10) {
-                        costX -= 3;
+                        gemIconX -= 3;
                         if (m0.gemCount == 100)
-                          costX -= 3; 
+                          gemIconX -= 3; 
                       } 
-                      m0.graphics.drawImage(m0.gemCounterImage, costX, rowY, 20);
-                      m0.drawCountOutOf(m0.gemCount, 100, costX + 11 + 2, rowY + 4);
+                      m0.graphics.drawImage(m0.gemCounterImage, gemIconX, rowY, 20);
+                      m0.drawCountOutOf(m0.gemCount, 100, gemIconX + 11 + 2, rowY + 4);
                     } 
-                    m0.drawText(106, 88, n1 + n - 15, 17);
+                    m0.drawText(106, 88, panelTop + n - 15, 17);
                   }
                 } else {
                   if (125 != m0.currentPage) {
-                    m0.drawScrollMarkers(n1 - 2 - 2, n + 2 + 2 + 2 + 2);
+                    m0.drawScrollMarkers(panelTop - 2 - 2, n + 2 + 2 + 2 + 2);
                   }
                   if (14 == m0.currentPage) {
-                    m0.drawString(m0.g_szVersion, 15, n1 + 15, 20);
+                    m0.drawString(m0.g_szVersion, 15, panelTop + 15, 20);
                   } else if (125 == m0.currentPage) {
                     // Rows are 15 pixels apart, and soundPanelRow picks the row that gets the side
                     // arrows.
-                    int rowY = m0.soundPanelRow * 15 + n1 + 15 + 2 + 2;
+                    int rowY = m0.soundPanelRow * 15 + panelTop + 15 + 2 + 2;
                     m0.graphics.setClip(textX + 8, rowY, 7, 10);
                     m0.graphics.drawImage(m0.arrowImage, textX + 8 - 16, rowY, 20);
                     m0.graphics.setClip(176 - textX - 8 - 7, rowY, 7, 10);
                     m0.graphics.drawImage(m0.arrowImage, 176 - textX - 8 - 7 - 10, rowY, 20);
                     // Text 119 is used with a saved game, 120 with a continue, and 121 otherwise.
-                    m0.drawText(m0.soundEffectsOn ? 119 : (m0.musicOn ? 120 : 121), textX + 19, n1 + 15 + 1, 20);
+                    m0.drawText(m0.soundEffectsOn ? 119 : (m0.musicOn ? 120 : 121), textX + 19, panelTop + 15 + 1, 20);
                   } 
                 } 
                 m0.graphics.setClip(0, 0, 176, 208);
@@ -2077,41 +2077,41 @@ public final class GameCanvas extends Canvas
     private final void drawLauncherPaths() {
         if (attachedLauncher == -1 || mapData[pathNodeOffset] == 1) return;
         byte count = mapData[pathNodeOffset];
-        int cx = entityTable[attachedLauncher + 10];
-        int cy = entityTable[attachedLauncher + 11];
+        int heading = entityTable[attachedLauncher + 10];
+        int targetHeading = entityTable[attachedLauncher + 11];
         for (int k = 0; k < count; k++) {
-            if (selectedWaypoint != k || cx != cy)
+            if (selectedWaypoint != k || heading != targetHeading)
                 drawTrajectory((mapData[pathNodeOffset + (k << 1) + 1] & 0xff) * 3 * 1024 + 1536, (mapData[pathNodeOffset + (k << 1) + 2] & 0xff) * 3 * 1024 + 1536, 2, 3, 4608);
         }
-        if (cx == cy)
+        if (heading == targetHeading)
             drawTrajectory(entityTable[attachedLauncher + 8], entityTable[attachedLauncher + 9], 1, trajectoryDotCount, 2304);
         // Later drawing expects the clip to cover the full 176x208 screen again.
         graphics.setClip(0, 0, 176, 208);
     }
 
     private final void drawEntities() {
-        int firstEntity = this.firstEntity;
+        int entity = this.firstEntity;
         do {
-            int off = firstEntity * 33;
+            int off = entity * 33;
             if (hasFlags(off, 2048))
-                drawEntity(firstEntity);
+                drawEntity(entity);
             if (hasFlags(off, 16384)) {
-                int g = off;
+                int base = off;
                 GameCanvas canvas = this;
-                int sprite = entityTable[g + 23];
-                int x = (canvas.entityTable[g + 3] >> 8) - canvas.cameraX;
-                int y = (canvas.entityTable[g + 4] >> 8) - canvas.animData[sprite + 1] + canvas.animData[sprite + 3] - canvas.cameraY;
+                int animRecord = entityTable[base + 23];
+                int x = (canvas.entityTable[base + 3] >> 8) - canvas.cameraX;
+                int y = (canvas.entityTable[base + 4] >> 8) - canvas.animData[animRecord + 1] + canvas.animData[animRecord + 3] - canvas.cameraY;
                 int x0 = x - 10;
                 int y0 = y - 37;
                 canvas.graphics.setClip(x0, y0, 21, 37);
-                canvas.graphics.drawImage(canvas.getItemImage, x0 - canvas.entityTable[g + 27] * 21, y0, 20);
+                canvas.graphics.drawImage(canvas.getItemImage, x0 - canvas.entityTable[base + 27] * 21, y0, 20);
                 canvas.graphics.setClip(0, 0, 176, 208);
             }
             if (hasFlags(off, 8192)) {
-                int g = off;
+                int base = off;
                 GameCanvas canvas = this;
-                int x = (entityTable[g + 3] >> 8) - canvas.cameraX;
-                int y = (canvas.entityTable[g + 4] - canvas.entityTable[g + 5] >> 8) - canvas.cameraY;
+                int x = (entityTable[base + 3] >> 8) - canvas.cameraX;
+                int y = (canvas.entityTable[base + 4] - canvas.entityTable[base + 5] >> 8) - canvas.cameraY;
                 int x0 = x - 15;
                 int y0 = y - 18;
                 canvas.graphics.setClip(x0, y0, 30, 26);
@@ -2121,37 +2121,37 @@ public final class GameCanvas extends Canvas
             }
             if (entityTable[off + 1] == 13) {
 
-                int g = off;
+                int base = off;
                 GameCanvas canvas = this;
-                byte frame = animData[canvas.entityTable[g + 26] + canvas.entityTable[g + 27] + 1];
-                int height = canvas.spriteFrameImages[canvas.entityTable[g + 31]][frame].getHeight();
-                int x = (canvas.entityTable[g + 3] >> 8) - canvas.cameraX - 14;
-                int y = (canvas.entityTable[g + 4] - canvas.entityTable[g + 5] >> 8) - canvas.cameraY - height + canvas.animData[canvas.entityTable[g + 23] + 1] - 9;
+                byte frame = animData[canvas.entityTable[base + 26] + canvas.entityTable[base + 27] + 1];
+                int height = canvas.spriteFrameImages[canvas.entityTable[base + 31]][frame].getHeight();
+                int x = (canvas.entityTable[base + 3] >> 8) - canvas.cameraX - 14;
+                int y = (canvas.entityTable[base + 4] - canvas.entityTable[base + 5] >> 8) - canvas.cameraY - height + canvas.animData[canvas.entityTable[base + 23] + 1] - 9;
                 canvas.graphics.setClip(x, y, 29, 18);
-                canvas.graphics.drawImage(canvas.knockoutImage, x - (canvas.entityTable[g + 22] >> 1) % 3 * 29, y, 20);
+                canvas.graphics.drawImage(canvas.knockoutImage, x - (canvas.entityTable[base + 22] >> 1) % 3 * 29, y, 20);
                 canvas.graphics.setClip(0, 0, 176, 208);
             }
-            if (firstEntity != playerIndex && hasFlags(off, 4096)) {
-                int g = off;
+            if (entity != playerIndex && hasFlags(off, 4096)) {
+                int base = off;
                 GameCanvas canvas = this;
-                byte frame = animData[canvas.entityTable[g + 26] + canvas.entityTable[g + 27] + 1];
-                int sub = canvas.entityTable[g + 32];
-                int x = (canvas.entityTable[g + 3] >> 8) - canvas.cameraX - canvas.frameTable[sub][frame << 1];
-                int y = (canvas.entityTable[g + 4] - canvas.entityTable[g + 5] >> 8) - canvas.cameraY - canvas.frameTable[sub][(frame << 1) + 1];
+                byte frame = animData[canvas.entityTable[base + 26] + canvas.entityTable[base + 27] + 1];
+                int frameSet = canvas.entityTable[base + 32];
+                int x = (canvas.entityTable[base + 3] >> 8) - canvas.cameraX - canvas.frameTable[frameSet][frame << 1];
+                int y = (canvas.entityTable[base + 4] - canvas.entityTable[base + 5] >> 8) - canvas.cameraY - canvas.frameTable[frameSet][(frame << 1) + 1];
                 int x0 = x - 24;
                 int y0 = y - 6;
-                int flags = canvas.entityTable[g + 2];
+                int enemyEnergy = canvas.entityTable[base + 2];
                 // Each 6x6 corner piece picks row 0, 6 or 12 from the sum of two flag bits. The
                 // anchors 36, 20, 24 and 40 are BOTTOM|LEFT, TOP|LEFT, TOP|RIGHT and BOTTOM|RIGHT
                 // around one point.
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 0, ((flags >>> 7 & 1) + (flags >>> 6 & 1)) * 6, 6, 6, 0, x0, y0, 36);
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 6, ((flags >>> 5 & 1) + (flags >>> 4 & 1)) * 6, 6, 6, 0, x0, y0, 20);
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 12, ((flags >>> 3 & 1) + (flags >>> 2 & 1)) * 6, 6, 6, 0, x0, y0, 24);
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 18, ((flags >>> 1 & 1) + (flags & 1)) * 6, 6, 6, 0, x0, y0, 40);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 0, ((enemyEnergy >>> 7 & 1) + (enemyEnergy >>> 6 & 1)) * 6, 6, 6, 0, x0, y0, 36);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 6, ((enemyEnergy >>> 5 & 1) + (enemyEnergy >>> 4 & 1)) * 6, 6, 6, 0, x0, y0, 20);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 12, ((enemyEnergy >>> 3 & 1) + (enemyEnergy >>> 2 & 1)) * 6, 6, 6, 0, x0, y0, 24);
+                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 18, ((enemyEnergy >>> 1 & 1) + (enemyEnergy & 1)) * 6, 6, 6, 0, x0, y0, 40);
                 canvas.graphics.setColor(16777215);
                 canvas.graphics.fillRect(x - 1, y - 1, 2, 2);
             }
-        } while ((firstEntity = entityLinks[(firstEntity << 1) + 1]) != -1);
+        } while ((entity = entityLinks[(entity << 1) + 1]) != -1);
     }
 
     private final void drawThunderRay(int dir, int x, int y, int iconRow) {
@@ -2219,27 +2219,27 @@ public final class GameCanvas extends Canvas
         int x = (entityTable[playerSprite + 3] >> 8) - cameraX;
         int y = (entityTable[playerSprite + 4] >> 8) - cameraY;
         int dir;
-        int flag;
+        int iconRow;
         if (entityTable[playerSprite + 1] == 4) {
             // Shifting by 5 maps each 32-unit band of field 10 to one direction step.
             dir = entityTable[playerSprite + 10] >> 5;
-            flag = 0;
+            iconRow = 0;
         } else {
             y -= entityTable[playerSprite + 5] >> 8;
             dir = 6;
-            flag = 1;
+            iconRow = 1;
         }
-        drawThunderRay(dir, x, y, flag);
+        drawThunderRay(dir, x, y, iconRow);
         // The two neighbouring directions wrap within 0 to 7, so direction 0 also gets 1 and 7.
-        drawThunderRay(dir + 1 & 7, x, y, flag);
-        drawThunderRay(dir - 1 & 7, x, y, flag);
+        drawThunderRay(dir + 1 & 7, x, y, iconRow);
+        drawThunderRay(dir - 1 & 7, x, y, iconRow);
     }
 
-    private final void drawMenuRows(int x, int count) {
+    private final void drawMenuRows(int y, int count) {
         for (int k = 0; count != k; k++) {
             // Slots are 22 pixels apart; the one matching menuCursor is highlighted.
-            drawBanner(x, 20, k == menuCursor);
-            x += 22;
+            drawBanner(y, 20, k == menuCursor);
+            y += 22;
         }
     }
 
@@ -2279,12 +2279,12 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void drawHint(int x, int y) {
+    private final void drawHint(int x, int anchor) {
         if (demoMode) {
             // Outside a fade-in the hint blinks: it is hidden when animFrame mod 16 is 0 or 1.
             if (pauseMenuOpen || 0 != (animFrame >> 1 & 7)) {
                 selectFont(true);
-                drawText(25, x, 2, y);
+                drawText(25, x, 2, anchor);
             }
         }
     }
@@ -2297,14 +2297,14 @@ public final class GameCanvas extends Canvas
         drawNumber(count, x + 7 + 2, 190);
     }
 
-    private final void drawCountOutOf(int cost, int total, int x, int y) {
-        drawNumber(cost, x, y);
+    private final void drawCountOutOf(int count, int total, int x, int y) {
+        drawNumber(count, x, y);
         x += 7;
-        // Digits are 7 pixels wide. The advance assumes cost is at most 100 and that 100 is the
-        // only three-digit value; cost 45 moves 14 pixels.
-        if (cost >= 10) {
+        // Digits are 7 pixels wide. The advance assumes count is at most 100 and that 100 is the
+        // only three-digit value; count 45 moves 14 pixels.
+        if (count >= 10) {
             x += 7;
-            if (cost == 100) {
+            if (count == 100) {
                 x += 7;
             }
         }
@@ -2318,9 +2318,9 @@ public final class GameCanvas extends Canvas
         int base = entity * 33;
         if (!hasFlags(base, 256)) return;
         byte frame = animData[entityTable[base + 26] + entityTable[base + 27] + 1];
-        int sub = entityTable[base + 32];
+        int frameSet = entityTable[base + 32];
         int yOff = entityTable[base + 5] >> 8;
-        int y = (entityTable[base + 4] >> 8) - cameraY - frameTable[sub][(frame << 1) + 1] - yOff;
+        int y = (entityTable[base + 4] >> 8) - cameraY - frameTable[frameSet][(frame << 1) + 1] - yOff;
         int x = (entityTable[base + 3] >> 8) - cameraX;
         Image image;
         int width = (image = spriteFrameImages[entityTable[base + 31]][frame]).getWidth();
@@ -2329,14 +2329,14 @@ public final class GameCanvas extends Canvas
         if (entityTable[base + 30] == 1) {
             // A mirrored frame measures its anchor offset from the right edge, so width minus the
             // stored offset is used.
-            drawX = x - (width - frameTable[sub][frame << 1]);
+            drawX = x - (width - frameTable[frameSet][frame << 1]);
             transformSprite = new Sprite(image);
             // Transform 2 is Sprite.TRANS_MIRROR.
             transformSprite.setTransform(2);
             ((Layer) transformSprite).setPosition(drawX, y);
             transformSprite.paint(graphics);
         } else {
-            drawX = x - frameTable[sub][frame << 1];
+            drawX = x - frameTable[frameSet][frame << 1];
             graphics.drawImage(image, drawX, y, 20);
         }
         // This records the on-screen box of the entity whose index is lockTargetIndex.
@@ -2359,26 +2359,26 @@ public final class GameCanvas extends Canvas
             drawMapRegion(drawX, y, width, height);
     }
 
-    private final void drawMapLabel(int unit, int x, int y, boolean showIcon) {
+    private final void drawMapLabel(int labelTextId, int x, int y, boolean showIcon) {
         int localX = x - cameraX;
         int localY = y - 7 - cameraY;
         if (0 < localY + 7) {
             int arrowX = localX - 5;
             int textY;
             // The label is skipped when it lies outside a loose margin around the 176x208 screen.
-            if (0 < arrowX + 88 && arrowX < 264 && localY - (textLineHeight << 1) < 208 && (textY = localY - getTextHeight(unit)) < 208) {
+            if (0 < arrowX + 88 && arrowX < 264 && localY - (textLineHeight << 1) < 208 && (textY = localY - getTextHeight(labelTextId)) < 208) {
                 graphics.setClip(arrowX, localY, 10, 7);
                 graphics.drawImage(arrowImage, arrowX, localY, 20);
                 if (showIcon) {
                     // spaceWidth + 11 >> 1 parses as (spaceWidth+11)/2. The text is shifted
                     // left by half of the icon plus padding, so text and icon are centred
                     // together.
-                    int iconX = (localX -= spaceWidth + 11 >> 1) + (getTextWidth(unit) >> 1) + spaceWidth;
+                    int iconX = (localX -= spaceWidth + 11 >> 1) + (getTextWidth(labelTextId) >> 1) + spaceWidth;
                     graphics.setClip(iconX, textY + 2, 11, 12);
                     graphics.drawImage(arrowImage, iconX - 23, textY + 2, 20);
                 }
                 // Anchor 17 is TOP|HCENTER.
-                drawText(unit, localX, textY, 17);
+                drawText(labelTextId, localX, textY, 17);
                 graphics.setClip(0, 0, 176, 208);
             }
         }
@@ -2392,9 +2392,9 @@ public final class GameCanvas extends Canvas
         int endRow = clamp(0, (y + cameraY + h - 1) / 12 + 1, mapRows);
         for (int row = clamp(0, (y + cameraY) / 12, mapRows); row != endRow; ++row) {
             for (int col = startCol; col != endCol; ++col) {
-                int i5 = layerDataOffset + (row * mapCols + col + planeStride << 1);
+                int cellPos = layerDataOffset + (row * mapCols + col + planeStride << 1);
                 // Each cell is a big-endian 16-bit tile index; 65535 marks an empty cell.
-                int tile = (mapData[i5] & 255) << 8 | mapData[i5 + 1] & 255;
+                int tile = (mapData[cellPos] & 255) << 8 | mapData[cellPos + 1] & 255;
                 if (65535 != tile)
                     graphics.drawImage(tileImages[tile], col * 12 - cameraX, row * 12 - cameraY, 20);
             }
@@ -3079,26 +3079,26 @@ public final class GameCanvas extends Canvas
 	}
 
    // Scans a vertical run of tiles and reports 14 if any of them is tile 14
-   private final int scanRow(int x, int fromY, int toY) {
+   private final int scanRow(int y, int left, int right) {
       // Coordinates are 8.8 fixed point. The map is split into blocks of 12 by 12 tiles, addressed
       // by block and cell.
-      int pixelX = x >> 8;
-      int startY = fromY >> 8;
-      int endY = toY >> 8;
-      int blockX = pixelX / 12;
-      int cellX = pixelX % 12;
-      int rowY = startY;
-      int blockY = startY / 12;
+      int py = y >> 8;
+      int px = left >> 8;
+      int endX = right >> 8;
+      int row = py / 12;
+      int subY = py % 12;
+      int x = px;
+      int col = px / 12;
 
-      for(int cellY = startY % 12; rowY <= endY; ++rowY) {
-         if(14 == this.tileAt(blockY, blockX, cellY, cellX)) {
+      for(int subX = px % 12; x <= endX; ++x) {
+         if(14 == this.tileAt(col, row, subX, subY)) {
             return 14;
          }
 
-         ++cellY;
-         if(cellY >= 12) {
-            cellY = 0;
-            ++blockY;
+         ++subX;
+         if(subX >= 12) {
+            subX = 0;
+            ++col;
          }
       }
 
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas
       int dx = toX - fromX;
       int dy = toY - fromY;
       int length = approxDistance(dx, dy);
-      boolean startSpecial = 17 == this.tileAtPoint(fromX, fromY);
+      boolean startRaised = 17 == this.tileAtPoint(fromX, fromY);
 
       for(int step = 768; step < length; step += 768) {
          int ratio = (step << 8) / length;
@@ -3123,13 +3123,13 @@ public final class GameCanvas extends Canvas
             return false;
          }
 
-         if(startSpecial != (17 == tile)) {
+         if(startRaised != (17 == tile)) {
             return false;
          }
       }
 
-      boolean endSpecial = 17 == this.tileAtPoint(toX, toY);
-      if(startSpecial == endSpecial) {
+      boolean endRaised = 17 == this.tileAtPoint(toX, toY);
+      if(startRaised == endRaised) {
          return true;
       } else {
          return false;
@@ -3220,63 +3220,63 @@ public final class GameCanvas extends Canvas
    }
 
    private final int distanceToStepTop(int x, int y) {
-      int pixelX = x >> 8;
-      int rowY = y >> 8;
-      int blockX = pixelX / 12;
-      int cellX = pixelX % 12;
-      int blockY = rowY / 12;
-      int cellY = rowY % 12;
+      int px = x >> 8;
+      int py = y >> 8;
+      int col = px / 12;
+      int subX = px % 12;
+      int row = py / 12;
+      int subY = py % 12;
 
-      while(13 == this.tileAt(blockX, blockY, cellX, cellY)) {
-         --rowY;
-         --cellY;
-         if(cellY < 0) {
-            cellY = 11;
-            --blockY;
+      while(13 == this.tileAt(col, row, subX, subY)) {
+         --py;
+         --subY;
+         if(subY < 0) {
+            subY = 11;
+            --row;
          }
       }
 
       // The distance in 8.8 units from y up to the first non-13 row above it.
-      return y - (rowY << 8);
+      return y - (py << 8);
    }
 
    private final int distanceToStepBottom(int x, int y) {
-      int pixelX = x >> 8;
-      int rowY = y >> 8;
-      int blockX = pixelX / 12;
-      int cellX = pixelX % 12;
-      int blockY = rowY / 12;
-      int cellY = rowY % 12;
+      int px = x >> 8;
+      int py = y >> 8;
+      int col = px / 12;
+      int subX = px % 12;
+      int row = py / 12;
+      int subY = py % 12;
 
-      while(13 == this.tileAt(blockX, blockY, cellX, cellY)) {
-         ++rowY;
-         ++cellY;
-         if(cellY >= 12) {
-            cellY = 0;
-            ++blockY;
+      while(13 == this.tileAt(col, row, subX, subY)) {
+         ++py;
+         ++subY;
+         if(subY >= 12) {
+            subY = 0;
+            ++row;
          }
       }
 
       // The distance in 8.8 units from y down to the first non-13 row below it.
-      return (rowY << 8) - y;
+      return (py << 8) - y;
    }
 
    // Height of the first run of tile 13 below y within range, or -1 if tile 14 comes first or none is found
    private int findStepHeight(int x, int y, int range) {
-      int pixelX = x >> 8;
+      int px = x >> 8;
       int startY = y >> 8;
-      int rowY = startY;
+      int py = startY;
       // The range is in 8.8 units, and the scan includes the last row.
       int endY = startY + (range >> 8);
-      int blockX = pixelX / 12;
-      int cellX = pixelX % 12;
-      int blockY = startY / 12;
-      int cellY = startY % 12;
+      int col = px / 12;
+      int subX = px % 12;
+      int row = startY / 12;
+      int subY = startY % 12;
 
-      while(rowY <= endY) {
-         int tile = this.tileAt(blockX, blockY, cellX, cellY);
+      while(py <= endY) {
+         int tile = this.tileAt(col, row, subX, subY);
          if(tile == 13) {
-            int rowPixelY = rowY << 8;
+            int rowPixelY = py << 8;
             return this.distanceToStepTop(x, rowPixelY) + this.distanceToStepBottom(x, rowPixelY);
          }
 
@@ -3284,11 +3284,11 @@ public final class GameCanvas extends Canvas
             return -1;
          }
 
-         ++rowY;
-         ++cellY;
-         if(cellY >= 12) {
-            cellY = 0;
-            ++blockY;
+         ++py;
+         ++subY;
+         if(subY >= 12) {
+            subY = 0;
+            ++row;
          }
       }
 
@@ -3437,63 +3437,63 @@ public final class GameCanvas extends Canvas
 	 */
 	private final void updatePhysics() {
 		stepAngle(true);
-		int k = entityTable[activeSprite + 11];
-		int polysprite0 = entityTable[activeSprite + 23];
+		int targetAngle = entityTable[activeSprite + 11];
+		int boxDataOffset = entityTable[activeSprite + 23];
 
-		// The movement bounds come from four bytes at polysprite0. l and j are the low limits,
-		// dxEnd1 and dyEnd the high ones, all shifted into 8.8.
-		int l = animData[polysprite0] << 8;
-		int j = animData[polysprite0 + 1] << 8;
-		int dxEnd1 = (mapWidthPx - animData[polysprite0 + 2] << 8) + l;
-		int dyEnd = (mapHeightPx - animData[polysprite0 + 3] << 8) + j;
-		// dx1 to dyEnd1 are the box edges relative to the position, used only for collision tests.
-		int dx1 = -(animData[polysprite0] << 8);
-		int dy1 = -(animData[polysprite0 + 1] << 8);
-		int dxEnd = dx1 + (animData[polysprite0 + 2] << 8);
-		int dyEnd1 = dy1 + (animData[polysprite0 + 3] << 8);
-		int state = entityTable[activeSprite];
-		int CX = entityTable[activeSprite + 3];
-		int CY = entityTable[activeSprite + 4];
-		int TIME0 = entityTable[activeSprite + 5];
+		// The movement bounds come from four bytes at boxDataOffset. minX and minY are the low limits,
+		// maxX and maxY the high ones, all shifted into 8.8.
+		int minX = animData[boxDataOffset] << 8;
+		int minY = animData[boxDataOffset + 1] << 8;
+		int maxX = (mapWidthPx - animData[boxDataOffset + 2] << 8) + minX;
+		int maxY = (mapHeightPx - animData[boxDataOffset + 3] << 8) + minY;
+		// boxLeft to boxBottom are the box edges relative to the position, used only for collision tests.
+		int boxLeft = -(animData[boxDataOffset] << 8);
+		int boxTop = -(animData[boxDataOffset + 1] << 8);
+		int boxRight = boxLeft + (animData[boxDataOffset + 2] << 8);
+		int boxBottom = boxTop + (animData[boxDataOffset + 3] << 8);
+		int type = entityTable[activeSprite];
+		int posX = entityTable[activeSprite + 3];
+		int posY = entityTable[activeSprite + 4];
+		int height = entityTable[activeSprite + 5];
 		int vx = entityTable[activeSprite + 13];
 		int vy = entityTable[activeSprite + 14];
-		int mag_v = entityTable[activeSprite + 15];
-		int TIME2 = entityTable[activeSprite + 17];
+		int speed = entityTable[activeSprite + 15];
+		int verticalSpeed = entityTable[activeSprite + 17];
 		int force = entityTable[activeSprite + 18];
-		int fx = entityTable[activeSprite + 19];
-		int fy = entityTable[activeSprite + 20];
-		int dxFall = 0;
-		int dyFall = 0;
+		int pushX = entityTable[activeSprite + 19];
+		int pushY = entityTable[activeSprite + 20];
+		int slopePullX = 0;
+		int slopePullY = 0;
 		// Slots 6 and 7 keep the position from before this tick.
-		entityTable[activeSprite + 6] = CX;
-		entityTable[activeSprite + 7] = CY;
-		int tileT0;
-		int tileT = tileT0 = tileAtPoint(CX, CY);
-		// Each pass consumes 256, so the loop runs ceil(mag_v / 256) times and at least once. For
-		// example, mag_v 600 gives passes at 600, 344 and 88.
-		int numxSteps = mag_v;
+		entityTable[activeSprite + 6] = posX;
+		entityTable[activeSprite + 7] = posY;
+		int startTile;
+		int currentTile = startTile = tileAtPoint(posX, posY);
+		// Each pass consumes 256, so the loop runs ceil(speed / 256) times and at least once. For
+		// example, speed 600 gives passes at 600, 344 and 88.
+		int remainingDistance = speed;
 
 		do {
-			int prevX = CX;
-			int prevY = CY;
-			int prevTile = tileT;
+			int prevX = posX;
+			int prevY = posY;
+			int prevTile = currentTile;
 			int stepX = 0;
 			int stepY = 0;
-			// This is the unit direction in 8.8. With mag_v zero the step stays zero and no
+			// This is the unit direction in 8.8. With speed zero the step stays zero and no
 			// division happens.
-			if (mag_v != 0) {
-				stepX = (vx << 8) / mag_v;
-				stepY = (vy << 8) / mag_v;
+			if (speed != 0) {
+				stepX = (vx << 8) / speed;
+				stepY = (vy << 8) / speed;
 			}
 			// slope tiles bend the step and pull the entity downhill
-			switch (tileAtPoint(CX, CY)) {
+			switch (tileAtPoint(posX, posY)) {
 				case 5:
-					if (TIME0 == 0) {
-						dyFall = slopePull;
+					if (height == 0) {
+						slopePullY = slopePull;
 					} else if (hasFlags(activeSprite, 4)) {
-						// 181/256 is about 0.707 and 362/256 about 1.414, so TIME0 moves by the
+						// 181/256 is about 0.707 and 362/256 about 1.414, so height moves by the
 						// step divided by about 1.414 while stepY is multiplied by about 1.414.
-						TIME0 += stepY * 181 >> 8;
+						height += stepY * 181 >> 8;
 					}
 					stepY = stepY * 362 >> 8;
 					break;
@@ -3502,11 +3502,11 @@ public final class GameCanvas extends Canvas
 						int cos = cos(-8);
 						int sin = sin(-8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
-						if (TIME0 == 0) {
-							dxFall = -(slopePull * cos(32) >> 8);
-							dyFall = slopePull * sin(32) >> 8;
+						if (height == 0) {
+							slopePullX = -(slopePull * cos(32) >> 8);
+							slopePullY = slopePull * sin(32) >> 8;
 						} else if (hasFlags(activeSprite, 4)) {
-							TIME0 -= (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
+							height -= (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
 						}
 						stepY = rotatedY * 362 >> 8;
 						break;
@@ -3518,10 +3518,10 @@ public final class GameCanvas extends Canvas
 						int cos = cos(-32);
 						int sin = sin(-32);
 						int rotatedY = (stepX = skewedX * cos - skewedY * sin >> 8) * sin + skewedY * cos >> 8;
-						if (TIME0 == 0) {
-							dxFall = -slopePull;
+						if (height == 0) {
+							slopePullX = -slopePull;
 						} else if (hasFlags(activeSprite, 4)) {
-							TIME0 -= stepX * 181 >> 8;
+							height -= stepX * 181 >> 8;
 						}
 						stepY = rotatedY * 362 >> 8;
 						break;
@@ -3531,20 +3531,20 @@ public final class GameCanvas extends Canvas
 						int cos = cos(8);
 						int sin = sin(8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
-						if (TIME0 == 0) {
-							dxFall = -(slopePull * cos(32) >> 8);
-							dyFall = -(slopePull * sin(32) >> 8);
+						if (height == 0) {
+							slopePullX = -(slopePull * cos(32) >> 8);
+							slopePullY = -(slopePull * sin(32) >> 8);
 						} else if (hasFlags(activeSprite, 4)) {
-							TIME0 -= (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
+							height -= (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
 						}
 						stepY = rotatedY * 120 >> 8;
 						break;
 					}
 				case 9:
-					if (TIME0 == 0) {
-						dyFall = -slopePull;
+					if (height == 0) {
+						slopePullY = -slopePull;
 					} else if (hasFlags(activeSprite, 4)) {
-						TIME0 -= stepY * 181 >> 8;
+						height -= stepY * 181 >> 8;
 					}
 					stepY = stepY * 90 >> 8;
 					break;
@@ -3553,11 +3553,11 @@ public final class GameCanvas extends Canvas
 						int cos = cos(-8);
 						int sin = sin(-8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
-						if (TIME0 == 0) {
-							dxFall = slopePull * cos(32) >> 8;
-							dyFall = -(slopePull * sin(32) >> 8);
+						if (height == 0) {
+							slopePullX = slopePull * cos(32) >> 8;
+							slopePullY = -(slopePull * sin(32) >> 8);
 						} else if (hasFlags(activeSprite, 4)) {
-							TIME0 += (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
+							height += (stepX * cos(32) - rotatedY * sin(32) >> 8) * 181 >> 8;
 						}
 						stepY = rotatedY * 120 >> 8;
 						break;
@@ -3569,10 +3569,10 @@ public final class GameCanvas extends Canvas
 						int cos = cos(32);
 						int sin = sin(32);
 						int rotatedY = (stepX = skewedX * cos - skewedY * sin >> 8) * sin + skewedY * cos >> 8;
-						if (TIME0 == 0) {
-							dxFall = slopePull;
+						if (height == 0) {
+							slopePullX = slopePull;
 						} else if (hasFlags(activeSprite, 4)) {
-							TIME0 += stepX * 181 >> 8;
+							height += stepX * 181 >> 8;
 						}
 						stepY = rotatedY * 362 >> 8;
 						break;
@@ -3582,11 +3582,11 @@ public final class GameCanvas extends Canvas
 						int cos = cos(8);
 						int sin = sin(8);
 						int rotatedY = (stepX = stepX * cos - stepY * sin >> 8) * sin + stepY * cos >> 8;
-						if (TIME0 == 0) {
-							dxFall = slopePull * cos(32) >> 8;
-							dyFall = slopePull * sin(32) >> 8;
+						if (height == 0) {
+							slopePullX = slopePull * cos(32) >> 8;
+							slopePullY = slopePull * sin(32) >> 8;
 						} else if (hasFlags(activeSprite, 4)) {
-							TIME0 += (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
+							height += (stepX * cos(-32) - rotatedY * sin(-32) >> 8) * 181 >> 8;
 						}
 						stepY = rotatedY * 362 >> 8;
 						break;
@@ -3597,37 +3597,37 @@ public final class GameCanvas extends Canvas
 			int nextX;
 			int nextY;
 			// A remainder below 256 is scaled, so the last pass moves only the rest of the speed.
-			if (numxSteps < 256) {
-				nextX = CX + (stepX * numxSteps >> 8);
-				nextY = CY + (stepY * numxSteps >> 8);
+			if (remainingDistance < 256) {
+				nextX = posX + (stepX * remainingDistance >> 8);
+				nextY = posY + (stepY * remainingDistance >> 8);
 			} else {
-				nextX = CX + stepX;
-				nextY = CY + stepY;
+				nextX = posX + stepX;
+				nextY = posY + stepY;
 			}
 			int unclampedX = nextX;
 			int unclampedY = nextY;
 			// A move that gets clamped counts as blocked in the test below.
-			CX = clamp(l, nextX, dxEnd1);
-			CY = clamp(j, nextY, dyEnd);
-			if (numxSteps - 256 < 0) {
-				numxSteps = 0;
+			posX = clamp(minX, nextX, maxX);
+			posY = clamp(minY, nextY, maxY);
+			if (remainingDistance - 256 < 0) {
+				remainingDistance = 0;
 			} else {
-				numxSteps -= 256;
+				remainingDistance -= 256;
 			}
 			// Only entities with flag 32 get collision response; the others pass through every
 			// tile.
 			if (hasFlags(activeSprite, 32)) {
-				if (unclampedX != CX || unclampedY != CY || 14 == checkEdgeTiles(CX - prevX, CY - prevY,
-						clamp(l, CX + dx1, dxEnd1), clamp(l, CX + dxEnd, dxEnd1),
-						clamp(j, CY + dy1, dyEnd), clamp(j, CY + dyEnd1, dyEnd))) {
+				if (unclampedX != posX || unclampedY != posY || 14 == checkEdgeTiles(posX - prevX, posY - prevY,
+						clamp(minX, posX + boxLeft, maxX), clamp(minX, posX + boxRight, maxX),
+						clamp(minY, posY + boxTop, maxY), clamp(minY, posY + boxBottom, maxY))) {
 					// blocked: try sliding along a single axis from the previous position
-					int dxStart = clamp(l, prevX + dx1, dxEnd1);
-					int dxEnd3 = clamp(l, prevX + dxEnd, dxEnd1);
-					int dyStart = clamp(j, prevY + dy1, dyEnd);
-					int dyEnd2 = clamp(j, prevY + dyEnd1, dyEnd);
-					int slideTop = dyStart;
-					int slideRight = dxEnd3;
-					int slideLeft = dxStart;
+					int prevLeft = clamp(minX, prevX + boxLeft, maxX);
+					int prevRight = clamp(minX, prevX + boxRight, maxX);
+					int prevTop = clamp(minY, prevY + boxTop, maxY);
+					int prevBottom = clamp(minY, prevY + boxBottom, maxY);
+					int slideTop = prevTop;
+					int slideRight = prevRight;
+					int slideLeft = prevLeft;
 					int slideVy = vy;
 					int slideVx = vx;
 					GameCanvas canvas = this;
@@ -3637,15 +3637,15 @@ public final class GameCanvas extends Canvas
 					// A diagonal velocity tries its X part alone, then its Y part alone. The first
 					// free part becomes the new velocity, and if neither is free the entity stops.
 					if (slideVx != 0 && slideVy != 0) {
-						int x73 = slideVx;
-						if (14 != canvas.checkEdgeTiles(x73, 0, slideLeft + x73, slideRight + x73, slideTop, dyEnd2)) {
-							canvas.slideX = x73;
+						int candidateVx = slideVx;
+						if (14 != canvas.checkEdgeTiles(candidateVx, 0, slideLeft + candidateVx, slideRight + candidateVx, slideTop, prevBottom)) {
+							canvas.slideX = candidateVx;
 							canvas.slideY = 0;
 						} else {
-							int y72 = slideVy;
-							if (14 != canvas.checkEdgeTiles(0, y72, slideLeft, slideRight, slideTop + y72, dyEnd2 + y72)) {
+							int candidateVy = slideVy;
+							if (14 != canvas.checkEdgeTiles(0, candidateVy, slideLeft, slideRight, slideTop + candidateVy, prevBottom + candidateVy)) {
 								canvas.slideX = 0;
-								canvas.slideY = y72;
+								canvas.slideY = candidateVy;
 							} else {
 								approxDistance(slideVx, slideVy);
 								canvas.slideX = 0;
@@ -3660,13 +3660,13 @@ public final class GameCanvas extends Canvas
 					// Restoring the previous position matters because stepX and stepY are
 					// recomputed from vx and vy on the next pass, so the entity then moves along
 					// the free axis.
-					CX = prevX;
-					CY = prevY;
+					posX = prevX;
+					posY = prevY;
 					vx = slideX;
 					vy = slideY;
-					mag_v = approxDistance(vx, vy);
+					speed = approxDistance(vx, vy);
 				}
-				switch (tileT = tileAtPoint(CX, CY)) {
+				switch (currentTile = tileAtPoint(posX, posY)) {
 					case 0:
 					case 1:
 					case 2:
@@ -3675,48 +3675,48 @@ public final class GameCanvas extends Canvas
 						// When coming off tile 17, the entity drops by the wall distance found
 						// from the old position. A non-positive distance rebounds it.
 						if (17 == prevTile) {
-							int dy3;
-							if ((dy3 = findStepHeight(prevX, prevY, 30720)) <= 0) {
+							int dropHeight;
+							if ((dropHeight = findStepHeight(prevX, prevY, 30720)) <= 0) {
 								computeSlideStep(prevX, prevY, vx, vy);
-								CX = prevX;
-								CY = prevY;
+								posX = prevX;
+								posY = prevY;
 								vx = slideX;
 								vy = slideY;
-								mag_v = approxDistance(vx, vy);
+								speed = approxDistance(vx, vy);
 								break;
 							}
-							CY += dy3;
-							TIME0 += dy3;
-							if (state == 1) {
+							posY += dropHeight;
+							height += dropHeight;
+							if (type == 1) {
 								liftView = true;
 								if (tryAutoJump(false, 0)) {
-									TIME2 = entityTable[activeSprite + 17];
+									verticalSpeed = entityTable[activeSprite + 17];
 								}
 							}
 						}
-						if (state == 1) {
-							if (TIME0 == 0) {
-								respawnX = CX;
-								respawnY = CY;
+						if (type == 1) {
+							if (height == 0) {
+								respawnX = posX;
+								respawnY = posY;
 							}
 							// For tiles 0 to 4, temperatureZone is 4 minus the tile.
-							if (tileT == 4) {
+							if (currentTile == 4) {
 								temperatureZone = 0;
 								break;
 							}
-							if (tileT == 3) {
+							if (currentTile == 3) {
 								temperatureZone = 1;
 								break;
 							}
-							if (tileT == 2) {
+							if (currentTile == 2) {
 								temperatureZone = 2;
 								break;
 							}
-							if (tileT == 1) {
+							if (currentTile == 1) {
 								temperatureZone = 3;
 								break;
 							}
-							if (tileT == 0) {
+							if (currentTile == 0) {
 								temperatureZone = 4;
 							}
 						}
@@ -3724,72 +3724,72 @@ public final class GameCanvas extends Canvas
 
 					case 13:
 						{
-							int tileY = CY;
-							int tileX = CX;
+							int toY = posY;
+							int toX = posX;
 							int fromY = prevY;
 							int fromX = prevX;
 							GameCanvas canvas = this;
-							int dy5 = distanceToStepTop(tileX, tileY);
-							int dy6;
-							int dy2 = (dy6 = canvas.distanceToStepBottom(tileX, tileY)) + dy5;
-							int dy10;
-							int farDist;
-							int dy7;
+							int distanceToTop = distanceToStepTop(toX, toY);
+							int distanceToBottom;
+							int stepHeight = (distanceToBottom = canvas.distanceToStepBottom(toX, toY)) + distanceToTop;
+							int stepHeightFromRaised;
+							int farStepHeightFromRaised;
+							int stepHeightFromGround;
 							int lift;
 							// A negative lift takes the wall distance below. Otherwise lift is the
 							// sum of the top and bottom snaps, and the lookup path depends on
 							// whether the old position was on tile 17.
 							if ((lift = canvas.tileAtPoint(fromX, fromY) == 17
-									? (dy10 = canvas.findStepHeight(fromX, fromY, dy6)) > 0 ? -maxValue(dy10, dy6)
-									: canvas.tileAtPoint(tileX, tileY + dy6) != 17
-											&& (farDist = canvas.findStepHeight(fromX, fromY, 30720)) > 0
-											? -maxValue(farDist, dy6) : dy2
-									: (dy7 = canvas.findStepHeight(fromX, fromY, dy6)) > 0 ? -maxValue(dy7, dy6)
-											: dy2) < 0) {
-								if (isBossType(state)) {
+									? (stepHeightFromRaised = canvas.findStepHeight(fromX, fromY, distanceToBottom)) > 0 ? -maxValue(stepHeightFromRaised, distanceToBottom)
+									: canvas.tileAtPoint(toX, toY + distanceToBottom) != 17
+											&& (farStepHeightFromRaised = canvas.findStepHeight(fromX, fromY, 30720)) > 0
+											? -maxValue(farStepHeightFromRaised, distanceToBottom) : stepHeight
+									: (stepHeightFromGround = canvas.findStepHeight(fromX, fromY, distanceToBottom)) > 0 ? -maxValue(stepHeightFromGround, distanceToBottom)
+											: stepHeight) < 0) {
+								if (isBossType(type)) {
 									computeSlideStep(prevX, prevY, vx, vy);
-									CX = prevX;
-									CY = prevY;
+									posX = prevX;
+									posY = prevY;
 									vx = slideX;
 									vy = slideY;
-									mag_v = approxDistance(vx, vy);
+									speed = approxDistance(vx, vy);
 									break;
 								}
-								CY -= lift;
-								TIME0 -= lift;
+								posY -= lift;
+								height -= lift;
 								// push down until the entity is out of the wall tiles
 								while (true) {
-									int dy8 = tileAtPoint(CX, CY);
-									if (13 != dy8 && 14 != dy8) {
-										if (state == 1) {
+									int landingTile = tileAtPoint(posX, posY);
+									if (13 != landingTile && 14 != landingTile) {
+										if (type == 1) {
 											liftView = true;
 											if (tryAutoJump(false, 0)) {
-												TIME2 = entityTable[activeSprite + 17];
+												verticalSpeed = entityTable[activeSprite + 17];
 											}
 										}
 										break;
 									}
-									CY += 8;
-									TIME0 += 8;
+									posY += 8;
+									height += 8;
 								}
 								break;
 							}
-							// A climb at least as large as TIME0 cannot be absorbed, so the entity
+							// A climb at least as large as height cannot be absorbed, so the entity
 							// rebounds instead.
-							if (TIME0 <= lift) {
+							if (height <= lift) {
 								computeSlideStep(prevX, prevY, vx, vy);
-								CX = prevX;
-								CY = prevY;
+								posX = prevX;
+								posY = prevY;
 								vx = slideX;
 								vy = slideY;
-								mag_v = approxDistance(vx, vy);
-								if (state == 1 && tryAutoJump(false, lift)) {
-									TIME2 = entityTable[activeSprite + 17];
+								speed = approxDistance(vx, vy);
+								if (type == 1 && tryAutoJump(false, lift)) {
+									verticalSpeed = entityTable[activeSprite + 17];
 								}
 								break;
 							}
-							CY -= lift;
-							TIME0 -= lift;
+							posY -= lift;
+							height -= lift;
 							break;
 						}
 
@@ -3797,54 +3797,54 @@ public final class GameCanvas extends Canvas
 						do {
 							// The entity sinks a full 256 at a time. A result of -1 from
 							// tileAtPoint means it has left the map.
-							CY += 256;
-							tileT = tileAtPoint(CX, CY);
-						} while (14 == tileT);
-						if (-1 == tileT) {
+							posY += 256;
+							currentTile = tileAtPoint(posX, posY);
+						} while (14 == currentTile);
+						if (-1 == currentTile) {
 							handleOutOfMap();
 						}
 						break;
 
 					case 15:
-						if (isBossType(state)) {
+						if (isBossType(type)) {
 							computeSlideStep(prevX, prevY, vx, vy);
-							CX = prevX;
-							CY = prevY;
+							posX = prevX;
+							posY = prevY;
 							vx = slideX;
 							vy = slideY;
-							mag_v = approxDistance(vx, vy);
+							speed = approxDistance(vx, vy);
 						}
 						break;
 
 					case 17:
 						if (prevTile <= 4) {
-							int dy3;
-							if ((dy3 = findStepHeight(CX, CY, 30720)) <= 0 || TIME0 <= dy3) {
+							int climbHeight;
+							if ((climbHeight = findStepHeight(posX, posY, 30720)) <= 0 || height <= climbHeight) {
 								computeSlideStep(prevX, prevY, vx, vy);
-								CX = prevX;
-								CY = prevY;
+								posX = prevX;
+								posY = prevY;
 								vx = slideX;
 								vy = slideY;
 								// Unlike the other rebounds, the speed here is kept at 256 or
 								// more.
-								mag_v = maxValue(256, approxDistance(vx, vy));
+								speed = maxValue(256, approxDistance(vx, vy));
 								break;
 							}
-							CY -= dy3;
-							TIME0 -= dy3;
+							posY -= climbHeight;
+							height -= climbHeight;
 						}
-						if (state == 1 && TIME0 == 0) {
-							respawnX = CX;
-							respawnY = CY;
+						if (type == 1 && height == 0) {
+							respawnX = posX;
+							respawnY = posY;
 						}
 						break;
 
 					case 18:
-						if (1 == state && TIME0 == 0 && !triggerFired) {
+						if (1 == type && height == 0 && !triggerFired) {
 							// Triggers are looked up in cells of 3072, which is 12 times 256.
-							// triggerFired blocks a repeat until a state-1 entity ends a tick off
+							// triggerFired blocks a repeat until a type-1 entity ends a tick off
 							// tile 18.
-							fireTriggerAt(CX / 3072, CY / 3072);
+							fireTriggerAt(posX / 3072, posY / 3072);
 							triggerFired = true;
 						}
 						break;
@@ -3852,92 +3852,92 @@ public final class GameCanvas extends Canvas
 						break;
 				}
 			}
-		} while (0 != numxSteps);
-		if (1 == state && tileT != 18) {
+		} while (0 != remainingDistance);
+		if (1 == type && currentTile != 18) {
 			triggerFired = false;
 		}
 		if (hasFlags(activeSprite, 32)) {
-			int tileT1 = tileAtPoint(CX, CY);
-			if (state == 1 && TIME0 == 0 && tileT1 != tileT0) {
+			int endTile = tileAtPoint(posX, posY);
+			if (type == 1 && height == 0 && endTile != startTile) {
 				// moving onto a slope against its direction gives a small hop
-				int dy11 = mag_v * 132 >> 8;
-				boolean v0 = vx > 0;
-				boolean v1 = vx < 0;
-				boolean v2 = vy > 0;
-				boolean v3 = vy < 0;
-				boolean v4 = vx + vy > dy11;
-				boolean v5 = -vx + vy > dy11;
-				boolean v6 = -vx - vy > dy11;
-				boolean v7 = vx - vy > dy11;
-				boolean flag25 = tileT1 < 5 || tileT1 == 15 || tileT1 == 16 || tileT1 == 17;
-				boolean flag26 = false;
-				if (tileT0 < 5) {
-					if (tileT1 == 5 && v2 || tileT1 == 9 && v3
-							|| tileT1 == 7 && v1 || tileT1 == 11 && v0
-							|| tileT1 == 6 && v5 || tileT1 == 12 && v4
-							|| tileT1 == 8 && v6 || tileT1 == 10 && v7) {
-						flag26 = true;
+				int diagonalThreshold = speed * 132 >> 8;
+				boolean movingRight = vx > 0;
+				boolean movingLeft = vx < 0;
+				boolean movingDown = vy > 0;
+				boolean movingUp = vy < 0;
+				boolean movingDownRight = vx + vy > diagonalThreshold;
+				boolean movingDownLeft = -vx + vy > diagonalThreshold;
+				boolean movingUpLeft = -vx - vy > diagonalThreshold;
+				boolean movingUpRight = vx - vy > diagonalThreshold;
+				boolean endOnFlat = endTile < 5 || endTile == 15 || endTile == 16 || endTile == 17;
+				boolean givesHop = false;
+				if (startTile < 5) {
+					if (endTile == 5 && movingDown || endTile == 9 && movingUp
+							|| endTile == 7 && movingLeft || endTile == 11 && movingRight
+							|| endTile == 6 && movingDownLeft || endTile == 12 && movingDownRight
+							|| endTile == 8 && movingUpLeft || endTile == 10 && movingUpRight) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 5) {
-					if (flag25 && v3 || tileT1 == 9 && v3 || tileT1 == 6
-							&& v1 || tileT1 == 12 && v0) {
-						flag26 = true;
+				} else if (startTile == 5) {
+					if (endOnFlat && movingUp || endTile == 9 && movingUp || endTile == 6
+							&& movingLeft || endTile == 12 && movingRight) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 6) {
-					if (flag25 && v7 || tileT1 == 5 && v4
-							|| tileT1 == 10 && v7 || tileT1 == 7 && v6) {
-						flag26 = true;
+				} else if (startTile == 6) {
+					if (endOnFlat && movingUpRight || endTile == 5 && movingDownRight
+							|| endTile == 10 && movingUpRight || endTile == 7 && movingUpLeft) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 7) {
-					if (flag25 && v0 || tileT1 == 6 && v2
-							|| tileT1 == 8 && v3 || tileT1 == 11 && v0) {
-						flag26 = true;
+				} else if (startTile == 7) {
+					if (endOnFlat && movingRight || endTile == 6 && movingDown
+							|| endTile == 8 && movingUp || endTile == 11 && movingRight) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 8) {
-					if (flag25 && v4 || tileT1 == 9 && v7
-							|| tileT1 == 12 && v4 || tileT1 == 7 && v5) {
-						flag26 = true;
+				} else if (startTile == 8) {
+					if (endOnFlat && movingDownRight || endTile == 9 && movingUpRight
+							|| endTile == 12 && movingDownRight || endTile == 7 && movingDownLeft) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 9) {
-					if (flag25 && v2 || tileT1 == 5 && v2
-							|| tileT1 == 8 && v1 || tileT1 == 10 && v0) {
-						flag26 = true;
+				} else if (startTile == 9) {
+					if (endOnFlat && movingDown || endTile == 5 && movingDown
+							|| endTile == 8 && movingLeft || endTile == 10 && movingRight) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 10) {
-					if (flag25 && v5 || tileT1 == 9 && v6
-							|| tileT1 == 6 && v5 || tileT1 == 11 && v4) {
-						flag26 = true;
+				} else if (startTile == 10) {
+					if (endOnFlat && movingDownLeft || endTile == 9 && movingUpLeft
+							|| endTile == 6 && movingDownLeft || endTile == 11 && movingDownRight) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 11) {
-					if (flag25 && v1 || tileT1 == 12 && v2
-							|| tileT1 == 10 && v3 || tileT1 == 7 && v1) {
-						flag26 = true;
+				} else if (startTile == 11) {
+					if (endOnFlat && movingLeft || endTile == 12 && movingDown
+							|| endTile == 10 && movingUp || endTile == 7 && movingLeft) {
+						givesHop = true;
 					}
-				} else if (tileT0 == 12 && (flag25 && v6 || tileT1 == 5 && v5
-						|| tileT1 == 8 && v6 || tileT1 == 11 && v7)) {
-					flag26 = true;
+				} else if (startTile == 12 && (endOnFlat && movingUpLeft || endTile == 5 && movingDownLeft
+						|| endTile == 8 && movingUpLeft || endTile == 11 && movingUpRight)) {
+					givesHop = true;
 				}
-				if (flag26) {
+				if (givesHop) {
 					// The hop grows with both speed and hopFactor.
-					TIME2 += mag_v * hopFactor >> 8;
+					verticalSpeed += speed * hopFactor >> 8;
 				}
 			}
-			if (tileT1 == 15 || tileT1 == 16) {
-				switch (state) {
+			if (endTile == 15 || endTile == 16) {
+				switch (type) {
 					case 1:
-						if (TIME0 == 0 && TIME2 == 0) {
-							if (tileT0 != tileT1 && tryAutoJump(true, 0)) {
-								TIME2 = entityTable[activeSprite + 17];
+						if (height == 0 && verticalSpeed == 0) {
+							if (startTile != endTile && tryAutoJump(true, 0)) {
+								verticalSpeed = entityTable[activeSprite + 17];
 								break;
 							}
-							if (tileT1 == 15) {
+							if (endTile == 15) {
 								// 300288 is 1173 times 256, so decel scales the speed back to
 								// about 1173 before state 11.
-								if (mag_v > 1173) {
-									int decel = 300288 / mag_v;
+								if (speed > 1173) {
+									int decel = 300288 / speed;
 									vx = ((vx * decel) >> 8);
 									vy = ((vy * decel) >> 8);
-									mag_v = approxDistance(vx, vy);
+									speed = approxDistance(vx, vy);
 								}
 								setPlayerState(11);
 								break;
@@ -3970,31 +3970,31 @@ public final class GameCanvas extends Canvas
 				}
 			}
 
-			if (state == 1) {
-				playerTile = tileT1;
+			if (type == 1) {
+				playerTile = endTile;
 			}
 		}
-		// TIME2 is added to TIME0, and a negative result clears both. With flag 1, TIME2 then
+		// verticalSpeed is added to height, and a negative result clears both. With flag 1, verticalSpeed then
 		// drops by 578, or by only 144 for a type-1 entity whose temperature is above 43690.
-		if (TIME0 != 0 || TIME2 != 0) {
-			if ((TIME0 += TIME2) < 0) {
-				TIME2 = 0;
-				TIME0 = 0;
+		if (height != 0 || verticalSpeed != 0) {
+			if ((height += verticalSpeed) < 0) {
+				verticalSpeed = 0;
+				height = 0;
 			} else if (hasFlags(activeSprite, 1)) {
-				TIME2 -= (state == 1) && (256 * 256 / 3 * 2 < temperature) ? 144
+				verticalSpeed -= (type == 1) && (256 * 256 / 3 * 2 < temperature) ? 144
 						: 578;
 			}
 		}
-		int dy4;
-		// dy4 divides the applied force: by 4 below temperature 21845, by 3 up to 43690, otherwise by 1.
-		switch (state) {
+		int inertia;
+		// inertia divides the applied force: by 4 below temperature 21845, by 3 up to 43690, otherwise by 1.
+		switch (type) {
 			case 1:
 				if (temperature < 21845) {
-					dy4 = 256 * 4;
+					inertia = 256 * 4;
 				} else if (43690 >= temperature) {
-					dy4 = 256 * 3;
+					inertia = 256 * 3;
 				} else {
-					dy4 = 256;
+					inertia = 256;
 				}
 				break;
 
@@ -4006,68 +4006,68 @@ public final class GameCanvas extends Canvas
 			case 41:
 			case 46:
 			case 47:
-				dy4 = 256;
+				inertia = 256;
 				break;
 			default:
-				dy4 = 256;
+				inertia = 256;
 				break;
 		}
-		int dy13 = dy4;
-		int dy14 = getMaxSpeed(state);
-		int dy15 = force * cos(k) >> 8;
-		int dy16 = -force * sin(k) >> 8;
-		// With flag 16, a force along the motion is cut so speed does not pass dy14. For example,
-		// dy14 2000, mag_v 1800, dy13 256 and force 400 give dy17 200 and dy18 128, which halves
-		// the force. The scaling branch needs mag_v below dy14, which implies a positive force, so
+		int mass = inertia;
+		int maxSpeed = getMaxSpeed(type);
+		int forceX = force * cos(targetAngle) >> 8;
+		int forceY = -force * sin(targetAngle) >> 8;
+		// With flag 16, a force along the motion is cut so speed does not pass maxSpeed. For example,
+		// maxSpeed 2000, speed 1800, mass 256 and force 400 give allowedForce 200 and forceScale 128, which halves
+		// the force. The scaling branch needs speed below maxSpeed, which implies a positive force, so
 		// the division is never by zero.
 		if (hasFlags(activeSprite, 1 << 4)
-				&& dy15 * vx + dy16 * vy > 0 && mag_v + (force << 8)
-				/ dy13 > dy14) {
-			if (mag_v >= dy14) {
-				dy15 = dy16 = 0;
+				&& forceX * vx + forceY * vy > 0 && speed + (force << 8)
+				/ mass > maxSpeed) {
+			if (speed >= maxSpeed) {
+				forceX = forceY = 0;
 			} else {
-				int dy17 = (dy14 - mag_v) * dy13 >> 8;
-				int dy18 = (dy17 << 8) / force;
-				dy15 = (dy15 * dy18) >> 8;
-				dy16 = (dy16 * dy18) >> 8;
+				int allowedForce = (maxSpeed - speed) * mass >> 8;
+				int forceScale = (allowedForce << 8) / force;
+				forceX = (forceX * forceScale) >> 8;
+				forceY = (forceY * forceScale) >> 8;
 			}
 		}
-		vx += (((dy15 + fx) << 8) / dy13);
-		vy += (((dy16 + fy) << 8) / dy13);
+		vx += (((forceX + pushX) << 8) / mass);
+		vy += (((forceY + pushY) << 8) / mass);
 		if (hasFlags(activeSprite, 1 << 1)) {
-			vx += dxFall;
-			vy += dyFall;
+			vx += slopePullX;
+			vy += slopePullY;
 		}
-		mag_v = approxDistance(vx, vy);
-		// Friction applies only with TIME0 zero and flag 8. It lowers the speed by friction over
-		// dy13 and keeps the direction; a smaller speed becomes zero.
-		if (TIME0 == 0 && hasFlags(activeSprite, 1 << 3)) {
-			int dy24 = (friction << 8) / dy13;
-			if (mag_v > dy24) {
-				int dy25 = ((mag_v - dy24) << 8) / mag_v;
-				vx = ((vx * dy25) >> 8);
-				vy = ((vy * dy25) >> 8);
-				mag_v = approxDistance(vx, vy);
+		speed = approxDistance(vx, vy);
+		// Friction applies only with height zero and flag 8. It lowers the speed by friction over
+		// mass and keeps the direction; a smaller speed becomes zero.
+		if (height == 0 && hasFlags(activeSprite, 1 << 3)) {
+			int frictionLoss = (friction << 8) / mass;
+			if (speed > frictionLoss) {
+				int frictionScale = ((speed - frictionLoss) << 8) / speed;
+				vx = ((vx * frictionScale) >> 8);
+				vy = ((vy * frictionScale) >> 8);
+				speed = approxDistance(vx, vy);
 			} else {
 				vx = vy = 0;
-				mag_v = 0;
+				speed = 0;
 			}
 		}
 		// 2446592 is 9557 times 256, so any speed above 9557 is scaled back to about 9557.
-		if (mag_v > 9557) {
-			int dy22 = 2446592 / mag_v;
-			vx = ((vx * dy22) >> 8);
-			vy = ((vy * dy22) >> 8);
-			mag_v = approxDistance(vx, vy);
+		if (speed > 9557) {
+			int speedCapScale = 2446592 / speed;
+			vx = ((vx * speedCapScale) >> 8);
+			vy = ((vy * speedCapScale) >> 8);
+			speed = approxDistance(vx, vy);
 		}
 
-		entityTable[activeSprite + 3] = CX;
-		entityTable[activeSprite + 4] = CY;
-		entityTable[activeSprite + 5] = TIME0;
+		entityTable[activeSprite + 3] = posX;
+		entityTable[activeSprite + 4] = posY;
+		entityTable[activeSprite + 5] = height;
 		entityTable[activeSprite + 13] = vx;
 		entityTable[activeSprite + 14] = vy;
-		entityTable[activeSprite + 15] = mag_v;
-		entityTable[activeSprite + 17] = TIME2;
+		entityTable[activeSprite + 15] = speed;
+		entityTable[activeSprite + 17] = verticalSpeed;
 		// The force slots are cleared, so each force lasts one tick and must be set again before
 		// the next call.
 		entityTable[activeSprite + 18] = 0;
@@ -4086,19 +4086,19 @@ public final class GameCanvas extends Canvas
 	}
 
     // 更新当前实体的逻辑
-    private final void updateEntity(int index) {
-        activeSprite = index;
+    private final void updateEntity(int entityOffset) {
+        activeSprite = entityOffset;
         int entityType = entityTable[activeSprite];
         GameCanvas self = this;
 
         // 推进帧动画
-        int animIndex;
+        int entityFrameDelay;
         // Slot 28 is the frame delay and slot 29 counts up to it. A negative delay freezes the
         // frame. With a delay of 2 the counter runs 0, 1, 2 and the frame advances on every third
         // call. With a delay of 0 it advances on every call.
-        if ((animIndex = entityTable[self.activeSprite + 28]) >= 0) {
+        if ((entityFrameDelay = entityTable[self.activeSprite + 28]) >= 0) {
             int animationTimer;
-            if ((animationTimer = self.entityTable[self.activeSprite + 29]) == animIndex) {
+            if ((animationTimer = self.entityTable[self.activeSprite + 29]) == entityFrameDelay) {
                 // animData at the index in slot 25 gives the frame count, so slot 27 runs from 0
                 // to count-1 and then wraps.
                 byte frameCount = self.animData[self.entityTable[self.activeSprite + 25]];
@@ -4154,57 +4154,57 @@ public final class GameCanvas extends Canvas
                     }
 
                     if (!self.goalReached && !self.inputLocked) {
-                        int targetAngle;
+                        int targetTemperature;
                         // 更新目标方向
                         switch (self.temperatureZone) {
                             case 0:
                                 self.canCoolDown = true;
                                 self.canWarmUp = self.temperature < 21845;
-                                targetAngle = 0;
+                                targetTemperature = 0;
                                 break;
                             case 1:
                                 self.canCoolDown = true;
                                 self.canWarmUp = self.temperature < 43690;
-                                targetAngle = self.temperature < 21845 ? 0 : 32767;
+                                targetTemperature = self.temperature < 21845 ? 0 : 32767;
                                 break;
                             case 2:
                                 self.canCoolDown = 21845 < self.temperature;
                                 self.canWarmUp = self.temperature < 43690;
-                                targetAngle = 32767;
+                                targetTemperature = 32767;
                                 break;
                             case 3:
                                 self.canCoolDown = 21845 < self.temperature;
                                 self.canWarmUp = true;
-                                targetAngle = 43690 < self.temperature ? 65535 : 32767;
+                                targetTemperature = 43690 < self.temperature ? 65535 : 32767;
                                 break;
                             default:
                                 self.canCoolDown = 43690 < self.temperature;
                                 self.canWarmUp = true;
-                                targetAngle = 65535;
+                                targetTemperature = 65535;
                                 break;
                         }
 
                         // 按键直接切换，否则逐步转向目标方向
-                        int clampedAngle;
+                        int nextTemperature;
                         // The keys snap one zone at once. Otherwise the temperature moves 125 per tick
                         // toward the target, so a full swing from 0 to 32767 takes 263 ticks.
                         // maxValue and minValue stop it from passing the target.
                         if (0 != (self.newlyPressedKeys & 0x400)) {
                             if (self.canCoolDown) {
-                                clampedAngle = self.temperature < 43690 ? 0 : 32767;
-                                self.temperature = clampedAngle;
+                                nextTemperature = self.temperature < 43690 ? 0 : 32767;
+                                self.temperature = nextTemperature;
                             }
                         } else if (0 != (self.newlyPressedKeys & 0x800)) {
                             if (self.canWarmUp) {
-                                clampedAngle = self.temperature < 21845 ? 32767 : 65535;
-                                self.temperature = clampedAngle;
+                                nextTemperature = self.temperature < 21845 ? 32767 : 65535;
+                                self.temperature = nextTemperature;
                             }
-                        } else if (targetAngle < self.temperature) {
-                            clampedAngle = maxValue(targetAngle, self.temperature - 125);
-                            self.temperature = clampedAngle;
+                        } else if (targetTemperature < self.temperature) {
+                            nextTemperature = maxValue(targetTemperature, self.temperature - 125);
+                            self.temperature = nextTemperature;
                         } else {
-                            clampedAngle = minValue(targetAngle, self.temperature + 125);
-                            self.temperature = clampedAngle;
+                            nextTemperature = minValue(targetTemperature, self.temperature + 125);
+                            self.temperature = nextTemperature;
                         }
 
                         // 根据方向更新模式
@@ -4214,14 +4214,14 @@ public final class GameCanvas extends Canvas
                             // 按玩家当前帧计算特效位置
                             byte animFrameId = self.animData[self.entityTable[self.playerSprite + 26] + self.entityTable[self.playerSprite + 27] + 1];
 
-                            int vFrameIdx = self.entityTable[self.playerSprite + 32];
+                            int playerFrameSet = self.entityTable[self.playerSprite + 32];
 
                             // Positions are 8.8 fixed point, so >>8 turns them into pixels.
                             // frameTable holds x,y pairs per frame id at [id*2] and [id*2+1]. The
                             // height in slot 5 is subtracted from y so that raised sprites draw
                             // higher.
-                            int animVtxOffsetX = (self.entityTable[self.playerSprite + 3] >> 8) - self.frameTable[vFrameIdx][animFrameId << 1];
-                            int animVtxLeft = ((self.entityTable[self.playerSprite + 4] - self.entityTable[self.playerSprite + 5]) >> 8) - self.frameTable[vFrameIdx][(animFrameId << 1) + 1];
+                            int playerFrameLeft = (self.entityTable[self.playerSprite + 3] >> 8) - self.frameTable[playerFrameSet][animFrameId << 1];
+                            int playerFrameTop = ((self.entityTable[self.playerSprite + 4] - self.entityTable[self.playerSprite + 5]) >> 8) - self.frameTable[playerFrameSet][(animFrameId << 1) + 1];
 
                             Image animImg = self.spriteFrameImages[self.entityTable[self.playerSprite + 31]][animFrameId];
                             int animWidth = animImg.getWidth();
@@ -4230,8 +4230,8 @@ public final class GameCanvas extends Canvas
                             // The effect's top-left is the drawn frame's centre shifted back 15
                             // and 17 pixels. For a frame at x 100 and 40 pixels wide, formChangeX =
                             // 100 + 20 - 15 = 105.
-                            self.formChangeX = animVtxOffsetX + (animWidth >> 1) - 15;
-                            self.formChangeY = animVtxLeft + (animHeight >> 1) - 17;
+                            self.formChangeX = playerFrameLeft + (animWidth >> 1) - 15;
+                            self.formChangeY = playerFrameTop + (animHeight >> 1) - 17;
                             self.formChangeFrame = 0;
                         }
 
@@ -4302,24 +4302,24 @@ public final class GameCanvas extends Canvas
                                 // The search radius starts at 12288, which is 48 pixels in 8.8
                                 // fixed point. It shrinks to each closer hit, so the last hit
                                 // recorded is the nearest one.
-                                int dis = 12288;
+                                int nearestDistance = 12288;
                                 // This is a do-while, so firstEntity must be a real entity and not
                                 // -1: it is read before any end-of-list check. The same holds for
                                 // every list walk in this method.
                                 do {
                                     int offset = entity * 33;
-                                    int sweepDis;
+                                    int candidateDistance;
                                     // A candidate must be a live target (flag bits 192), sit lower
                                     // than the player in slot 5, be nearer than the best so far,
                                     // and have a clear line. The costly line check runs last, only
                                     // once the cheaper tests pass.
                                     if (entity != self.playerIndex && isMovableType(self.entityTable[offset]) && self.hasFlags(offset, 192)
                                             && self.entityTable[self.activeSprite + 5] > self.entityTable[offset + 5]
-                                            && (sweepDis = approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[offset + 3],
-                                                    self.entityTable[self.playerSprite + 4] - self.entityTable[offset + 4])) < dis
+                                            && (candidateDistance = approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[offset + 3],
+                                                    self.entityTable[self.playerSprite + 4] - self.entityTable[offset + 4])) < nearestDistance
                                             && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
                                                     self.entityTable[offset + 3], self.entityTable[offset + 4])) {
-                                        dis = sweepDis;
+                                        nearestDistance = candidateDistance;
                                         self.hasLockTarget = true;
                                         self.lockTargetIndex = entity;
                                     }
@@ -4407,11 +4407,11 @@ public final class GameCanvas extends Canvas
                                                     && (isMovableType(self.entityTable[offset]) || self.entityTable[offset] == 29)) {
                                                 int ddx = self.entityTable[offset + 3] - self.entityTable[self.playerSprite + 3];
                                                 int ddy = self.entityTable[offset + 4] - self.entityTable[self.playerSprite + 4];
-                                                int dis;
+                                                int targetDistance;
                                                 // Both sides scale with |d|, so the sector test
                                                 // needs no square root. The hit radius is again
                                                 // 12288 (48 pixels).
-                                                if ((dis = approxDistance(ddx, ddy)) < 12288 && ddx * dirX + ddy * dirY >= dis * threshold) {
+                                                if ((targetDistance = approxDistance(ddx, ddy)) < 12288 && ddx * dirX + ddy * dirY >= targetDistance * threshold) {
                                                     if (isMovableType(self.entityTable[offset])) {
                                                         self.setEnemyState(offset, 12);
                                                     } else {
@@ -4522,13 +4522,13 @@ public final class GameCanvas extends Canvas
                                             self.playMusic(3, false);
                                             if (17 != self.currentStage) {
                                                 // 记录本关最好成绩
-                                                int slot = stageRecordOffset(self.currentStage);
+                                                int recordOffset = stageRecordOffset(self.currentStage);
                                                 // (byte) keeps only the low 8 bits, so best scores
                                                 // and drops are kept only while they fit -128..127.
                                                 // A score of 200 would be stored as -56 and compared
                                                 // as -56 later.
-                                                self.recordData[slot + 1] = (byte) maxValue(self.recordData[slot + 1], self.gemCount);
-                                                self.recordData[slot + 2] = (byte) maxValue(self.recordData[slot + 2], self.waterDropCount);
+                                                self.recordData[recordOffset + 1] = (byte) maxValue(self.recordData[recordOffset + 1], self.gemCount);
+                                                self.recordData[recordOffset + 2] = (byte) maxValue(self.recordData[recordOffset + 2], self.waterDropCount);
                                             }
                                         }
                                         if (17 != self.currentStage) {
@@ -4573,13 +4573,13 @@ public final class GameCanvas extends Canvas
                                 // 移向目标点，足够近时落到目标点
                                 self.setTarget(self.entityTable[self.activeSprite + 8], self.entityTable[self.activeSprite + 9], true);
                                 self.setSpeed(4608);
-                                int dis = approxDistance(
+                                int distanceToPoint = approxDistance(
                                         self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3],
                                         self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4]);
                                 // The snap distance equals the 4608 speed set just above. Once one
                                 // step would reach the point, the entity is placed exactly on it,
                                 // with height and vertical speed zeroed.
-                                if (dis <= 4608) {
+                                if (distanceToPoint <= 4608) {
                                     self.forgetLauncher();
                                     self.setSpeed(0);
                                     self.entityTable[self.activeSprite + 3] = self.entityTable[self.activeSprite + 8];
@@ -4686,13 +4686,13 @@ public final class GameCanvas extends Canvas
                     case 0:
                     case 1:
                         {
-                            int target;
+                            int sightState;
                             // findTarget returns the state to enter, or a negative value when
                             // nothing is found, in which case the state is kept. For state 1, step
                             // 0 stops to animate and step 1 hops forward at 576 with 1152 upward.
-                            if ((target = self.findTarget(15360, 9216, 32)) >= 0) {
-                                self.setHopperState(target);
-                                if (target == 1) {
+                            if ((sightState = self.findTarget(15360, 9216, 32)) >= 0) {
+                                self.setHopperState(sightState);
+                                if (sightState == 1) {
                                     if (self.isAtStep(0)) {
                                         self.resetStep(2);
                                         self.setSpeed(0);
@@ -4821,12 +4821,12 @@ public final class GameCanvas extends Canvas
                 // the heading in slot 10 has reached the desired heading in slot 11.
                 if (attachedLauncher == self.activeSprite) {
                     if (self.entityTable[self.activeSprite + 10] == self.entityTable[self.activeSprite + 11]) {
-                        byte var13;
+                        byte choiceCount;
                         // mapData[pathNodeOffset] is the number of choices and must be at least 1, since it
                         // is used as a modulus below. A single choice, or the confirm key, sends
                         // the player to state 15 at once. Setting attachedLauncher to -1 ends the
                         // menu.
-                        if ((var13 = self.mapData[self.pathNodeOffset]) == 1 || (self.newlyPressedKeys & 65568) != 0) {
+                        if ((choiceCount = self.mapData[self.pathNodeOffset]) == 1 || (self.newlyPressedKeys & 65568) != 0) {
                             self.activeSprite = self.playerSprite;
                             self.setPlayerState(15);
                             self.activeSprite = self.attachedLauncher;
@@ -4845,11 +4845,11 @@ public final class GameCanvas extends Canvas
                                 // the last direction: 0 for left, 1 for right.
                                 self.selectedWaypoint--;
                                 if (self.selectedWaypoint < 0) {
-                                    self.selectedWaypoint = var13 - 1;
+                                    self.selectedWaypoint = choiceCount - 1;
                                 }
                                 self.entityTable[self.activeSprite + 12] = 0;
                             } else if ((self.newlyPressedKeys & 8338) != 0) {
-                                self.selectedWaypoint = (self.selectedWaypoint + 1) % var13;
+                                self.selectedWaypoint = (self.selectedWaypoint + 1) % choiceCount;
                                 self.entityTable[self.activeSprite + 12] = 1;
                             }
 
@@ -4868,10 +4868,10 @@ public final class GameCanvas extends Canvas
                     case 0:
                     case 1:
                         {
-                            int target;
-                            if ((target = self.findTarget(21504, 9216, 32)) >= 0) {
-                                self.setChaserState(target);
-                                if (target == 1) {
+                            int sightState;
+                            if ((sightState = self.findTarget(21504, 9216, 32)) >= 0) {
+                                self.setChaserState(sightState);
+                                if (sightState == 1) {
                                     self.setDriveForce(1005);
                                 }
                             }
@@ -4972,17 +4972,17 @@ public final class GameCanvas extends Canvas
                         break update;
                     case 1:
                         {
-                            int storageM321 = self.entityTable[self.activeSprite + 3];
-                            int storageM32 = self.entityTable[self.activeSprite + 4];
+                            int posX = self.entityTable[self.activeSprite + 3];
+                            int posY = self.entityTable[self.activeSprite + 4];
                             int prevX = self.entityTable[self.activeSprite + 6];
                             int prevY = self.entityTable[self.activeSprite + 7];
-                            int storageM322 = self.entityTable[self.activeSprite + 15];
+                            int speed = self.entityTable[self.activeSprite + 15];
 
                             // This state holds while isPlayerUntargetable() is false and either the animation
                             // is still running or the entity is still moving.
                             if (!self.isPlayerUntargetable()
                                     && (!self.isLastStep()
-                                            || storageM322 != 0 && (storageM321 != prevX || storageM32 != prevY))) {
+                                            || speed != 0 && (posX != prevX || posY != prevY))) {
                                 if ((self.bossPatternFlags & 2) != 0) {
                                     // Called only for its effect here; the result is not used.
                                     self.canSeePlayer(32);
@@ -5040,16 +5040,16 @@ public final class GameCanvas extends Canvas
                         break update;
                     case 4:
                         if (!self.isPlayerUntargetable()) {
-                            int storageM321 = self.entityTable[self.activeSprite + 3];
-                            int storageM32 = self.entityTable[self.activeSprite + 4];
-                            int storageM322 = self.entityTable[self.activeSprite + 6];
-                            int var11 = self.entityTable[self.activeSprite + 7];
+                            int posX = self.entityTable[self.activeSprite + 3];
+                            int posY = self.entityTable[self.activeSprite + 4];
+                            int prevX = self.entityTable[self.activeSprite + 6];
+                            int prevY = self.entityTable[self.activeSprite + 7];
                             int speed = self.entityTable[self.activeSprite + 15];
 
                             if ((self.bossPatternFlags & 16) != 0) {
                                 // These attacks end once the animation has finished and the entity
                                 // has either no speed or has not moved since the last tick.
-                                if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
+                                if (self.isLastStep() && (speed == 0 || posX == prevX && posY == prevY)) {
                                     self.setBossState(0);
                                     break update;
                                 }
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas
                                 break update;
                             }
                             if ((self.bossPatternFlags & 32) != 0) {
-                                if (self.isLastStep() && (speed == 0 || storageM321 == storageM322 && storageM32 == var11)) {
+                                if (self.isLastStep() && (speed == 0 || posX == prevX && posY == prevY)) {
                                     self.setBossState(0);
                                     break update;
                                 }
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends Canvas
                                 // On the ground and within 10752 (42 pixels), the player is sent
                                 // to this entity's position and put in state 9.
                                 if (self.entityTable[self.activeSprite + 5] == 0 && self.distanceToPlayer() < 10752) {
-                                    self.setEntityTarget(self.playerSprite, storageM321, storageM32, true);
+                                    self.setEntityTarget(self.playerSprite, posX, posY, true);
                                     self.activeSprite = self.playerSprite;
                                     self.setPlayerState(9);
                                 }
@@ -5289,12 +5289,12 @@ public final class GameCanvas extends Canvas
                             int moveX = self.entityTable[self.activeSprite + 13];
                             int moveY = self.entityTable[self.activeSprite + 14];
                             int speed = self.entityTable[self.activeSprite + 15];
-                            int NextStepVX = self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3];
-                            int NextStepVY = self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4];
+                            int toPlayerX = self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3];
+                            int toPlayerY = self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4];
                             // The charge ends when the entity stops, has not moved since the last
                             // tick, or has passed the player (dot product <= 0). setDriveForce(711)
                             // still runs on that tick.
-                            if (speed == 0 || posX == prevX && posY == prevY || moveX * NextStepVX + moveY * NextStepVY <= 0) {
+                            if (speed == 0 || posX == prevX && posY == prevY || moveX * toPlayerX + moveY * toPlayerY <= 0) {
                                 self.setChargerState(0);
                             }
                             self.setDriveForce(711);
@@ -5362,118 +5362,118 @@ public final class GameCanvas extends Canvas
 
     // Keeps the sprite in the depth-sorted draw list while it is inside the visible area,
     // and unlinks it once it leaves.
-    private final void linkSprite(int i)
+    private final void linkSprite(int entityIndex)
     {
         GameCanvas this2 = this;
 
-        boolean flag = false;
+        boolean inView = false;
         if (hasFlags(this2.activeSprite, 0x4100))
         {
-            int j = this2.entityTable[this2.activeSprite + 3];
-            int i1 = this2.entityTable[this2.activeSprite + 4];
-            int l1 = this2.entityTable[this2.activeSprite + 5];
+            int x = this2.entityTable[this2.activeSprite + 3];
+            int y = this2.entityTable[this2.activeSprite + 4];
+            int height = this2.entityTable[this2.activeSprite + 5];
             // A raised sprite just below the bottom edge still counts as visible: y is lowered by
             // its height (+5) before the range check.
-            if (i1 > this2.boundsMaxY && l1 > 0)
+            if (y > this2.boundsMaxY && height > 0)
             {
-                i1 -= l1;
+                y -= height;
             }
-            if (j >= this2.boundsMinX && j <= this2.boundsMaxX && i1 >= this2.boundsMinY && i1 <= this2.boundsMaxY)
+            if (x >= this2.boundsMinX && x <= this2.boundsMaxX && y >= this2.boundsMinY && y <= this2.boundsMaxY)
             {
-                flag = true;
+                inView = true;
             }
         }
-        if (flag)
+        if (inView)
         {
-            if (isFloorType(i))
+            if (isFloorType(entityIndex))
             {
-                if (!isFloorType(this.firstEntity) || this.firstEntity != i)
+                if (!isFloorType(this.firstEntity) || this.firstEntity != entityIndex)
                 {
                     // Only a sprite with no links is put at the head, so a sprite already in the
                     // list is never linked twice.
-                    if (entityLinks[i << 1] == -1 && entityLinks[(i << 1) + 1] == -1)
+                    if (entityLinks[entityIndex << 1] == -1 && entityLinks[(entityIndex << 1) + 1] == -1)
                     {
-                        entityLinks[this.firstEntity << 1] = i;
-                        entityLinks[(i << 1) + 1] = this.firstEntity;
-                        entityLinks[i << 1] = -1;
-                        this.firstEntity = i;
+                        entityLinks[this.firstEntity << 1] = entityIndex;
+                        entityLinks[(entityIndex << 1) + 1] = this.firstEntity;
+                        entityLinks[entityIndex << 1] = -1;
+                        this.firstEntity = entityIndex;
                     }
                 }
                 return;
             }
-            int k = entityTable[activeSprite + 4];
-            int j1 = this.firstEntity;
-            int i2 = -1;
+            int sortY = entityTable[activeSprite + 4];
+            int node = this.firstEntity;
+            int prevNode = -1;
             for (int j2 = 0; j2 < layerEntityCount; j2++)
             {
-                // Meeting i before any deeper sprite means it already sits in order. So the tail
+                // Meeting entityIndex before any deeper sprite means it already sits in order. So the tail
                 // is only reached by an unlinked sprite, which is appended.
-                if (j1 == i)
+                if (node == entityIndex)
                 {
                     break;
                 }
                 // Solid sprites are skipped here; only non-solid ones take part in the y ordering.
-                if (k < entityTable[j1 * 33 + 4] && !isFloorType(j1))
+                if (sortY < entityTable[node * 33 + 4] && !isFloorType(node))
                 {
-                    // The old neighbours are read before i's links are overwritten; they are
-                    // patched afterwards to close the gap i leaves behind.
-                    int k2 = entityLinks[i << 1];
-                    int l2 = entityLinks[(i << 1) + 1];
-                    if (i2 != -1)
+                    // The old neighbours are read before entityIndex's links are overwritten; they are
+                    // patched afterwards to close the gap entityIndex leaves behind.
+                    int oldPrev = entityLinks[entityIndex << 1];
+                    int oldNext = entityLinks[(entityIndex << 1) + 1];
+                    if (prevNode != -1)
                     {
-                        entityLinks[(i2 << 1) + 1] = i;
+                        entityLinks[(prevNode << 1) + 1] = entityIndex;
                     }
                     else
                     {
-                        this.firstEntity = i;
+                        this.firstEntity = entityIndex;
                     }
-                    entityLinks[j1 << 1] = i;
-                    entityLinks[i << 1] = i2;
-                    entityLinks[(i << 1) + 1] = j1;
-                    if (k2 != -1)
+                    entityLinks[node << 1] = entityIndex;
+                    entityLinks[entityIndex << 1] = prevNode;
+                    entityLinks[(entityIndex << 1) + 1] = node;
+                    if (oldPrev != -1)
                     {
-                        entityLinks[(k2 << 1) + 1] = l2;
+                        entityLinks[(oldPrev << 1) + 1] = oldNext;
                     }
-                    if (l2 != -1)
+                    if (oldNext != -1)
                     {
-                        entityLinks[l2 << 1] = k2;
+                        entityLinks[oldNext << 1] = oldPrev;
                     }
                     break;
                 }
-                int i3 = entityLinks[(j1 << 1) + 1];
-                if (i3 == -1)
+                int nextNode = entityLinks[(node << 1) + 1];
+                if (nextNode == -1)
                 {
-                    entityLinks[(j1 << 1) + 1] = i;
-                    entityLinks[i << 1] = j1;
-                    entityLinks[(i << 1) + 1] = -1;
+                    entityLinks[(node << 1) + 1] = entityIndex;
+                    entityLinks[entityIndex << 1] = node;
+                    entityLinks[(entityIndex << 1) + 1] = -1;
                     break;
                 }
-                i2 = j1;
-                j1 = i3;
+                prevNode = node;
+                node = nextNode;
             }
 
         }
         else
         {
-            int l = entityLinks[i << 1];
-            int k1 = entityLinks[(i << 1) + 1];
+            int prev = entityLinks[entityIndex << 1];
+            int next = entityLinks[(entityIndex << 1) + 1];
             // A sprite with no links is left alone, including a head that has no neighbours.
-            if (l != -1 || k1 != -1)
+            if (prev != -1 || next != -1)
             {
-                if (l != -1)
+                if (prev != -1)
                 {
-                    entityLinks[(l << 1) + 1] = k1;
+                    entityLinks[(prev << 1) + 1] = next;
                 } else
-                if (k1 != -1)
+                if (next != -1)
                 {
-                    this.firstEntity = k1;
+                    this.firstEntity = next;
                 }
-                if (k1 != -1)
+                if (next != -1)
                 {
-                    entityLinks[k1 << 1] = l;
+                    entityLinks[next << 1] = prev;
                 }
-                entityLinks[i << 1] = -1;
-                entityLinks[(i << 1) + 1] = -1;
+                entityLinks[entityIndex << 1] = -1;
+                entityLinks[(entityIndex << 1) + 1] = -1;
             }
         }
     }
@@ -5481,113 +5481,113 @@ public final class GameCanvas extends Canvas
     // Picks the animation direction entry whose angle range contains the sprite's heading.
     private final void updateFacingEntry()
     {
-        int i = entityTable[activeSprite + 10];
-        int j = entityTable[activeSprite + 25];
-        byte byte0 = animData[j + 1];
-        // Each direction entry is k bytes long. Its first byte packs two 16-step angles: start in
+        int heading = entityTable[activeSprite + 10];
+        int animHeader = entityTable[activeSprite + 25];
+        byte directionCount = animData[animHeader + 1];
+        // Each direction entry is entryLength bytes long. Its first byte packs two 16-step angles: start in
         // the low nibble, end in the high nibble. For example, 0x42 covers 32 up to 64.
-        int k = animData[j] + 1;
-        int l = j + animData[j + 2];
+        int entryLength = animData[animHeader] + 1;
+        int entry = animHeader + animData[animHeader + 2];
         // Headings from the last entry's end up to the first entry's start are mirrored. Because
-        // of precedence this is (128 - i) & 0xff, so 100 becomes 28 and 200 becomes 184.
-        if (i < 16 * (animData[l] & 0xf) && i >= 16 * (animData[l + k * (byte0 - 1)] >> 4 & 0xf))
+        // of precedence this is (128 - heading) & 0xff, so 100 becomes 28 and 200 becomes 184.
+        if (heading < 16 * (animData[entry] & 0xf) && heading >= 16 * (animData[entry + entryLength * (directionCount - 1)] >> 4 & 0xf))
         {
             entityTable[activeSprite + 30] = 1;
-            i = 128 - i & 0xff;
+            heading = 128 - heading & 0xff;
         }
         else
         {
             entityTable[activeSprite + 30] = 0;
         }
-        for(int i3 = 0; i3 < byte0; i3++)
+        for(int i3 = 0; i3 < directionCount; i3++)
         {
-            int j1 = l;
-            int k1 = i;
+            int currentEntry = entry;
+            int testHeading = heading;
             GameCanvas this2 = this;
-            byte byte1 = animData[j1];
-            int l1 = 16 * (byte1 & 0xf);
-            int i1 = 16 * (byte1 >> 4 & 0xf);
-            boolean flag = true;
-            if (l1 != i1)
+            byte angleRange = animData[currentEntry];
+            int rangeStart = 16 * (angleRange & 0xf);
+            int rangeEnd = 16 * (angleRange >> 4 & 0xf);
+            boolean matches = true;
+            if (rangeStart != rangeEnd)
             {
                 // Equal start and end match every heading. A start above the end wraps past 255,
                 // so it matches anything outside [end, start).
-                flag = k1 >= l1 && k1 < i1 || l1 > i1 && !(k1 >= i1 && k1 < l1);
+                matches = testHeading >= rangeStart && testHeading < rangeEnd || rangeStart > rangeEnd && !(testHeading >= rangeEnd && testHeading < rangeStart);
             }
-            if (flag)
+            if (matches)
             {
                 // If no entry matches, +26 keeps its previous value.
-                entityTable[activeSprite + 26] = l;
+                entityTable[activeSprite + 26] = entry;
                 break;
             }
-            l += k;
+            entry += entryLength;
         }
 
     }
 
-    private final void setAnimation(int i, int j)
+    private final void setAnimation(int animation, int delay)
     {
         // State 9 restarts the animation even when the index is unchanged, so every hit plays from
         // the first frame.
-        if (i != entityTable[activeSprite + 24] || entityTable[activeSprite + 1] == 9)
+        if (animation != entityTable[activeSprite + 24] || entityTable[activeSprite + 1] == 9)
         {
             // Each animation header is 3 bytes after a 5-byte block. Byte 2 is the offset from
             // that header to its first direction entry.
-            int k = entityTable[activeSprite + 23] + 5 + i * 3;
-            entityTable[activeSprite + 24] = i;
-            entityTable[activeSprite + 25] = k;
-            entityTable[activeSprite + 26] = k + animData[k + 2];
+            int header = entityTable[activeSprite + 23] + 5 + animation * 3;
+            entityTable[activeSprite + 24] = animation;
+            entityTable[activeSprite + 25] = header;
+            entityTable[activeSprite + 26] = header + animData[header + 2];
             entityTable[activeSprite + 27] = 0;
-            resetStep(j);
+            resetStep(delay);
         }
     }
 
-    private final boolean isFloorType(int i)
+    private final boolean isFloorType(int entityIndex)
     {
-        int j = entityTable[i * 33];
-        return j == 33 || j == 37 || j == 4 || j == 39 || j == 31 || j == 32 || j == 11 || j == 38 || j == 45 || j == 36;
+        int type = entityTable[entityIndex * 33];
+        return type == 33 || type == 37 || type == 4 || type == 39 || type == 31 || type == 32 || type == 11 || type == 38 || type == 45 || type == 36;
     }
 
-    private static boolean isMovableType(int i)
+    private static boolean isMovableType(int type)
     {
-        return 1 == i || 21 == i || 27 == i || 40 == i || 3 == i || 41 == i || 30 == i || 46 == i || 47 == i;
+        return 1 == type || 21 == type || 27 == type || 40 == type || 3 == type || 41 == type || 30 == type || 46 == type || 47 == type;
     }
 
-    private static boolean isBossType(int i)
+    private static boolean isBossType(int type)
     {
-        return 30 == i || 46 == i || 47 == i;
+        return 30 == type || 46 == type || 47 == type;
     }
 
-    private final void setSpeed(int i)
+    private final void setSpeed(int speed)
     {
-        if (i == 0)
+        if (speed == 0)
         {
             entityTable[activeSprite + 13] = 0;
             entityTable[activeSprite + 14] = 0;
             entityTable[activeSprite + 15] = 0;
             return;
         }
-        int j = cos(entityTable[activeSprite + 11]);
-        int k = sin(entityTable[activeSprite + 11]);
+        int cosHeading = cos(entityTable[activeSprite + 11]);
+        int sinHeading = sin(entityTable[activeSprite + 11]);
         // cos and sin are used as 8.8 fractions. y is negated, so a positive sine moves
         // up the screen. With a cosine of 128, speed 3072 gives dx 1536.
-        int l = i * j >> 8;
-        int i1 = -i * k >> 8;
-        int k1 = approxDistance(l, i1);
-        entityTable[activeSprite + 13] = l;
-        entityTable[activeSprite + 14] = i1;
-        entityTable[activeSprite + 15] = k1;
+        int velocityX = speed * cosHeading >> 8;
+        int velocityY = -speed * sinHeading >> 8;
+        int magnitude = approxDistance(velocityX, velocityY);
+        entityTable[activeSprite + 13] = velocityX;
+        entityTable[activeSprite + 14] = velocityY;
+        entityTable[activeSprite + 15] = magnitude;
 
     }
 
-    private final void setMaxSpeed(int i)
+    private final void setMaxSpeed(int maxSpeed)
     {
-        entityTable[activeSprite + 16] = i;
+        entityTable[activeSprite + 16] = maxSpeed;
     }
 
-    private int getMaxSpeed(int i)
+    private int getMaxSpeed(int type)
     {
-        if (i == 1)
+        if (type == 1)
         {
             // 0x5555 and 0xaaaa split the 16-bit angle into thirds, and each third gets its own
             // rate. Any argument other than 1 returns the stored rate.
@@ -5606,60 +5606,60 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void setDriveForce(int i)
+    private final void setDriveForce(int force)
     {
-        entityTable[activeSprite + 18] = i;
+        entityTable[activeSprite + 18] = force;
     }
 
-    private final void addPush(int i, int j)
+    private final void addPush(int pushX, int pushY)
     {
-        entityTable[activeSprite + 19] += i;
-        entityTable[activeSprite + 20] += j;
+        entityTable[activeSprite + 19] += pushX;
+        entityTable[activeSprite + 20] += pushY;
     }
 
-    private final void setFlags(int i)
+    private final void setFlags(int flags)
     {
-        entityTable[activeSprite + 21] = i;
+        entityTable[activeSprite + 21] = flags;
     }
 
-    private final void addFlags(int i)
+    private final void addFlags(int mask)
     {
-        entityTable[activeSprite + 21] |= i;
+        entityTable[activeSprite + 21] |= mask;
     }
 
-    private final void clearFlags(int i)
+    private final void clearFlags(int mask)
     {
-            entityTable[activeSprite + 21] &= ~i;
+            entityTable[activeSprite + 21] &= ~mask;
     }
 
-    private final boolean hasFlags(int i, int j)
+    private final boolean hasFlags(int entityOffset, int mask)
     {
-        return (entityTable[i + 21] & j) != 0;
+        return (entityTable[entityOffset + 21] & mask) != 0;
     }
 
     /**
      * Takes record offsets. Positions are 8.8 fixed point; animData at +23 gives x and y origin
      * (bytes 0 and 1) and width and height (bytes 2 and 3). Touching edges do not overlap.
      */
-    private final boolean collides(int i, int j)
+    private final boolean collides(int entityA, int entityB)
     {
-        int k = entityTable[i + 23];
-        int l = entityTable[j + 23];
-        int i1 = (entityTable[i + 3] >> 8) - animData[k];
-        int j1 = (entityTable[j + 3] >> 8) - animData[l];
-        if (i1 >= j1 + animData[l + 2] || j1 >= i1 + animData[k + 2])
+        int boxA = entityTable[entityA + 23];
+        int boxB = entityTable[entityB + 23];
+        int leftA = (entityTable[entityA + 3] >> 8) - animData[boxA];
+        int leftB = (entityTable[entityB + 3] >> 8) - animData[boxB];
+        if (leftA >= leftB + animData[boxB + 2] || leftB >= leftA + animData[boxA + 2])
         {
             return false;
         }
-        int k1 = (entityTable[i + 4] >> 8) - animData[k + 1];
-        int l1 = (entityTable[j + 4] >> 8) - animData[l + 1];
-        if (k1 >= l1 + animData[l + 3] || l1 >= k1 + animData[k + 3] || entityTable[i + 5] >> 8 >= getFrameHeight(j) || entityTable[j + 5] >> 8 >= getFrameHeight(i))
+        int topA = (entityTable[entityA + 4] >> 8) - animData[boxA + 1];
+        int topB = (entityTable[entityB + 4] >> 8) - animData[boxB + 1];
+        if (topA >= topB + animData[boxB + 3] || topB >= topA + animData[boxA + 3] || entityTable[entityA + 5] >> 8 >= getFrameHeight(entityB) || entityTable[entityB + 5] >> 8 >= getFrameHeight(entityA))
         {
             return false;
         }
         // A sprite in state 15 hits regardless of layer. Otherwise both sprites must be on tile
         // 17, or both off it.
-        return 15 == entityTable[i + 1] || (17 == tileAtPoint(entityTable[i + 3], entityTable[i + 4])) == (17 == tileAtPoint(entityTable[j + 3], entityTable[j + 4]));
+        return 15 == entityTable[entityA + 1] || (17 == tileAtPoint(entityTable[entityA + 3], entityTable[entityA + 4])) == (17 == tileAtPoint(entityTable[entityB + 3], entityTable[entityB + 4]));
     }
 
     /**
@@ -5667,64 +5667,64 @@ public final class GameCanvas extends Canvas
      * restored. Only the velocity changes, to the axis that is free, so the sprite slides along
      * whatever blocks it.
      */
-    private final void slideOffObstacle(int i, int j)
+    private final void slideOffObstacle(int mover, int obstacle)
     {
-        int k = entityTable[i + 13];
-        int l = entityTable[i + 14];
-        int i1 = entityTable[i + 6];
-        int j1 = entityTable[i + 7];
-        if (0 != k)
+        int velocityX = entityTable[mover + 13];
+        int velocityY = entityTable[mover + 14];
+        int prevX = entityTable[mover + 6];
+        int prevY = entityTable[mover + 7];
+        if (0 != velocityX)
         {
-            entityTable[i + 3] = i1 + k;
-            entityTable[i + 4] = j1;
-            if (!collides(i, j))
+            entityTable[mover + 3] = prevX + velocityX;
+            entityTable[mover + 4] = prevY;
+            if (!collides(mover, obstacle))
             {
-                entityTable[i + 3] = i1;
-                entityTable[i + 4] = j1;
-                entityTable[i + 13] = k;
-                entityTable[i + 14] = 0;
-                entityTable[i + 15] = absValue(k);
+                entityTable[mover + 3] = prevX;
+                entityTable[mover + 4] = prevY;
+                entityTable[mover + 13] = velocityX;
+                entityTable[mover + 14] = 0;
+                entityTable[mover + 15] = absValue(velocityX);
                 return;
             }
         }
-        if (0 != l)
+        if (0 != velocityY)
         {
-            entityTable[i + 3] = i1;
-            entityTable[i + 4] = j1 + l;
-            if (!collides(i, j))
+            entityTable[mover + 3] = prevX;
+            entityTable[mover + 4] = prevY + velocityY;
+            if (!collides(mover, obstacle))
             {
-                entityTable[i + 3] = i1;
-                entityTable[i + 4] = j1;
-                entityTable[i + 13] = 0;
-                entityTable[i + 14] = l;
-                entityTable[i + 15] = absValue(l);
+                entityTable[mover + 3] = prevX;
+                entityTable[mover + 4] = prevY;
+                entityTable[mover + 13] = 0;
+                entityTable[mover + 14] = velocityY;
+                entityTable[mover + 15] = absValue(velocityY);
                 return;
             }
         }
-        entityTable[i + 3] = i1;
-        entityTable[i + 4] = j1;
-        entityTable[i + 13] = 0;
-        entityTable[i + 14] = 0;
-        entityTable[i + 15] = 0;
-        // setPlayerState applies to activeSprite, so i must be the active record for this to affect
+        entityTable[mover + 3] = prevX;
+        entityTable[mover + 4] = prevY;
+        entityTable[mover + 13] = 0;
+        entityTable[mover + 14] = 0;
+        entityTable[mover + 15] = 0;
+        // setPlayerState applies to activeSprite, so mover must be the active record for this to affect
         // the right sprite.
-        if (collides(i, j))
+        if (collides(mover, obstacle))
         {
             setPlayerState(11);
         }
     }
 
-    private final void resetStep(int i)
+    private final void resetStep(int delay)
     {
-        entityTable[activeSprite + 28] = i;
+        entityTable[activeSprite + 28] = delay;
         entityTable[activeSprite + 29] = 0;
     }
 
-    private final boolean isAtStep(int i)
+    private final boolean isAtStep(int frame)
     {
-        // Only true on the first tick of frame i. A negative step length, as set by resetStep(-1),
+        // Only true on the first tick of that frame. A negative step length, as set by resetStep(-1),
         // never matches.
-        return entityTable[activeSprite + 27] == i && entityTable[activeSprite + 28] >= 0 && entityTable[activeSprite + 29] == 0;
+        return entityTable[activeSprite + 27] == frame && entityTable[activeSprite + 28] >= 0 && entityTable[activeSprite + 29] == 0;
     }
 
     private final boolean isLastStep()
@@ -5759,19 +5759,19 @@ public final class GameCanvas extends Canvas
         return !hasFlags(playerSprite, 192) || goalReached;
     }
 
-    private final void setForm(int i)
+    private final void setForm(int form)
     {
         attackLockout = 0;
-        entityTable[activeSprite + 23] = formAnimationOffsets[i];
-        entityTable[activeSprite + 31] = i;
-        entityTable[activeSprite + 32] = i;
+        entityTable[activeSprite + 23] = formAnimationOffsets[form];
+        entityTable[activeSprite + 31] = form;
+        entityTable[activeSprite + 32] = form;
         setPlayerState(0);
     }
 
-    private final void setPlayerState(int i)
+    private final void setPlayerState(int state)
     {
         // Re-entering the current state is a no-op, so timers and animation are not reset.
-        if (i == entityTable[activeSprite + 1])
+        if (state == entityTable[activeSprite + 1])
         {
             return;
         }
@@ -5780,9 +5780,9 @@ public final class GameCanvas extends Canvas
         inputLocked = stageCleared;
         // Bit 0x2000 survives the flag reset to 0x87ff. Its loss is detected after the switch to
         // resume music.
-        int j = entityTable[activeSprite + 21] & 0x2000;
-        setFlags(0x87ff | j);
-        switch (i)
+        int starFlag = entityTable[activeSprite + 21] & 0x2000;
+        setFlags(0x87ff | starFlag);
+        switch (state)
         {
         case 0:
             hasLockTarget = false;
@@ -5805,26 +5805,26 @@ public final class GameCanvas extends Canvas
         case 4:
             if (1 == entityTable[activeSprite + 31])
             {
-                int k = lockTargetIndex * 33;
-                int l = entityTable[k + 3];
-                int i1 = entityTable[k + 4];
-                int j1 = approxDistance(entityTable[activeSprite + 3] - l, entityTable[activeSprite + 4] - i1);
-                // getFrameHeight << 7 is half the target's height in 8.8 units, so k1 is the
+                int lockOffset = lockTargetIndex * 33;
+                int lockX = entityTable[lockOffset + 3];
+                int lockY = entityTable[lockOffset + 4];
+                int distance = approxDistance(entityTable[activeSprite + 3] - lockX, entityTable[activeSprite + 4] - lockY);
+                // getFrameHeight << 7 is half the target's height in 8.8 units, so heightToCover is the
                 // height still to cover.
-                int k1 = entityTable[activeSprite + 5] - (getFrameHeight(k) << 7);
-                entityTable[activeSprite + 11] = getAngle(l - entityTable[activeSprite + 3], i1 - entityTable[activeSprite + 4]);
+                int heightToCover = entityTable[activeSprite + 5] - (getFrameHeight(lockOffset) << 7);
+                entityTable[activeSprite + 11] = getAngle(lockX - entityTable[activeSprite + 3], lockY - entityTable[activeSprite + 4]);
                 entityTable[activeSprite + 10] = entityTable[activeSprite + 11];
-                if (j1 < 3072)
+                if (distance < 3072)
                 {
-                    setSpeed(j1);
-                    entityTable[activeSprite + 17] = -k1;
+                    setSpeed(distance);
+                    entityTable[activeSprite + 17] = -heightToCover;
                 } else
                 {
                     setSpeed(3072);
                     // The climb is spread over the whole steps of distance. For example, 9216 /
-                    // 3072 is 3 steps, so each step rises k1 / 3. j1 is at least 3072 here, so the
+                    // 3072 is 3 steps, so each step rises heightToCover / 3. distance is at least 3072 here, so the
                     // divisor is never zero.
-                    entityTable[activeSprite + 17] = -k1 / (j1 / 3072);
+                    entityTable[activeSprite + 17] = -heightToCover / (distance / 3072);
                 }
                 hasLockTarget = false;
                 inputLocked = true;
@@ -5860,7 +5860,7 @@ public final class GameCanvas extends Canvas
         case 11:
             inputLocked = true;
             setSpeed(0);
-            clearFlags(0x4e0 | j);
+            clearFlags(0x4e0 | starFlag);
             addFlags(2048);
             setAnimation(5, 2);
             break;
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas
         // Case 14 falls through on purpose, adding a sound and a stop to the shared setup of 17.
         case 17:
             inputLocked = true;
-            clearFlags(0x4e0 | j);
+            clearFlags(0x4e0 | starFlag);
             setAnimation(6, 1);
             break;
 
@@ -5901,22 +5901,22 @@ public final class GameCanvas extends Canvas
             }
             // Assumes the active sprite is the player and the list is not empty, since the
             // do-while reads firstEntity without a check.
-            int l1 = this.firstEntity;
+            int entity = this.firstEntity;
             do
             {
-                int i2 = l1 * 33;
-                if (l1 != playerIndex && hasFlags(i2, 192) && entityTable[i2 + 5] < 3072 && (isMovableType(entityTable[i2]) || entityTable[i2] == 43 && entityTable[activeSprite + 31] == 0) && approxDistance(entityTable[playerSprite + 3] - entityTable[i2 + 3], entityTable[playerSprite + 4] - entityTable[i2 + 4]) < 12288 && (!isBossType(entityTable[i2]) || (bossPatternFlags & 0x400) != 0))
+                int entityOffset = entity * 33;
+                if (entity != playerIndex && hasFlags(entityOffset, 192) && entityTable[entityOffset + 5] < 3072 && (isMovableType(entityTable[entityOffset]) || entityTable[entityOffset] == 43 && entityTable[activeSprite + 31] == 0) && approxDistance(entityTable[playerSprite + 3] - entityTable[entityOffset + 3], entityTable[playerSprite + 4] - entityTable[entityOffset + 4]) < 12288 && (!isBossType(entityTable[entityOffset]) || (bossPatternFlags & 0x400) != 0))
                 {
-                    if (isMovableType(entityTable[i2]))
+                    if (isMovableType(entityTable[entityOffset]))
                     {
                         if (0 == entityTable[activeSprite + 31])
                         {
-                            setEntityTarget(i2, entityTable[playerSprite + 3], entityTable[playerSprite + 4], true);
+                            setEntityTarget(entityOffset, entityTable[playerSprite + 3], entityTable[playerSprite + 4], true);
                         }
-                        setEnemyState(i2, 10);
+                        setEnemyState(entityOffset, 10);
                     } else
                     {
-                        activeSprite = i2;
+                        activeSprite = entityOffset;
                         if (entityTable[activeSprite + 24] != 1)
                         {
                             setAnimation(1, 1);
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas
                     // player before the next sprite.
                     activeSprite = playerSprite;
                 }
-            } while ((l1 = entityLinks[(l1 << 1) + 1]) != -1);
+            } while ((entity = entityLinks[(entity << 1) + 1]) != -1);
 
             inputLocked = true;
             resetStep(1);
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas
             playSound(7);
             // Replaces the 0x87ff flags set above, keeping only 0x180 and the preserved 0x2000
             // bit.
-            setFlags(0x180 | j);
+            setFlags(0x180 | starFlag);
             // The projectile starts 2304 units ahead of attachedLauncher along its heading, aimed at
             // that entity's +8, +9 point.
             entityTable[activeSprite + 3] = entityTable[attachedLauncher + 3] + (cos(entityTable[attachedLauncher + 10]) * 2304 >> 8);
@@ -5958,8 +5958,8 @@ public final class GameCanvas extends Canvas
             updateFacingEntry();
             break;
         }
-        entityTable[activeSprite + 1] = i;
-        if (0 != (j & 0x2000) && 0 == (entityTable[activeSprite + 21] & 0x2000))
+        entityTable[activeSprite + 1] = state;
+        if (0 != (starFlag & 0x2000) && 0 == (entityTable[activeSprite + 21] & 0x2000))
         {
             resumeMusic();
         }
@@ -5989,11 +5989,11 @@ public final class GameCanvas extends Canvas
         setPlayerState(0);
     }
 
-    private final boolean tryAutoJump(boolean flag, int i)
+    private final boolean tryAutoJump(boolean anySpeed, int climbHeight)
     {
         // The move starts only with a running timer, on the ground (z 0), above speed 640 unless
         // forced, and within 6144 units.
-        if (entityTable[activeSprite + 18] != 0 && entityTable[activeSprite + 5] == 0 && (flag || entityTable[activeSprite + 15] > 640) && i <= 6144)
+        if (entityTable[activeSprite + 18] != 0 && entityTable[activeSprite + 5] == 0 && (anySpeed || entityTable[activeSprite + 15] > 640) && climbHeight <= 6144)
         {
             playSound(7);
             setPlayerState(2);
@@ -6008,35 +6008,35 @@ public final class GameCanvas extends Canvas
      * Leaves activeSprite pointing at record i after it returns. Types with no handler are
      * ignored.
      */
-    private final void setEnemyState(int i, int j)
+    private final void setEnemyState(int entityOffset, int state)
     {
-        activeSprite = i;
+        activeSprite = entityOffset;
         switch (entityTable[activeSprite])
         {
         case 3:
-            setSentryState(j);
+            setSentryState(state);
             return;
 
         case 30:
         case 46:
         case 47:
-            setBossState(j);
+            setBossState(state);
             return;
 
         case 41:
-            setChargerState(j);
+            setChargerState(state);
             return;
 
         case 40:
-            setFlyerState(j);
+            setFlyerState(state);
             return;
 
         case 21:
-            setHopperState(j);
+            setHopperState(state);
             return;
 
         case 27:
-            setChaserState(j);
+            setChaserState(state);
             return;
 
         case 28:
@@ -6059,11 +6059,11 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void consumeEnergy(int i)
+    private final void consumeEnergy(int shift)
     {
         // The unsigned shift cuts energy quickly: 200 >>> 2 is 50, and a shift of 8 clears
         // anything below 256. At zero the 192 flags drop so the sprite is no longer picked.
-        entityTable[activeSprite + 2] >>>= i;
+        entityTable[activeSprite + 2] >>>= shift;
         if (entityTable[activeSprite + 2] == 0)
         {
             clearFlags(192);
@@ -6071,7 +6071,7 @@ public final class GameCanvas extends Canvas
         addFlags(4096);
     }
 
-    private final int findTarget(int i, int j, int k)
+    private final int findTarget(int sightRange, int closeRange, int facingRange)
     {
         // -1 means the player cannot be targeted right now, 0 means not seen, 1 means seen, and 3
         // means seen and within 9216.
@@ -6079,17 +6079,17 @@ public final class GameCanvas extends Canvas
         {
             return -1;
         }
-        int l = entityTable[playerSprite + 3];
-        int i1 = entityTable[playerSprite + 4];
+        int playerX = entityTable[playerSprite + 3];
+        int playerY = entityTable[playerSprite + 4];
         // setTarget runs on every call that gets this far, even when 0 is returned.
-        setTarget(l, i1, true);
-        int j1 = entityTable[activeSprite + 3];
-        int k1 = entityTable[activeSprite + 4];
-        int l1 = approxDistance(l - j1, i1 - k1);
+        setTarget(playerX, playerY, true);
+        int actorX = entityTable[activeSprite + 3];
+        int actorY = entityTable[activeSprite + 4];
+        int distance = approxDistance(playerX - actorX, playerY - actorY);
         // The heading difference is wrapped to 0..255 before the 32-step facing check.
-        if (l1 < i && isWithinRange(entityTable[activeSprite + 11] - entityTable[activeSprite + 10] & 0xff, 32) && hasClearLine(j1, k1, l, i1))
+        if (distance < sightRange && isWithinRange(entityTable[activeSprite + 11] - entityTable[activeSprite + 10] & 0xff, 32) && hasClearLine(actorX, actorY, playerX, playerY))
         {
-            if (l1 < 9216)
+            if (distance < 9216)
             {
                 return 3;
             } else
@@ -6104,56 +6104,56 @@ public final class GameCanvas extends Canvas
 
     private final int distanceToPlayer()
     {
-        int i = entityTable[playerSprite + 3];
-        int j = entityTable[playerSprite + 4];
-        return approxDistance(i - entityTable[activeSprite + 3], j - entityTable[activeSprite + 4]);
+        int playerX = entityTable[playerSprite + 3];
+        int playerY = entityTable[playerSprite + 4];
+        return approxDistance(playerX - entityTable[activeSprite + 3], playerY - entityTable[activeSprite + 4]);
     }
 
-    private final boolean strafeUntilFrame(int i, int j)
+    private final boolean strafeUntilFrame(int endFrame, int strafeSpeed)
     {
-        if (isAtStep(i))
+        if (isAtStep(endFrame))
         {
             return true;
         }
-        int k = entityTable[activeSprite + 29];
-        int l;
+        int tick = entityTable[activeSprite + 29];
+        int sideSpeed;
         // The sideways speed alternates sign each count, and it is halved on the first and last
         // count. For example, that gives -384, +768, ... ending at half.
-        if ((k & 1) != 0)
+        if ((tick & 1) != 0)
         {
-            l = 768;
+            sideSpeed = 768;
         } else
         {
-            l = -768;
+            sideSpeed = -768;
         }
-        if (k == 0 || k == entityTable[activeSprite + 28])
+        if (tick == 0 || tick == entityTable[activeSprite + 28])
         {
-            l >>= 1;
+            sideSpeed >>= 1;
         }
-        int i1 = cos(entityTable[activeSprite + 10]);
-        int j1 = sin(entityTable[activeSprite + 10]);
+        int cosHeading = cos(entityTable[activeSprite + 10]);
+        int sinHeading = sin(entityTable[activeSprite + 10]);
         // (sin, cos) is perpendicular to the heading (cos, -sin), so this strafes instead of
         // advancing.
-        int k1 = j1 * l >> 8;
-        int l1 = i1 * l >> 8;
-        int i2 = approxDistance(k1, l1);
-        entityTable[activeSprite + 13] = k1;
-        entityTable[activeSprite + 14] = l1;
-        entityTable[activeSprite + 15] = i2;
+        int velocityX = sinHeading * sideSpeed >> 8;
+        int velocityY = cosHeading * sideSpeed >> 8;
+        int speed = approxDistance(velocityX, velocityY);
+        entityTable[activeSprite + 13] = velocityX;
+        entityTable[activeSprite + 14] = velocityY;
+        entityTable[activeSprite + 15] = speed;
         return false;
     }
 
-    private final void setHopperState(int i)
+    private final void setHopperState(int state)
     {
         // States 9 and 13 may be re-entered, so repeated hits and pauses restart.
-        if (i == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
+        if (state == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
         {
             return;
         }
         entityTable[activeSprite + 22] = 0;
         setFlags(34815);
         clearFlags(4096);
-        switch (i)
+        switch (state)
         {
         case 0:
             setAnimation(0, -1);
@@ -6167,10 +6167,10 @@ public final class GameCanvas extends Canvas
 
         case 3:
             setAnimation(2, 8);
-            int j = entityTable[activeSprite + 11];
-            entityTable[activeSprite + 10] = j;
+            int heading = entityTable[activeSprite + 11];
+            entityTable[activeSprite + 10] = heading;
             setSpeed(0);
-            setTarget(entityTable[activeSprite + 3] + (cos(j) * 21504 >> 8), entityTable[activeSprite + 4] - (sin(j) * 21504 >> 8), false);
+            setTarget(entityTable[activeSprite + 3] + (cos(heading) * 21504 >> 8), entityTable[activeSprite + 4] - (sin(heading) * 21504 >> 8), false);
             clearFlags(8);
             break;
 
@@ -6246,19 +6246,19 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        entityTable[activeSprite + 1] = i;
+        entityTable[activeSprite + 1] = state;
     }
 
-    private final void setChaserState(int i)
+    private final void setChaserState(int state)
     {
-        if (i == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
+        if (state == entityTable[activeSprite + 1] && entityTable[activeSprite + 1] != 9 && entityTable[activeSprite + 1] != 13)
         {
             return;
         }
         entityTable[activeSprite + 22] = 0;
         setFlags(34815);
         clearFlags(4096);
-        switch (i)
+        switch (state)
         {
         case 2:
         case 5:
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas
             setAnimation(2, 0);
             break;
         }
-        entityTable[activeSprite + 1] = i;
+        entityTable[activeSprite + 1] = state;
     }
 
     // --- Constants ---
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final boolean canSeePlayer(int ObjIndex) {
+    private final boolean canSeePlayer(int facingRange) {
 
         if (this.isPlayerUntargetable()) {
             return false;
@@ -6766,11 +6766,11 @@ public final class GameCanvas extends Canvas
     }
 
     private final void aimAtPlayer() {
-        int actorX = this.entityTable[this.playerSprite + 3];
-        int actorY = this.entityTable[this.playerSprite + 4];
+        int playerX = this.entityTable[this.playerSprite + 3];
+        int playerY = this.entityTable[this.playerSprite + 4];
 
-        int distX = actorX - this.entityTable[this.activeSprite + 3];
-        int distY = actorY - this.entityTable[this.activeSprite + 4];
+        int distX = playerX - this.entityTable[this.activeSprite + 3];
+        int distY = playerY - this.entityTable[this.activeSprite + 4];
         int distance;
         if ((distance = approxDistance(distX, distY)) != 0) {
             // 4718592 / distance, shifted by 8, places the target about 18432 units from the actor
@@ -6824,31 +6824,31 @@ public final class GameCanvas extends Canvas
 
     // Counts the steps from the actor towards its target that stay on screen (at most 19).
     private final void countRaySteps() {
-        int tX = this.entityTable[this.activeSprite + 8];
-        int tY = this.entityTable[this.activeSprite + 9];
+        int targetX = this.entityTable[this.activeSprite + 8];
+        int targetY = this.entityTable[this.activeSprite + 9];
         int cosA = this.cos(this.entityTable[this.activeSprite + 11]);
         int sinA = -this.sin(this.entityTable[this.activeSprite + 11]);
         // The ray starts 4608 units ahead along the heading and advances 2304 units per step. The
         // loop runs until the point's projection on the heading passes the target.
-        int rX = this.entityTable[this.activeSprite + 3] + (cosA * 4608 >> 8);
-        int rY = this.entityTable[this.activeSprite + 4] + (sinA * 4608 >> 8);
+        int dotX = this.entityTable[this.activeSprite + 3] + (cosA * 4608 >> 8);
+        int dotY = this.entityTable[this.activeSprite + 4] + (sinA * 4608 >> 8);
         int advX = cosA * 2304 >> 8;
         int advY = sinA * 2304 >> 8;
         int drift = 0;
         int zigCount = 0;
-        int i = 0;
-        while ((rX - tX) * cosA + (rY - tY) * sinA <= 0) {
+        int dotCount = 0;
+        while ((dotX - targetX) * cosA + (dotY - targetY) * sinA <= 0) {
             // The bounds test uses the point from before this step's advance. The loop stops once
             // it is outside -4..176 horizontally or -4..208 vertically.
-            int screenX = (rX >> 8) - this.cameraX - 2;
-            int screenY = (rY >> 8) - this.cameraY - 2;
-            rX += advX;
-            rY += advY;
-            if (++i >= 19 || screenX <= -5 || screenX > 176 || screenY <= -5 || screenY > 208) {
+            int screenX = (dotX >> 8) - this.cameraX - 2;
+            int screenY = (dotY >> 8) - this.cameraY - 2;
+            dotX += advX;
+            dotY += advY;
+            if (++dotCount >= 19 || screenX <= -5 || screenX > 176 || screenY <= -5 || screenY > 208) {
                 break;
             }
         }
-        this.trajectoryDotCount = i;
+        this.trajectoryDotCount = dotCount;
     }
 
     private final void forgetLauncher() {
@@ -6966,8 +6966,8 @@ public final class GameCanvas extends Canvas
         this.pathDataOfs = ptr;
     }
 
-    private final void requestLayerChange(int value) {
-        this.pendingLayer = value;
+    private final void requestLayerChange(int layer) {
+        this.pendingLayer = layer;
         this.rebuildRequested = true;
         this.triggerFired = false;
 
@@ -7001,7 +7001,7 @@ public final class GameCanvas extends Canvas
             lb.activeSprite = 0;
             int i = 0;
             for (; i < recordCount; i++) {
-                final int TABLE1 = lb.entityTable[lb.activeSprite];
+                final int type = lb.entityTable[lb.activeSprite];
                 // The type byte in the data is skipped because the type comes from slot 0 of the
                 // record. The 5-byte step is taken whether or not the entity respawns, which keeps
                 // the data aligned.
@@ -7014,8 +7014,8 @@ public final class GameCanvas extends Canvas
                 y *= 12;
                 // A full respawn happens when partialRespawn is false. Otherwise only movable types and
                 // the listed types are placed again.
-                if (!lb.partialRespawn || isMovableType(TABLE1) || TABLE1 == 10 || TABLE1 == 35 || TABLE1 == 29 || TABLE1 == 43 || TABLE1 == 26) {
-                    lb.spawnEntity(TABLE1, x, y);
+                if (!lb.partialRespawn || isMovableType(type) || type == 10 || type == 35 || type == 29 || type == 43 || type == 26) {
+                    lb.spawnEntity(type, x, y);
                 }
 
                 lb.activeSprite += 33; // шаг
@@ -7112,22 +7112,22 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static int doorStage(int speed, int limit) {
-        if (122880 < limit) {
+    private static int doorStage(int doorX, int doorY) {
+        if (122880 < doorY) {
             return 0;
         }
-        // A limit above 122880 always gives tier 0. Otherwise 2304 gives (2304 + 14592) / 16896 =
+        // A doorY above 122880 always gives stage 0. Otherwise 2304 gives (2304 + 14592) / 16896 =
         // 1, and 0 gives 0.
-        return (speed + 14592) / 16896;
+        return (doorX + 14592) / 16896;
     }
 
-    private final void spawnEntity(final int TABLE1, final int x, final int y) {
+    private final void spawnEntity(final int entityType, final int x, final int y) {
         // Slot 21 starts as 34815 for every type. Some cases below set it to 0 under their own
         // conditions.
         entityTable[activeSprite + 21] = 34815;
         entityTable[activeSprite + 24] = -1;
 
-        switch (TABLE1) {
+        switch (entityType) {
             case 3:
                 entityTable[activeSprite + 2] = 255;
                 entityTable[activeSprite + 16] = 768;
@@ -7345,8 +7345,8 @@ public final class GameCanvas extends Canvas
 
     // Builds a block from the header template: the two sizes with a checksum,
     // then a length field with its complement, followed by the data written in place.
-    private final byte[] buildIhdrAndIdat(int w, int h, int headerLen) {
-        byte[] out = new byte[40 + headerLen];
+    private final byte[] buildIhdrAndIdat(int w, int h, int rawDataLength) {
+        byte[] out = new byte[40 + rawDataLength];
         System.arraycopy(this.chunkData, 16, out, STATE_NORMAL, 13);
         // Width and height overwrite the first 8 template bytes big-endian before the checksum
         // over bytes 0 to 12 is written.
@@ -7363,21 +7363,21 @@ public final class GameCanvas extends Canvas
         writeCrc(out, 12, 4, STATE_NORMAL, 13);
         System.arraycopy(this.chunkData, 57, out, 17, 15);
         // The length is stored little-endian at 28 and 29, with its one's complement at 30 and 31.
-        // Only 16 bits are stored, so headerLen must stay at most 65535.
-        out[28] = (byte) headerLen;
-        out[29] = (byte) (headerLen >> 8);
+        // Only 16 bits are stored, so rawDataLength must stay at most 65535.
+        out[28] = (byte) rawDataLength;
+        out[29] = (byte) (rawDataLength >> 8);
         out[30] = ((byte) ~out[28]);
         out[31] = ((byte) ~out[29]);
 
         // readImageData receives the enlarged length. The big-endian length at 17 to 20 is
-        // written afterwards and counts the data plus 11 bytes. headerLen 100 stores 111 in a
+        // written afterwards and counts the data plus 11 bytes. rawDataLength 100 stores 111 in a
         // 140-byte block.
-        headerLen += 11;
-        readImageData(out, 32, headerLen, w, h);
-        out[17] = (byte) (headerLen >>> 24);
-        out[18] = (byte) (headerLen >> 16);
-        out[19] = (byte) (headerLen >> 8);
-        out[20] = (byte) headerLen;
+        rawDataLength += 11;
+        readImageData(out, 32, rawDataLength, w, h);
+        out[17] = (byte) (rawDataLength >>> 24);
+        out[18] = (byte) (rawDataLength >> 16);
+        out[19] = (byte) (rawDataLength >> 8);
+        out[20] = (byte) rawDataLength;
         return out;
     }
 
@@ -7512,12 +7512,12 @@ public final class GameCanvas extends Canvas
             int tilePaletteIndex = this.mapData[((this.mapData[pos] & 240) >> 4) + 1] & 255;
             System.arraycopy(this.paletteData, tilePaletteIndex * 49, this.tilePngBuffer, 44, 49);
 
-            int limit;
+            int frameNumber;
             // The low nibble and the next byte form a 12-bit frame number (0 to 4095). Frame data
             // is re-read only when it differs from the last one, so repeated frames reuse
             // tilePngBuffer with only the palette swapped.
-            if (decodedTileFrame != (limit = (this.mapData[pos++] & 15) << 8 | this.mapData[pos++] & 255)) {
-                this.decodedTileFrame = limit;
+            if (decodedTileFrame != (frameNumber = (this.mapData[pos++] & 15) << 8 | this.mapData[pos++] & 255)) {
+                this.decodedTileFrame = frameNumber;
                 this.skipResource(72 * this.decodedTileFrame);
                 this.readImageData(this.tilePngBuffer, 121, 95, 12, 12);
             }
@@ -7706,30 +7706,30 @@ public final class GameCanvas extends Canvas
         this.closeResource();
     }
 
-    private void drawPanel(int centerY, int height) {
+    private void drawPanel(int textTop, int height) {
         graphics.setColor(16777215);
         // The rings sit one pixel apart, white at x 9 and 12 and blue at 10 and 11, with the fill
-        // from 13. For height 20 the fill covers rows centerY-2 to centerY+21 and the outer ring
-        // spans centerY-6 to centerY+25.
-        graphics.drawRect(9, centerY - 2 - 4, 157, height + 2 + 2 + 7);
-        graphics.drawRect(12, centerY - 2 - 1, 151, height + 2 + 2 + 1);
+        // from 13. For height 20 the fill covers rows textTop-2 to textTop+21 and the outer ring
+        // spans textTop-6 to textTop+25.
+        graphics.drawRect(9, textTop - 2 - 4, 157, height + 2 + 2 + 7);
+        graphics.drawRect(12, textTop - 2 - 1, 151, height + 2 + 2 + 1);
 
         graphics.setColor(2068437);
-        graphics.drawRect(10, centerY - 2 - 3, 155, height + 2 + 2 + 5);
-        graphics.drawRect(11, centerY - 2 - 2, 153, height + 2 + 2 + 3);
+        graphics.drawRect(10, textTop - 2 - 3, 155, height + 2 + 2 + 5);
+        graphics.drawRect(11, textTop - 2 - 2, 153, height + 2 + 2 + 3);
 
         graphics.setColor(13822451);
-        graphics.fillRect(13, centerY - 2, 150, height + 2 + 2);
+        graphics.fillRect(13, textTop - 2, 150, height + 2 + 2);
     }
 
-    private void drawMessage(int textIndex, int scroll, boolean addPadding) {
-        int width = getTextHeight(textIndex);
+    private void drawMessage(int textIndex, int scroll, boolean showScrollMarkers) {
+        int textHeight = getTextHeight(textIndex);
 
-        drawPanel(50, width);
+        drawPanel(50, textHeight);
         // Anchor 20 is TOP | LEFT.
         drawText(textIndex, 15, 50, 20);
-        if (addPadding) {
-            drawScrollMarkers(46, width + 2 + 2 + 2 + 2);
+        if (showScrollMarkers) {
+            drawScrollMarkers(46, textHeight + 2 + 2 + 2 + 2);
         }
     }
 
@@ -7756,10 +7756,10 @@ public final class GameCanvas extends Canvas
         spaceWidth = 2;
     }
 
-    private void drawScrollMarkers(int scroll, int width) {
-        graphics.setClip(83, scroll - 7, 10, width + 7 + 7);
-        graphics.drawImage(arrowImage, 83, scroll - 7 - 6, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(arrowImage, 83, scroll + width, Graphics.TOP | Graphics.LEFT);
+    private void drawScrollMarkers(int areaTop, int areaHeight) {
+        graphics.setClip(83, areaTop - 7, 10, areaHeight + 7 + 7);
+        graphics.drawImage(arrowImage, 83, areaTop - 7 - 6, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowImage, 83, areaTop + areaHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -7786,11 +7786,11 @@ public final class GameCanvas extends Canvas
         graphics.fillRect(0, y + 1 + halfHeight + 3, 176, height - 7 - halfHeight);
     }
 
-    private void drawNavIcons(boolean left, boolean right) {
-        if (left) {
+    private void drawNavIcons(boolean showCancel, boolean showOk) {
+        if (showCancel) {
             graphics.drawImage(cancelImage, 152, 184, Graphics.TOP | Graphics.LEFT);
         }
-        if (right) {
+        if (showOk) {
             graphics.drawImage(okImage, 3, 184, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -7847,13 +7847,13 @@ public final class GameCanvas extends Canvas
      * index 18 reads bytes 563 and 564. The high byte is not masked, so offsets must stay below
      * 32768.
      */
-    private int getTextOffset(int index) {
+    private int getTextOffset(int textIndex) {
         byte[] data = textData;
-        int i1 = index << 1;
-        if (18 <= index) {
-            i1 += 527;
+        int tableOffset = textIndex << 1;
+        if (18 <= textIndex) {
+            tableOffset += 527;
         }
-        return (data[i1] << 8) | (data[i1 + 1] & 255);
+        return (data[tableOffset] << 8) | (data[tableOffset + 1] & 255);
     }
 
     private int measureTextHeight(int ptr) {
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
 
-                    boolean cond = true;
+                    boolean stepDone = true;
 
                     switch (this.loadingStep) {
                         case MOVE_NEUTRAL:
@@ -8284,18 +8284,18 @@ public final class GameCanvas extends Canvas
                             // truncating division: width 325..1312, height 8800..14400, redux
                             // 4480..5824, depth 128..220. The fifth byte is the music track played
                             // for the stage.
-                            int nStarMapW = 325 + ((this.mapData[size - 0x5] & 0xFF) * 987 / 0xff);
-                            int nStarMapH = 8800 + ((this.mapData[size - 0x4] & 0xFF) * 5600 / 0xff);
-                            int nStarRedux = 4480 + ((this.mapData[size - 0x3] & 0xFF) * 1344 / 0xff);
-                            int nStarDepth = 128 + ((this.mapData[size - 0x2] & 0xFF) * 92 / 0xff);
+                            int pushForceSetting = 325 + ((this.mapData[size - 0x5] & 0xFF) * 987 / 0xff);
+                            int frictionSetting = 8800 + ((this.mapData[size - 0x4] & 0xFF) * 5600 / 0xff);
+                            int slopePullSetting = 4480 + ((this.mapData[size - 0x3] & 0xFF) * 1344 / 0xff);
+                            int hopFactorSetting = 128 + ((this.mapData[size - 0x2] & 0xFF) * 92 / 0xff);
 
-                            // The values are rescaled by 12/324, and nStarMapW also by 256. Example:
+                            // The values are rescaled by 12/324, and pushForceSetting also by 256. Example:
                             // width 325 gives (3900 << 8) / 324 = 3081, and height 8800 gives
                             // 105600 / 324 = 325.
-                            this.pushForce = (nStarMapW * 12 << 8) / 324;
-                            this.friction = (nStarMapH * 12) / 324;
-                            this.slopePull = (nStarRedux * 12) / 324;
-                            this.hopFactor = nStarDepth;
+                            this.pushForce = (pushForceSetting * 12 << 8) / 324;
+                            this.friction = (frictionSetting * 12) / 324;
+                            this.slopePull = (slopePullSetting * 12) / 324;
+                            this.hopFactor = hopFactorSetting;
                             if (this.introDone) {
                                 this.playMusic(this.mapData[size - 0x1], true);
                             }
@@ -8365,9 +8365,9 @@ public final class GameCanvas extends Canvas
                             this.tileTableOffset = (this.mapData[0] & 0xff) + 1;
                             this.loadedImages = 0;
                             this.decodedTileFrame = -1;
-                            int tableLen = (this.mapData[this.tileTableOffset++] & 0xff) << 8 | this.mapData[this.tileTableOffset++] & 0xff;
+                            int tileCount = (this.mapData[this.tileTableOffset++] & 0xff) << 8 | this.mapData[this.tileTableOffset++] & 0xff;
                             this.tilePngBuffer = new byte[GEN_BUFF_MAX];
-                            this.tileImages = new Image[tableLen];
+                            this.tileImages = new Image[tileCount];
                             // The 84 chunk bytes are split 44 + 28 + 12 into tilePngBuffer at
                             // offsets 0, 93 and 213. The last piece ends at 225, exactly
                             // GEN_BUFF_MAX.
@@ -8378,7 +8378,7 @@ public final class GameCanvas extends Canvas
                             this.openResource("/tile.dat");
                             break;
                         case 7:
-                            cond = this.loadFramesStep();
+                            stepDone = this.loadFramesStep();
                             break;
                         case 8:
                             this.loadSprites();
@@ -8419,7 +8419,7 @@ public final class GameCanvas extends Canvas
                     }
                     // When loadFramesStep returns false, loadingStep stays put and step 7 runs again
                     // next frame.
-                    if (cond) {
+                    if (stepDone) {
                         this.loadingStep++;
                     }
 
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends Canvas
                                 }
                             } else {
                                 // Entity records are 33 entries wide
-                                int databaseOffset = this.layerEntityStart * 33;
+                                int firstRecordOffset = this.layerEntityStart * 33;
 
                                 if (this.introDone) {
                                     if (0 == this.currentPage && 0 == this.shutterStep) {
@@ -8738,19 +8738,19 @@ public final class GameCanvas extends Canvas
 
                                             this.updateEntity(this.playerSprite);
 
-                                            int nXpos = databaseOffset;
+                                            int recordOffset = firstRecordOffset;
                                             // This loop walks indices layerEntityStart..layerEntityEnd-1
-                                            // while nXpos advances one 33-entry record per index.
+                                            // while recordOffset advances one 33-entry record per index.
                                             // It ends only on equality, so layerEntityEnd must not be
                                             // below layerEntityStart. The player is skipped because it
                                             // was updated above.
-                                            for (int a = this.layerEntityStart; a != this.layerEntityEnd; ++a) {
-                                                if (a != this.playerIndex) {
-                                                    if (this.hasFlags(nXpos, 65535)) {
-                                                        this.updateEntity(nXpos);
+                                            for (int entityIndex = this.layerEntityStart; entityIndex != this.layerEntityEnd; ++entityIndex) {
+                                                if (entityIndex != this.playerIndex) {
+                                                    if (this.hasFlags(recordOffset, 65535)) {
+                                                        this.updateEntity(recordOffset);
                                                     }
                                                 }
-                                                nXpos += 33;
+                                                recordOffset += 33;
                                             }
                                         }
                                     } else {
@@ -8893,16 +8893,16 @@ public final class GameCanvas extends Canvas
 
                                         // The end offset equals layerEntityEnd * 33. While a dialog is
                                         // shown, only non-movable entities are updated.
-                                        int yDb = databaseOffset + ((this.layerEntityEnd - this.layerEntityStart) * 33);
-                                        int nIterateY = databaseOffset;
-                                        while (yDb != nIterateY) {
-                                            int byType = this.entityTable[nIterateY];
-                                            if (!isMovableType(byType)) {
-                                                if (this.hasFlags(nIterateY, 0xffff)) {
-                                                    this.updateEntity(nIterateY);
+                                        int endRecordOffset = firstRecordOffset + ((this.layerEntityEnd - this.layerEntityStart) * 33);
+                                        int recordOffset = firstRecordOffset;
+                                        while (endRecordOffset != recordOffset) {
+                                            int entityType = this.entityTable[recordOffset];
+                                            if (!isMovableType(entityType)) {
+                                                if (this.hasFlags(recordOffset, 0xffff)) {
+                                                    this.updateEntity(recordOffset);
                                                 }
                                             }
-                                            nIterateY += 33;
+                                            recordOffset += 33;
                                         }
                                         // Physics is held while a stage text phase (87..104) is
                                         // shown.
@@ -8941,7 +8941,7 @@ public final class GameCanvas extends Canvas
                                 this.activeSprite = this.playerSprite;
 
                                 this.linkSprite(this.playerIndex);
-                                this.activeSprite = databaseOffset;
+                                this.activeSprite = firstRecordOffset;
 
                                 for (int i = this.layerEntityStart; i != this.layerEntityEnd; ++i) {
                                     if (i != this.playerIndex) {
@@ -9033,12 +9033,12 @@ public final class GameCanvas extends Canvas
 
         // Frames are paced to at least 62 ms by yielding until 62 ms after the previous frame's
         // end. A slow frame runs the loop only once.
-        long nFpsTime = this.lastFrameMs + 62L;
+        long nextFrameMs = this.lastFrameMs + 62L;
         do {
             Thread.yield();
 
             lastFrameMs = System.currentTimeMillis();
-        } while (lastFrameMs < nFpsTime);
+        } while (lastFrameMs < nextFrameMs);
 
         // Each paint schedules the next one, so this repaint is what keeps the game loop running.
         this.repaint();
@@ -9086,26 +9086,26 @@ public final class GameCanvas extends Canvas
             }
             this.resumeMusic();
         } else if (this.pauseMenuOpen && !this.pauseOpenedOnHide) {
-            int num = 0;
+            int effectPlayerIndex = 0;
             try {
                 Thread.sleep(200L);
 
                 // Each player is stopped, deallocated and closed with 25 ms gaps. Any exception,
                 // including a null player, aborts the rest, and the failing index is printed.
-                for (num = 0; num < 18; ++num) {
-                    this.g_aPlayers[num].stop();
+                for (effectPlayerIndex = 0; effectPlayerIndex < 18; ++effectPlayerIndex) {
+                    this.g_aPlayers[effectPlayerIndex].stop();
                     Thread.sleep(25L);
 
-                    this.g_aPlayers[num].deallocate();
+                    this.g_aPlayers[effectPlayerIndex].deallocate();
                     Thread.sleep(25L);
 
-                    this.g_aPlayers[num].close();
+                    this.g_aPlayers[effectPlayerIndex].close();
                     Thread.sleep(25L);
                     System.out.println("show mus");
                 }
 
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("EXC: ").append(num).append("'").append(e.getMessage()).append(" ; ").append(e.toString()).toString());
+                System.out.println(new StringBuffer().append("EXC: ").append(effectPlayerIndex).append("'").append(e.getMessage()).append(" ; ").append(e.toString()).toString());
             }
 
             try {
