@@ -1499,22 +1499,20 @@ public final class GameCanvas extends Canvas
     }
 
   private final void paintState() {
-    GameCanvas m;
     int i = 0;
     switch (this.currentState) {
       case 1:
         this.graphics.setColor(16777215);
         this.graphics.fillRect(0, 0, 176, 208);
-        m = this;
-        if (m.animFrame < 8) {
+        if (this.animFrame < 8) {
           // Over frames 0..7 each channel fades from white. At frame 4 this is red 204, green 128,
           // blue 138.
-          m.graphics.setColor(255 - (102 * m.animFrame >> 3), 255 - (255 * m.animFrame >> 3), 255 - (235 * m.animFrame >> 3));
-          m.graphics.fillRect(44, 93, 100, 21);
-          m.graphics.drawImage(m.titleTextImage, 44, 93, 20);
+          this.graphics.setColor(255 - (102 * this.animFrame >> 3), 255 - (255 * this.animFrame >> 3), 255 - (235 * this.animFrame >> 3));
+          this.graphics.fillRect(44, 93, 100, 21);
+          this.graphics.drawImage(this.titleTextImage, 44, 93, 20);
           break;
         }
-        m.graphics.drawImage(m.titleBackImage, 44, 93, 20);
+        this.graphics.drawImage(this.titleBackImage, 44, 93, 20);
         break;
       case 2:
         this.graphics.setColor(16777215);
@@ -1550,85 +1548,83 @@ public final class GameCanvas extends Canvas
         drawNavIcons((this.storedLanguageCode == 0), true);
         break;
       case 4:
-        m = this;
-        if (m.animFrame < 56) {
-          m.graphics.setColor(16777215);
-        } else if (m.animFrame < 72) {
+        if (this.animFrame < 56) {
+          this.graphics.setColor(16777215);
+        } else if (this.animFrame < 72) {
           // Frames 56..71 fade from white toward blue. At frame 60 (n = 4) this is red 191, green
           // 213, blue 255.
-          m.graphics.setColor(255 - (m.animFrame - 56 << 4), 255 - (170 * (m.animFrame - 56) >> 4), 255);
+          this.graphics.setColor(255 - (this.animFrame - 56 << 4), 255 - (170 * (this.animFrame - 56) >> 4), 255);
         } else {
-          m.graphics.setColor(22015);
+          this.graphics.setColor(22015);
         } 
-        m.graphics.fillRect(0, 0, 176, 208);
-        if (m.animFrame < 40) {
-          if (m.animFrame < 25) {
-            m.titleRevealGraphics.setColor(48127);
+        this.graphics.fillRect(0, 0, 176, 208);
+        if (this.animFrame < 40) {
+          if (this.animFrame < 25) {
+            this.titleRevealGraphics.setColor(48127);
             // borderData holds 64 bytes per frame, read as signed dx,dy pairs from k+2. The path
             // is drawn one pixel per pair over frames 0..24.
-            for (int j = m.animFrame + 1 << 6, k = m.animFrame << 6; k != j; k += 2) {
-              m.titleRevealGraphics.fillRect(m.borderTraceX, m.borderTraceY, 1, 1);
-              m.borderTraceX += m.borderData[k + 2];
-              m.borderTraceY += m.borderData[k + 3];
+            for (int j = this.animFrame + 1 << 6, k = this.animFrame << 6; k != j; k += 2) {
+              this.titleRevealGraphics.fillRect(this.borderTraceX, this.borderTraceY, 1, 1);
+              this.borderTraceX += this.borderData[k + 2];
+              this.borderTraceY += this.borderData[k + 3];
             } 
           } 
-          if (m.animFrame >= 15) {
+          if (this.animFrame >= 15) {
             // Starting 15 frames behind, a second pass walks the same path and repaints a 7x7
             // square of titleTextImage at each point. It ends at frame 39.
-            for (int j = m.animFrame - 14 << 6, k = m.animFrame - 15 << 6; k != j; k += 2) {
-              m.titleRevealGraphics.setClip(m.borderRevealX - 3, m.borderRevealY - 3, 7, 7);
-              m.titleRevealGraphics.drawImage(m.titleTextImage, 0, 0, 20);
-              m.borderRevealX += m.borderData[k + 2];
-              m.borderRevealY += m.borderData[k + 3];
+            for (int j = this.animFrame - 14 << 6, k = this.animFrame - 15 << 6; k != j; k += 2) {
+              this.titleRevealGraphics.setClip(this.borderRevealX - 3, this.borderRevealY - 3, 7, 7);
+              this.titleRevealGraphics.drawImage(this.titleTextImage, 0, 0, 20);
+              this.borderRevealX += this.borderData[k + 2];
+              this.borderRevealY += this.borderData[k + 3];
             } 
             // Reset the clip to the 126x41 area so later drawing into titleRevealImage is not cut
             // to the last 7x7 square.
-            m.titleRevealGraphics.setClip(0, 0, 126, 41);
+            this.titleRevealGraphics.setClip(0, 0, 126, 41);
           } 
-          m.graphics.drawImage(m.titleRevealImage, 22, 42, 20);
+          this.graphics.drawImage(this.titleRevealImage, 22, 42, 20);
         } else {
-          if (m.animFrame < 48) {
+          if (this.animFrame < 48) {
             // The reveal band grows from 0 to 45 pixels over frames 40..47 and stays centred on y
             // 60.
-            int bandHeight = (m.animFrame - 40) * 52 >> 3;
-            m.graphics.setClip(0, 60 - (bandHeight >> 1), 176, bandHeight);
+            int bandHeight = (this.animFrame - 40) * 52 >> 3;
+            this.graphics.setClip(0, 60 - (bandHeight >> 1), 176, bandHeight);
           } else {
-            m.graphics.drawImage(m.titleRainbowImage, 85, 20, 20);
-            if (m.animFrame < 56) {
+            this.graphics.drawImage(this.titleRainbowImage, 85, 20, 20);
+            if (this.animFrame < 56) {
               // The arc start moves from 350 down to 260 degrees in 22.5-degree steps over frames
               // 48..55. It uses the colour set by the ramp above.
-              m.graphics.fillArc(77, 20, 77, 77, 350 - (180 * (m.animFrame - 48) >> 3), 170);
+              this.graphics.fillArc(77, 20, 77, 77, 350 - (180 * (this.animFrame - 48) >> 3), 170);
             }
           } 
-          m.graphics.drawImage(m.titleBackImage, 13, 34, 20);
-          m.graphics.setClip(0, 0, 176, 208);
-          m.graphics.drawImage(m.titleTextImage, 22, 42, 20);
+          this.graphics.drawImage(this.titleBackImage, 13, 34, 20);
+          this.graphics.setClip(0, 0, 176, 208);
+          this.graphics.drawImage(this.titleTextImage, 22, 42, 20);
         } 
         // This runs once per purchase: the flag is cleared after the pause and music restart. The
         // sleep blocks painting for 200 ms.
-        if (m.musicMutedByInterrupt) {
+        if (this.musicMutedByInterrupt) {
           try {
             Thread.sleep(200L);
           } catch (Exception exception) {}
-          m.enableMusic();
-          m.musicMutedByInterrupt = false;
-          m.resumeMusic();
+          this.enableMusic();
+          this.musicMutedByInterrupt = false;
+          this.resumeMusic();
         } 
         drawHint(172, 24);
         break;
       case 5:
-        m = this;
         this.graphics.setColor(22015);
-        m.graphics.fillRect(0, 0, 176, 208);
-        if (m.introDone) {
-          m.selectFont(true);
-          m.drawText(87 + m.stageToLoad, 88, 52, 3);
+        this.graphics.fillRect(0, 0, 176, 208);
+        if (this.introDone) {
+          this.selectFont(true);
+          this.drawText(87 + this.stageToLoad, 88, 52, 3);
           i = 95;
         } else {
-          m.drawTitle();
+          this.drawTitle();
           i = 157;
         } 
-        m.drawLifeBar(22, i, 10);
+        this.drawLifeBar(22, i, 10);
         drawHint(172, 24);
         break;
       case 6:
@@ -1656,101 +1652,96 @@ public final class GameCanvas extends Canvas
             drawDialog(43, 42, 36, -1);
             return;
           default: {
-            m = this;
             // the scrolling back buffer wraps around, so it is copied in four pieces
             i = this.cameraX % 192;
             int widthToEdge = 192 - i;
-            int wrapY = m.cameraY % 228;
+            int wrapY = this.cameraY % 228;
             int heightToEdge = 228 - wrapY;
-            m.graphics.drawRegion(m.backBuffer, i, wrapY, widthToEdge, heightToEdge, 0, 0, 0, 20);
-            m.graphics.drawRegion(m.backBuffer, 0, wrapY, i, heightToEdge, 0, widthToEdge, 0, 20);
-            m.graphics.drawRegion(m.backBuffer, 0, 0, i, wrapY, 0, widthToEdge, heightToEdge, 20);
-            m.graphics.drawRegion(m.backBuffer, i, 0, widthToEdge, wrapY, 0, 0, heightToEdge, 20);
+            this.graphics.drawRegion(this.backBuffer, i, wrapY, widthToEdge, heightToEdge, 0, 0, 0, 20);
+            this.graphics.drawRegion(this.backBuffer, 0, wrapY, i, heightToEdge, 0, widthToEdge, 0, 20);
+            this.graphics.drawRegion(this.backBuffer, 0, 0, i, wrapY, 0, widthToEdge, heightToEdge, 20);
+            this.graphics.drawRegion(this.backBuffer, i, 0, widthToEdge, wrapY, 0, 0, heightToEdge, 20);
             // Markers go under the entities for action 4 and over them for action 7 (see the
             // second check below).
-            if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 4)
-              m.drawThunder(); 
+            if (this.entityTable[this.playerSprite + 31] == 2 && this.entityTable[this.playerSprite + 1] == 4)
+              this.drawThunder(); 
             // Entities form a list linked through entityLinks, with the next index at 2*entity+1
             // and -1 as the end. The do-while needs firstEntity to be a real entity.
-            int entity = m.firstEntity;
+            int entity = this.firstEntity;
             do {
               // Flag 2048 hides an entity. The player is skipped on odd ticks to blink, unless
               // flag 8192 is set on its sprite record.
-              if (!m.hasFlags(entity * 33, 2048) && ((entity != m.playerIndex || (m.invulnerabilityTimer & 0x1) == 0 || m.hasFlags(m.playerSprite, 8192))))
-                m.drawEntity(entity); 
-            } while ((entity = m.entityLinks[(entity << 1) + 1]) != -1);
-            if (m.entityTable[m.playerSprite + 31] == 2 && m.entityTable[m.playerSprite + 1] == 7)
-              m.drawThunder(); 
-            m = this;
-            if (m.hasLockTarget) {
-              GameCanvas m0 = m;
-              m.graphics.drawImage(m0.lockImage, m0.lockBoxX - 10, m0.lockBoxY - 10, 0);
+              if (!this.hasFlags(entity * 33, 2048) && ((entity != this.playerIndex || (this.invulnerabilityTimer & 0x1) == 0 || this.hasFlags(this.playerSprite, 8192))))
+                this.drawEntity(entity); 
+            } while ((entity = this.entityLinks[(entity << 1) + 1]) != -1);
+            if (this.entityTable[this.playerSprite + 31] == 2 && this.entityTable[this.playerSprite + 1] == 7)
+              this.drawThunder(); 
+            if (this.hasLockTarget) {
+              this.graphics.drawImage(this.lockImage, this.lockBoxX - 10, this.lockBoxY - 10, 0);
               // The corner image is drawn unrotated at top-left, then with Sprite transforms 5
               // (ROT90), 3 (ROT180) and 6 (ROT270) for the other three corners. A new Sprite is
               // built on every paint.
-              m0.transformSprite = new Sprite(m0.lockImage);
-              m0.transformSprite.setTransform(5);
-              ((Layer)m0.transformSprite).setPosition(m0.lockBoxX + m0.lockBoxWidth + 3, m0.lockBoxY - 10);
-              m0.transformSprite.paint(m0.graphics);
-              m0.transformSprite.setTransform(3);
-              ((Layer)m0.transformSprite).setPosition(m0.lockBoxX + m0.lockBoxWidth + 3, m0.lockBoxY + m0.lockBoxHeight + 3);
-              m0.transformSprite.paint(m0.graphics);
-              m0.transformSprite.setTransform(6);
-              ((Layer)m0.transformSprite).setPosition(m0.lockBoxX - 10, m0.lockBoxY + m0.lockBoxHeight + 3);
-              m0.transformSprite.paint(m0.graphics);
+              this.transformSprite = new Sprite(this.lockImage);
+              this.transformSprite.setTransform(5);
+              ((Layer)this.transformSprite).setPosition(this.lockBoxX + this.lockBoxWidth + 3, this.lockBoxY - 10);
+              this.transformSprite.paint(this.graphics);
+              this.transformSprite.setTransform(3);
+              ((Layer)this.transformSprite).setPosition(this.lockBoxX + this.lockBoxWidth + 3, this.lockBoxY + this.lockBoxHeight + 3);
+              this.transformSprite.paint(this.graphics);
+              this.transformSprite.setTransform(6);
+              ((Layer)this.transformSprite).setPosition(this.lockBoxX - 10, this.lockBoxY + this.lockBoxHeight + 3);
+              this.transformSprite.paint(this.graphics);
             } 
-            if (m.formChangeFrame >= 0) {
-              int screenX = m.formChangeX - m.cameraX;
-              int screenY = m.formChangeY - m.cameraY;
+            if (this.formChangeFrame >= 0) {
+              int screenX = this.formChangeX - this.cameraX;
+              int screenY = this.formChangeY - this.cameraY;
               // Only the 31x35 frame is culled against the 176x208 screen. Each frame column
               // (formChangeFrame >> 1) lasts two ticks, and a negative formChangeFrame means nothing is
               // shown.
               if (screenX + 31 >= 0 && screenX < 176 && screenY + 35 >= 0 && screenY < 208) {
-                m.graphics.setClip(screenX, screenY, 31, 35);
-                m.graphics.drawImage(m.alterationImage, screenX - 31 * (m.formChangeFrame >> 1), screenY, 20);
-                m.graphics.setClip(0, 0, 176, 208);
+                this.graphics.setClip(screenX, screenY, 31, 35);
+                this.graphics.drawImage(this.alterationImage, screenX - 31 * (this.formChangeFrame >> 1), screenY, 20);
+                this.graphics.setClip(0, 0, 176, 208);
               } 
             } 
-            m.drawEntities();
-            m.drawLauncherPaths();
-            m = this;
-            if (m.stageCleared) {
-              GameCanvas m0 = m;
-              m.selectFont(true);
-              if (1 == (m0.currentStage & 0x3)) {
-                m0.drawPanel(153, 18);
-                m0.drawText(77, 88, 153, 17);
+            this.drawEntities();
+            this.drawLauncherPaths();
+            if (this.stageCleared) {
+              this.selectFont(true);
+              if (1 == (this.currentStage & 0x3)) {
+                this.drawPanel(153, 18);
+                this.drawText(77, 88, 153, 17);
               } else {
-                m0.drawPanel(131, 40);
-                m0.drawText(77, 88, 131, 17);
-                m0.graphics.drawImage(m0.waterCounterImage, 28, 151, 20);
-                m0.drawCountOutOf(m0.waterDropCount, 8, 48, 155);
+                this.drawPanel(131, 40);
+                this.drawText(77, 88, 131, 17);
+                this.graphics.drawImage(this.waterCounterImage, 28, 151, 20);
+                this.drawCountOutOf(this.waterDropCount, 8, 48, 155);
                 // The count is shifted left 3 pixels per extra digit: gemCount 5 gives x 92, gemCount 42
                 // gives 89, gemCount 100 gives 86.
                 int gemIconX = 92;
-                if (m0.gemCount >= 10) {
+                if (this.gemCount >= 10) {
                   gemIconX -= 3;
-                  if (m0.gemCount == 100)
+                  if (this.gemCount == 100)
                     gemIconX -= 3; 
                 } 
-                m0.graphics.drawImage(m0.gemCounterImage, gemIconX, 151, 20);
-                m0.drawCountOutOf(m0.gemCount, 100, gemIconX + 11 + 2, 155);
+                this.graphics.drawImage(this.gemCounterImage, gemIconX, 151, 20);
+                this.drawCountOutOf(this.gemCount, 100, gemIconX + 11 + 2, 155);
               }
-              m0.drawNavIcons(false, true);
+              this.drawNavIcons(false, true);
               return;
             } 
-            if (m.introDone) {
-              if (1 == m.currentStage) {
-                m.selectFont(true);
-                if (0 == m.currentLayer) {
+            if (this.introDone) {
+              if (1 == this.currentStage) {
+                this.selectFont(true);
+                if (0 == this.currentLayer) {
                   drawMapLabel(76, 187, 700, false);
                   drawMapLabel(45, 314, 741, false);
                   drawMapLabel(126, 410, 741, false);
                   drawMapLabel(18, 500, 744, false);
                   drawMapLabel(87, 63, 752, false);
-                  if (m.g_bUpSell)
+                  if (this.g_bUpSell)
                     drawMapLabel(35, 242, 785, false); 
-                  if (m.demoMode) {
+                  if (this.demoMode) {
                     drawMapLabel(107, 360, 708, false);
                     drawMapLabel(34, 324, 842, false);
                     drawMapLabel(29, 360, 996, false);
@@ -1760,97 +1751,95 @@ public final class GameCanvas extends Canvas
                   } 
                   drawMapLabel(81, 503, 966, false);
                 } else {
-                  int end = m.layerEntityEnd * 33;
-                  for (int base = m.layerEntityStart * 33; base != end; base += 33) {
-                    if (12 == m.entityTable[base] && 0 != m.entityTable[base + 21]) {
-                      int posX = m.entityTable[base + 3];
-                      int posY = m.entityTable[base + 4];
+                  int end = this.layerEntityEnd * 33;
+                  for (int base = this.layerEntityStart * 33; base != end; base += 33) {
+                    if (12 == this.entityTable[base] && 0 != this.entityTable[base + 21]) {
+                      int posX = this.entityTable[base + 3];
+                      int posY = this.entityTable[base + 4];
                       int level = doorStage(posX, posY);
                       boolean highlighted;
                       if (1 == (level & 0x3)) {
                         // Levels with (level & 3) == 1 test a bit of recordData[3]. Level 9 tests
                         // bit 1 and level 5 tests bit 0.
-                        highlighted = 0 != (m.recordData[3] & 1 << (level - 5) / 4);
+                        highlighted = 0 != (this.recordData[3] & 1 << (level - 5) / 4);
                       } else {
                         int recordOffset = stageRecordOffset(level);
-                        highlighted = 100 == m.recordData[recordOffset + 1] && 8 == m.recordData[recordOffset + 2];
+                        highlighted = 100 == this.recordData[recordOffset + 1] && 8 == this.recordData[recordOffset + 2];
                       } 
-                      GameCanvas m0 = m;
                       // This rewrites the two digit bytes of shared text entry 105 in place.
                       // textData[labelTextStart] is its length byte, so labelTextEnd is its last byte; draw each label
                       // right after writing it or the next write wins.
-                      int stageOrdinal = level - 2, labelTextStart = m0.getTextOffset(105);
-                      int labelTextEnd = labelTextStart + (m0.textData[labelTextStart] & 0xff);
+                      int stageOrdinal = level - 2, labelTextStart = this.getTextOffset(105);
+                      int labelTextEnd = labelTextStart + (this.textData[labelTextStart] & 0xff);
                       // write the two digits of the label into the text data
-                      m0.textData[labelTextEnd - 2] = (byte)(49 + stageOrdinal / 4);
+                      this.textData[labelTextEnd - 2] = (byte)(49 + stageOrdinal / 4);
                       // 49 is ASCII '1', so stageOrdinal = 5 (level 7) writes "2" and "2".
-                      m0.textData[labelTextEnd] = (byte)(49 + stageOrdinal % 4);
+                      this.textData[labelTextEnd] = (byte)(49 + stageOrdinal % 4);
                       // Positions are fixed-point with 8 fraction bits, so >> 8 gives pixels.
                       drawMapLabel(105, posX >> 8, (posY >> 8) - 24, highlighted);
                     } 
                   } 
                 } 
               } 
-              GameCanvas m0 = m;
-              graphics.drawImage(m0.thermometerImage, 4, 10, 20);
+              graphics.drawImage(this.thermometerImage, 4, 10, 20);
               // 21845 and 43690 are one and two thirds of 65535, so the two buttons are cut off at
               // the ends of the temperature range.
-              if (21845 < m0.temperature && m0.canCoolDown)
-                m0.graphics.drawImage(m0.starButtonImage, 2, 1, 20); 
-              if (m0.temperature < 43690 && m0.canWarmUp)
-                m0.graphics.drawImage(m0.hashButtonImage, 62, 1, 20); 
+              if (21845 < this.temperature && this.canCoolDown)
+                this.graphics.drawImage(this.starButtonImage, 2, 1, 20); 
+              if (this.temperature < 43690 && this.canWarmUp)
+                this.graphics.drawImage(this.hashButtonImage, 62, 1, 20); 
               // temperature 0..65535 maps to x 4..61. temperature*57 stays well inside int range.
-              int n = 4 + m0.temperature * 57 / 65535;
-              m0.graphics.setClip(n, 0, 14, 14);
+              int n = 4 + this.temperature * 57 / 65535;
+              this.graphics.setClip(n, 0, 14, 14);
               // stateIconImage holds 14-pixel frames chosen by field 31 of the player sprite
               // record.
-              m0.graphics.drawImage(m0.stateIconImage, n - 14 * m0.entityTable[m0.playerSprite + 31], 0, 20);
+              this.graphics.drawImage(this.stateIconImage, n - 14 * this.entityTable[this.playerSprite + 31], 0, 20);
               // Buckets 0..4 give x 4, 18, 33, 48 and 63.
-              n = 4 + m0.temperatureZone * 59 / 4;
-              m0.graphics.setClip(n, 15, 12, 13);
-              m0.graphics.drawImage(m0.waterdropImage, n, 15, 20);
-              m0.graphics.setClip(0, 0, 176, 208);
-              if (1 < m0.currentStage) {
-                m0.drawHint(91, 20);
+              n = 4 + this.temperatureZone * 59 / 4;
+              this.graphics.setClip(n, 15, 12, 13);
+              this.graphics.drawImage(this.waterdropImage, n, 15, 20);
+              this.graphics.setClip(0, 0, 176, 208);
+              if (1 < this.currentStage) {
+                this.drawHint(91, 20);
                 // The row is right-aligned: maxHearts 3 gives x 130.
-                m0.drawLifeBar(178 - (m0.maxHearts + 1) * 12, 0, m0.maxHearts);
-                if (1 == (m0.currentStage & 0x3)) {
-                  if (0 == m0.currentLayer) {
-                    m0.graphics.setColor(14596830);
-                    m0.graphics.drawRect(28, 188, 119, 9);
-                    m0.graphics.drawRect(30, 190, 115, 5);
-                    m0.graphics.setColor(3215409);
-                    m0.graphics.drawRect(29, 189, 117, 7);
+                this.drawLifeBar(178 - (this.maxHearts + 1) * 12, 0, this.maxHearts);
+                if (1 == (this.currentStage & 0x3)) {
+                  if (0 == this.currentLayer) {
+                    this.graphics.setColor(14596830);
+                    this.graphics.drawRect(28, 188, 119, 9);
+                    this.graphics.drawRect(30, 190, 115, 5);
+                    this.graphics.setColor(3215409);
+                    this.graphics.drawRect(29, 189, 117, 7);
                     // The bar fills 114 pixels in proportion to the value over bossMaxEnergy, so bossMaxEnergy
                     // must not be zero.
-                    n = 114 * m0.entityTable[m0.bossOffset + 2] / m0.bossMaxEnergy;
-                    m0.graphics.setColor(16724787);
-                    m0.graphics.fillRect(31, 191, n, 4);
+                    n = 114 * this.entityTable[this.bossOffset + 2] / this.bossMaxEnergy;
+                    this.graphics.setColor(16724787);
+                    this.graphics.fillRect(31, 191, n, 4);
                     if (n < 144) {
-                      m0.graphics.setColor(5583701);
-                      m0.graphics.fillRect(n + 31, 191, 114 - n, 4);
+                      this.graphics.setColor(5583701);
+                      this.graphics.fillRect(n + 31, 191, 114 - n, 4);
                     } 
                   } 
                 } else {
-                  m0.graphics.drawImage(m0.waterCounterImage, 137, 184, 20);
-                  m0.drawHudCount(m0.waterDropCount, 157);
-                  m0.graphics.drawImage(m0.gemCounterImage, 72, 184, 20);
-                  m0.drawHudCount(m0.gemCount, 85);
+                  this.graphics.drawImage(this.waterCounterImage, 137, 184, 20);
+                  this.drawHudCount(this.waterDropCount, 157);
+                  this.graphics.drawImage(this.gemCounterImage, 72, 184, 20);
+                  this.drawHudCount(this.gemCount, 85);
                 } 
               } else {
-                m0.drawHint(172, 24);
+                this.drawHint(172, 24);
               } 
-              if (0 != m0.currentPage) {
-                m0.selectFont(false);
+              if (0 != this.currentPage) {
+                this.selectFont(false);
                 // Panel height is the text height plus extra room. Phases 87..104 get 15 more,
                 // plus 15 for phase 87 or every fourth phase and 26 for the others, which show the
                 // cost row.
-                n = m0.getTextHeight(m0.currentPage);
-                if (125 == m0.currentPage) {
+                n = this.getTextHeight(this.currentPage);
+                if (125 == this.currentPage) {
                   n += 15;
-                } else if (87 <= m0.currentPage && m0.currentPage < 105) {
+                } else if (87 <= this.currentPage && this.currentPage < 105) {
                   n += 15;
-                  if (87 == m0.currentPage || 1 == (m0.currentPage - 87 & 0x3)) {
+                  if (87 == this.currentPage || 1 == (this.currentPage - 87 & 0x3)) {
                     n += 15;
                   } else {
                     n += 26;
@@ -1858,184 +1847,182 @@ public final class GameCanvas extends Canvas
                 } 
                 // Panels always end at y 173, so taller text moves the top up.
                 int panelTop = 173 - n;
-                m0.drawPanel(panelTop, n);
+                this.drawPanel(panelTop, n);
                 int textX;
                 int anchor;
-                if (87 <= m0.currentPage && m0.currentPage < 105) {
+                if (87 <= this.currentPage && this.currentPage < 105) {
                   textX = 88;
                   anchor = 17;
                 } else {
                   textX = 15;
                   anchor = 20;
                 } 
-                m0.drawText(m0.currentPage, textX, panelTop, anchor);
-                if (!m0.pauseMenuOpen || 4 != m0.shutterStep)
-                  m0.drawNavIcons((30 == m0.currentPage || 32 == m0.currentPage || 82 == m0.currentPage || (87 <= m0.currentPage && m0
+                this.drawText(this.currentPage, textX, panelTop, anchor);
+                if (!this.pauseMenuOpen || 4 != this.shutterStep)
+                  this.drawNavIcons((30 == this.currentPage || 32 == this.currentPage || 82 == this.currentPage || (87 <= this.currentPage && this
                       .currentPage < 105)), true); 
                 // Phase 125 and phases 6..11, 14..17, 20..24 and 46..74 take the else branch with
                 // scroll markers. Of the rest, only 87..104 draw anything more.
-                if (125 != m0.currentPage && (14 > m0.currentPage || m0.currentPage >= 18) && (20 > m0.currentPage || m0.currentPage >= 25)
-                    && (46 > m0.currentPage || m0.currentPage >= 75) && (6 > m0.currentPage || m0.currentPage >= 12)) {
-                  if (87 <= m0.currentPage && m0.currentPage < 105) {
-                    if (87 != m0.currentPage && 1 != (m0.currentPage - 87 & 0x3)) {
-                      int recordOffset = stageRecordOffset(m0.currentPage - 87);
-                      m0.gemCount = m0.recordData[recordOffset + 1];
-                      m0.waterDropCount = m0.recordData[recordOffset + 2];
+                if (125 != this.currentPage && (14 > this.currentPage || this.currentPage >= 18) && (20 > this.currentPage || this.currentPage >= 25)
+                    && (46 > this.currentPage || this.currentPage >= 75) && (6 > this.currentPage || this.currentPage >= 12)) {
+                  if (87 <= this.currentPage && this.currentPage < 105) {
+                    if (87 != this.currentPage && 1 != (this.currentPage - 87 & 0x3)) {
+                      int recordOffset = stageRecordOffset(this.currentPage - 87);
+                      this.gemCount = this.recordData[recordOffset + 1];
+                      this.waterDropCount = this.recordData[recordOffset + 2];
                       int rowY = panelTop + n - 15 - 2 - 20;
-                      m0.graphics.drawImage(m0.waterCounterImage, 28, rowY, 20);
-                      m0.drawCountOutOf(m0.waterDropCount, 8, 48, rowY + 4);
+                      this.graphics.drawImage(this.waterCounterImage, 28, rowY, 20);
+                      this.drawCountOutOf(this.waterDropCount, 8, 48, rowY + 4);
                       int gemIconX = 92;
-                      if (m0.gemCount >= 10) {
+                      if (this.gemCount >= 10) {
                         gemIconX -= 3;
-                        if (m0.gemCount == 100)
+                        if (this.gemCount == 100)
                           gemIconX -= 3; 
                       } 
-                      m0.graphics.drawImage(m0.gemCounterImage, gemIconX, rowY, 20);
-                      m0.drawCountOutOf(m0.gemCount, 100, gemIconX + 11 + 2, rowY + 4);
+                      this.graphics.drawImage(this.gemCounterImage, gemIconX, rowY, 20);
+                      this.drawCountOutOf(this.gemCount, 100, gemIconX + 11 + 2, rowY + 4);
                     } 
-                    m0.drawText(106, 88, panelTop + n - 15, 17);
+                    this.drawText(106, 88, panelTop + n - 15, 17);
                   }
                 } else {
-                  if (125 != m0.currentPage) {
-                    m0.drawScrollMarkers(panelTop - 2 - 2, n + 2 + 2 + 2 + 2);
+                  if (125 != this.currentPage) {
+                    this.drawScrollMarkers(panelTop - 2 - 2, n + 2 + 2 + 2 + 2);
                   }
-                  if (14 == m0.currentPage) {
-                    m0.drawString(m0.g_szVersion, 15, panelTop + 15, 20);
-                  } else if (125 == m0.currentPage) {
+                  if (14 == this.currentPage) {
+                    this.drawString(this.g_szVersion, 15, panelTop + 15, 20);
+                  } else if (125 == this.currentPage) {
                     // Rows are 15 pixels apart, and soundPanelRow picks the row that gets the side
                     // arrows.
-                    int rowY = m0.soundPanelRow * 15 + panelTop + 15 + 2 + 2;
-                    m0.graphics.setClip(textX + 8, rowY, 7, 10);
-                    m0.graphics.drawImage(m0.arrowImage, textX + 8 - 16, rowY, 20);
-                    m0.graphics.setClip(176 - textX - 8 - 7, rowY, 7, 10);
-                    m0.graphics.drawImage(m0.arrowImage, 176 - textX - 8 - 7 - 10, rowY, 20);
+                    int rowY = this.soundPanelRow * 15 + panelTop + 15 + 2 + 2;
+                    this.graphics.setClip(textX + 8, rowY, 7, 10);
+                    this.graphics.drawImage(this.arrowImage, textX + 8 - 16, rowY, 20);
+                    this.graphics.setClip(176 - textX - 8 - 7, rowY, 7, 10);
+                    this.graphics.drawImage(this.arrowImage, 176 - textX - 8 - 7 - 10, rowY, 20);
                     // Text 119 is used with a saved game, 120 with a continue, and 121 otherwise.
-                    m0.drawText(m0.soundEffectsOn ? 119 : (m0.musicOn ? 120 : 121), textX + 19, panelTop + 15 + 1, 20);
+                    this.drawText(this.soundEffectsOn ? 119 : (this.musicOn ? 120 : 121), textX + 19, panelTop + 15 + 1, 20);
                   } 
                 } 
-                m0.graphics.setClip(0, 0, 176, 208);
-              } else if (!m0.pauseMenuOpen || 4 != m0.shutterStep) {
-                m0.graphics.drawImage(m0.pauseImage, 3, 192, 20);
+                this.graphics.setClip(0, 0, 176, 208);
+              } else if (!this.pauseMenuOpen || 4 != this.shutterStep) {
+                this.graphics.drawImage(this.pauseImage, 3, 192, 20);
               } 
               drawFade();
-              m = this;
               // This submenu is shown while pauseMenuOpen with shutterStep 4. The bottom bar and nav icons
               // above are left out in that same state.
-              if (pauseMenuOpen && 4 == m.shutterStep) {
-                m.selectFont(false);
-                switch (m.pauseSubMenu) {
+              if (pauseMenuOpen && 4 == this.shutterStep) {
+                this.selectFont(false);
+                switch (this.pauseSubMenu) {
                   case 0:
-                    m.drawTextBox(80, 13);
-                    m.drawMenuRows(51, 6);
-                    m.selectFont(true);
-                    m.drawText(19, 88, 62, 3);
-                    m.drawText(84, 88, 84, 3);
-                    m.drawText(45, 88, 106, 3);
-                    m.drawText(86, 88, 128, 3);
-                    m.drawText(78, 88, 150, 3);
-                    if (m.demoMode) {
-                      m.drawText(29, 88, 172, 3);
+                    this.drawTextBox(80, 13);
+                    this.drawMenuRows(51, 6);
+                    this.selectFont(true);
+                    this.drawText(19, 88, 62, 3);
+                    this.drawText(84, 88, 84, 3);
+                    this.drawText(45, 88, 106, 3);
+                    this.drawText(86, 88, 128, 3);
+                    this.drawText(78, 88, 150, 3);
+                    if (this.demoMode) {
+                      this.drawText(29, 88, 172, 3);
                     } else {
-                      m.drawText(31, 88, 172, 3);
+                      this.drawText(31, 88, 172, 3);
                     } 
-                    m.drawScrollMarkers(51, 132);
+                    this.drawScrollMarkers(51, 132);
                     break;
                   case 1:
-                    m.drawTextBox(45, 13);
-                    m.drawMessage(46 + m.menuCursor, 50, true);
-                    m.drawNavIcons(true, false);
+                    this.drawTextBox(45, 13);
+                    this.drawMessage(46 + this.menuCursor, 50, true);
+                    this.drawNavIcons(true, false);
                     return;
                   case 2:
-                    m.drawTextBox(86, 13);
-                    m.drawMenuRows(51, 2);
-                    m.selectFont(true);
-                    m.drawText(m.soundEffectsOn ? 119 : (m.musicOn ? 120 : 121), 88, 62, 3);
-                    m.drawText(6 + m.currentLanguage, 88, 84, 3);
-                    m.drawScrollMarkers(51, 44);
+                    this.drawTextBox(86, 13);
+                    this.drawMenuRows(51, 2);
+                    this.selectFont(true);
+                    this.drawText(this.soundEffectsOn ? 119 : (this.musicOn ? 120 : 121), 88, 62, 3);
+                    this.drawText(6 + this.currentLanguage, 88, 84, 3);
+                    this.drawScrollMarkers(51, 44);
                     break;
                   case 3:
-                    m.drawTextBox(84, 13);
-                    m.drawMessage(85, 50, false);
+                    this.drawTextBox(84, 13);
+                    this.drawMessage(85, 50, false);
                     break;
                   case 4:
-                    m.drawTextBox(78, 13);
-                    m.drawMessage(79, 50, false);
+                    this.drawTextBox(78, 13);
+                    this.drawMessage(79, 50, false);
                     break;
                   case 5:
-                    if (m.demoMode) {
-                      m.drawTextBox(29, 13);
-                      m.drawMessage(30, 50, false);
+                    if (this.demoMode) {
+                      this.drawTextBox(29, 13);
+                      this.drawMessage(30, 50, false);
                       break;
                     } 
-                    m.drawTextBox(31, 13);
-                    m.drawMessage(32, 50, false);
+                    this.drawTextBox(31, 13);
+                    this.drawMessage(32, 50, false);
                     break;
                   default:
                     return;
                 } 
-                m.drawNavIcons(true, true);
+                this.drawNavIcons(true, true);
               } 
               return;
             } 
             drawTitle();
             drawHint(172, 24);
             selectFont(false);
-            drawText(13, 88, 208 - (m.textLineHeight << 1), 3);
+            drawText(13, 88, 208 - (this.textLineHeight << 1), 3);
             // The prompt appears only once the camera reaches its target, and then blinks. It is
             // hidden 2 of every 16 frames.
-            if (m.panY == m.panTargetY && 0 != (m.animFrame >> 1 & 0x7))
-              drawText(75, 88, 208 - m.textLineHeight * 6, 3); 
-            if (m.musicMutedByInterrupt) {
+            if (this.panY == this.panTargetY && 0 != (this.animFrame >> 1 & 0x7))
+              drawText(75, 88, 208 - this.textLineHeight * 6, 3); 
+            if (this.musicMutedByInterrupt) {
               try {
                 Thread.sleep(200L);
               } catch (Exception exception) {}
-              m.enableMusic();
-              m.musicMutedByInterrupt = false;
-              m.resumeMusic();
+              this.enableMusic();
+              this.musicMutedByInterrupt = false;
+              this.resumeMusic();
               return;
             } 
             return;
           }
         } 
       case 7:
-        m = this;
         // The colour bands are mirrored top and bottom and step from the edges toward the middle
         // panel.
         graphics.setColor(15649928);
-        m.graphics.fillRect(0, 0, 176, 20);
-        m.graphics.fillRect(0, 188, 176, 20);
-        m.graphics.setColor(15654314);
-        m.graphics.fillRect(0, 20, 176, 7);
-        m.graphics.fillRect(0, 181, 176, 7);
-        m.graphics.setColor(16772812);
-        m.graphics.fillRect(0, 27, 176, 6);
-        m.graphics.fillRect(0, 175, 176, 6);
-        m.graphics.setColor(16777181);
-        m.graphics.fillRect(0, 33, 176, 5);
-        m.graphics.fillRect(0, 170, 176, 5);
-        m.graphics.setColor(16777198);
-        m.graphics.fillRect(0, 38, 176, 132);
-        if (0 == m.currentPage) {
-          m.graphics.drawImage(m.endingImage, 9, 104, 6);
-          m.selectFont(true);
-          int textWidth = m.getTextWidth(26);
+        this.graphics.fillRect(0, 0, 176, 20);
+        this.graphics.fillRect(0, 188, 176, 20);
+        this.graphics.setColor(15654314);
+        this.graphics.fillRect(0, 20, 176, 7);
+        this.graphics.fillRect(0, 181, 176, 7);
+        this.graphics.setColor(16772812);
+        this.graphics.fillRect(0, 27, 176, 6);
+        this.graphics.fillRect(0, 175, 176, 6);
+        this.graphics.setColor(16777181);
+        this.graphics.fillRect(0, 33, 176, 5);
+        this.graphics.fillRect(0, 170, 176, 5);
+        this.graphics.setColor(16777198);
+        this.graphics.fillRect(0, 38, 176, 132);
+        if (0 == this.currentPage) {
+          this.graphics.drawImage(this.endingImage, 9, 104, 6);
+          this.selectFont(true);
+          int textWidth = this.getTextWidth(26);
           // (176 - w) >> 1 centres the text. A width of 100 gives x 38.
           int textX = (176 - textWidth) >> 1;
-          m.drawText(26, textX, 197, 6);
+          this.drawText(26, textX, 197, 6);
           // The arrows are hidden up to frame 32, blink the same way until frame 96, and stay on
           // after that.
-          if (m.perfectEnding && (96 < m.animFrame || (32 < m.animFrame && 0 != (m.animFrame >> 1 & 0x7)))) {
+          if (this.perfectEnding && (96 < this.animFrame || (32 < this.animFrame && 0 != (this.animFrame >> 1 & 0x7)))) {
             int left = textX - 2 - 11;
             int right = textX + textWidth + 2;
-            m.graphics.setClip(left, 191, 11, 12);
-            m.graphics.drawImage(m.arrowImage, left - 23, 191, 20);
-            m.graphics.setClip(right, 191, 11, 12);
-            m.graphics.drawImage(m.arrowImage, right - 23, 191, 20);
-            m.graphics.setClip(0, 0, 176, 208);
+            this.graphics.setClip(left, 191, 11, 12);
+            this.graphics.drawImage(this.arrowImage, left - 23, 191, 20);
+            this.graphics.setClip(right, 191, 11, 12);
+            this.graphics.drawImage(this.arrowImage, right - 23, 191, 20);
+            this.graphics.setClip(0, 0, 176, 208);
           } 
         } else {
-          m.selectFont(false);
-          m.drawText(m.currentPage, 88, 104, 3);
+          this.selectFont(false);
+          this.drawText(this.currentPage, 88, 104, 3);
         } 
         drawNavIcons(false, true);
         break;
@@ -2097,59 +2084,55 @@ public final class GameCanvas extends Canvas
                 drawEntity(entity);
             if (hasFlags(off, 16384)) {
                 int base = off;
-                GameCanvas canvas = this;
                 int animRecord = entityTable[base + 23];
-                int x = (canvas.entityTable[base + 3] >> 8) - canvas.cameraX;
-                int y = (canvas.entityTable[base + 4] >> 8) - canvas.animData[animRecord + 1] + canvas.animData[animRecord + 3] - canvas.cameraY;
+                int x = (this.entityTable[base + 3] >> 8) - this.cameraX;
+                int y = (this.entityTable[base + 4] >> 8) - this.animData[animRecord + 1] + this.animData[animRecord + 3] - this.cameraY;
                 int x0 = x - 10;
                 int y0 = y - 37;
-                canvas.graphics.setClip(x0, y0, 21, 37);
-                canvas.graphics.drawImage(canvas.getItemImage, x0 - canvas.entityTable[base + 27] * 21, y0, 20);
-                canvas.graphics.setClip(0, 0, 176, 208);
+                this.graphics.setClip(x0, y0, 21, 37);
+                this.graphics.drawImage(this.getItemImage, x0 - this.entityTable[base + 27] * 21, y0, 20);
+                this.graphics.setClip(0, 0, 176, 208);
             }
             if (hasFlags(off, 8192)) {
                 int base = off;
-                GameCanvas canvas = this;
-                int x = (entityTable[base + 3] >> 8) - canvas.cameraX;
-                int y = (canvas.entityTable[base + 4] - canvas.entityTable[base + 5] >> 8) - canvas.cameraY;
+                int x = (entityTable[base + 3] >> 8) - this.cameraX;
+                int y = (this.entityTable[base + 4] - this.entityTable[base + 5] >> 8) - this.cameraY;
                 int x0 = x - 15;
                 int y0 = y - 18;
-                canvas.graphics.setClip(x0, y0, 30, 26);
+                this.graphics.setClip(x0, y0, 30, 26);
                 // The bar cycles through four 30-pixel frames, advancing every 2 ticks.
-                canvas.graphics.drawImage(canvas.starlightImage, x0 - (canvas.invulnerabilityTimer >> 1) % 4 * 30, y0, 20);
-                canvas.graphics.setClip(0, 0, 176, 208);
+                this.graphics.drawImage(this.starlightImage, x0 - (this.invulnerabilityTimer >> 1) % 4 * 30, y0, 20);
+                this.graphics.setClip(0, 0, 176, 208);
             }
             if (entityTable[off + 1] == 13) {
 
                 int base = off;
-                GameCanvas canvas = this;
-                byte frame = animData[canvas.entityTable[base + 26] + canvas.entityTable[base + 27] + 1];
-                int height = canvas.spriteFrameImages[canvas.entityTable[base + 31]][frame].getHeight();
-                int x = (canvas.entityTable[base + 3] >> 8) - canvas.cameraX - 14;
-                int y = (canvas.entityTable[base + 4] - canvas.entityTable[base + 5] >> 8) - canvas.cameraY - height + canvas.animData[canvas.entityTable[base + 23] + 1] - 9;
-                canvas.graphics.setClip(x, y, 29, 18);
-                canvas.graphics.drawImage(canvas.knockoutImage, x - (canvas.entityTable[base + 22] >> 1) % 3 * 29, y, 20);
-                canvas.graphics.setClip(0, 0, 176, 208);
+                byte frame = animData[this.entityTable[base + 26] + this.entityTable[base + 27] + 1];
+                int height = this.spriteFrameImages[this.entityTable[base + 31]][frame].getHeight();
+                int x = (this.entityTable[base + 3] >> 8) - this.cameraX - 14;
+                int y = (this.entityTable[base + 4] - this.entityTable[base + 5] >> 8) - this.cameraY - height + this.animData[this.entityTable[base + 23] + 1] - 9;
+                this.graphics.setClip(x, y, 29, 18);
+                this.graphics.drawImage(this.knockoutImage, x - (this.entityTable[base + 22] >> 1) % 3 * 29, y, 20);
+                this.graphics.setClip(0, 0, 176, 208);
             }
             if (entity != playerIndex && hasFlags(off, 4096)) {
                 int base = off;
-                GameCanvas canvas = this;
-                byte frame = animData[canvas.entityTable[base + 26] + canvas.entityTable[base + 27] + 1];
-                int frameSet = canvas.entityTable[base + 32];
-                int x = (canvas.entityTable[base + 3] >> 8) - canvas.cameraX - canvas.frameTable[frameSet][frame << 1];
-                int y = (canvas.entityTable[base + 4] - canvas.entityTable[base + 5] >> 8) - canvas.cameraY - canvas.frameTable[frameSet][(frame << 1) + 1];
+                byte frame = animData[this.entityTable[base + 26] + this.entityTable[base + 27] + 1];
+                int frameSet = this.entityTable[base + 32];
+                int x = (this.entityTable[base + 3] >> 8) - this.cameraX - this.frameTable[frameSet][frame << 1];
+                int y = (this.entityTable[base + 4] - this.entityTable[base + 5] >> 8) - this.cameraY - this.frameTable[frameSet][(frame << 1) + 1];
                 int x0 = x - 24;
                 int y0 = y - 6;
-                int enemyEnergy = canvas.entityTable[base + 2];
+                int enemyEnergy = this.entityTable[base + 2];
                 // Each 6x6 corner piece picks row 0, 6 or 12 from the sum of two flag bits. The
                 // anchors 36, 20, 24 and 40 are BOTTOM|LEFT, TOP|LEFT, TOP|RIGHT and BOTTOM|RIGHT
                 // around one point.
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 0, ((enemyEnergy >>> 7 & 1) + (enemyEnergy >>> 6 & 1)) * 6, 6, 6, 0, x0, y0, 36);
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 6, ((enemyEnergy >>> 5 & 1) + (enemyEnergy >>> 4 & 1)) * 6, 6, 6, 0, x0, y0, 20);
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 12, ((enemyEnergy >>> 3 & 1) + (enemyEnergy >>> 2 & 1)) * 6, 6, 6, 0, x0, y0, 24);
-                canvas.graphics.drawRegion(canvas.enemyLifebarImage, 18, ((enemyEnergy >>> 1 & 1) + (enemyEnergy & 1)) * 6, 6, 6, 0, x0, y0, 40);
-                canvas.graphics.setColor(16777215);
-                canvas.graphics.fillRect(x - 1, y - 1, 2, 2);
+                this.graphics.drawRegion(this.enemyLifebarImage, 0, ((enemyEnergy >>> 7 & 1) + (enemyEnergy >>> 6 & 1)) * 6, 6, 6, 0, x0, y0, 36);
+                this.graphics.drawRegion(this.enemyLifebarImage, 6, ((enemyEnergy >>> 5 & 1) + (enemyEnergy >>> 4 & 1)) * 6, 6, 6, 0, x0, y0, 20);
+                this.graphics.drawRegion(this.enemyLifebarImage, 12, ((enemyEnergy >>> 3 & 1) + (enemyEnergy >>> 2 & 1)) * 6, 6, 6, 0, x0, y0, 24);
+                this.graphics.drawRegion(this.enemyLifebarImage, 18, ((enemyEnergy >>> 1 & 1) + (enemyEnergy & 1)) * 6, 6, 6, 0, x0, y0, 40);
+                this.graphics.setColor(16777215);
+                this.graphics.fillRect(x - 1, y - 1, 2, 2);
             }
         } while ((entity = entityLinks[(entity << 1) + 1]) != -1);
     }
@@ -2501,21 +2484,20 @@ public final class GameCanvas extends Canvas
 			}
 			this.drawnTileRow = tileY;
 		}
-		GameCanvas canvas = this;
 		if (this.cameraX < 12) {
-			canvas.boundsMinX = 0;
+			this.boundsMinX = 0;
 		} else {
 			// The contact bounds extend 24 px (6144) left and 12 px up past the view, both in
 			// 8-bit fixed point. They clamp to 0 near the map edge.
-			canvas.boundsMinX = (canvas.cameraX << 8) - 6144;
+			this.boundsMinX = (this.cameraX << 8) - 6144;
 		}
-		if (canvas.cameraY < 12) {
-			canvas.boundsMinY = 0;
+		if (this.cameraY < 12) {
+			this.boundsMinY = 0;
 		} else {
-			canvas.boundsMinY = canvas.cameraY - 12 << 8;
+			this.boundsMinY = this.cameraY - 12 << 8;
 		}
-		canvas.boundsMaxX = canvas.boundsMinX + 102400;
-		canvas.boundsMaxY = canvas.boundsMinY + 71680;
+		this.boundsMaxX = this.boundsMinX + 102400;
+		this.boundsMaxY = this.boundsMinY + 71680;
 		// Cleared every call, so any trigger contact must recur each frame to keep an action
 		// pending.
 		pendingPage = 0;
@@ -2567,8 +2549,7 @@ public final class GameCanvas extends Canvas
 						if (collides(ofsA, ofsB)) {
 							int type = typeB;
 							int other = ofsB;
-							GameCanvas game = this;
-							game.activeSprite = game.playerSprite;
+							this.activeSprite = this.playerSprite;
 							switch (type) {
 								case 4:
 								case 11:
@@ -2580,46 +2561,46 @@ public final class GameCanvas extends Canvas
 								case 39:
 									// 43690 is two thirds of 65535. Above it these tiles do not
 									// push the player.
-									if (game.temperature <= 43690) {
+									if (this.temperature <= 43690) {
 										int pushX;
 										int pushY;
 										if (type == 31) {
 											pushX = 0;
-											pushY = -game.pushForce;
+											pushY = -this.pushForce;
 										} else if (type == 32) {
-											pushX = game.pushForce * game.cos(19) >> 8;
-											pushY = -game.pushForce * game.sin(19) >> 8;
+											pushX = this.pushForce * this.cos(19) >> 8;
+											pushY = -this.pushForce * this.sin(19) >> 8;
 										} else if (type == 11) {
-											pushX = game.pushForce;
+											pushX = this.pushForce;
 											pushY = 0;
 										} else if (type == 38) {
-											pushX = game.pushForce * game.cos(19) >> 8;
-											pushY = game.pushForce * game.sin(19) >> 8;
+											pushX = this.pushForce * this.cos(19) >> 8;
+											pushY = this.pushForce * this.sin(19) >> 8;
 										} else if (type == 33) {
 											pushX = 0;
-											pushY = game.pushForce;
+											pushY = this.pushForce;
 										} else if (type == 37) {
-											pushX = -game.pushForce * game.cos(19) >> 8;
-											pushY = game.pushForce * game.sin(19) >> 8;
+											pushX = -this.pushForce * this.cos(19) >> 8;
+											pushY = this.pushForce * this.sin(19) >> 8;
 										} else if (type == 4) {
-											pushX = -game.pushForce;
+											pushX = -this.pushForce;
 											pushY = 0;
 										} else {
-											pushX = -game.pushForce * game.cos(19) >> 8;
-											pushY = -game.pushForce * game.sin(19) >> 8;
+											pushX = -this.pushForce * this.cos(19) >> 8;
+											pushY = -this.pushForce * this.sin(19) >> 8;
 										}
-										int velX = game.entityTable[game.activeSprite + 13];
-										int velY = game.entityTable[game.activeSprite + 14];
-										int speed = game.entityTable[game.activeSprite + 15];
+										int velX = this.entityTable[this.activeSprite + 13];
+										int velY = this.entityTable[this.activeSprite + 14];
+										int speed = this.entityTable[this.activeSprite + 15];
 										// The push is skipped while the cooldown is non-negative
 										// and the player is already moving with a non-negative
 										// component along the push.
-										if (game.pushCooldown >= 0 && speed != 0 && velX * pushX + velY * pushY >= 0) {
+										if (this.pushCooldown >= 0 && speed != 0 && velX * pushX + velY * pushY >= 0) {
 											continue;
 										}
-										game.addPush(pushX, pushY);
-										game.pushCooldown = 5;
-										game.playSound(0);
+										this.addPush(pushX, pushY);
+										this.pushCooldown = 5;
+										this.playSound(0);
 									}
 									continue;
 								case 5:
@@ -2630,18 +2611,18 @@ public final class GameCanvas extends Canvas
 								case 16:
 								case 34:
 								case 44:
-									game.setEntityTarget(game.playerSprite, game.entityTable[other + 6], game.entityTable[other + 7], true);
-									game.setSpeed(-maxValue(586, game.entityTable[game.playerSprite + 15]));
+									this.setEntityTarget(this.playerSprite, this.entityTable[other + 6], this.entityTable[other + 7], true);
+									this.setSpeed(-maxValue(586, this.entityTable[this.playerSprite + 15]));
 									break;
 								case 9:
 									{
 										// Bounce the player off a round obstacle
-										int otherX = game.entityTable[other + 3];
-										int otherY = game.entityTable[other + 4];
-										int playerX = game.entityTable[game.playerSprite + 3];
-										int playerY = game.entityTable[game.playerSprite + 4];
-										int velX = game.entityTable[game.playerSprite + 13];
-										int velY = game.entityTable[game.playerSprite + 14];
+										int otherX = this.entityTable[other + 3];
+										int otherY = this.entityTable[other + 4];
+										int playerX = this.entityTable[this.playerSprite + 3];
+										int playerY = this.entityTable[this.playerSprite + 4];
+										int velX = this.entityTable[this.playerSprite + 13];
+										int velY = this.entityTable[this.playerSprite + 14];
 										int zero = 0;
 										int dx = playerX - otherX;
 										int dy = playerY - otherY;
@@ -2670,78 +2651,78 @@ public final class GameCanvas extends Canvas
 											// normal, whatever the distance. dist is known to be
 											// non-zero here.
 											int scale = 606720 / dist;
-											game.addPush(dx * scale >> 8, dy * scale >> 8);
-											game.entityTable[game.playerSprite + 13] = newVelX;
-											game.entityTable[game.playerSprite + 14] = newVelY;
-											game.entityTable[game.playerSprite + 15] = newSpeed;
-											game.playSound(17);
-											game.activeSprite = other;
-											game.resetStep(1);
+											this.addPush(dx * scale >> 8, dy * scale >> 8);
+											this.entityTable[this.playerSprite + 13] = newVelX;
+											this.entityTable[this.playerSprite + 14] = newVelY;
+											this.entityTable[this.playerSprite + 15] = newSpeed;
+											this.playSound(17);
+											this.activeSprite = other;
+											this.resetStep(1);
 										}
 										continue;
 									}
 								case 10:
 								case 35:
-									game.goalReached = true;
-									game.activeSprite = game.playerSprite;
-									game.setPlayerState(11);
+									this.goalReached = true;
+									this.activeSprite = this.playerSprite;
+									this.setPlayerState(11);
 									break;
 								case 12:
-									if (0 == game.currentPage) {
-										game.pendingPage = 87 + doorStage(game.entityTable[other + 3], game.entityTable[other + 4]);
+									if (0 == this.currentPage) {
+										this.pendingPage = 87 + doorStage(this.entityTable[other + 3], this.entityTable[other + 4]);
 									}
 									break;
 								case 13:
-									if (0 == game.currentPage) {
-										game.pendingPage = 14;
+									if (0 == this.currentPage) {
+										this.pendingPage = 14;
 									}
 									break;
 								case 14:
 								case 48:
-									if (1 == game.currentStage && 0 == game.currentPage) {
-										game.pendingPage = 46;
+									if (1 == this.currentStage && 0 == this.currentPage) {
+										this.pendingPage = 46;
 										break;
 									}
-									game.pendingPage = Integer.MAX_VALUE;
+									this.pendingPage = Integer.MAX_VALUE;
 									break;
 								case 17:
-									game.openUpSellUrl();
-									game.pendingPage = Integer.MAX_VALUE;
+									this.openUpSellUrl();
+									this.pendingPage = Integer.MAX_VALUE;
 									break;
 								case 18:
-									if (0 == game.currentPage) {
-										game.pendingPage = 125;
-										game.soundPanelRow = 0;
+									if (0 == this.currentPage) {
+										this.pendingPage = 125;
+										this.soundPanelRow = 0;
 									}
 									break;
 								case 19:
-									game.openDemoUrl();
-									game.pendingPage = Integer.MAX_VALUE;
+									this.openDemoUrl();
+									this.pendingPage = Integer.MAX_VALUE;
 									break;
 								case 20:
-									if (0 == game.currentPage) {
-										game.pendingPage = 6 + game.currentLanguage;
+									if (0 == this.currentPage) {
+										this.pendingPage = 6 + this.currentLanguage;
 									}
 									break;
 								case 22:
-									game.gemCount++;
-									game.activeSprite = other;
-									game.setAnimation(1, 1);
-									game.clearFlags(1248);
-									game.addFlags(2048);
+									this.gemCount++;
+									this.activeSprite = other;
+									this.setAnimation(1, 1);
+									this.clearFlags(1248);
+									this.addFlags(2048);
 									continue;
 								case 23:
-									game.playSound(16);
-									game.waterDropCount++;
-									game.entityTable[other + 27] = 0;
-									game.entityTable[other + 22] = 10;
-									game.entityTable[other + 21] = 16384;
+									this.playSound(16);
+									this.waterDropCount++;
+									this.entityTable[other + 27] = 0;
+									this.entityTable[other + 22] = 10;
+									this.entityTable[other + 21] = 16384;
 									continue;
 								case 24:
 									{
-										game.playSound(15);
-										int heartCap = game.maxHearts << 1;
-										int hearts = game.entityTable[game.playerSprite + 2];
+										this.playSound(15);
+										int heartCap = this.maxHearts << 1;
+										int hearts = this.entityTable[this.playerSprite + 2];
 										if (heartCap != hearts) {
 											int added = 0;
 											// Hearts count in halves, so maxHearts << 1 is the
@@ -2749,173 +2730,172 @@ public final class GameCanvas extends Canvas
 											// example, 5 halves with cap 8 bump slots 2 and 3 and
 											// end at 7.
 											for (; added < 2 && hearts < heartCap; hearts++, added++) {
-												game.lifeBarFill[hearts >> 1]++;
+												this.lifeBarFill[hearts >> 1]++;
 											}
-											game.entityTable[game.playerSprite + 2] = hearts;
+											this.entityTable[this.playerSprite + 2] = hearts;
 										}
-										game.entityTable[other + 27] = 0;
-										game.entityTable[other + 22] = 10;
-										game.entityTable[other + 21] = 16384;
+										this.entityTable[other + 27] = 0;
+										this.entityTable[other + 22] = 10;
+										this.entityTable[other + 21] = 16384;
 										continue;
 									}
 								case 25:
-									if (game.releasedLauncher != other) {
-										game.temperature = 32767;
-										game.setForm(1);
-										game.clearFlags(34815);
-										game.inputLocked = true;
-										game.canCoolDown = false;
-										game.canWarmUp = false;
-										game.activeSprite = other;
-										game.attachedLauncher = other;
-										game.releasedLauncher = -1;
-										game.selectedWaypoint = 0;
+									if (this.releasedLauncher != other) {
+										this.temperature = 32767;
+										this.setForm(1);
+										this.clearFlags(34815);
+										this.inputLocked = true;
+										this.canCoolDown = false;
+										this.canWarmUp = false;
+										this.activeSprite = other;
+										this.attachedLauncher = other;
+										this.releasedLauncher = -1;
+										this.selectedWaypoint = 0;
 										// 3072 is one 12 px tile in 8-bit fixed point.
-										int tileCol = game.entityTable[game.playerSprite + 3] / 3072;
-										int tileRow = game.entityTable[game.playerSprite + 4] / 3072;
+										int tileCol = this.entityTable[this.playerSprite + 3] / 3072;
+										int tileRow = this.entityTable[this.playerSprite + 4] / 3072;
 										int searchCol = tileCol;
-										GameCanvas search = game;
 										// Find the nearest node of the current path group
 										int best = Integer.MAX_VALUE;
-										int pos = search.pathDataOfs;
-										for (int group = 0; group != search.layerCount; group++) {
+										int pos = this.pathDataOfs;
+										for (int group = 0; group != this.layerCount; group++) {
 											// Path data per group: a node count byte, then for
 											// each node x, y and a link count byte followed by
 											// that many byte pairs. Every group is walked because
 											// groups have no fixed size.
-											for (int nodes = search.mapData[pos++]; 0 != nodes; nodes--) {
-												int nodeX = search.mapData[pos++] & 0xff;
-												int nodeY = search.mapData[pos++] & 0xff;
+											for (int nodes = this.mapData[pos++]; 0 != nodes; nodes--) {
+												int nodeX = this.mapData[pos++] & 0xff;
+												int nodeY = this.mapData[pos++] & 0xff;
 												int dist;
-												if (search.currentLayer == group && (dist = approxDistance(nodeX - searchCol, nodeY - tileRow)) < best) {
+												if (this.currentLayer == group && (dist = approxDistance(nodeX - searchCol, nodeY - tileRow)) < best) {
 													// pathNodeOffset is left pointing at the node's link
 													// count byte, just past x and y.
-													search.pathNodeOffset = pos;
+													this.pathNodeOffset = pos;
 													best = dist;
 												}
 												// The left operand reads the link count and advances
 												// pos first, so this skips the count byte plus two
 												// bytes per link.
-												pos = (search.mapData[pos++] << 1) + pos;
+												pos = (this.mapData[pos++] << 1) + pos;
 											}
 										}
-										game.alignToPath();
-										game.aimAtWaypoint();
+										this.alignToPath();
+										this.aimAtWaypoint();
 										int angleDiff;
 										// Angles wrap at 256. A difference below 128 selects
 										// direction 0 and above 128 direction 1. Exactly 128 keeps
 										// the old value.
-										if ((angleDiff = game.entityTable[game.activeSprite + 10] - game.entityTable[game.activeSprite + 11] & 0xff) < 128) {
-											game.entityTable[game.activeSprite + 12] = 0;
+										if ((angleDiff = this.entityTable[this.activeSprite + 10] - this.entityTable[this.activeSprite + 11] & 0xff) < 128) {
+											this.entityTable[this.activeSprite + 12] = 0;
 											continue;
 										}
 										if (128 < angleDiff) {
-											game.entityTable[game.activeSprite + 12] = 1;
+											this.entityTable[this.activeSprite + 12] = 1;
 										}
 									}
 									continue;
 								case 26:
-									game.invulnerabilityTimer = 160;
-									game.addFlags(8192);
-									game.entityTable[other + 27] = 0;
-									game.entityTable[other + 22] = 10;
-									game.entityTable[other + 21] = 16384;
+									this.invulnerabilityTimer = 160;
+									this.addFlags(8192);
+									this.entityTable[other + 27] = 0;
+									this.entityTable[other + 22] = 10;
+									this.entityTable[other + 21] = 16384;
 									break;
 								case 28:
-									game.playSound(15);
+									this.playSound(15);
 									// maxHearts never goes past 7. Filling hearts uses
 									// this.activeSprite, which is still the player here. The HUD's
 									// lifeBarFill are refilled with it, new heart included.
-									if (game.maxHearts + 1 <= 7) {
-										game.maxHearts++;
-										game.entityTable[game.activeSprite + 2] = game.maxHearts << 1;
-										game.refillHearts();
+									if (this.maxHearts + 1 <= 7) {
+										this.maxHearts++;
+										this.entityTable[this.activeSprite + 2] = this.maxHearts << 1;
+										this.refillHearts();
 									}
-									game.recordData[stageRecordOffset(game.currentStage)] |= 1;
-									game.saveRecord();
-									game.entityTable[other + 27] = 0;
-									game.entityTable[other + 22] = 10;
-									game.entityTable[other + 21] = 16384;
+									this.recordData[stageRecordOffset(this.currentStage)] |= 1;
+									this.saveRecord();
+									this.entityTable[other + 27] = 0;
+									this.entityTable[other + 22] = 10;
+									this.entityTable[other + 21] = 16384;
 									break;
 								case 29:
 								case 42:
 								case 43:
-									if (game.temperature > 43690) {
+									if (this.temperature > 43690) {
 										if (type == 42) {
 											continue;
 										}
 										if (type == 29) {
-											game.activeSprite = other;
-											game.setAnimation(1, 1);
+											this.activeSprite = other;
+											this.setAnimation(1, 1);
 										}
 									}
-									if (game.temperature < 21845 && type == 43 && game.entityTable[game.playerSprite + 1] == 4) {
-										game.activeSprite = other;
-										game.setAnimation(1, 1);
+									if (this.temperature < 21845 && type == 43 && this.entityTable[this.playerSprite + 1] == 4) {
+										this.activeSprite = other;
+										this.setAnimation(1, 1);
 									}
 									if (type == 42) {
 										// Copies fields 6 and 7 back into the position, stops X
 										// motion, then steps one pixel vertically away from the
 										// other entity until the boxes no longer overlap.
-										game.entityTable[game.playerSprite + 3] = game.entityTable[game.playerSprite + 6];
-										game.entityTable[game.playerSprite + 4] = game.entityTable[game.playerSprite + 7];
-										int otherY = game.entityTable[other + 4];
-										int playerY = game.entityTable[game.playerSprite + 4];
-										game.entityTable[game.playerSprite + 13] = 0;
+										this.entityTable[this.playerSprite + 3] = this.entityTable[this.playerSprite + 6];
+										this.entityTable[this.playerSprite + 4] = this.entityTable[this.playerSprite + 7];
+										int otherY = this.entityTable[other + 4];
+										int playerY = this.entityTable[this.playerSprite + 4];
+										this.entityTable[this.playerSprite + 13] = 0;
 										int stepY;
 										if (playerY < otherY) {
 											stepY = -256;
 										} else {
 											stepY = 256;
 										}
-										while (game.collides(game.playerSprite, other)) {
-											game.entityTable[game.playerSprite + 4] += stepY;
+										while (this.collides(this.playerSprite, other)) {
+											this.entityTable[this.playerSprite + 4] += stepY;
 										}
 									} else {
-										game.slideOffObstacle(game.playerSprite, other);
+										this.slideOffObstacle(this.playerSprite, other);
 									}
-									game.activeSprite = game.playerSprite;
-									if (game.entityTable[game.activeSprite + 1] == 15) {
-										game.forgetLauncher();
-										game.setPlayerState(0);
-										int posX = game.entityTable[game.activeSprite + 3];
-										int posY = game.entityTable[game.activeSprite + 4];
+									this.activeSprite = this.playerSprite;
+									if (this.entityTable[this.activeSprite + 1] == 15) {
+										this.forgetLauncher();
+										this.setPlayerState(0);
+										int posX = this.entityTable[this.activeSprite + 3];
+										int posY = this.entityTable[this.activeSprite + 4];
 										int tile;
-										if ((tile = game.tileAtPoint(posX, posY)) == 13) {
-											int offset = game.distanceToStepBottom(posX, posY);
-											game.entityTable[game.activeSprite + 4] += offset;
-											game.entityTable[game.activeSprite + 5] += offset;
-											game.liftView = true;
+										if ((tile = this.tileAtPoint(posX, posY)) == 13) {
+											int offset = this.distanceToStepBottom(posX, posY);
+											this.entityTable[this.activeSprite + 4] += offset;
+											this.entityTable[this.activeSprite + 5] += offset;
+											this.liftView = true;
 										}
 									}
 									continue;
 								case 36:
-									game.temperature = 65535;
+									this.temperature = 65535;
 									break;
 								case 45:
-									game.temperature = 0;
+									this.temperature = 0;
 									break;
 								default:
 									break;
 							}
 							if (isMovableType(type)) {
-								if (!game.hasFlags(game.playerSprite, 8192) && (game.entityTable[game.playerSprite + 1] != 4 || !game.hasFlags(other, 32768))) {
-									if (game.entityTable[other + 1] != 9) {
-										if (game.entityTable[game.playerSprite + 1] != 9 && game.invulnerabilityTimer == 0) {
-											game.setEntityTarget(game.playerSprite, game.entityTable[other + 6], game.entityTable[other + 7], true);
-											game.setPlayerState(9);
+								if (!this.hasFlags(this.playerSprite, 8192) && (this.entityTable[this.playerSprite + 1] != 4 || !this.hasFlags(other, 32768))) {
+									if (this.entityTable[other + 1] != 9) {
+										if (this.entityTable[this.playerSprite + 1] != 9 && this.invulnerabilityTimer == 0) {
+											this.setEntityTarget(this.playerSprite, this.entityTable[other + 6], this.entityTable[other + 7], true);
+											this.setPlayerState(9);
 										}
-										if (game.entityTable[other + 1] == 4) {
-											game.activeSprite = other;
+										if (this.entityTable[other + 1] == 4) {
+											this.activeSprite = other;
 											switch (type) {
 												case 21:
-													game.setHopperState(5);
+													this.setHopperState(5);
 													break;
 												case 27:
-													game.setChaserState(0);
+													this.setChaserState(0);
 													break;
 												case 40:
-													game.setFlyerState(0);
+													this.setFlyerState(0);
 													break;
 												default:
 													break;
@@ -2923,14 +2903,14 @@ public final class GameCanvas extends Canvas
 										}
 									}
 								} else {
-									if (game.entityTable[game.playerSprite + 31] == 1 && game.entityTable[game.playerSprite + 1] == 4) {
-										game.setSpeed(0);
-										game.setPlayerState(2);
+									if (this.entityTable[this.playerSprite + 31] == 1 && this.entityTable[this.playerSprite + 1] == 4) {
+										this.setSpeed(0);
+										this.setPlayerState(2);
 									}
-									game.setEntityTarget(other, game.entityTable[game.playerSprite + 6], game.entityTable[game.playerSprite + 7], true);
-									game.setEnemyState(other, 9);
-									if (game.entityTable[other + 2] > 0) {
-										game.playSound(3);
+									this.setEntityTarget(other, this.entityTable[this.playerSprite + 6], this.entityTable[this.playerSprite + 7], true);
+									this.setEnemyState(other, 9);
+									if (this.entityTable[other + 2] > 0) {
+										this.playSound(3);
 									}
 								}
 							}
@@ -2939,12 +2919,11 @@ public final class GameCanvas extends Canvas
 						int type = typeB;
 						int other = ofsB;
 						int movable = ofsA;
-						GameCanvas game = this;
 						switch (type) {
 							case 29:
 							case 42:
 							case 43:
-								game.slideOffObstacle(movable, other);
+								this.slideOffObstacle(movable, other);
 								break;
 							default:
 								break;
@@ -3630,7 +3609,6 @@ public final class GameCanvas extends Canvas
 					int slideLeft = prevLeft;
 					int slideVy = vy;
 					int slideVx = vx;
-					GameCanvas canvas = this;
 					int resultX = 0;
 					int resultY = 0;
 					int resultMag = 0;
@@ -3638,24 +3616,24 @@ public final class GameCanvas extends Canvas
 					// free part becomes the new velocity, and if neither is free the entity stops.
 					if (slideVx != 0 && slideVy != 0) {
 						int candidateVx = slideVx;
-						if (14 != canvas.checkEdgeTiles(candidateVx, 0, slideLeft + candidateVx, slideRight + candidateVx, slideTop, prevBottom)) {
-							canvas.slideX = candidateVx;
-							canvas.slideY = 0;
+						if (14 != this.checkEdgeTiles(candidateVx, 0, slideLeft + candidateVx, slideRight + candidateVx, slideTop, prevBottom)) {
+							this.slideX = candidateVx;
+							this.slideY = 0;
 						} else {
 							int candidateVy = slideVy;
-							if (14 != canvas.checkEdgeTiles(0, candidateVy, slideLeft, slideRight, slideTop + candidateVy, prevBottom + candidateVy)) {
-								canvas.slideX = 0;
-								canvas.slideY = candidateVy;
+							if (14 != this.checkEdgeTiles(0, candidateVy, slideLeft, slideRight, slideTop + candidateVy, prevBottom + candidateVy)) {
+								this.slideX = 0;
+								this.slideY = candidateVy;
 							} else {
 								approxDistance(slideVx, slideVy);
-								canvas.slideX = 0;
-								canvas.slideY = 0;
+								this.slideX = 0;
+								this.slideY = 0;
 							}
 						}
 					} else {
 						approxDistance(slideVx, slideVy);
-						canvas.slideX = 0;
-						canvas.slideY = 0;
+						this.slideX = 0;
+						this.slideY = 0;
 					}
 					// Restoring the previous position matters because stepX and stepY are
 					// recomputed from vx and vy on the next pass, so the entity then moves along
@@ -3728,10 +3706,9 @@ public final class GameCanvas extends Canvas
 							int toX = posX;
 							int fromY = prevY;
 							int fromX = prevX;
-							GameCanvas canvas = this;
 							int distanceToTop = distanceToStepTop(toX, toY);
 							int distanceToBottom;
-							int stepHeight = (distanceToBottom = canvas.distanceToStepBottom(toX, toY)) + distanceToTop;
+							int stepHeight = (distanceToBottom = this.distanceToStepBottom(toX, toY)) + distanceToTop;
 							int stepHeightFromRaised;
 							int farStepHeightFromRaised;
 							int stepHeightFromGround;
@@ -3739,12 +3716,12 @@ public final class GameCanvas extends Canvas
 							// A negative lift takes the wall distance below. Otherwise lift is the
 							// sum of the top and bottom snaps, and the lookup path depends on
 							// whether the old position was on tile 17.
-							if ((lift = canvas.tileAtPoint(fromX, fromY) == 17
-									? (stepHeightFromRaised = canvas.findStepHeight(fromX, fromY, distanceToBottom)) > 0 ? -maxValue(stepHeightFromRaised, distanceToBottom)
-									: canvas.tileAtPoint(toX, toY + distanceToBottom) != 17
-											&& (farStepHeightFromRaised = canvas.findStepHeight(fromX, fromY, 30720)) > 0
+							if ((lift = this.tileAtPoint(fromX, fromY) == 17
+									? (stepHeightFromRaised = this.findStepHeight(fromX, fromY, distanceToBottom)) > 0 ? -maxValue(stepHeightFromRaised, distanceToBottom)
+									: this.tileAtPoint(toX, toY + distanceToBottom) != 17
+											&& (farStepHeightFromRaised = this.findStepHeight(fromX, fromY, 30720)) > 0
 											? -maxValue(farStepHeightFromRaised, distanceToBottom) : stepHeight
-									: (stepHeightFromGround = canvas.findStepHeight(fromX, fromY, distanceToBottom)) > 0 ? -maxValue(stepHeightFromGround, distanceToBottom)
+									: (stepHeightFromGround = this.findStepHeight(fromX, fromY, distanceToBottom)) > 0 ? -maxValue(stepHeightFromGround, distanceToBottom)
 											: stepHeight) < 0) {
 								if (isBossType(type)) {
 									computeSlideStep(prevX, prevY, vx, vy);
@@ -4089,29 +4066,28 @@ public final class GameCanvas extends Canvas
     private final void updateEntity(int entityOffset) {
         activeSprite = entityOffset;
         int entityType = entityTable[activeSprite];
-        GameCanvas self = this;
 
         // 推进帧动画
         int entityFrameDelay;
         // Slot 28 is the frame delay and slot 29 counts up to it. A negative delay freezes the
         // frame. With a delay of 2 the counter runs 0, 1, 2 and the frame advances on every third
         // call. With a delay of 0 it advances on every call.
-        if ((entityFrameDelay = entityTable[self.activeSprite + 28]) >= 0) {
+        if ((entityFrameDelay = entityTable[this.activeSprite + 28]) >= 0) {
             int animationTimer;
-            if ((animationTimer = self.entityTable[self.activeSprite + 29]) == entityFrameDelay) {
+            if ((animationTimer = this.entityTable[this.activeSprite + 29]) == entityFrameDelay) {
                 // animData at the index in slot 25 gives the frame count, so slot 27 runs from 0
                 // to count-1 and then wraps.
-                byte frameCount = self.animData[self.entityTable[self.activeSprite + 25]];
-                if (self.entityTable[self.activeSprite + 27] == frameCount - 1) { // animFrame等于最后一帧
-                    self.entityTable[self.activeSprite + 27] = 0; // 回到第一帧
+                byte frameCount = this.animData[this.entityTable[this.activeSprite + 25]];
+                if (this.entityTable[this.activeSprite + 27] == frameCount - 1) { // animFrame等于最后一帧
+                    this.entityTable[this.activeSprite + 27] = 0; // 回到第一帧
                 } else {
-                    self.entityTable[self.activeSprite + 27]++;
+                    this.entityTable[this.activeSprite + 27]++;
                 }
                 animationTimer = 0;
             } else {
                 animationTimer++;
             }
-            self.entityTable[self.activeSprite + 29] = animationTimer;
+            this.entityTable[this.activeSprite + 29] = animationTimer;
         }
 
         // A "break update" leaves the whole entity switch and keeps the state as it is. A plain
@@ -4121,65 +4097,65 @@ public final class GameCanvas extends Canvas
         update: switch (entityType) {
             case 1:
                 {
-                    if (0 != self.entityTable[self.activeSprite + 22]) {
-                        self.entityTable[self.activeSprite + 22]--;
+                    if (0 != this.entityTable[this.activeSprite + 22]) {
+                        this.entityTable[this.activeSprite + 22]--;
                     }
                     // Counts down to -1 and stops there. Values >= 0 mean it is still running.
-                    if (0 <= self.pushCooldown) {
-                        self.pushCooldown--;
+                    if (0 <= this.pushCooldown) {
+                        this.pushCooldown--;
                     }
                     // When invulnerabilityTimer reaches 0, the player's 8192 flag is cleared and the music
                     // resumes. Otherwise invulnerabilityTimer counts down by one each tick.
-                    if (0 == self.invulnerabilityTimer) {
-                        if (self.hasFlags(self.playerSprite, 8192)) {
-                            self.clearFlags(8192);
-                            self.resumeMusic();
+                    if (0 == this.invulnerabilityTimer) {
+                        if (this.hasFlags(this.playerSprite, 8192)) {
+                            this.clearFlags(8192);
+                            this.resumeMusic();
                         }
                     } else {
-                        self.invulnerabilityTimer--;
+                        this.invulnerabilityTimer--;
                     }
-                    if (0 != self.attackLockout) {
-                        self.attackLockout--;
+                    if (0 != this.attackLockout) {
+                        this.attackLockout--;
                     }
-                    if (0 <= self.formChangeFrame) {
+                    if (0 <= this.formChangeFrame) {
                         // formChangeFrame is a six-tick counter. Setting it to 0 runs it through 0..5, and
                         // after 5 it becomes -1, where it stays. The reset at the form change
                         // below takes effect from the next tick, because this increment has
                         // already run in this call.
-                        if (6 == self.formChangeFrame + 1) {
-                            self.formChangeFrame = -1;
+                        if (6 == this.formChangeFrame + 1) {
+                            this.formChangeFrame = -1;
                         } else {
-                            self.formChangeFrame++;
+                            this.formChangeFrame++;
                         }
                     }
 
-                    if (!self.goalReached && !self.inputLocked) {
+                    if (!this.goalReached && !this.inputLocked) {
                         int targetTemperature;
                         // 更新目标方向
-                        switch (self.temperatureZone) {
+                        switch (this.temperatureZone) {
                             case 0:
-                                self.canCoolDown = true;
-                                self.canWarmUp = self.temperature < 21845;
+                                this.canCoolDown = true;
+                                this.canWarmUp = this.temperature < 21845;
                                 targetTemperature = 0;
                                 break;
                             case 1:
-                                self.canCoolDown = true;
-                                self.canWarmUp = self.temperature < 43690;
-                                targetTemperature = self.temperature < 21845 ? 0 : 32767;
+                                this.canCoolDown = true;
+                                this.canWarmUp = this.temperature < 43690;
+                                targetTemperature = this.temperature < 21845 ? 0 : 32767;
                                 break;
                             case 2:
-                                self.canCoolDown = 21845 < self.temperature;
-                                self.canWarmUp = self.temperature < 43690;
+                                this.canCoolDown = 21845 < this.temperature;
+                                this.canWarmUp = this.temperature < 43690;
                                 targetTemperature = 32767;
                                 break;
                             case 3:
-                                self.canCoolDown = 21845 < self.temperature;
-                                self.canWarmUp = true;
-                                targetTemperature = 43690 < self.temperature ? 65535 : 32767;
+                                this.canCoolDown = 21845 < this.temperature;
+                                this.canWarmUp = true;
+                                targetTemperature = 43690 < this.temperature ? 65535 : 32767;
                                 break;
                             default:
-                                self.canCoolDown = 43690 < self.temperature;
-                                self.canWarmUp = true;
+                                this.canCoolDown = 43690 < this.temperature;
+                                this.canWarmUp = true;
                                 targetTemperature = 65535;
                                 break;
                         }
@@ -4189,116 +4165,116 @@ public final class GameCanvas extends Canvas
                         // The keys snap one zone at once. Otherwise the temperature moves 125 per tick
                         // toward the target, so a full swing from 0 to 32767 takes 263 ticks.
                         // maxValue and minValue stop it from passing the target.
-                        if (0 != (self.newlyPressedKeys & 0x400)) {
-                            if (self.canCoolDown) {
-                                nextTemperature = self.temperature < 43690 ? 0 : 32767;
-                                self.temperature = nextTemperature;
+                        if (0 != (this.newlyPressedKeys & 0x400)) {
+                            if (this.canCoolDown) {
+                                nextTemperature = this.temperature < 43690 ? 0 : 32767;
+                                this.temperature = nextTemperature;
                             }
-                        } else if (0 != (self.newlyPressedKeys & 0x800)) {
-                            if (self.canWarmUp) {
-                                nextTemperature = self.temperature < 21845 ? 32767 : 65535;
-                                self.temperature = nextTemperature;
+                        } else if (0 != (this.newlyPressedKeys & 0x800)) {
+                            if (this.canWarmUp) {
+                                nextTemperature = this.temperature < 21845 ? 32767 : 65535;
+                                this.temperature = nextTemperature;
                             }
-                        } else if (targetTemperature < self.temperature) {
-                            nextTemperature = maxValue(targetTemperature, self.temperature - 125);
-                            self.temperature = nextTemperature;
+                        } else if (targetTemperature < this.temperature) {
+                            nextTemperature = maxValue(targetTemperature, this.temperature - 125);
+                            this.temperature = nextTemperature;
                         } else {
-                            nextTemperature = minValue(targetTemperature, self.temperature + 125);
-                            self.temperature = nextTemperature;
+                            nextTemperature = minValue(targetTemperature, this.temperature + 125);
+                            this.temperature = nextTemperature;
                         }
 
                         // 根据方向更新模式
-                        int newMode = self.temperature < 21845 ? 0 : (43690 < self.temperature ? 2 : 1);
-                        if (newMode != self.entityTable[self.activeSprite + 31]) {
-                            self.setForm(newMode);
+                        int newMode = this.temperature < 21845 ? 0 : (43690 < this.temperature ? 2 : 1);
+                        if (newMode != this.entityTable[this.activeSprite + 31]) {
+                            this.setForm(newMode);
                             // 按玩家当前帧计算特效位置
-                            byte animFrameId = self.animData[self.entityTable[self.playerSprite + 26] + self.entityTable[self.playerSprite + 27] + 1];
+                            byte animFrameId = this.animData[this.entityTable[this.playerSprite + 26] + this.entityTable[this.playerSprite + 27] + 1];
 
-                            int playerFrameSet = self.entityTable[self.playerSprite + 32];
+                            int playerFrameSet = this.entityTable[this.playerSprite + 32];
 
                             // Positions are 8.8 fixed point, so >>8 turns them into pixels.
                             // frameTable holds x,y pairs per frame id at [id*2] and [id*2+1]. The
                             // height in slot 5 is subtracted from y so that raised sprites draw
                             // higher.
-                            int playerFrameLeft = (self.entityTable[self.playerSprite + 3] >> 8) - self.frameTable[playerFrameSet][animFrameId << 1];
-                            int playerFrameTop = ((self.entityTable[self.playerSprite + 4] - self.entityTable[self.playerSprite + 5]) >> 8) - self.frameTable[playerFrameSet][(animFrameId << 1) + 1];
+                            int playerFrameLeft = (this.entityTable[this.playerSprite + 3] >> 8) - this.frameTable[playerFrameSet][animFrameId << 1];
+                            int playerFrameTop = ((this.entityTable[this.playerSprite + 4] - this.entityTable[this.playerSprite + 5]) >> 8) - this.frameTable[playerFrameSet][(animFrameId << 1) + 1];
 
-                            Image animImg = self.spriteFrameImages[self.entityTable[self.playerSprite + 31]][animFrameId];
+                            Image animImg = this.spriteFrameImages[this.entityTable[this.playerSprite + 31]][animFrameId];
                             int animWidth = animImg.getWidth();
                             int animHeight = animImg.getHeight();
 
                             // The effect's top-left is the drawn frame's centre shifted back 15
                             // and 17 pixels. For a frame at x 100 and 40 pixels wide, formChangeX =
                             // 100 + 20 - 15 = 105.
-                            self.formChangeX = playerFrameLeft + (animWidth >> 1) - 15;
-                            self.formChangeY = playerFrameTop + (animHeight >> 1) - 17;
-                            self.formChangeFrame = 0;
+                            this.formChangeX = playerFrameLeft + (animWidth >> 1) - 15;
+                            this.formChangeY = playerFrameTop + (animHeight >> 1) - 17;
+                            this.formChangeFrame = 0;
                         }
 
                         // This walk timer stays set only while a direction key is held; with no
                         // key it is reset to 0 below.
-                        self.setDriveForce(1005);
+                        this.setDriveForce(1005);
 
                         // 更新实体朝向
-                        if (0 != (self.keyHeld & 4110)) {
-                            if (0 != (self.keyHeld & 8338)) {
-                                self.entityTable[self.activeSprite + 11] = 96;
-                            } else if (0 != (self.keyHeld & 16968)) {
-                                self.entityTable[self.activeSprite + 11] = 32;
+                        if (0 != (this.keyHeld & 4110)) {
+                            if (0 != (this.keyHeld & 8338)) {
+                                this.entityTable[this.activeSprite + 11] = 96;
+                            } else if (0 != (this.keyHeld & 16968)) {
+                                this.entityTable[this.activeSprite + 11] = 32;
                             } else {
-                                self.entityTable[self.activeSprite + 11] = 64;
+                                this.entityTable[this.activeSprite + 11] = 64;
                             }
-                        } else if (0 != (self.keyHeld & 33152)) {
-                            if (0 != (self.keyHeld & 8338)) {
-                                self.entityTable[self.activeSprite + 11] = 160;
-                            } else if (0 != (self.keyHeld & 16968)) {
-                                self.entityTable[self.activeSprite + 11] = 224;
+                        } else if (0 != (this.keyHeld & 33152)) {
+                            if (0 != (this.keyHeld & 8338)) {
+                                this.entityTable[this.activeSprite + 11] = 160;
+                            } else if (0 != (this.keyHeld & 16968)) {
+                                this.entityTable[this.activeSprite + 11] = 224;
                             } else {
-                                self.entityTable[self.activeSprite + 11] = 192;
+                                this.entityTable[this.activeSprite + 11] = 192;
                             }
-                        } else if (0 != (self.keyHeld & 8338)) {
-                            self.entityTable[self.activeSprite + 11] = 128;
-                        } else if (0 != (self.keyHeld & 16968)) {
-                            self.entityTable[self.activeSprite + 11] = 0;
+                        } else if (0 != (this.keyHeld & 8338)) {
+                            this.entityTable[this.activeSprite + 11] = 128;
+                        } else if (0 != (this.keyHeld & 16968)) {
+                            this.entityTable[this.activeSprite + 11] = 0;
                         } else {
-                            self.setDriveForce(0);
+                            this.setDriveForce(0);
                         }
                     }
 
-                    if (self.hasFlags(self.activeSprite, 512)) {
+                    if (this.hasFlags(this.activeSprite, 512)) {
                         // Flag 1024 is cleared on tile 15, or on tile 16 only while height is 0.
                         // On any other tile it is set again every tick.
-                        if (self.playerTile == 15
-                                || (self.playerTile == 16
-                                        && self.entityTable[self.activeSprite + 5] == 0)) {
-                            self.clearFlags(1024);
+                        if (this.playerTile == 15
+                                || (this.playerTile == 16
+                                        && this.entityTable[this.activeSprite + 5] == 0)) {
+                            this.clearFlags(1024);
                         } else {
-                            self.addFlags(1024);
+                            this.addFlags(1024);
                         }
                     }
                     // 状态机更新
-                    switch (self.entityTable[self.activeSprite + 1]) {
+                    switch (this.entityTable[this.activeSprite + 1]) {
                         case 0:
-                            if (!self.inputLocked) {
+                            if (!this.inputLocked) {
                                 // Attacks start only on the ground (slot 5 is 0). Form 1 always
                                 // opens the aim state 2. The other forms wait until the attackLockout
                                 // cooldown has reached 0.
-                                if ((self.newlyPressedKeys & 65568) != 0
-                                        && (self.entityTable[self.activeSprite + 5] == 0)) {
-                                    if (self.entityTable[self.activeSprite + 31] == 1) {
-                                        self.setPlayerState(2);
-                                    } else if (self.attackLockout == 0) {
-                                        self.setPlayerState(4);
+                                if ((this.newlyPressedKeys & 65568) != 0
+                                        && (this.entityTable[this.activeSprite + 5] == 0)) {
+                                    if (this.entityTable[this.activeSprite + 31] == 1) {
+                                        this.setPlayerState(2);
+                                    } else if (this.attackLockout == 0) {
+                                        this.setPlayerState(4);
                                     }
-                                } else if ((self.newlyPressedKeys & 1) != 0 && self.attackLockout == 0) {
-                                    self.setPlayerState(6);
+                                } else if ((this.newlyPressedKeys & 1) != 0 && this.attackLockout == 0) {
+                                    this.setPlayerState(6);
                                 }
                             }
                             break update;
                         case 2:
-                            if (self.entityTable[self.activeSprite + 31] == 1) {
+                            if (this.entityTable[this.activeSprite + 31] == 1) {
                                 // 查找最近且视线可达的目标
-                                int entity = self.firstEntity;
+                                int entity = this.firstEntity;
                                 // The search radius starts at 12288, which is 48 pixels in 8.8
                                 // fixed point. It shrinks to each closer hit, so the last hit
                                 // recorded is the nearest one.
@@ -4313,88 +4289,88 @@ public final class GameCanvas extends Canvas
                                     // than the player in slot 5, be nearer than the best so far,
                                     // and have a clear line. The costly line check runs last, only
                                     // once the cheaper tests pass.
-                                    if (entity != self.playerIndex && isMovableType(self.entityTable[offset]) && self.hasFlags(offset, 192)
-                                            && self.entityTable[self.activeSprite + 5] > self.entityTable[offset + 5]
-                                            && (candidateDistance = approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[offset + 3],
-                                                    self.entityTable[self.playerSprite + 4] - self.entityTable[offset + 4])) < nearestDistance
-                                            && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
-                                                    self.entityTable[offset + 3], self.entityTable[offset + 4])) {
+                                    if (entity != this.playerIndex && isMovableType(this.entityTable[offset]) && this.hasFlags(offset, 192)
+                                            && this.entityTable[this.activeSprite + 5] > this.entityTable[offset + 5]
+                                            && (candidateDistance = approxDistance(this.entityTable[this.playerSprite + 3] - this.entityTable[offset + 3],
+                                                    this.entityTable[this.playerSprite + 4] - this.entityTable[offset + 4])) < nearestDistance
+                                            && this.hasClearLine(this.entityTable[this.activeSprite + 3], this.entityTable[this.activeSprite + 4],
+                                                    this.entityTable[offset + 3], this.entityTable[offset + 4])) {
                                         nearestDistance = candidateDistance;
-                                        self.hasLockTarget = true;
-                                        self.lockTargetIndex = entity;
+                                        this.hasLockTarget = true;
+                                        this.lockTargetIndex = entity;
                                     }
-                                } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
+                                } while ((entity = this.entityLinks[(entity << 1) + 1]) != -1);
 
                                 // An attack only fires on the nearest-target state once the scan
                                 // has flagged a target and the attack key is held. lockTargetIndex
                                 // keeps that target's entity number.
-                                if (self.hasLockTarget && 0 != (self.newlyPressedKeys & 65568)) {
-                                    self.setPlayerState(4);
+                                if (this.hasLockTarget && 0 != (this.newlyPressedKeys & 65568)) {
+                                    this.setPlayerState(4);
                                     break update;
                                 }
-                            } else if (self.entityTable[self.playerSprite + 31] == 2 && (self.newlyPressedKeys & 65568) != 0
-                                    && self.entityTable[self.activeSprite + 17] < -682) {
-                                self.setAnimation(1, -1);
-                                self.entityTable[self.activeSprite + 17] = 512;
+                            } else if (this.entityTable[this.playerSprite + 31] == 2 && (this.newlyPressedKeys & 65568) != 0
+                                    && this.entityTable[this.activeSprite + 17] < -682) {
+                                this.setAnimation(1, -1);
+                                this.entityTable[this.activeSprite + 17] = 512;
                                 break update;
                             }
-                            if (self.entityTable[self.activeSprite + 17] <= 0) {
-                                self.setAnimation(0, -1);
+                            if (this.entityTable[this.activeSprite + 17] <= 0) {
+                                this.setAnimation(0, -1);
                             }
                             // The state resets only once the player is grounded and no longer
                             // rising. Until then it stays in state 2.
-                            if (self.entityTable[self.activeSprite + 5] == 0 && self.entityTable[self.activeSprite + 17] <= 0) {
+                            if (this.entityTable[this.activeSprite + 5] == 0 && this.entityTable[this.activeSprite + 17] <= 0) {
                                 break;
                             }
                             break update;
                         case 4:
-                            switch (self.entityTable[self.activeSprite + 31]) {
+                            switch (this.entityTable[this.activeSprite + 31]) {
                                 case 0:
-                                    if ((self.newlyPressedKeys & 65568) != 0) {
-                                        self.attackLockout = 3;
-                                        self.setPlayerState(0);
+                                    if ((this.newlyPressedKeys & 65568) != 0) {
+                                        this.attackLockout = 3;
+                                        this.setPlayerState(0);
                                         break;
                                     }
-                                    self.attackTimer++;
+                                    this.attackTimer++;
                                     // Mode 0 charges for 64 ticks and then enters state 13.
                                     // Releasing into the attack key sets attackLockout to 3, a three-tick
                                     // lockout before the next attack.
-                                    if (self.attackTimer == 64) {
-                                        self.setPlayerState(13);
+                                    if (this.attackTimer == 64) {
+                                        this.setPlayerState(13);
                                     }
                                     break;
                                 case 1:
-                                    if (self.entityTable[self.activeSprite + 5] == 0) {
-                                        int speed = self.entityTable[self.activeSprite + 15];
-                                        int turnRate = self.getMaxSpeed(self.entityTable[self.activeSprite]);
+                                    if (this.entityTable[this.activeSprite + 5] == 0) {
+                                        int speed = this.entityTable[this.activeSprite + 15];
+                                        int turnRate = this.getMaxSpeed(this.entityTable[this.activeSprite]);
                                         // On landing, speed is capped at this type's turn rate, so
                                         // the jump speed does not carry over into ground movement.
                                         if (speed > turnRate) {
-                                            self.setSpeed(turnRate);
+                                            this.setSpeed(turnRate);
                                         }
-                                        self.setPlayerState(0);
+                                        this.setPlayerState(0);
                                     }
                                     break;
                                 case 2:
                                     {
-                                        self.attackTimer++;
+                                        this.attackTimer++;
                                         // The form 2 swing lasts 10 ticks, and targets are tested
                                         // on every one of them. It ends with the same three-tick
                                         // attackLockout lockout.
-                                        if (self.attackTimer == 10) {
-                                            self.attackLockout = 3;
-                                            self.setPlayerState(0);
+                                        if (this.attackTimer == 10) {
+                                            this.attackLockout = 3;
+                                            this.setPlayerState(0);
                                             break;
                                         }
                                         // 攻击扇区：朝向单位向量与半角余弦
-                                        int dirX = self.cos(self.entityTable[self.activeSprite + 10]);
-                                        int dirY = -self.sin(self.entityTable[self.activeSprite + 10]);
+                                        int dirX = this.cos(this.entityTable[this.activeSprite + 10]);
+                                        int dirY = -this.sin(this.entityTable[this.activeSprite + 10]);
                                         // The & 0xff wraps on headings make them a 0-255 circle,
                                         // so 32 is one eighth of it. The test dot(d, dir) >= |d| *
                                         // |dir| * cos(32) / 256 accepts targets within that angle
                                         // either side of the facing.
-                                        int threshold = approxDistance(dirX, dirY) * self.cos(32) >> 8;
-                                        int entity = self.firstEntity;
+                                        int threshold = approxDistance(dirX, dirY) * this.cos(32) >> 8;
+                                        int entity = this.firstEntity;
                                         do {
                                             int offset = entity * 33;
                                             // Type 40 is never hit. Targets must be below height
@@ -4402,33 +4378,33 @@ public final class GameCanvas extends Canvas
                                             // type 29. Only movable types take damage state 12;
                                             // type 29 only starts its animation 1, and only if it
                                             // is not already on it.
-                                            if (entity != self.playerIndex && self.entityTable[offset] != 40 && self.hasFlags(offset, 192)
-                                                    && self.entityTable[offset + 5] < 3072
-                                                    && (isMovableType(self.entityTable[offset]) || self.entityTable[offset] == 29)) {
-                                                int ddx = self.entityTable[offset + 3] - self.entityTable[self.playerSprite + 3];
-                                                int ddy = self.entityTable[offset + 4] - self.entityTable[self.playerSprite + 4];
+                                            if (entity != this.playerIndex && this.entityTable[offset] != 40 && this.hasFlags(offset, 192)
+                                                    && this.entityTable[offset + 5] < 3072
+                                                    && (isMovableType(this.entityTable[offset]) || this.entityTable[offset] == 29)) {
+                                                int ddx = this.entityTable[offset + 3] - this.entityTable[this.playerSprite + 3];
+                                                int ddy = this.entityTable[offset + 4] - this.entityTable[this.playerSprite + 4];
                                                 int targetDistance;
                                                 // Both sides scale with |d|, so the sector test
                                                 // needs no square root. The hit radius is again
                                                 // 12288 (48 pixels).
                                                 if ((targetDistance = approxDistance(ddx, ddy)) < 12288 && ddx * dirX + ddy * dirY >= targetDistance * threshold) {
-                                                    if (isMovableType(self.entityTable[offset])) {
-                                                        self.setEnemyState(offset, 12);
+                                                    if (isMovableType(this.entityTable[offset])) {
+                                                        this.setEnemyState(offset, 12);
                                                     } else {
                                                         // setAnimation acts on activeSprite, so the helper
                                                         // is aimed at the target record and then pointed
                                                         // back at playerSprite. Whatever it held on entry,
                                                         // activeSprite is playerSprite after this loop.
-                                                        self.activeSprite = offset;
-                                                        if (self.entityTable[self.activeSprite + 24] != 1) {
-                                                            self.setAnimation(1, 1);
+                                                        this.activeSprite = offset;
+                                                        if (this.entityTable[this.activeSprite + 24] != 1) {
+                                                            this.setAnimation(1, 1);
                                                         }
-                                                        self.activeSprite = self.playerSprite;
+                                                        this.activeSprite = this.playerSprite;
                                                     }
                                                 }
                                             }
-                                        } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
-                                        self.activeSprite = self.playerSprite;
+                                        } while ((entity = this.entityLinks[(entity << 1) + 1]) != -1);
+                                        this.activeSprite = this.playerSprite;
                                         break;
                                     }
                                 default:
@@ -4436,61 +4412,61 @@ public final class GameCanvas extends Canvas
                             }
                             break update;
                         case 6:
-                            if (self.entityTable[self.activeSprite + 17] <= 0) {
-                                self.setPlayerState(7);
+                            if (this.entityTable[this.activeSprite + 17] <= 0) {
+                                this.setPlayerState(7);
                             }
                             break update;
                         case 7:
                             {
-                                if (2 == self.entityTable[self.activeSprite + 31]) {
-                                    self.attackTimer++;
-                                    if (self.attackTimer == 10) {
-                                        self.setPlayerState(8);
+                                if (2 == this.entityTable[this.activeSprite + 31]) {
+                                    this.attackTimer++;
+                                    if (this.attackTimer == 10) {
+                                        this.setPlayerState(8);
                                         break update;
                                     }
-                                    int entity = self.firstEntity;
+                                    int entity = this.firstEntity;
                                     do {
                                         int offset = entity * 33;
-                                        if (entity != self.playerIndex && self.entityTable[offset] != 40 && self.hasFlags(offset, 192)
-                                                && self.entityTable[self.activeSprite + 5] > self.entityTable[offset + 5]
-                                                && (isMovableType(self.entityTable[offset]) || self.entityTable[offset] == 29)
-                                                && approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[offset + 3],
-                                                        self.entityTable[self.playerSprite + 4] - self.entityTable[offset + 4]) < 12288
-                                                && self.entityTable[offset + 1] != 12) {
-                                            if (isMovableType(self.entityTable[offset])) {
-                                                self.setEnemyState(offset, 10);
+                                        if (entity != this.playerIndex && this.entityTable[offset] != 40 && this.hasFlags(offset, 192)
+                                                && this.entityTable[this.activeSprite + 5] > this.entityTable[offset + 5]
+                                                && (isMovableType(this.entityTable[offset]) || this.entityTable[offset] == 29)
+                                                && approxDistance(this.entityTable[this.playerSprite + 3] - this.entityTable[offset + 3],
+                                                        this.entityTable[this.playerSprite + 4] - this.entityTable[offset + 4]) < 12288
+                                                && this.entityTable[offset + 1] != 12) {
+                                            if (isMovableType(this.entityTable[offset])) {
+                                                this.setEnemyState(offset, 10);
                                             } else {
-                                                self.activeSprite = offset;
-                                                if (self.entityTable[self.activeSprite + 24] != 1) {
-                                                    self.setAnimation(1, 1);
+                                                this.activeSprite = offset;
+                                                if (this.entityTable[this.activeSprite + 24] != 1) {
+                                                    this.setAnimation(1, 1);
                                                 }
-                                                self.activeSprite = self.playerSprite;
+                                                this.activeSprite = this.playerSprite;
                                             }
                                         }
-                                    } while ((entity = self.entityLinks[(entity << 1) + 1]) != -1);
+                                    } while ((entity = this.entityLinks[(entity << 1) + 1]) != -1);
                                     break update;
                                 }
                                 // Form 0 at step 1 or form 1 at step 3 plays the sound, sets flags
                                 // 31 and drives down at -3072 in slot 17. The state waits in 7
                                 // until the player lands.
-                                if (self.entityTable[self.activeSprite + 31] == 0 && self.isAtStep(1)
-                                        || self.entityTable[self.activeSprite + 31] == 1 && self.isAtStep(3)) {
-                                    self.playSound(1);
-                                    self.addFlags(31);
-                                    self.entityTable[self.activeSprite + 17] = -3072;
-                                    self.resetStep(-1);
+                                if (this.entityTable[this.activeSprite + 31] == 0 && this.isAtStep(1)
+                                        || this.entityTable[this.activeSprite + 31] == 1 && this.isAtStep(3)) {
+                                    this.playSound(1);
+                                    this.addFlags(31);
+                                    this.entityTable[this.activeSprite + 17] = -3072;
+                                    this.resetStep(-1);
                                     break update;
                                 }
-                                if (self.entityTable[self.activeSprite + 5] == 0) {
-                                    self.setPlayerState(8);
+                                if (this.entityTable[this.activeSprite + 5] == 0) {
+                                    this.setPlayerState(8);
                                 }
                                 break update;
                             }
                         case 8:
                             // A finished slam sets attackLockout to 6, a longer lockout than the 3 after
                             // other attacks.
-                            if (self.entityTable[self.activeSprite + 31] == 2 && self.entityTable[self.activeSprite + 5] == 0 || self.isLastStep()) {
-                                self.attackLockout = 6;
+                            if (this.entityTable[this.activeSprite + 31] == 2 && this.entityTable[this.activeSprite + 5] == 0 || this.isLastStep()) {
+                                this.attackLockout = 6;
                                 break;
                             }
                             break update;
@@ -4498,191 +4474,191 @@ public final class GameCanvas extends Canvas
                             // The hurt timer in slot 22 is counted down at the top of this case.
                             // When it reaches 0, 32 ticks of cooldown begin before the 8192 flag
                             // is cleared.
-                            if (self.entityTable[self.activeSprite + 22] == 0) {
-                                self.invulnerabilityTimer = 32;
+                            if (this.entityTable[this.activeSprite + 22] == 0) {
+                                this.invulnerabilityTimer = 32;
                                 break;
                             }
                             break update;
                         case 11:
-                            if (self.isLastStep()) {
-                                if (self.goalReached) {
+                            if (this.isLastStep()) {
+                                if (this.goalReached) {
                                     // stageCleared works as a once-only guard, so this level-end save
                                     // runs a single time even though state 11 is checked every
                                     // tick.
-                                    if (!self.stageCleared) {
-                                        self.clearFlags(1792);
-                                        if (self.currentStage == 0) {
+                                    if (!this.stageCleared) {
+                                        this.clearFlags(1792);
+                                        if (this.currentStage == 0) {
                                             // With 18 levels (0..17), level 0 always leads to
                                             // level 1. requestedState 5 holds the change for five
                                             // counts.
-                                            self.stageToLoad = (self.currentStage + 1) % 18;
-                                            self.requestedState = 5;
+                                            this.stageToLoad = (this.currentStage + 1) % 18;
+                                            this.requestedState = 5;
                                         } else {
-                                            self.stageCleared = true;
-                                            self.playMusic(3, false);
-                                            if (17 != self.currentStage) {
+                                            this.stageCleared = true;
+                                            this.playMusic(3, false);
+                                            if (17 != this.currentStage) {
                                                 // 记录本关最好成绩
-                                                int recordOffset = stageRecordOffset(self.currentStage);
+                                                int recordOffset = stageRecordOffset(this.currentStage);
                                                 // (byte) keeps only the low 8 bits, so best scores
                                                 // and drops are kept only while they fit -128..127.
                                                 // A score of 200 would be stored as -56 and compared
                                                 // as -56 later.
-                                                self.recordData[recordOffset + 1] = (byte) maxValue(self.recordData[recordOffset + 1], self.gemCount);
-                                                self.recordData[recordOffset + 2] = (byte) maxValue(self.recordData[recordOffset + 2], self.waterDropCount);
+                                                this.recordData[recordOffset + 1] = (byte) maxValue(this.recordData[recordOffset + 1], this.gemCount);
+                                                this.recordData[recordOffset + 2] = (byte) maxValue(this.recordData[recordOffset + 2], this.waterDropCount);
                                             }
                                         }
-                                        if (17 != self.currentStage) {
+                                        if (17 != this.currentStage) {
                                             // Level 17 is never recorded as reached, nor given a
                                             // best score here.
-                                            self.recordData[2] = (byte) maxValue(self.recordData[2], self.currentStage + 1);
-                                            self.saveRecord();
+                                            this.recordData[2] = (byte) maxValue(this.recordData[2], this.currentStage + 1);
+                                            this.saveRecord();
                                         }
                                     }
                                     break update;
                                 }
-                                self.resetPosition();
+                                this.resetPosition();
                                 break update;
                             }
-                            if (!self.goalReached && 1 == self.entityTable[self.activeSprite + 27]) {
-                                self.playSound(5);
+                            if (!this.goalReached && 1 == this.entityTable[this.activeSprite + 27]) {
+                                this.playSound(5);
                             }
                             break update;
                         case 13:
-                            if (self.entityTable[self.activeSprite + 22] != 0) {
-                                if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
+                            if (this.entityTable[this.activeSprite + 22] != 0) {
+                                if ((this.entityTable[this.activeSprite + 22] & 1) != 0) {
                                     // While the timer in slot 22 runs, the desired heading is set
                                     // an eighth turn past the current one on odd ticks, which
                                     // makes the entity spin. The same pattern appears in the other
                                     // types' state 13.
-                                    self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                                    this.entityTable[this.activeSprite + 11] = this.entityTable[this.activeSprite + 10] + 32 & 0xff;
                                 }
                                 break update;
                             }
                             break;
                         case 14:
-                            if (self.isLastStep()) {
+                            if (this.isLastStep()) {
                                 // Clearing all 16 flag bits removes the entity from every flag
                                 // test, and respawnRequested and partialRespawn stop play.
-                                self.clearFlags(65535);
-                                self.respawnRequested = true;
-                                self.partialRespawn = true;
+                                this.clearFlags(65535);
+                                this.respawnRequested = true;
+                                this.partialRespawn = true;
                             }
                             break update;
                         case 15:
                             {
                                 // 移向目标点，足够近时落到目标点
-                                self.setTarget(self.entityTable[self.activeSprite + 8], self.entityTable[self.activeSprite + 9], true);
-                                self.setSpeed(4608);
+                                this.setTarget(this.entityTable[this.activeSprite + 8], this.entityTable[this.activeSprite + 9], true);
+                                this.setSpeed(4608);
                                 int distanceToPoint = approxDistance(
-                                        self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3],
-                                        self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4]);
+                                        this.entityTable[this.activeSprite + 8] - this.entityTable[this.activeSprite + 3],
+                                        this.entityTable[this.activeSprite + 9] - this.entityTable[this.activeSprite + 4]);
                                 // The snap distance equals the 4608 speed set just above. Once one
                                 // step would reach the point, the entity is placed exactly on it,
                                 // with height and vertical speed zeroed.
                                 if (distanceToPoint <= 4608) {
-                                    self.forgetLauncher();
-                                    self.setSpeed(0);
-                                    self.entityTable[self.activeSprite + 3] = self.entityTable[self.activeSprite + 8];
-                                    self.entityTable[self.activeSprite + 4] = self.entityTable[self.activeSprite + 9];
-                                    self.entityTable[self.activeSprite + 5] = 0;
-                                    self.entityTable[self.activeSprite + 17] = 0;
+                                    this.forgetLauncher();
+                                    this.setSpeed(0);
+                                    this.entityTable[this.activeSprite + 3] = this.entityTable[this.activeSprite + 8];
+                                    this.entityTable[this.activeSprite + 4] = this.entityTable[this.activeSprite + 9];
+                                    this.entityTable[this.activeSprite + 5] = 0;
+                                    this.entityTable[this.activeSprite + 17] = 0;
                                     break;
                                 }
                                 break update;
                             }
                         case 17:
-                            if (self.isLastStep()) {
-                                self.resetPosition();
+                            if (this.isLastStep()) {
+                                this.resetPosition();
                             }
                             break update;
                         default:
                             break;
                     }
                     // 重置状态
-                    self.setPlayerState(0);
+                    this.setPlayerState(0);
                     break;
                 }
             case 3:
-                switch (self.entityTable[self.activeSprite + 1]) {
+                switch (this.entityTable[this.activeSprite + 1]) {
                     case 0:
                         // Types 3, 40 and 41 react only when isPlayerUntargetable() is false, the player is
                         // within range (18432 is 72 pixels) and the line is clear.
-                        if (!self.isPlayerUntargetable() && approxDistance(
-                                self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
-                                self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
-                                && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
-                                        self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
-                            self.setSentryState(3);
+                        if (!this.isPlayerUntargetable() && approxDistance(
+                                this.entityTable[this.playerSprite + 3] - this.entityTable[this.activeSprite + 3],
+                                this.entityTable[this.playerSprite + 4] - this.entityTable[this.activeSprite + 4]) < 18432
+                                && this.hasClearLine(this.entityTable[this.activeSprite + 3], this.entityTable[this.activeSprite + 4],
+                                        this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4])) {
+                            this.setSentryState(3);
                         }
                         break update;
                     case 1:
-                        if (!self.isPlayerUntargetable() && approxDistance(
-                                self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
-                                self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
-                                && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
-                                        self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
-                            self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                            self.setDriveForce(711);
+                        if (!this.isPlayerUntargetable() && approxDistance(
+                                this.entityTable[this.playerSprite + 3] - this.entityTable[this.activeSprite + 3],
+                                this.entityTable[this.playerSprite + 4] - this.entityTable[this.activeSprite + 4]) < 18432
+                                && this.hasClearLine(this.entityTable[this.activeSprite + 3], this.entityTable[this.activeSprite + 4],
+                                        this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4])) {
+                            this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                            this.setDriveForce(711);
                             break update;
                         }
                         // Losing sight of the player or range sends the type 3 chase to state 5.
                         // It only returns to 0 after that animation ends.
-                        self.setSentryState(5);
+                        this.setSentryState(5);
                         break update;
                     case 3:
-                        if (self.isLastStep()) {
-                            self.setSentryState(1);
+                        if (this.isLastStep()) {
+                            this.setSentryState(1);
                         }
                         break update;
                     case 5:
-                        if (self.isLastStep()) {
+                        if (this.isLastStep()) {
                             break;
                         }
                         break update;
                     case 12:
                     case 14:
-                        if (self.isLastStep()) {
-                            self.clearFlags(65535);
+                        if (this.isLastStep()) {
+                            this.clearFlags(65535);
                         }
                         break update;
                     default:
                         break;
                 }
-                self.setSentryState(0);
+                this.setSentryState(0);
                 break;
             case 9:
-                if (self.isAtStep(0)) {
-                    self.resetStep(-1);
+                if (this.isAtStep(0)) {
+                    this.resetStep(-1);
                 }
                 break;
             case 10:
             case 35:
-                switch (self.entityTable[self.activeSprite + 1]) {
+                switch (this.entityTable[this.activeSprite + 1]) {
                     case 0:
                         // 21504 is 84 pixels. Slot 1 is written directly as 16 instead of through
                         // a switch helper, and any state other than 0 or 16 falls back to 0.
                         if (approxDistance(
-                                self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
-                                self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) <= 21504) {
-                            self.entityTable[self.activeSprite + 1] = 16;
-                            self.resetStep(1);
+                                this.entityTable[this.playerSprite + 3] - this.entityTable[this.activeSprite + 3],
+                                this.entityTable[this.playerSprite + 4] - this.entityTable[this.activeSprite + 4]) <= 21504) {
+                            this.entityTable[this.activeSprite + 1] = 16;
+                            this.resetStep(1);
                         }
                         break;
                     case 16:
-                        if (self.isLastStep()) {
-                            self.resetStep(-1);
+                        if (this.isLastStep()) {
+                            this.resetStep(-1);
                         }
                         break;
                     default:
-                        self.entityTable[self.activeSprite + 1] = 0;
+                        this.entityTable[this.activeSprite + 1] = 0;
                         break;
                 }
                 break;
             case 21:
-                if (self.entityTable[self.activeSprite + 22] > 0) {
-                    self.entityTable[self.activeSprite + 22]--;
+                if (this.entityTable[this.activeSprite + 22] > 0) {
+                    this.entityTable[this.activeSprite + 22]--;
                 }
-                switch (self.entityTable[self.activeSprite + 1]) {
+                switch (this.entityTable[this.activeSprite + 1]) {
                     case 0:
                     case 1:
                         {
@@ -4690,38 +4666,38 @@ public final class GameCanvas extends Canvas
                             // findTarget returns the state to enter, or a negative value when
                             // nothing is found, in which case the state is kept. For state 1, step
                             // 0 stops to animate and step 1 hops forward at 576 with 1152 upward.
-                            if ((sightState = self.findTarget(15360, 9216, 32)) >= 0) {
-                                self.setHopperState(sightState);
+                            if ((sightState = this.findTarget(15360, 9216, 32)) >= 0) {
+                                this.setHopperState(sightState);
                                 if (sightState == 1) {
-                                    if (self.isAtStep(0)) {
-                                        self.resetStep(2);
-                                        self.setSpeed(0);
-                                    } else if (self.isAtStep(1)) {
-                                        self.resetStep(4);
-                                        self.setSpeed(576);
-                                        self.entityTable[self.activeSprite + 17] = 1152;
+                                    if (this.isAtStep(0)) {
+                                        this.resetStep(2);
+                                        this.setSpeed(0);
+                                    } else if (this.isAtStep(1)) {
+                                        this.resetStep(4);
+                                        this.setSpeed(576);
+                                        this.entityTable[this.activeSprite + 17] = 1152;
                                     }
                                 }
                             }
                             break update;
                         }
                     case 3:
-                        if (self.strafeUntilFrame(1, 768)) {
-                            self.setHopperState(4);
+                        if (this.strafeUntilFrame(1, 768)) {
+                            this.setHopperState(4);
                         }
                         break update;
                     case 4:
                         {
                             // 仍在移动且未越过目标点时继续
-                            int posX = self.entityTable[self.activeSprite + 3];
-                            int posY = self.entityTable[self.activeSprite + 4];
-                            int prevX = self.entityTable[self.activeSprite + 6];
-                            int prevY = self.entityTable[self.activeSprite + 7];
-                            int moveX = self.entityTable[self.activeSprite + 13];
-                            int moveY = self.entityTable[self.activeSprite + 14];
-                            int speed = self.entityTable[self.activeSprite + 15];
-                            int toTargetX = self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3];
-                            int toTargetY = self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4];
+                            int posX = this.entityTable[this.activeSprite + 3];
+                            int posY = this.entityTable[this.activeSprite + 4];
+                            int prevX = this.entityTable[this.activeSprite + 6];
+                            int prevY = this.entityTable[this.activeSprite + 7];
+                            int moveX = this.entityTable[this.activeSprite + 13];
+                            int moveY = this.entityTable[this.activeSprite + 14];
+                            int speed = this.entityTable[this.activeSprite + 15];
+                            int toTargetX = this.entityTable[this.activeSprite + 8] - this.entityTable[this.activeSprite + 3];
+                            int toTargetY = this.entityTable[this.activeSprite + 9] - this.entityTable[this.activeSprite + 4];
                             // The move continues while the entity has speed, has moved since the
                             // last tick, and its move vector (slots 13/14) still points toward the
                             // target. A dot product <= 0 means it has passed the target.
@@ -4729,22 +4705,22 @@ public final class GameCanvas extends Canvas
                                     && moveX * toTargetX + moveY * toTargetY > 0) {
                                 break update;
                             }
-                            self.setHopperState(5);
+                            this.setHopperState(5);
                             break update;
                         }
                     case 5:
-                        if (self.isAtStep(0)) {
+                        if (this.isAtStep(0)) {
                             break;
                         }
                         break update;
                     case 9:
-                        if (self.isAtStep(0)) {
+                        if (this.isAtStep(0)) {
                             // Slot 2 is health. At 0 the entity goes to the death state 14;
                             // otherwise it resumes.
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setHopperState(14);
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setHopperState(14);
                             } else {
-                                self.setHopperState(0);
+                                this.setHopperState(0);
                             }
                         }
                         break update;
@@ -4752,48 +4728,48 @@ public final class GameCanvas extends Canvas
                         // The hurt state 12 is held while the player, in form 2, is still in state
                         // 4 or 7. It ends only after that attack ends, which is what keeps one
                         // attack from hitting several times.
-                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
-                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setHopperState(14);
+                        if (this.isLastStep() && (this.entityTable[this.playerSprite + 31] != 2
+                                || this.entityTable[this.playerSprite + 1] != 4 && this.entityTable[this.playerSprite + 1] != 7)) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setHopperState(14);
                             } else {
-                                self.setHopperState(13);
+                                this.setHopperState(13);
                             }
                         }
                         break update;
                     case 13:
-                        if (self.entityTable[self.activeSprite + 22] != 0) {
-                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
-                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                        if (this.entityTable[this.activeSprite + 22] != 0) {
+                            if ((this.entityTable[this.activeSprite + 22] & 1) != 0) {
+                                this.entityTable[this.activeSprite + 11] = this.entityTable[this.activeSprite + 10] + 32 & 0xff;
                             }
                             break update;
                         }
                         break;
                     case 14:
-                        if (self.isLastStep()) {
-                            self.clearFlags(65535);
+                        if (this.isLastStep()) {
+                            this.clearFlags(65535);
                         }
                         break update;
                     default:
                         break;
                 }
-                self.setHopperState(0);
+                this.setHopperState(0);
                 break;
             case 22:
-                switch (self.entityTable[self.activeSprite + 24]) {
+                switch (this.entityTable[this.activeSprite + 24]) {
                     case 0:
                         // A delay of -1 in slot 28 means the first animation has stopped. Only
                         // then does the entity check its tile and start animation 1.
-                        if (self.entityTable[self.activeSprite + 28] == -1) {
-                            if (self.tileAtPoint(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4]) == 15) {
-                                self.clearFlags(1024);
+                        if (this.entityTable[this.activeSprite + 28] == -1) {
+                            if (this.tileAtPoint(this.entityTable[this.activeSprite + 3], this.entityTable[this.activeSprite + 4]) == 15) {
+                                this.clearFlags(1024);
                             }
-                            self.resetStep(1);
+                            this.resetStep(1);
                         }
                         break;
                     case 1:
-                        if (self.isAtStep(0)) {
-                            self.clearFlags(65535);
+                        if (this.isAtStep(0)) {
+                            this.clearFlags(65535);
                         }
                         break;
                     default:
@@ -4804,143 +4780,143 @@ public final class GameCanvas extends Canvas
             case 24:
             case 26:
             case 28:
-                if (self.entityTable[self.activeSprite + 22] > 0) {
-                    self.entityTable[self.activeSprite + 22]--;
+                if (this.entityTable[this.activeSprite + 22] > 0) {
+                    this.entityTable[this.activeSprite + 22]--;
                     // 按剩余计时选择动画帧
-                    self.entityTable[self.activeSprite + 27] = (10 - self.entityTable[self.activeSprite + 22] >> 1) % 10;
+                    this.entityTable[this.activeSprite + 27] = (10 - this.entityTable[this.activeSprite + 22] >> 1) % 10;
                     break;
                 }
                 // With the timer spent, the entity is removed only if it carries flag 16384;
                 // otherwise it stays on its last frame.
-                if (self.hasFlags(self.activeSprite, 16384)) {
-                    self.clearFlags(65535);
+                if (this.hasFlags(this.activeSprite, 16384)) {
+                    this.clearFlags(65535);
                 }
                 break;
             case 25:
                 // Only the entity held in attachedLauncher runs this menu. Its inputs are read once
                 // the heading in slot 10 has reached the desired heading in slot 11.
-                if (attachedLauncher == self.activeSprite) {
-                    if (self.entityTable[self.activeSprite + 10] == self.entityTable[self.activeSprite + 11]) {
+                if (attachedLauncher == this.activeSprite) {
+                    if (this.entityTable[this.activeSprite + 10] == this.entityTable[this.activeSprite + 11]) {
                         byte choiceCount;
                         // mapData[pathNodeOffset] is the number of choices and must be at least 1, since it
                         // is used as a modulus below. A single choice, or the confirm key, sends
                         // the player to state 15 at once. Setting attachedLauncher to -1 ends the
                         // menu.
-                        if ((choiceCount = self.mapData[self.pathNodeOffset]) == 1 || (self.newlyPressedKeys & 65568) != 0) {
-                            self.activeSprite = self.playerSprite;
-                            self.setPlayerState(15);
-                            self.activeSprite = self.attachedLauncher;
-                            self.releasedLauncher = self.attachedLauncher;
-                            self.attachedLauncher = -1;
+                        if ((choiceCount = this.mapData[this.pathNodeOffset]) == 1 || (this.newlyPressedKeys & 65568) != 0) {
+                            this.activeSprite = this.playerSprite;
+                            this.setPlayerState(15);
+                            this.activeSprite = this.attachedLauncher;
+                            this.releasedLauncher = this.attachedLauncher;
+                            this.attachedLauncher = -1;
                             break;
                         }
 
                         // trajectoryDotCount must not be 0, because it is the modulus for this cycling
                         // counter.
-                        self.entityTable[self.activeSprite + 22] = (self.entityTable[self.activeSprite + 22] + 1) % self.trajectoryDotCount;
-                        if ((self.newlyPressedKeys & 25306) != 0) {
-                            if ((self.newlyPressedKeys & 16968) != 0) {
+                        this.entityTable[this.activeSprite + 22] = (this.entityTable[this.activeSprite + 22] + 1) % this.trajectoryDotCount;
+                        if ((this.newlyPressedKeys & 25306) != 0) {
+                            if ((this.newlyPressedKeys & 16968) != 0) {
                                 // selectedWaypoint wraps within 0..count-1. With 3 choices, moving left
                                 // from 0 gives 2, and moving right from 2 gives 0. Slot 12 records
                                 // the last direction: 0 for left, 1 for right.
-                                self.selectedWaypoint--;
-                                if (self.selectedWaypoint < 0) {
-                                    self.selectedWaypoint = choiceCount - 1;
+                                this.selectedWaypoint--;
+                                if (this.selectedWaypoint < 0) {
+                                    this.selectedWaypoint = choiceCount - 1;
                                 }
-                                self.entityTable[self.activeSprite + 12] = 0;
-                            } else if ((self.newlyPressedKeys & 8338) != 0) {
-                                self.selectedWaypoint = (self.selectedWaypoint + 1) % choiceCount;
-                                self.entityTable[self.activeSprite + 12] = 1;
+                                this.entityTable[this.activeSprite + 12] = 0;
+                            } else if ((this.newlyPressedKeys & 8338) != 0) {
+                                this.selectedWaypoint = (this.selectedWaypoint + 1) % choiceCount;
+                                this.entityTable[this.activeSprite + 12] = 1;
                             }
 
-                            self.aimAtWaypoint();
+                            this.aimAtWaypoint();
                         }
                         break;
                     }
-                    self.stepAngle(false);
+                    this.stepAngle(false);
                 }
                 break;
             case 27:
-                if (self.entityTable[self.activeSprite + 22] > 0) {
-                    self.entityTable[self.activeSprite + 22]--;
+                if (this.entityTable[this.activeSprite + 22] > 0) {
+                    this.entityTable[this.activeSprite + 22]--;
                 }
-                switch (self.entityTable[self.activeSprite + 1]) {
+                switch (this.entityTable[this.activeSprite + 1]) {
                     case 0:
                     case 1:
                         {
                             int sightState;
-                            if ((sightState = self.findTarget(21504, 9216, 32)) >= 0) {
-                                self.setChaserState(sightState);
+                            if ((sightState = this.findTarget(21504, 9216, 32)) >= 0) {
+                                this.setChaserState(sightState);
                                 if (sightState == 1) {
-                                    self.setDriveForce(1005);
+                                    this.setDriveForce(1005);
                                 }
                             }
                             break update;
                         }
                     case 3:
-                        self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                        if (self.strafeUntilFrame(0, 768)) {
-                            self.setChaserState(4);
+                        this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                        if (this.strafeUntilFrame(0, 768)) {
+                            this.setChaserState(4);
                         }
                         break update;
                     case 4:
                         // The chase lasts while isPlayerUntargetable() is false and the timer in slot 22 is
                         // still running. Once the animation ends with the player more than 21504
                         // (84 pixels) away, the break resets it to 0.
-                        if (!self.isPlayerUntargetable() && self.entityTable[self.activeSprite + 22] != 0) {
-                            self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                            if (self.isLastStep() && approxDistance(
-                                    self.entityTable[self.activeSprite + 8] - self.entityTable[self.activeSprite + 3],
-                                    self.entityTable[self.activeSprite + 9] - self.entityTable[self.activeSprite + 4]) > 21504) {
+                        if (!this.isPlayerUntargetable() && this.entityTable[this.activeSprite + 22] != 0) {
+                            this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                            if (this.isLastStep() && approxDistance(
+                                    this.entityTable[this.activeSprite + 8] - this.entityTable[this.activeSprite + 3],
+                                    this.entityTable[this.activeSprite + 9] - this.entityTable[this.activeSprite + 4]) > 21504) {
                                 break;
                             }
-                            self.setDriveForce(1005);
+                            this.setDriveForce(1005);
                             break update;
                         }
-                        self.setChaserState(0);
+                        this.setChaserState(0);
                         break update;
                     case 9:
-                        if (self.entityTable[self.activeSprite + 22] == 0) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setChaserState(14);
+                        if (this.entityTable[this.activeSprite + 22] == 0) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setChaserState(14);
                             } else {
-                                self.setChaserState(0);
+                                this.setChaserState(0);
                             }
                         }
                         break update;
                     case 12:
-                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
-                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setChaserState(14);
+                        if (this.isLastStep() && (this.entityTable[this.playerSprite + 31] != 2
+                                || this.entityTable[this.playerSprite + 1] != 4 && this.entityTable[this.playerSprite + 1] != 7)) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setChaserState(14);
                             } else {
-                                self.setChaserState(13);
+                                this.setChaserState(13);
                             }
                         }
                         break update;
                     case 13:
-                        if (self.entityTable[self.activeSprite + 22] != 0) {
-                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
-                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                        if (this.entityTable[this.activeSprite + 22] != 0) {
+                            if ((this.entityTable[this.activeSprite + 22] & 1) != 0) {
+                                this.entityTable[this.activeSprite + 11] = this.entityTable[this.activeSprite + 10] + 32 & 0xff;
                             }
                             break update;
                         }
                         break;
                     case 14:
-                        if (self.isLastStep()) {
-                            self.clearFlags(65535);
+                        if (this.isLastStep()) {
+                            this.clearFlags(65535);
                         }
                         break update;
                     default:
                         break;
                 }
-                self.setChaserState(0);
+                this.setChaserState(0);
                 break;
             case 29:
-                switch (self.entityTable[self.activeSprite + 24]) {
+                switch (this.entityTable[this.activeSprite + 24]) {
                     case 1:
-                        if (self.isAtStep(0)) {
-                            self.clearFlags(34815);
+                        if (this.isAtStep(0)) {
+                            this.clearFlags(34815);
                         }
                         break;
                     default:
@@ -4950,249 +4926,249 @@ public final class GameCanvas extends Canvas
             case 30:
             case 46:
             case 47:
-                if (self.entityTable[self.activeSprite + 22] > 0) {
-                    self.entityTable[self.activeSprite + 22]--;
+                if (this.entityTable[this.activeSprite + 22] > 0) {
+                    this.entityTable[this.activeSprite + 22]--;
                 }
 
-                switch (self.entityTable[self.activeSprite + 1]) {
+                switch (this.entityTable[this.activeSprite + 1]) {
                     case 0:
                         // bossPatternFlags selects the behaviour. Bit 2 triggers only within bossTriggerRange, bit 4
                         // triggers on sight, bit 8 adds a sideways slot 17 value, and bits 16, 32
                         // and 64 pick the attack in state 3. The timer in slot 22 must be 0 before
                         // a new trigger.
-                        if (self.canSeePlayer(32) && self.entityTable[self.activeSprite + 22] == 0) {
-                            if ((self.bossPatternFlags & 2) != 0) {
-                                if (self.distanceToPlayer() <= self.bossTriggerRange) {
-                                    self.setBossState(1);
+                        if (this.canSeePlayer(32) && this.entityTable[this.activeSprite + 22] == 0) {
+                            if ((this.bossPatternFlags & 2) != 0) {
+                                if (this.distanceToPlayer() <= this.bossTriggerRange) {
+                                    this.setBossState(1);
                                 }
-                            } else if ((self.bossPatternFlags & 4) != 0) {
-                                self.setBossState(1);
+                            } else if ((this.bossPatternFlags & 4) != 0) {
+                                this.setBossState(1);
                             }
                         }
                         break update;
                     case 1:
                         {
-                            int posX = self.entityTable[self.activeSprite + 3];
-                            int posY = self.entityTable[self.activeSprite + 4];
-                            int prevX = self.entityTable[self.activeSprite + 6];
-                            int prevY = self.entityTable[self.activeSprite + 7];
-                            int speed = self.entityTable[self.activeSprite + 15];
+                            int posX = this.entityTable[this.activeSprite + 3];
+                            int posY = this.entityTable[this.activeSprite + 4];
+                            int prevX = this.entityTable[this.activeSprite + 6];
+                            int prevY = this.entityTable[this.activeSprite + 7];
+                            int speed = this.entityTable[this.activeSprite + 15];
 
                             // This state holds while isPlayerUntargetable() is false and either the animation
                             // is still running or the entity is still moving.
-                            if (!self.isPlayerUntargetable()
-                                    && (!self.isLastStep()
+                            if (!this.isPlayerUntargetable()
+                                    && (!this.isLastStep()
                                             || speed != 0 && (posX != prevX || posY != prevY))) {
-                                if ((self.bossPatternFlags & 2) != 0) {
+                                if ((this.bossPatternFlags & 2) != 0) {
                                     // Called only for its effect here; the result is not used.
-                                    self.canSeePlayer(32);
-                                    if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()) {
-                                        int distance = self.distanceToPlayer();
-                                        if (distance <= self.bossAttackRange) {
-                                            self.setBossState(3);
-                                        } else if (distance > self.bossTriggerRange) {
-                                            self.setBossState(0);
+                                    this.canSeePlayer(32);
+                                    if (this.entityTable[this.activeSprite + 22] == 0 && this.isLastStep()) {
+                                        int distance = this.distanceToPlayer();
+                                        if (distance <= this.bossAttackRange) {
+                                            this.setBossState(3);
+                                        } else if (distance > this.bossTriggerRange) {
+                                            this.setBossState(0);
                                         }
                                     }
-                                } else if ((self.bossPatternFlags & 4) != 0 && self.isMovingAwayFromTarget()) {
+                                } else if ((this.bossPatternFlags & 4) != 0 && this.isMovingAwayFromTarget()) {
                                     // A turn-away counts as one attempt. The first four pick a new
                                     // heading in place; the fifth clears the count and attacks.
-                                    self.bossChargeCount++;
-                                    if (self.bossChargeCount <= 4) {
-                                        self.setSpeed(0);
-                                        self.aimAtPlayer();
+                                    this.bossChargeCount++;
+                                    if (this.bossChargeCount <= 4) {
+                                        this.setSpeed(0);
+                                        this.aimAtPlayer();
                                     } else {
-                                        self.bossChargeCount = 0;
-                                        self.setBossState(3);
+                                        this.bossChargeCount = 0;
+                                        this.setBossState(3);
                                     }
                                 }
 
-                                self.setDriveForce(1005);
-                                if ((self.bossPatternFlags & 8) != 0) {
+                                this.setDriveForce(1005);
+                                if ((this.bossPatternFlags & 8) != 0) {
                                     // The odd or even attempt count alternates slot 17 between 341
                                     // and -341.
-                                    if ((self.bossChargeCount & 1) != 0) {
-                                        self.entityTable[self.activeSprite + 17] = 341;
+                                    if ((this.bossChargeCount & 1) != 0) {
+                                        this.entityTable[this.activeSprite + 17] = 341;
                                     } else {
-                                        self.entityTable[self.activeSprite + 17] = -341;
+                                        this.entityTable[this.activeSprite + 17] = -341;
                                     }
                                 }
                                 break update;
                             }
 
-                            self.setBossState(0);
+                            this.setBossState(0);
                             break update;
                         }
                     case 3:
-                        if ((self.bossPatternFlags & 64) != 0) {
-                            self.setBossState(4);
+                        if ((this.bossPatternFlags & 64) != 0) {
+                            this.setBossState(4);
                             break update;
                         }
-                        if ((self.bossPatternFlags & 16) != 0) {
-                            self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                        } else if ((self.bossPatternFlags & 32) != 0) {
-                            self.aimAtPlayer();
+                        if ((this.bossPatternFlags & 16) != 0) {
+                            this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                        } else if ((this.bossPatternFlags & 32) != 0) {
+                            this.aimAtPlayer();
                         }
 
-                        if (self.strafeUntilFrame(0, 768)) {
-                            self.setBossState(4);
+                        if (this.strafeUntilFrame(0, 768)) {
+                            this.setBossState(4);
                         }
                         break update;
                     case 4:
-                        if (!self.isPlayerUntargetable()) {
-                            int posX = self.entityTable[self.activeSprite + 3];
-                            int posY = self.entityTable[self.activeSprite + 4];
-                            int prevX = self.entityTable[self.activeSprite + 6];
-                            int prevY = self.entityTable[self.activeSprite + 7];
-                            int speed = self.entityTable[self.activeSprite + 15];
+                        if (!this.isPlayerUntargetable()) {
+                            int posX = this.entityTable[this.activeSprite + 3];
+                            int posY = this.entityTable[this.activeSprite + 4];
+                            int prevX = this.entityTable[this.activeSprite + 6];
+                            int prevY = this.entityTable[this.activeSprite + 7];
+                            int speed = this.entityTable[this.activeSprite + 15];
 
-                            if ((self.bossPatternFlags & 16) != 0) {
+                            if ((this.bossPatternFlags & 16) != 0) {
                                 // These attacks end once the animation has finished and the entity
                                 // has either no speed or has not moved since the last tick.
-                                if (self.isLastStep() && (speed == 0 || posX == prevX && posY == prevY)) {
-                                    self.setBossState(0);
+                                if (this.isLastStep() && (speed == 0 || posX == prevX && posY == prevY)) {
+                                    this.setBossState(0);
                                     break update;
                                 }
 
-                                self.canSeePlayer(32);
-                                if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()
-                                        && self.distanceToPlayer() > self.bossAttackRange) {
-                                    self.setBossState(0);
+                                this.canSeePlayer(32);
+                                if (this.entityTable[this.activeSprite + 22] == 0 && this.isLastStep()
+                                        && this.distanceToPlayer() > this.bossAttackRange) {
+                                    this.setBossState(0);
                                 }
 
-                                self.setDriveForce(1005);
+                                this.setDriveForce(1005);
                                 break update;
                             }
-                            if ((self.bossPatternFlags & 32) != 0) {
-                                if (self.isLastStep() && (speed == 0 || posX == prevX && posY == prevY)) {
-                                    self.setBossState(0);
+                            if ((this.bossPatternFlags & 32) != 0) {
+                                if (this.isLastStep() && (speed == 0 || posX == prevX && posY == prevY)) {
+                                    this.setBossState(0);
                                     break update;
                                 }
 
-                                if (self.isMovingAwayFromTarget()) {
-                                    if (self.bossChargeCount < 4) {
-                                        self.setBossState(3);
+                                if (this.isMovingAwayFromTarget()) {
+                                    if (this.bossChargeCount < 4) {
+                                        this.setBossState(3);
                                     } else {
-                                        self.setBossState(0);
+                                        this.setBossState(0);
                                     }
                                 }
 
-                                self.setDriveForce(1005);
+                                this.setDriveForce(1005);
                                 break update;
                             }
-                            if ((self.bossPatternFlags & 64) != 0) {
-                                if (self.entityTable[self.activeSprite + 22] == 0 && self.isLastStep()) {
+                            if ((this.bossPatternFlags & 64) != 0) {
+                                if (this.entityTable[this.activeSprite + 22] == 0 && this.isLastStep()) {
                                     break;
                                 }
 
                                 // On the ground and within 10752 (42 pixels), the player is sent
                                 // to this entity's position and put in state 9.
-                                if (self.entityTable[self.activeSprite + 5] == 0 && self.distanceToPlayer() < 10752) {
-                                    self.setEntityTarget(self.playerSprite, posX, posY, true);
-                                    self.activeSprite = self.playerSprite;
-                                    self.setPlayerState(9);
+                                if (this.entityTable[this.activeSprite + 5] == 0 && this.distanceToPlayer() < 10752) {
+                                    this.setEntityTarget(this.playerSprite, posX, posY, true);
+                                    this.activeSprite = this.playerSprite;
+                                    this.setPlayerState(9);
                                 }
                             }
                             break update;
                         }
                         break;
                     case 9:
-                        if (self.entityTable[self.activeSprite + 22] == 0) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setBossState(14);
-                            } else if (self.bossHitCount >= 3) {
-                                self.onBossHitLimit();
+                        if (this.entityTable[this.activeSprite + 22] == 0) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setBossState(14);
+                            } else if (this.bossHitCount >= 3) {
+                                this.onBossHitLimit();
                             } else {
-                                self.setBossState(0);
+                                this.setBossState(0);
                             }
                         }
                         break update;
                     case 12:
-                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
-                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setBossState(14);
-                            } else if (self.bossHitCount >= 3) {
-                                self.onBossHitLimit();
+                        if (this.isLastStep() && (this.entityTable[this.playerSprite + 31] != 2
+                                || this.entityTable[this.playerSprite + 1] != 4 && this.entityTable[this.playerSprite + 1] != 7)) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setBossState(14);
+                            } else if (this.bossHitCount >= 3) {
+                                this.onBossHitLimit();
                             } else {
-                                self.setBossState(0);
+                                this.setBossState(0);
                             }
                         }
                         break update;
                     case 13:
-                        if (self.entityTable[self.activeSprite + 22] == 0) {
-                            if (self.bossHitCount >= 3) {
-                                self.onBossHitLimit();
+                        if (this.entityTable[this.activeSprite + 22] == 0) {
+                            if (this.bossHitCount >= 3) {
+                                this.onBossHitLimit();
                                 break update;
                             }
-                            self.setBossState(0);
+                            this.setBossState(0);
                             break update;
                         }
-                        if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
-                            self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                        if ((this.entityTable[this.activeSprite + 22] & 1) != 0) {
+                            this.entityTable[this.activeSprite + 11] = this.entityTable[this.activeSprite + 10] + 32 & 0xff;
                         }
                         break update;
                     case 14:
-                        if (self.isLastStep()) {
+                        if (this.isLastStep()) {
                             // 满血通关时记录奖励位
-                            if (self.entityTable[self.playerSprite + 2] == self.maxHearts << 1) {
-                                self.recordData[3] |= 1 << (self.currentStage - 5) / 4;
+                            if (this.entityTable[this.playerSprite + 2] == this.maxHearts << 1) {
+                                this.recordData[3] |= 1 << (this.currentStage - 5) / 4;
                             }
-                            self.recordData[2] = (byte) maxValue(self.recordData[2], self.currentStage + 1);
-                            self.saveRecord();
-                            if (17 == self.currentStage) {
-                                self.clearFlags(1792);
+                            this.recordData[2] = (byte) maxValue(this.recordData[2], this.currentStage + 1);
+                            this.saveRecord();
+                            if (17 == this.currentStage) {
+                                this.clearFlags(1792);
                                 // On level 17 the first pass sets inputLocked and starts music 2.
                                 // Later passes wait for invulnerabilityTimer 0 and the player in state 0
                                 // before clearing inputLocked and entering mode 1 with fresh values.
-                                if (self.inputLocked) {
-                                    if (0 == self.invulnerabilityTimer && 0 == self.entityTable[self.playerSprite + 1]) {
-                                        self.inputLocked = false;
-                                        self.pendingCol = 15;
-                                        self.pendingRow = 46;
-                                        self.pendingHeading = 64;
-                                        self.requestLayerChange(1);
+                                if (this.inputLocked) {
+                                    if (0 == this.invulnerabilityTimer && 0 == this.entityTable[this.playerSprite + 1]) {
+                                        this.inputLocked = false;
+                                        this.pendingCol = 15;
+                                        this.pendingRow = 46;
+                                        this.pendingHeading = 64;
+                                        this.requestLayerChange(1);
                                     }
                                 } else {
-                                    self.inputLocked = true;
-                                    self.playMusic(2, true);
+                                    this.inputLocked = true;
+                                    this.playMusic(2, true);
                                 }
                             } else {
-                                self.clearFlags(65535);
-                                self.goalReached = true;
+                                this.clearFlags(65535);
+                                this.goalReached = true;
                                 // Setting stageCleared here makes the player's state 11 skip its own
                                 // save path, since the save has already run just above.
-                                self.stageCleared = true;
-                                self.inputLocked = true;
-                                self.playMusic(3, false);
+                                this.stageCleared = true;
+                                this.inputLocked = true;
+                                this.playMusic(3, false);
                             }
                         }
                         break update;
                     default:
                         break;
                 }
-                self.setBossState(0);
+                this.setBossState(0);
                 break;
             case 40:
-                if (self.entityTable[self.activeSprite + 22] > 0) {
-                    self.entityTable[self.activeSprite + 22]--;
+                if (this.entityTable[this.activeSprite + 22] > 0) {
+                    this.entityTable[this.activeSprite + 22]--;
                 }
-                switch (self.entityTable[self.activeSprite + 1]) {
+                switch (this.entityTable[this.activeSprite + 1]) {
                     case 0:
                         // Only at height 12288 or above does it zero slot 17. It then either
                         // starts the chase or circles, turning 6 per tick at speed 768.
-                        if (self.entityTable[self.activeSprite + 5] >= 12288) {
-                            self.entityTable[self.activeSprite + 17] = 0;
-                            if (!self.isPlayerUntargetable() && approxDistance(
-                                    self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
-                                    self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 12288
-                                    && isWithinRange(self.entityTable[self.activeSprite + 11] - self.entityTable[self.activeSprite + 10] & 255, 32)
-                                    && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
-                                            self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
-                                self.setFlyerState(1);
+                        if (this.entityTable[this.activeSprite + 5] >= 12288) {
+                            this.entityTable[this.activeSprite + 17] = 0;
+                            if (!this.isPlayerUntargetable() && approxDistance(
+                                    this.entityTable[this.playerSprite + 3] - this.entityTable[this.activeSprite + 3],
+                                    this.entityTable[this.playerSprite + 4] - this.entityTable[this.activeSprite + 4]) < 12288
+                                    && isWithinRange(this.entityTable[this.activeSprite + 11] - this.entityTable[this.activeSprite + 10] & 255, 32)
+                                    && this.hasClearLine(this.entityTable[this.activeSprite + 3], this.entityTable[this.activeSprite + 4],
+                                            this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4])) {
+                                this.setFlyerState(1);
                             } else {
-                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] - 6 & 255;
-                                self.setSpeed(768);
+                                this.entityTable[this.activeSprite + 11] = this.entityTable[this.activeSprite + 10] - 6 & 255;
+                                this.setSpeed(768);
                             }
                         }
                         break update;
@@ -5200,148 +5176,148 @@ public final class GameCanvas extends Canvas
                         {
                             int distance;
                             if ((distance = approxDistance(
-                                    self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
-                                    self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4])) <= 12288 // 追击距离
-                                    && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
-                                            self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
+                                    this.entityTable[this.playerSprite + 3] - this.entityTable[this.activeSprite + 3],
+                                    this.entityTable[this.playerSprite + 4] - this.entityTable[this.activeSprite + 4])) <= 12288 // 追击距离
+                                    && this.hasClearLine(this.entityTable[this.activeSprite + 3], this.entityTable[this.activeSprite + 4],
+                                            this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4])) {
                                 // Closer than 3072 (12 pixels) it switches to state 3 rather than
                                 // keep steering.
                                 if (distance < 3072) {
-                                    self.setFlyerState(3);
+                                    this.setFlyerState(3);
                                     break update;
                                 }
-                                self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                                self.setDriveForce(711);
+                                this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                                this.setDriveForce(711);
                                 break update;
                             }
-                            self.setFlyerState(0);
+                            this.setFlyerState(0);
                             break update;
                         }
                     case 3:
-                        if (self.entityTable[self.activeSprite + 22] == 0) {
-                            self.setFlyerState(4);
+                        if (this.entityTable[this.activeSprite + 22] == 0) {
+                            this.setFlyerState(4);
                         }
                         break update;
                     case 4:
-                        if (self.entityTable[self.activeSprite + 5] == 0) {
-                            self.setFlyerState(5);
+                        if (this.entityTable[this.activeSprite + 5] == 0) {
+                            this.setFlyerState(5);
                         }
                         break update;
                     case 5:
-                        if (self.isAtStep(0)) {
+                        if (this.isAtStep(0)) {
                             // Setting slot 24 to -1 marks no current animation before the reset to
                             // state 0.
-                            self.entityTable[self.activeSprite + 24] = -1;
+                            this.entityTable[this.activeSprite + 24] = -1;
                             break;
                         }
                         break update;
                     case 9:
-                        if (self.entityTable[self.activeSprite + 22] == 0) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setFlyerState(14);
+                        if (this.entityTable[this.activeSprite + 22] == 0) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setFlyerState(14);
                             } else {
-                                self.setFlyerState(0);
+                                this.setFlyerState(0);
                             }
                         }
                         break update;
                     case 13:
-                        if (self.entityTable[self.activeSprite + 22] != 0) {
-                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
-                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                        if (this.entityTable[this.activeSprite + 22] != 0) {
+                            if ((this.entityTable[this.activeSprite + 22] & 1) != 0) {
+                                this.entityTable[this.activeSprite + 11] = this.entityTable[this.activeSprite + 10] + 32 & 0xff;
                             }
                             break update;
                         }
                         break;
                     case 14:
-                        if (self.isLastStep()) {
-                            self.clearFlags(65535);
+                        if (this.isLastStep()) {
+                            this.clearFlags(65535);
                         }
                         break update;
                     default:
                         break;
                 }
-                self.setFlyerState(0);
+                this.setFlyerState(0);
                 break;
             case 41:
-                if (self.entityTable[self.activeSprite + 22] > 0) {
-                    self.entityTable[self.activeSprite + 22]--;
+                if (this.entityTable[this.activeSprite + 22] > 0) {
+                    this.entityTable[this.activeSprite + 22]--;
                 }
 
-                switch (self.entityTable[self.activeSprite + 1]) {
+                switch (this.entityTable[this.activeSprite + 1]) {
                     case 0:
-                        self.setTarget(self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4], true);
-                        if (!self.isPlayerUntargetable()
-                                && approxDistance(self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3],
-                                        self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4]) < 18432
-                                && isWithinRange(self.entityTable[self.activeSprite + 11] - self.entityTable[self.activeSprite + 10] & 255, 32)
-                                && self.hasClearLine(self.entityTable[self.activeSprite + 3], self.entityTable[self.activeSprite + 4],
-                                        self.entityTable[self.playerSprite + 3], self.entityTable[self.playerSprite + 4])) {
-                            self.setChargerState(1);
+                        this.setTarget(this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4], true);
+                        if (!this.isPlayerUntargetable()
+                                && approxDistance(this.entityTable[this.playerSprite + 3] - this.entityTable[this.activeSprite + 3],
+                                        this.entityTable[this.playerSprite + 4] - this.entityTable[this.activeSprite + 4]) < 18432
+                                && isWithinRange(this.entityTable[this.activeSprite + 11] - this.entityTable[this.activeSprite + 10] & 255, 32)
+                                && this.hasClearLine(this.entityTable[this.activeSprite + 3], this.entityTable[this.activeSprite + 4],
+                                        this.entityTable[this.playerSprite + 3], this.entityTable[this.playerSprite + 4])) {
+                            this.setChargerState(1);
                         }
                         break update;
                     case 1:
                         {
                             // 停住、原地不动或已越过玩家时结束冲刺
-                            int posX = self.entityTable[self.activeSprite + 3];
-                            int posY = self.entityTable[self.activeSprite + 4];
-                            int prevX = self.entityTable[self.activeSprite + 6];
-                            int prevY = self.entityTable[self.activeSprite + 7];
-                            int moveX = self.entityTable[self.activeSprite + 13];
-                            int moveY = self.entityTable[self.activeSprite + 14];
-                            int speed = self.entityTable[self.activeSprite + 15];
-                            int toPlayerX = self.entityTable[self.playerSprite + 3] - self.entityTable[self.activeSprite + 3];
-                            int toPlayerY = self.entityTable[self.playerSprite + 4] - self.entityTable[self.activeSprite + 4];
+                            int posX = this.entityTable[this.activeSprite + 3];
+                            int posY = this.entityTable[this.activeSprite + 4];
+                            int prevX = this.entityTable[this.activeSprite + 6];
+                            int prevY = this.entityTable[this.activeSprite + 7];
+                            int moveX = this.entityTable[this.activeSprite + 13];
+                            int moveY = this.entityTable[this.activeSprite + 14];
+                            int speed = this.entityTable[this.activeSprite + 15];
+                            int toPlayerX = this.entityTable[this.playerSprite + 3] - this.entityTable[this.activeSprite + 3];
+                            int toPlayerY = this.entityTable[this.playerSprite + 4] - this.entityTable[this.activeSprite + 4];
                             // The charge ends when the entity stops, has not moved since the last
                             // tick, or has passed the player (dot product <= 0). setDriveForce(711)
                             // still runs on that tick.
                             if (speed == 0 || posX == prevX && posY == prevY || moveX * toPlayerX + moveY * toPlayerY <= 0) {
-                                self.setChargerState(0);
+                                this.setChargerState(0);
                             }
-                            self.setDriveForce(711);
+                            this.setDriveForce(711);
                             break update;
                         }
                     case 9:
-                        if (self.entityTable[self.activeSprite + 22] == 0) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setChargerState(14);
+                        if (this.entityTable[this.activeSprite + 22] == 0) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setChargerState(14);
                             } else {
-                                self.setChargerState(0);
+                                this.setChargerState(0);
                             }
                         }
                         break update;
                     case 12:
-                        if (self.isLastStep() && (self.entityTable[self.playerSprite + 31] != 2
-                                || self.entityTable[self.playerSprite + 1] != 4 && self.entityTable[self.playerSprite + 1] != 7)) {
-                            if (self.entityTable[self.activeSprite + 2] == 0) {
-                                self.setChargerState(14);
+                        if (this.isLastStep() && (this.entityTable[this.playerSprite + 31] != 2
+                                || this.entityTable[this.playerSprite + 1] != 4 && this.entityTable[this.playerSprite + 1] != 7)) {
+                            if (this.entityTable[this.activeSprite + 2] == 0) {
+                                this.setChargerState(14);
                             } else {
-                                self.setChargerState(13);
+                                this.setChargerState(13);
                             }
                         }
                         break update;
                     case 13:
-                        if (self.entityTable[self.activeSprite + 22] != 0) {
-                            if ((self.entityTable[self.activeSprite + 22] & 1) != 0) {
-                                self.entityTable[self.activeSprite + 11] = self.entityTable[self.activeSprite + 10] + 32 & 0xff;
+                        if (this.entityTable[this.activeSprite + 22] != 0) {
+                            if ((this.entityTable[this.activeSprite + 22] & 1) != 0) {
+                                this.entityTable[this.activeSprite + 11] = this.entityTable[this.activeSprite + 10] + 32 & 0xff;
                             }
                             break update;
                         }
                         break;
                     case 14:
-                        if (self.isLastStep()) {
-                            self.clearFlags(65535);
+                        if (this.isLastStep()) {
+                            this.clearFlags(65535);
                         }
                         break update;
                     default:
                         break;
                 }
-                self.setChargerState(0);
+                this.setChargerState(0);
                 break;
             case 43:
-                switch (self.entityTable[self.activeSprite + 24]) {
+                switch (this.entityTable[this.activeSprite + 24]) {
                     case 1:
-                        if (self.isAtStep(0)) {
-                            self.clearFlags(34815);
+                        if (this.isAtStep(0)) {
+                            this.clearFlags(34815);
                         }
                         break;
                     default:
@@ -5364,21 +5340,20 @@ public final class GameCanvas extends Canvas
     // and unlinks it once it leaves.
     private final void linkSprite(int entityIndex)
     {
-        GameCanvas this2 = this;
 
         boolean inView = false;
-        if (hasFlags(this2.activeSprite, 0x4100))
+        if (hasFlags(this.activeSprite, 0x4100))
         {
-            int x = this2.entityTable[this2.activeSprite + 3];
-            int y = this2.entityTable[this2.activeSprite + 4];
-            int height = this2.entityTable[this2.activeSprite + 5];
+            int x = this.entityTable[this.activeSprite + 3];
+            int y = this.entityTable[this.activeSprite + 4];
+            int height = this.entityTable[this.activeSprite + 5];
             // A raised sprite just below the bottom edge still counts as visible: y is lowered by
             // its height (+5) before the range check.
-            if (y > this2.boundsMaxY && height > 0)
+            if (y > this.boundsMaxY && height > 0)
             {
                 y -= height;
             }
-            if (x >= this2.boundsMinX && x <= this2.boundsMaxX && y >= this2.boundsMinY && y <= this2.boundsMaxY)
+            if (x >= this.boundsMinX && x <= this.boundsMaxX && y >= this.boundsMinY && y <= this.boundsMaxY)
             {
                 inView = true;
             }
@@ -5503,7 +5478,6 @@ public final class GameCanvas extends Canvas
         {
             int currentEntry = entry;
             int testHeading = heading;
-            GameCanvas this2 = this;
             byte angleRange = animData[currentEntry];
             int rangeStart = 16 * (angleRange & 0xf);
             int rangeEnd = 16 * (angleRange >> 4 & 0xf);
@@ -6982,7 +6956,6 @@ public final class GameCanvas extends Canvas
 
     private final void rebuildScene() {
 
-        GameCanvas lb;
         int offset;
 
         if (this.respawnRequested) {
@@ -6992,33 +6965,32 @@ public final class GameCanvas extends Canvas
                 this.gemCount = 0;
             }
 
-            lb = this;
-            offset = this.spawnTableOffset + lb.layerCount;
+            offset = this.spawnTableOffset + this.layerCount;
             // each entity record takes 33 ints
-            int recordCount = lb.entityTable.length / 33;
+            int recordCount = this.entityTable.length / 33;
             // activeSprite steps through records 33 ints apart and ends past the last one. It is
             // reset to playerSprite further down.
-            lb.activeSprite = 0;
+            this.activeSprite = 0;
             int i = 0;
             for (; i < recordCount; i++) {
-                final int type = lb.entityTable[lb.activeSprite];
+                final int type = this.entityTable[this.activeSprite];
                 // The type byte in the data is skipped because the type comes from slot 0 of the
                 // record. The 5-byte step is taken whether or not the entity respawns, which keeps
                 // the data aligned.
                 ++offset; // скип поля с типом
 
-                int x = (lb.mapData[offset++] & 255) << 8 | lb.mapData[offset++] & 255;
-                int y = (lb.mapData[offset++] & 255) << 8 | lb.mapData[offset++] & 255;
+                int x = (this.mapData[offset++] & 255) << 8 | this.mapData[offset++] & 255;
+                int y = (this.mapData[offset++] & 255) << 8 | this.mapData[offset++] & 255;
 
                 x *= 12;
                 y *= 12;
                 // A full respawn happens when partialRespawn is false. Otherwise only movable types and
                 // the listed types are placed again.
-                if (!lb.partialRespawn || isMovableType(type) || type == 10 || type == 35 || type == 29 || type == 43 || type == 26) {
-                    lb.spawnEntity(type, x, y);
+                if (!this.partialRespawn || isMovableType(type) || type == 10 || type == 35 || type == 29 || type == 43 || type == 26) {
+                    this.spawnEntity(type, x, y);
                 }
 
-                lb.activeSprite += 33; // шаг
+                this.activeSprite += 33; // шаг
             }
             this.refillHearts();
             this.respawnRequested = false;
@@ -7102,13 +7074,12 @@ public final class GameCanvas extends Canvas
             this.layerEntityCount++;
         }
 
-        lb = this;
-        this.firstEntity = lb.playerIndex;
+        this.firstEntity = this.playerIndex;
         // There are two link entries per entity record. The shift applies after the division.
-        int count = lb.entityTable.length / 33 << 1;
+        int count = this.entityTable.length / 33 << 1;
 
         for (int i = 0; i < count; i++) {
-            lb.entityLinks[i] = -1;
+            this.entityLinks[i] = -1;
         }
     }
 
