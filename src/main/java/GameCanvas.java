@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas
 {
 	// バックバッファサイズ
-	private static final int SCREEN_WIDTH			= 192;
-	private static final int SCREEN_HEIGHT			= 228;
+	private static final int BACK_BUFFER_WIDTH			= 192;
+	private static final int BACK_BUFFER_HEIGHT			= 228;
 
 	// 描画領域
 	private static final int GAME_RENDER_WIDTH		= 176;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas
 	 * The buffer is 16 pixels wider and 20 taller than the 176x208 screen, which leaves room for
 	 * wrap-around scrolling.
 	 */
-	private final Image		backBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
+	private final Image		backBuffer = Image.createImage(BACK_BUFFER_WIDTH, BACK_BUFFER_HEIGHT);
 	private final Graphics	backBufferGfx = backBuffer.getGraphics();
 
 	private String	g_szVersion;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas
 
 	protected GameCanvas()
 	{
-		requestedState = 1;
+		requestedState = STATE_LOGO;
 		setFullScreenMode(true);
 
 		// レコード初期化
@@ -1297,14 +1297,6 @@ public final class GameCanvas extends Canvas
 		graphics.drawImage(titleTextImage, 22, 42, Graphics.TOP | Graphics.LEFT);
 	}
 
-    private static final int   APP_TEXT          =  0x001;
-    private static final int   APP_UNLOCK_STEP   =  0x002;
-    private static final int   APP_SOUND_TOGGLE  =  0x003;
-    private static final int   APP_TITLE         =  0x004;
-    private static final int   APP_GAME_START    =  0x005;
-    private static final int   APP_GAME          =  0x006;
-    private static final int   APP_END           =  0x007;
-
     private static final int   TRACK_MENU        =  10;
     private static final int   SFX_MENU          =  15;
 
@@ -1359,7 +1351,7 @@ public final class GameCanvas extends Canvas
             try {
                 // Release what the state being left holds
                 switch ( currentState ) {
-                    case APP_TEXT:
+                    case STATE_LOGO:
                         loadResource( "/text.dat", textData, 0, 563 );
                         font0Image = Image.createImage( "/font-0.png" );
                         loadResource( "/font-0.dat", font0Data, 0, 665 );
@@ -1372,12 +1364,12 @@ public final class GameCanvas extends Canvas
 
                         break;
 
-                    case APP_TITLE:
+                    case STATE_TITLE:
                     	choiceIconsImage = null;
                         animFrame = 0;
                         break;
 
-                    case APP_GAME:
+                    case STATE_GAME:
                         battleSubState = 0;
 
                         layerStarts    = null;
@@ -1401,7 +1393,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
 
-                    case APP_END:
+                    case STATE_ENDING:
                         endingImage = null;
                         break;
                 }
@@ -1412,23 +1404,23 @@ public final class GameCanvas extends Canvas
                 // Load what the new state needs
                 switch ( currentState )
                 {
-                    case APP_TEXT:
+                    case STATE_LOGO:
                         titleTextImage = Image.createImage( "/konami-mask.png" );
                         titleBackImage = Image.createImage( "/konami.png" );
                         animFrame = 0;
                         break;
-                    case APP_UNLOCK_STEP:
+                    case STATE_LANGUAGE:
                     	// The step count starts at the current bonus index here but at 0 for the
                     	// sound toggle.
                     	menuCursor = currentLanguage;
                         choiceIconsImage = Image.createImage( "/flag.png" );
                         break;
-                    case APP_SOUND_TOGGLE:
+                    case STATE_SOUND_CHOICE:
                     	menuCursor = 0;
                         choiceIconsImage = Image.createImage( "/sound.png" );
                         break;
 
-                    case APP_TITLE:
+                    case STATE_TITLE:
                         titleTextImage             = Image.createImage( "/title-text.png"     );
                         titleBackImage             = Image.createImage( "/title-back.png"       );
                         titleRainbowImage      = Image.createImage( "/title-rainbow.png"  );
@@ -1451,7 +1443,7 @@ public final class GameCanvas extends Canvas
                         borderRevealY = borderTraceY;
                         playMusic( TRACK_MENU, true );
                         break;
-                    case APP_GAME_START:
+                    case STATE_LOADING:
                         pauseMenuOpen  = false;
                         shutterStep = 0;
                         lifeBarFill     = new byte[ 10 ];
@@ -1459,13 +1451,13 @@ public final class GameCanvas extends Canvas
                         loadingStep = 0;
                         break;
 
-                    case APP_GAME:
+                    case STATE_GAME:
                         cameraX = 0;
                         cameraY  = 0;
                         refillHearts();
                         break;
 
-                    case APP_END:
+                    case STATE_ENDING:
                         endingImage = Image.createImage( "/ending.png" );
                         // Skipping needs both byte 3 equal to 15 and every triple below to pass;
                         // any one mismatch clears perfectEnding again.
@@ -4489,10 +4481,10 @@ public final class GameCanvas extends Canvas
                                         this.clearFlags(1792);
                                         if (this.currentStage == 0) {
                                             // With 18 levels (0..17), level 0 always leads to
-                                            // level 1. requestedState 5 holds the change for five
-                                            // counts.
+                                            // level 1. requestedState 5 loads that stage the next
+                                            // frame.
                                             this.stageToLoad = (this.currentStage + 1) % 18;
-                                            this.requestedState = 5;
+                                            this.requestedState = STATE_LOADING;
                                         } else {
                                             this.stageCleared = true;
                                             this.playMusic(3, false);
@@ -6334,16 +6326,15 @@ public final class GameCanvas extends Canvas
     }
 
     // --- Constants ---
-    static final int STATE_NORMAL = 0;
-    static final int STATE_IDLE_TIMER = 1;
-    static final int STATE_DEAD_ANIM = 9;
-    static final int STATE_HURT = 13;
-    static final int STATE_BLOCK = 14;
+    static final int STATE_CHASE = 1;
+    static final int STATE_KNOCKBACK = 9;
+    static final int STATE_DIZZY = 13;
+    static final int STATE_DYING = 14;
 
     private void setFlyerState(int state) {
         // A repeat request for the current state is ignored, except for states 9 and 13, which
         // restart so their timers and energy costs apply again.
-        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
+        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_KNOCKBACK && this.entityTable[this.activeSprite + 1] != STATE_DIZZY) {
             return;
         }
 
@@ -6376,7 +6367,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 0:
-                if (this.entityTable[this.activeSprite + 1] != STATE_IDLE_TIMER) {
+                if (this.entityTable[this.activeSprite + 1] != STATE_CHASE) {
                     this.entityTable[this.activeSprite + 17] = 576;
                     this.setSpeed(0);
                 }
@@ -6401,11 +6392,11 @@ public final class GameCanvas extends Canvas
                 // State 10 is never stored here. It becomes 13, and after the energy cost it
                 // becomes 14 once slot 2 reaches zero. The return keeps slot 1 at the state set by
                 // the recursive call.
-                this.setFlyerState(STATE_HURT);
+                this.setFlyerState(STATE_DIZZY);
                 if (this.entityTable[this.playerSprite + 31] == 0) {
                     this.consumeEnergy(2);
                     if (this.entityTable[this.activeSprite + 2] == 0) {
-                        this.setFlyerState(STATE_BLOCK);
+                        this.setFlyerState(STATE_DYING);
                     }
                 }
                 return;
@@ -6504,7 +6495,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void setChargerState(int state) {
-        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
+        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_KNOCKBACK && this.entityTable[this.activeSprite + 1] != STATE_DIZZY) {
             return;
         }
 
@@ -6579,7 +6570,7 @@ public final class GameCanvas extends Canvas
     }
 
     private final void setBossState(int state) {
-        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_DEAD_ANIM && this.entityTable[this.activeSprite + 1] != STATE_HURT) {
+        if (state == this.entityTable[this.activeSprite + 1] && this.entityTable[this.activeSprite + 1] != STATE_KNOCKBACK && this.entityTable[this.activeSprite + 1] != STATE_DIZZY) {
             return;
         }
 
@@ -6883,7 +6874,7 @@ public final class GameCanvas extends Canvas
                             }
                             if (isFinal && this.recordData[2] <= 2) {
                                 this.stageToLoad = 2;
-                                this.requestedState = 5;
+                                this.requestedState = STATE_LOADING;
                                 return;
                             }
                             this.playSound(13);
@@ -7318,10 +7309,10 @@ public final class GameCanvas extends Canvas
     // then a length field with its complement, followed by the data written in place.
     private final byte[] buildIhdrAndIdat(int w, int h, int rawDataLength) {
         byte[] out = new byte[40 + rawDataLength];
-        System.arraycopy(this.chunkData, 16, out, STATE_NORMAL, 13);
+        System.arraycopy(this.chunkData, 16, out, 0, 13);
         // Width and height overwrite the first 8 template bytes big-endian before the checksum
         // over bytes 0 to 12 is written.
-        out[STATE_NORMAL] = (byte) (w >>> 24);
+        out[0] = (byte) (w >>> 24);
         out[1] = (byte) (w >> 16);
         out[2] = (byte) (w >> 8);
         out[3] = (byte) w;
@@ -7331,7 +7322,7 @@ public final class GameCanvas extends Canvas
         out[6] = (byte) (h >> 8);
         out[7] = (byte) h;
 
-        writeCrc(out, 12, 4, STATE_NORMAL, 13);
+        writeCrc(out, 12, 4, 0, 13);
         System.arraycopy(this.chunkData, 57, out, 17, 15);
         // The length is stored little-endian at 28 and 29, with its one's complement at 30 and 31.
         // Only 16 bits are stored, so rawDataLength must stay at most 65535.
@@ -7353,8 +7344,8 @@ public final class GameCanvas extends Canvas
     }
 
     private static final int ENTITY_TYPE_PLAYER = 1;
-    private static final int ENTITY_TYPE_GOAL = 20;
-    private static final int MODE_FREE_PLAY = 1;
+    private static final int ENTITY_TYPE_LANGUAGE_SIGN = 20;
+    private static final int STAGE_HUB = 1;
 
     // Assembles an image file from the header template, a palette block and packed pixel data.
     private Image buildImage(byte[] palette, int paletteIndex, byte[] packet) {
@@ -7454,10 +7445,10 @@ public final class GameCanvas extends Canvas
         // textFileSizes has six entries, so languageIndex must be 0 to 5 or this throws.
         loadResource(new StringBuffer().append("/text-").append(languageIndex).append(".dat").toString(), textData, 563, textFileSizes[languageIndex]);
 
-        if (MODE_FREE_PLAY == currentStage) {
+        if (STAGE_HUB == currentStage) {
             // activeSprite doubles as the loop variable and ends equal to entityTable.length.
             for (activeSprite = 0; entityTable.length != activeSprite; activeSprite += 33) {
-                if (ENTITY_TYPE_GOAL == entityTable[activeSprite]) {
+                if (ENTITY_TYPE_LANGUAGE_SIGN == entityTable[activeSprite]) {
                     entityTable[activeSprite + 27] = currentLanguage;
                 }
             }
@@ -7958,13 +7949,13 @@ public final class GameCanvas extends Canvas
      * calling thread for about 700 ms.
      */
     protected void hideNotify() {
-        if (5 == currentState) {
+        if (STATE_LOADING == currentState) {
             hiddenWhileLoading = true;
         }
         hiddenSinceMusicCheck = true;
         try {
             // Any exception here, including one from an empty slot, is ignored.
-            g_aPlayers[18].getMediaTime();
+            g_aPlayers[MUSIC_PLAYER].getMediaTime();
         } catch (Exception e) {
         }
         if (musicOn) {
@@ -7980,7 +7971,7 @@ public final class GameCanvas extends Canvas
             } catch (Exception e) {
             }
         }
-        if (introDone && !stageCleared && 6 == currentState) {
+        if (introDone && !stageCleared && STATE_GAME == currentState) {
             pauseMenuOpen = true;
             pauseOpenedOnHide = true;
             // Records the frame at which the canvas was hidden.
@@ -7999,17 +7990,17 @@ public final class GameCanvas extends Canvas
         g_midLet.notifyDestroyed();
     }
 
-    private static final int STATE_LOGO1 = 1;
-    private static final int STATE_LOGO2 = 2;
-    private static final int STATE_HELP = 3;
-    private static final int STATE_HELP_LINK = 4;
+    private static final int STATE_LOGO = 1;
+    private static final int STATE_LANGUAGE = 2;
+    private static final int STATE_SOUND_CHOICE = 3;
+    private static final int STATE_TITLE = 4;
     private static final int STATE_LOADING = 5;
     private static final int STATE_GAME = 6;
-    private static final int STATE_CREDITS = 7;
+    private static final int STATE_ENDING = 7;
 
-    private static final int MOVE_NEUTRAL = 0;
+    private static final int LOAD_STEP_STAGE_FILE = 0;
 
-    private static final int GEN_BUFF_MAX = 225;
+    private static final int TILE_PNG_SIZE = 225;
 
     // Prompt 82 confirmed: the progress is erased, the language and sound settings are kept.
     // Closing page 83 then restarts the layer, which reads the record again.
@@ -8022,7 +8013,7 @@ public final class GameCanvas extends Canvas
         // Player state 400 is Player.STARTED. While the pause menu is shown, player 18 is stopped
         // if it is playing.
         if (pauseMenuOpen || 4 == shutterStep) {
-            if (this.g_aPlayers[18] != null && 400 == this.g_aPlayers[18].getState()) {
+            if (this.g_aPlayers[MUSIC_PLAYER] != null && Player.STARTED == this.g_aPlayers[MUSIC_PLAYER].getState()) {
                 try {
                     this.stopMusic();
                 } catch (Exception e) {
@@ -8032,9 +8023,9 @@ public final class GameCanvas extends Canvas
             // Every 2000 ms, player 18 is restarted if it exists, is not playing and music is
             // enabled. lastMusicCheckMs is static and is reset here even when a call throws.
             try {
-                if (this.g_aPlayers[18] != null && 400 != this.g_aPlayers[18].getState() && musicLooped) {
+                if (this.g_aPlayers[MUSIC_PLAYER] != null && Player.STARTED != this.g_aPlayers[MUSIC_PLAYER].getState() && musicLooped) {
                     this.playMusic(musicId, musicLooped);
-                    if (this.currentState == 7) {
+                    if (this.currentState == STATE_ENDING) {
                         this.stopMusic();
                         this.playMusic(2, musicLooped);
                     }
@@ -8049,7 +8040,7 @@ public final class GameCanvas extends Canvas
                     this.playMusic(3, false);
                 }
 
-                if (this.invulnerabilityTimer > 0 && this.invulnerabilityTimer < 300 && 400 != this.g_aPlayers[18].getState() && hiddenSinceMusicCheck) {
+                if (this.invulnerabilityTimer > 0 && this.invulnerabilityTimer < 300 && Player.STARTED != this.g_aPlayers[MUSIC_PLAYER].getState() && hiddenSinceMusicCheck) {
                     this.playMusic(musicId, false);
                 }
 
@@ -8129,7 +8120,7 @@ public final class GameCanvas extends Canvas
             this.switchState();
 
             switch (this.currentState) {
-                case STATE_LOGO1:
+                case STATE_LOGO:
                     if (24 == this.animFrame) {
                         this.loadSounds();
 
@@ -8140,7 +8131,7 @@ public final class GameCanvas extends Canvas
                         if (0 == this.storedLanguageCode) {
                             // The values given to requestedState (2 to 7) match the STATE_
                             // constants.
-                            this.requestedState = 2;
+                            this.requestedState = STATE_LANGUAGE;
 
                             // This preselects currentLanguage from the locale: fr 1, it 2, de/ge 3,
                             // es/sp 4, pt 5. Any other locale leaves currentLanguage unchanged.
@@ -8161,17 +8152,17 @@ public final class GameCanvas extends Canvas
                             }
                         } else {
                             this.setLanguage(this.storedLanguageCode - 1);
-                            this.requestedState = 3;
+                            this.requestedState = STATE_SOUND_CHOICE;
                         }
                     }
                     break;
 
-                case STATE_LOGO2:
+                case STATE_LANGUAGE:
                     if (0 != (this.newlyPressedKeys & 1114144)) {
                         this.setLanguage(this.menuCursor);
                         this.saveRecords();
 
-                        this.requestedState = 3;
+                        this.requestedState = STATE_SOUND_CHOICE;
                     } else if (0 != (this.newlyPressedKeys & 4110)) {
                         // Adding 6 - 1 instead of subtracting 1 keeps the modulo non-negative:
                         // entry 0 moves up to 5. The same pattern wraps the 29- and 2-entry lists
@@ -8182,7 +8173,7 @@ public final class GameCanvas extends Canvas
                     }
                     break;
 
-                case STATE_HELP:
+                case STATE_SOUND_CHOICE:
                     this.musicMutedByInterrupt = false;
                     if (0 != (this.newlyPressedKeys & 1114144)) {
                         if (0 == this.menuCursor) {
@@ -8194,36 +8185,36 @@ public final class GameCanvas extends Canvas
 
                         this.saveRecords();
 
-                        this.requestedState = 4;
+                        this.requestedState = STATE_TITLE;
                     } else if (0 != (this.newlyPressedKeys & 37774)) {
                         // This is a two-entry toggle. Confirming on entry 0 sets musicWanted.
                         this.menuCursor = 1 - this.menuCursor;
                     } else if (0 == this.storedLanguageCode && 0 != (this.newlyPressedKeys & 917504)) {
-                        this.requestedState = 2;
+                        this.requestedState = STATE_LANGUAGE;
                     }
                     break;
 
-                case STATE_HELP_LINK:
+                case STATE_TITLE:
                     // This screen ends after 72 frames or on any newly pressed key. Once a stage
                     // has been recorded in recordData[2], the next stage text is 1.
                     if (72 == this.animFrame || 0 != this.newlyPressedKeys) {
                         if (0 != this.recordData[2]) {
                             this.stageToLoad = 1;
                         }
-                        this.requestedState = 5;
+                        this.requestedState = STATE_LOADING;
                     }
                     break;
 
                 case STATE_LOADING:
                     if (10 == this.loadingSlotsFilled) {
-                        this.requestedState = 6;
+                        this.requestedState = STATE_GAME;
                         break;
                     }
 
                     boolean stepDone = true;
 
                     switch (this.loadingStep) {
-                        case MOVE_NEUTRAL:
+                        case LOAD_STEP_STAGE_FILE:
                             // The first trial load mutes music. Step 11 unmutes it, restarts the
                             // stage track and re-arms loadMuteArmed.
                             if (this.musicWanted && this.loadMuteArmed) {
@@ -8337,11 +8328,11 @@ public final class GameCanvas extends Canvas
                             this.loadedImages = 0;
                             this.decodedTileFrame = -1;
                             int tileCount = (this.mapData[this.tileTableOffset++] & 0xff) << 8 | this.mapData[this.tileTableOffset++] & 0xff;
-                            this.tilePngBuffer = new byte[GEN_BUFF_MAX];
+                            this.tilePngBuffer = new byte[TILE_PNG_SIZE];
                             this.tileImages = new Image[tileCount];
                             // The 84 chunk bytes are split 44 + 28 + 12 into tilePngBuffer at
                             // offsets 0, 93 and 213. The last piece ends at 225, exactly
-                            // GEN_BUFF_MAX.
+                            // TILE_PNG_SIZE.
                             System.arraycopy(this.chunkData, 0, this.tilePngBuffer, 0, 44);
                             System.arraycopy(this.chunkData, 44, this.tilePngBuffer, 93, 28);
                             System.arraycopy(this.chunkData, 72, this.tilePngBuffer, 213, 12);
@@ -8418,7 +8409,7 @@ public final class GameCanvas extends Canvas
                             if (0 != (this.newlyPressedKeys & 1114144)) {
                                 this.playSound(13);
                                 this.stageToLoad = 2;
-                                this.requestedState = 5;
+                                this.requestedState = STATE_LOADING;
                             } else if (0 != (this.newlyPressedKeys & 655360)) {
                                 this.disableMusic();
                                 this.exitApp();
@@ -8433,7 +8424,7 @@ public final class GameCanvas extends Canvas
                             } else if (0 != (this.newlyPressedKeys & 917504)) {
                                 this.playSound(13);
                                 this.stageToLoad = 1;
-                                this.requestedState = 5;
+                                this.requestedState = STATE_LOADING;
                             }
                             break;
                         case 1:
@@ -8450,7 +8441,7 @@ public final class GameCanvas extends Canvas
                                     this.respawnRequested = true;
                                 } else {
                                     this.stageToLoad = 1;
-                                    this.requestedState = 5;
+                                    this.requestedState = STATE_LOADING;
                                 }
                             }
                             break;
@@ -8467,7 +8458,7 @@ public final class GameCanvas extends Canvas
                                         this.respawnRequested = true;
                                     } else {
                                         this.stageToLoad = 1;
-                                        this.requestedState = 5;
+                                        this.requestedState = STATE_LOADING;
                                     }
                                 }
                             } else if (0 != (this.newlyPressedKeys & 655360)) {
@@ -8544,7 +8535,7 @@ public final class GameCanvas extends Canvas
                                                     if (0 == this.currentStage) {
                                                         this.playSound(13);
                                                         this.stageToLoad = 1;
-                                                        this.requestedState = 5;
+                                                        this.requestedState = STATE_LOADING;
                                                     } else if (1 == this.currentStage) {
                                                         this.resumeGame();
 
@@ -8647,7 +8638,7 @@ public final class GameCanvas extends Canvas
                                                 }
                                             } else {
                                                 this.stageToLoad = 1;
-                                                this.requestedState = 5;
+                                                this.requestedState = STATE_LOADING;
                                             }
                                         }
                                         break;
@@ -8690,13 +8681,13 @@ public final class GameCanvas extends Canvas
                                                     }
                                                 } else {
                                                     if (this.currentStage == 17) {
-                                                        this.requestedState = 7;
+                                                        this.requestedState = STATE_ENDING;
                                                         this.currentPage = 27;
                                                         break;
                                                     }
 
                                                     this.stageToLoad = (this.currentStage + 1) % 18;
-                                                    this.requestedState = 5;
+                                                    this.requestedState = STATE_LOADING;
                                                 }
                                                 break;
                                             } else if (0 != (this.newlyPressedKeys & 1310720)) {
@@ -8742,10 +8733,10 @@ public final class GameCanvas extends Canvas
                                                 this.pendingRow = 57;
                                                 this.pendingHeading = 128;
                                                 this.stageToLoad = 0;
-                                                this.requestedState = 5;
+                                                this.requestedState = STATE_LOADING;
                                             } else if (89 <= this.currentPage && this.currentPage < 105) {
                                                 this.stageToLoad = this.currentPage - 87;
-                                                this.requestedState = 5;
+                                                this.requestedState = STATE_LOADING;
                                             } else if (0 != this.currentPage) {
                                                 this.respawnRequested = 83 == this.currentPage;
 
@@ -8939,11 +8930,11 @@ public final class GameCanvas extends Canvas
                     }
                     break;
 
-                case STATE_CREDITS:
+                case STATE_ENDING:
                     if (0 != (this.newlyPressedKeys & 1376288)) {
                         if (0 == this.currentPage) {
                             this.stageToLoad = 1;
-                            this.requestedState = 5;
+                            this.requestedState = STATE_LOADING;
                         } else if (27 == this.currentPage) {
                             this.currentPage = 28;
                         } else {
@@ -9063,7 +9054,7 @@ public final class GameCanvas extends Canvas
 
                 // Each player is stopped, deallocated and closed with 25 ms gaps. Any exception,
                 // including a null player, aborts the rest, and the failing index is printed.
-                for (effectPlayerIndex = 0; effectPlayerIndex < 18; ++effectPlayerIndex) {
+                for (effectPlayerIndex = 0; effectPlayerIndex < NUM_SOUND_FX; ++effectPlayerIndex) {
                     this.g_aPlayers[effectPlayerIndex].stop();
                     Thread.sleep(25L);
 
@@ -9102,7 +9093,7 @@ public final class GameCanvas extends Canvas
 
         // && binds tighter than ||: music resumes in states 5 and 4, or in state 6 while the intro
         // is still running.
-        if (5 == this.currentState || 4 == this.currentState || !this.introDone && 6 == this.currentState) {
+        if (STATE_LOADING == this.currentState || STATE_TITLE == this.currentState || !this.introDone && STATE_GAME == this.currentState) {
             this.resumeMusic();
         }
 
