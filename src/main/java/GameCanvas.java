@@ -133,7 +133,6 @@ public final class GameCanvas extends Canvas
 	private int spawnTableOffset;
 	private int[] spriteFrames;
 	// Entity records, 33 ints each
-	// Entity records, 33 ints each
 	/**
 	 * Flat entity records of 33 ints each. An entity's record starts at entity*33, and
 	 * activeSprite, playerSprite and the offsets in the loops are those start indices. Slots 3/4
@@ -150,7 +149,7 @@ public final class GameCanvas extends Canvas
 	private int layerEntityEnd;
 	// Current entity
 	private int activeSprite;
-	// --- Patrolling enemy settings ---
+	// --- Boss behaviour settings ---
 	private int bossOffset;
 	private int bossMaxEnergy;
 	private int bossHitCount;
@@ -162,7 +161,7 @@ public final class GameCanvas extends Canvas
 	private int bossTriggerRange;
 	private int bossAttackTurnRate;
 	private int bossAttackRange;
-	// --- Cursor ---
+	// --- Launcher ---
 	private int attachedLauncher;
 	private int releasedLauncher;
 	private int selectedWaypoint;
@@ -324,7 +323,7 @@ public final class GameCanvas extends Canvas
 	private Image shutter50Image;
 	private Image shutter75Image;
 	private RecordStore g_rs;
-	// Ending data
+	// Save record
 	/**
 	 * Slot 2 holds the highest level reached plus one, and slot 3 the full-health bonus bits.
 	 * stageRecordOffset gives each level's best gems at +1 and best drops at +2. Everything is
@@ -1410,7 +1409,7 @@ public final class GameCanvas extends Canvas
                         animFrame = 0;
                         break;
                     case STATE_LANGUAGE:
-                    	// The step count starts at the current bonus index here but at 0 for the
+                    	// The step count starts at the current language index here but at 0 for the
                     	// sound toggle.
                     	menuCursor = currentLanguage;
                         choiceIconsImage = Image.createImage( "/flag.png" );
@@ -1593,7 +1592,7 @@ public final class GameCanvas extends Canvas
           this.graphics.setClip(0, 0, 176, 208);
           this.graphics.drawImage(this.titleTextImage, 22, 42, 20);
         } 
-        // This runs once per purchase: the flag is cleared after the pause and music restart. The
+        // This runs once per interruption: the flag is cleared after the pause and music restart. The
         // sleep blocks painting for 200 ms.
         if (this.musicMutedByInterrupt) {
           try {
@@ -1890,7 +1889,7 @@ public final class GameCanvas extends Canvas
                     this.graphics.drawImage(this.arrowImage, textX + 8 - 16, rowY, 20);
                     this.graphics.setClip(176 - textX - 8 - 7, rowY, 7, 10);
                     this.graphics.drawImage(this.arrowImage, 176 - textX - 8 - 7 - 10, rowY, 20);
-                    // Text 119 is used with a saved game, 120 with a continue, and 121 otherwise.
+                    // Text 119 is used with sound effects on, 120 with music on, and 121 otherwise.
                     this.drawText(this.soundEffectsOn ? 119 : (this.musicOn ? 120 : 121), textX + 19, panelTop + 15 + 1, 20);
                   } 
                 } 
@@ -2266,7 +2265,7 @@ public final class GameCanvas extends Canvas
 
     private final void drawHudCount(int count, int x) {
         graphics.setClip(x, 190, 7, 11);
-        // The coin strip is cut into 7-pixel cells; offset 70 shows the cell starting at pixel 70
+        // The digit strip is cut into 7-pixel cells; offset 70 shows the cell starting at pixel 70
         // of the strip.
         graphics.drawImage(numbersImage, x - 70, 190, 20);
         drawNumber(count, x + 7 + 2, 190);
@@ -3049,10 +3048,10 @@ public final class GameCanvas extends Canvas
 		return -1;
 	}
 
-   // Scans a vertical run of tiles and reports 14 if any of them is tile 14
+   // Scans a horizontal run of tiles and reports 14 if any of them is tile 14
    private final int scanRow(int y, int left, int right) {
-      // Coordinates are 8.8 fixed point. The map is split into blocks of 12 by 12 tiles, addressed
-      // by block and cell.
+      // Coordinates are 8.8 fixed point. The map is split into tiles of 12 by 12 pixels, addressed
+      // by tile and pixel.
       int py = y >> 8;
       int px = left >> 8;
       int endX = right >> 8;
@@ -3642,7 +3641,7 @@ public final class GameCanvas extends Canvas
 					case 2:
 					case 3:
 					case 4:
-						// When coming off tile 17, the entity drops by the wall distance found
+						// When coming off tile 17, the entity drops by the step height found
 						// from the old position. A non-positive distance rebounds it.
 						if (17 == prevTile) {
 							int dropHeight;
@@ -3705,7 +3704,7 @@ public final class GameCanvas extends Canvas
 							int farStepHeightFromRaised;
 							int stepHeightFromGround;
 							int lift;
-							// A negative lift takes the wall distance below. Otherwise lift is the
+							// A negative lift takes the step height below. Otherwise lift is the
 							// sum of the top and bottom snaps, and the lookup path depends on
 							// whether the old position was on tile 17.
 							if ((lift = this.tileAtPoint(fromX, fromY) == 17
@@ -7214,7 +7213,7 @@ public final class GameCanvas extends Canvas
             case 46:
             case 47:
             case 30:
-                // All patrolling types share the settings in these fields, chosen by currentStage >> 2.
+                // All boss types share the settings in these fields, chosen by currentStage >> 2.
                 // The values from the last such entity spawned apply to all of them, and bossOffset
                 // keeps that entity's record offset.
                 if ((this.currentStage >> 2) == 1) {
@@ -7594,8 +7593,8 @@ public final class GameCanvas extends Canvas
         }
 
         this.entityLinks = new int[total << 1];
-        // Each entity takes 33 ints. Slot 0 is the type, 23 the animation length, 31 the sprite
-        // slot and 32 the frame set index; setLanguage writes slot 27 for goals.
+        // Each entity takes 33 ints. Slot 0 is the type, 23 the animation offset, 31 the sprite
+        // slot and 32 the frame set index; setLanguage writes slot 27 for signs.
         this.entityTable = new int[total * 33];
         this.activeSprite = 0;
 
@@ -8044,7 +8043,7 @@ public final class GameCanvas extends Canvas
                     this.playMusic(musicId, false);
                 }
 
-                // hiddenSinceMusicCheck is cleared after each check, so the game-over tracks above are started
+                // hiddenSinceMusicCheck is cleared after each check, so the one-shot tracks above are started
                 // at most once per set.
                 hiddenSinceMusicCheck = false;
             } catch (Exception e) {
@@ -8215,7 +8214,7 @@ public final class GameCanvas extends Canvas
 
                     switch (this.loadingStep) {
                         case LOAD_STEP_STAGE_FILE:
-                            // The first trial load mutes music. Step 11 unmutes it, restarts the
+                            // The first armed load mutes music. Step 11 unmutes it, restarts the
                             // stage track and re-arms loadMuteArmed.
                             if (this.musicWanted && this.loadMuteArmed) {
                                 this.disableMusic();
@@ -8243,8 +8242,8 @@ public final class GameCanvas extends Canvas
 
                             // The last five bytes of each stage file are parameters. Each of the
                             // first four scales a byte from 0 to 255 into a fixed range, with
-                            // truncating division: width 325..1312, height 8800..14400, redux
-                            // 4480..5824, depth 128..220. The fifth byte is the music track played
+                            // truncating division: push 325..1312, friction 8800..14400, pull
+                            // 4480..5824, hop 128..220. The fifth byte is the music track played
                             // for the stage.
                             int pushForceSetting = 325 + ((this.mapData[size - 0x5] & 0xFF) * 987 / 0xff);
                             int frictionSetting = 8800 + ((this.mapData[size - 0x4] & 0xFF) * 5600 / 0xff);
@@ -8252,7 +8251,7 @@ public final class GameCanvas extends Canvas
                             int hopFactorSetting = 128 + ((this.mapData[size - 0x2] & 0xFF) * 92 / 0xff);
 
                             // The values are rescaled by 12/324, and pushForceSetting also by 256. Example:
-                            // width 325 gives (3900 << 8) / 324 = 3081, and height 8800 gives
+                            // push 325 gives (3900 << 8) / 324 = 3081, and friction 8800 gives
                             // 105600 / 324 = 325.
                             this.pushForce = (pushForceSetting * 12 << 8) / 324;
                             this.friction = (frictionSetting * 12) / 324;
