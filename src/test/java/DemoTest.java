@@ -7,7 +7,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 
-/** The demo (J28) and up-sell (J29) builds, started from the tests' own JADs. */
+/** The demo and up-sell builds, started from the tests' own JADs. */
 public class DemoTest {
     Phone p;
 

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** The pause menu (J22-J27), exiting (J31), interruptions (J32) and music (J33), in the full game. */
+/** The pause menu, exiting, interruptions and music, in the full game. */
 public class PauseTest {
     Phone p;
 

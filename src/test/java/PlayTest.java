@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Playing a stage (J10-J15, J17): keys in, the player, enemies and items out. Cell c is 12c+6 px. */
+/** Playing a stage: keys in, the player, enemies and items out. Cell c is 12c+6 px. */
 public class PlayTest {
     static final int CELL = 3072;
 
@@ -27,7 +27,7 @@ public class PlayTest {
         });
     }
 
-    /** J10: eight headings, temperature zones, a wall that slides, on stage 2 (1-1). */
+    /** Eight headings, temperature zones, a wall that slides, on stage 2 (1-1). */
     @Test
     public void heldDirectionsSteerAndTheTerrainIsRead() throws Exception {
         Phone p = Phone.atStage(2);
@@ -66,7 +66,7 @@ public class PlayTest {
         assertTrue(p.player(4) > y + 12 * 256);
     }
 
-    /** J10/J12: a hole drops the player, which comes back at its last safe spot unhurt (stage 3). */
+    /** A hole drops the player, which comes back at its last safe spot unhurt (stage 3). */
     @Test
     public void aHoleDropsThePlayerAndItRespawns() throws Exception {
         final Phone p = Phone.atStage(3);
@@ -87,7 +87,7 @@ public class PlayTest {
         assertEquals(hearts, p.player(2));
     }
 
-    /** J11: '*' and '#' change the form, each form's fire/5 action, '0', and the drift (stage 2). */
+    /** '*' and '#' change the form, each form's fire/5 action, '0', and the drift (stage 2). */
     @Test
     public void starAndPoundSwitchFormsAndEachFormActs() throws Exception {
         final Phone p = Phone.atStage(2);
@@ -116,7 +116,7 @@ public class PlayTest {
         assertTrue(p.i("temperature") < angle); // drifting back toward the neutral zone's water
     }
 
-    /** J12 (and J14's counters): the sentry costs health and gives blinking; at zero the layer restarts. */
+    /** The sentry costs health and gives blinking; at zero the layer restarts. */
     @Test
     public void enemyTouchHurtsAndDeathRestartsTheLayer() throws Exception {
         final Phone p = Phone.atStage(2);
@@ -151,7 +151,7 @@ public class PlayTest {
         assertEquals(11, p.player(4) / CELL);
     }
 
-    /** J13: the sentry (type 3) notices the player, and a water stomp homing on it kills it (stage 2). */
+    /** The sentry (type 3) notices the player, and a water stomp homing on it kills it (stage 2). */
     @Test
     public void theSentryNoticesAndAStompKillsIt() throws Exception {
         final Phone p = Phone.atStage(2);
@@ -176,7 +176,7 @@ public class PlayTest {
         });
     }
 
-    /** J13: the chaser (27) and the flyer (40) notice the player and act (stage 15). */
+    /** The chaser (27) and the flyer (40) notice the player and act (stage 15). */
     @Test
     public void theChaserAndTheFlyerNoticeThePlayer() throws Exception {
         final Phone p = Phone.atStage(15);
@@ -190,7 +190,7 @@ public class PlayTest {
         });
     }
 
-    /** J14: the star gives invincibility, the heart container a heart stored in the record (stage 3). */
+    /** The star gives invincibility, the heart container a heart stored in the record (stage 3). */
     @Test
     public void starAndHeartContainerAreTakenAndStored() throws Exception {
         Phone p = Phone.atStage(3);
@@ -204,7 +204,7 @@ public class PlayTest {
         assertEquals(1, p.record()[7] & 1); // stage 3's triple
     }
 
-    /** J15 and alignToPath: the launcher captures, aims at waypoint 0, turns with left, fires (stage 10). */
+    /** alignToPath: the launcher captures, aims at waypoint 0, turns with left, fires (stage 10). */
     @Test
     public void theLauncherCapturesAimsAndFires() throws Exception {
         final Phone p = Phone.atStage(10);
@@ -266,7 +266,7 @@ public class PlayTest {
         return javax.imageio.ImageIO.read(new java.io.File("src/main/resources/" + png)).getRGB(0, 0) & 0xFFFFFF;
     }
 
-    /** J17: thermometer, the '*'/'#' hints, hearts, counters and bottom bar (stage 2), the boss bar (stage 5). */
+    /** Thermometer, the '*'/'#' hints, hearts, counters and bottom bar (stage 2), the boss bar (stage 5). */
     @Test
     public void theHudShowsWhatIsAllowedAndCounted() throws Exception {
         Phone p = Phone.atStage(2);
@@ -291,7 +291,7 @@ public class PlayTest {
         assertEquals(0xFF3333, p.pixel(40, 191)); // the boss's full energy bar (its top row; the bottom bar covers the rest)
     }
 
-    /** J15: a pusher shoves the player back, the bumper throws it back (stage 4). */
+    /** A pusher shoves the player back, the bumper throws it back (stage 4). */
     @Test
     public void aPusherAndTheBumperMoveThePlayer() throws Exception {
         final Phone p = Phone.atStage(4);
@@ -315,7 +315,7 @@ public class PlayTest {
         assertTrue(p.player(3) < 10 * CELL + 1536); // still left of its centre
     }
 
-    /** J10: a slope hops the player that walks onto it and pulls it downhill (stage 4, attribute 5 at (4-5, 15-16)). */
+    /** A slope hops the player that walks onto it and pulls it downhill (stage 4, attribute 5 at (4-5, 15-16)). */
     @Test
     public void slopesHopAndPull() throws Exception {
         final Phone p = Phone.atStage(4);
@@ -346,7 +346,7 @@ public class PlayTest {
         });
     }
 
-    /** J10: raised ground (17) and the step block (13) are walls from the floor; the block's top edge drops the player over it (stage 6). */
+    /** Raised ground (17) and the step block (13) are walls from the floor; the block's top edge drops the player over it (stage 6). */
     @Test
     public void raisedGroundAndTheStepBlockAreEnteredOnlyFromAbove() throws Exception {
         final Phone p = Phone.atStage(6);
@@ -399,7 +399,7 @@ public class PlayTest {
         };
     }
 
-    /** J13: the form decides a hit: a water slam makes the hopper (21) dizzy, an ice slam hurts it; with the star's touch it dies (stage 3). */
+    /** The form decides a hit: a water slam makes the hopper (21) dizzy, an ice slam hurts it; with the star's touch it dies (stage 3). */
     @Test
     public void theFormDecidesHowAHitHurtsTheHopper() throws Exception {
         final Phone p = Phone.atStage(3);
@@ -424,7 +424,7 @@ public class PlayTest {
         hunt(p, hopper, -1, enemy(p, hopper, 21, 0));
     }
 
-    /** J13: the charger (41) notices the player and, hit by the star's touch, dies (stage 16: gem (6,11), star (7,11)). */
+    /** The charger (41) notices the player and, hit by the star's touch, dies (stage 16: gem (6,11), star (7,11)). */
     @Test
     public void theChargerNoticesAndDies() throws Exception {
         final Phone p = Phone.atStage(16);
@@ -434,7 +434,7 @@ public class PlayTest {
         hunt(p, charger, -1, enemy(p, charger, 21, 0));
     }
 
-    /** J15: obstacles knock the player back; block 42 stops all but vapour, 29 breaks under vapour, 43 under an ice charge (stage 8). */
+    /** Obstacles knock the player back; block 42 stops all but vapour, 29 breaks under vapour, 43 under an ice charge (stage 8). */
     @Test
     public void obstaclesAndBlocks() throws Exception {
         final Phone p = Phone.atStage(8);

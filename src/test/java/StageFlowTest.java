@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** The stage flow (J16, J18-J21, J30): triggers, hub, signs and pages, bosses, stage clear, ending. */
+/** The stage flow: triggers, hub, signs and pages, bosses, stage clear, ending. */
 public class StageFlowTest {
     /** A save that reached the stage, with five heart containers taken (7 hearts) for the boss fights. */
     static byte[] hearts(int highest) {
@@ -32,7 +32,7 @@ public class StageFlowTest {
         };
     }
 
-    /** Ice slide charges (J11) at the boss until its energy is gone; returns the energies seen. */
+    /** Ice slide charges at the boss until its energy is gone; returns the energies seen. */
     static String fight(Phone p) throws Exception {
         int boss = p.i("bossOffset");
         String seen = "";
@@ -57,7 +57,7 @@ public class StageFlowTest {
         throw new AssertionError("the boss did not die: " + seen);
     }
 
-    /** J16: trigger type 1 on stage 11 moves the player to layer 1 cell (3,11); type 2 brings it back to layer 0 cell (12,3). */
+    /** Trigger type 1 on stage 11 moves the player to layer 1 cell (3,11); type 2 brings it back to layer 0 cell (12,3). */
     @Test
     public void triggersTeleportBetweenLayersAndTheCameraFollows() throws Exception {
         final Phone p = Phone.atStage(11);
@@ -78,7 +78,7 @@ public class StageFlowTest {
         assertEquals(36, p.player(4) >> 8);
     }
 
-    /** J18: slide charges bring the stage 5 boss's bar down; its death clears the stage and stores stage 6 as reached. */
+    /** Slide charges bring the stage 5 boss's bar down; its death clears the stage and stores stage 6 as reached. */
     @Test
     public void theBossFightsAndItsDeathClearsTheStage() throws Exception {
         final Phone p = Phone.atStage(5, hearts(5));
@@ -98,7 +98,7 @@ public class StageFlowTest {
         p.until("stage 6", is(p, "currentStage", 6));
     }
 
-    /** J19: the exit on stage 2 ends it; the record keeps the best gems and water and the highest stage; OK loads stage 3. */
+    /** The exit on stage 2 ends it; the record keeps the best gems and water and the highest stage; OK loads stage 3. */
     @Test
     public void theExitEndsTheStageAndTheRecordKeepsTheBest() throws Exception {
         byte[] save = Phone.save(17);
@@ -125,7 +125,7 @@ public class StageFlowTest {
     }
 
     /**
-     * J18 stage 17 and J30: with the star's shield every touch hurts the boss; its death sends the
+     * Stage 17 and the ending: with the star's shield every touch hurts the boss; its death sends the
      * player to the escape layer at (15,46); that exit opens the ending, pages 27 and 28, then the
      * picture (text 26), its markers only for a complete record, and OK goes back to the hub.
      */
@@ -176,7 +176,7 @@ public class StageFlowTest {
         p.until("the hub", is(p, "currentStage", 1));
     }
 
-    /** J20: on a fresh record the gate loads stage 2; later it leads to the doors, one for each stage reached. */
+    /** On a fresh record the gate loads stage 2; later it leads to the doors, one for each stage reached. */
     @Test
     public void theGateAndTheDoors() throws Exception {
         final Phone p = Phone.start("target/game.jad", Phone.save(1));
@@ -219,7 +219,7 @@ public class StageFlowTest {
         assertEquals(0, q.i("currentPage"));
     }
 
-    /** J21: the language, info, help and sound signs, prompt 82 and page 83, and the exit prompt, in the hub. */
+    /** The language, info, help and sound signs, prompt 82 and page 83, and the exit prompt, in the hub. */
     @Test
     public void theHubSignsAndPrompts() throws Exception {
         final Phone p = Phone.atStage(1, hearts(17));

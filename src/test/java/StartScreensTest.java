@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** The start screens (J3-J9): guard, logo, language, sound, title, loading, first-play intro. */
+/** The start screens: guard, logo, language, sound, title, loading, first-play intro. */
 public class StartScreensTest {
     @Test
     public void keyMashingBlocksInputUntilNoKeyIsHeldFor15Frames() throws Exception {
