@@ -6798,8 +6798,6 @@ public final class GameCanvas extends Canvas
         int dotY = this.entityTable[this.activeSprite + 4] + (sinA * 4608 >> 8);
         int advX = cosA * 2304 >> 8;
         int advY = sinA * 2304 >> 8;
-        int drift = 0;
-        int zigCount = 0;
         int dotCount = 0;
         while ((dotX - targetX) * cosA + (dotY - targetY) * sinA <= 0) {
             // The bounds test uses the point from before this step's advance. The loop stops once
@@ -8768,7 +8766,6 @@ public final class GameCanvas extends Canvas
                                             }
                                         } else if (125 == this.currentPage) {
                                             if (0 != (this.newlyPressedKeys & 37774)) {
-                                                int nPress = this.soundPanelRow + 1;
                                                 this.soundPanelRow = 0;
                                                 this.playSound(14);
                                             } else if (1 != this.soundPanelRow) {
