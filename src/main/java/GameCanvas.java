@@ -2029,8 +2029,6 @@ public final class GameCanvas extends Canvas
         int dy = targetY - srcY;
         int dist = approxDistance(dx, dy);
         int progress = 4608;
-        int unused0 = 0;
-        int unused1 = 0;
         for (int k = 0; k < count; k++) {
             // Positions are 8.8 fixed point. scale is progress/dist with 8 fractional bits: dist
             // 9216 (36 px) and progress 4608 (18 px) give 128, so the dot lands halfway along dx
@@ -5694,8 +5692,8 @@ public final class GameCanvas extends Canvas
 
     private final boolean isLastStep()
     {
-        byte byte0 = animData[entityTable[activeSprite + 25]];
-        return entityTable[activeSprite + 27] == byte0 - 1 && entityTable[activeSprite + 29] == entityTable[activeSprite + 28];
+        byte frameCount = animData[entityTable[activeSprite + 25]];
+        return entityTable[activeSprite + 27] == frameCount - 1 && entityTable[activeSprite + 29] == entityTable[activeSprite + 28];
     }
 
     private final void refillHearts()
