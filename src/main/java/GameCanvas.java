@@ -7480,7 +7480,7 @@ public final class GameCanvas extends Canvas
             }
 
             try {
-                this.tileImages[this.loadedImages] = Image.createImage(this.tilePngBuffer, 0, 225);
+                this.tileImages[this.loadedImages] = Image.createImage(this.tilePngBuffer, 0, TILE_PNG_SIZE);
             } catch (Throwable e) {
             }
 
