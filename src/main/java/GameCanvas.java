@@ -8005,7 +8005,7 @@ public final class GameCanvas extends Canvas
     }
 
     protected final void paint(Graphics g) {
-        // Player state 400 is Player.STARTED. While the pause menu is shown, player 18 is stopped
+        // While the pause menu is shown, the music player (MUSIC_PLAYER) is stopped
         // if it is playing.
         if (pauseMenuOpen || 4 == shutterStep) {
             if (this.g_aPlayers[MUSIC_PLAYER] != null && Player.STARTED == this.g_aPlayers[MUSIC_PLAYER].getState()) {
